@@ -1,0 +1,717 @@
+package unnamed;
+
+import com.tordetix.fit.iTimesMIDlet;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static helpers shared by the client: the session's message queue and connection, packet
+ * dispatch, and a few drawing routines.
+ */
+public final class GameUtil
+{
+
+
+		public static final Font font;
+		public static final int fontHeight;
+		public static final int lineHeight;
+		public static final int wideCharWidth;
+
+		public static Vector pendingPackets;
+		public static boolean isReady;
+		public static String nextMapName;
+		public static MessageChannel connection;
+		public static int serverTick;
+		public static long lastPingTime;
+		public static boolean busy;
+		public static boolean isLoginPending;
+		public static final String appVersion;
+		public static String blankText;
+		public static final String platformSuffix;
+
+		static
+		{
+				// Font metrics are read once here, so every caller that measures or draws text has
+				// to use this same font.
+				font = Font.getFont(0, 0, 8);
+				fontHeight = font.getHeight();
+				lineHeight = fontHeight + 4;
+				// Width of one wide (ideographic) character, for laying out text that mixes narrow
+				// and wide glyphs.
+				wideCharWidth = font.charWidth('\u767d');
+
+				pendingPackets = new Vector();
+				isReady = false;
+				nextMapName = "";
+				connection = null;
+				serverTick = 0;
+				lastPingTime = System.currentTimeMillis();
+				busy = false;
+				isLoginPending = false;
+				// fall back to a fixed version when the descriptor has none
+				appVersion = iTimesMIDlet.instance.getAppProperty("MIDlet-Version") == null ? "5.3"
+						: iTimesMIDlet.instance.getAppProperty("MIDlet-Version");
+				// Trimming an all-space literal leaves an empty string.
+				blankText = "                    ".trim();
+				platformSuffix = "/" + System.getProperty("microedition.platform");
+		}
+
+
+		/**
+		 * Tears down the session and leaves at most one queued packet: the str message when str is
+		 * non-null. The finally block always clears busy and resumes the game, even if the reset
+		 * throws.
+		 */
+		public static void resetSession(String str, boolean reshow)
+		{
+				busy = true;
+				try
+				{
+						if (reshow)
+						{
+								// With reshow set, the game is paused and given a second to settle
+								// before the connection is dropped.
+								Game.setPaused(true);
+
+								try
+								{
+										Thread.sleep(1000L);
+								}
+								catch (InterruptedException interruptedexception)
+								{
+								}
+						}
+						// Cleared before disconnecting so nothing treats the session as ready
+						// while it is torn down.
+						isReady = false;
+						disconnect();
+						try
+						{
+								Thread.sleep(500L);
+						}
+						catch (InterruptedException interruptedexception1)
+						{
+						}
+						Game.resetWorld();
+						ScreenManager.closeScreens(null, 0);
+						Game.gameMainScreen = null;
+						Game.battleScript = null;
+
+						// This also drops the "#" packet that disconnect just queued, so only str
+						// (when given) survives the reset.
+						pendingPackets.removeAllElements();
+						if (str != null)
+						{
+								Packet packet = new Packet((byte) -2);
+								try
+								{
+										packet.writeString(str);
+								}
+								catch (Exception exception)
+								{
+								}
+								// A write failure is ignored, so the packet is still finished and
+								// queued, possibly with no body.
+								packet.finish();
+								pendingPackets.addElement(packet);
+						}
+				}
+				finally
+				{
+						busy = false;
+						Game.resumeGame();
+				}
+		}
+
+		/**
+		 * The first int parameter is passed to fillDefaultRect as x and the second as y. The label
+		 * is inset 5 pixels from the box origin: 3 for the frame plus 2 of padding. selected has
+		 * no effect on the drawing.
+		 */
+		public static void drawSelectedLabel(Graphics g, int xpos, int ypos, int height, int width, String itemName, boolean selected)
+		{
+				UiRenderer.fillDefaultRect(g, xpos, ypos, height, width, 0xff000000 | colorTable[7]);
+
+				// The names are crossed: var_label_xpos comes from ypos and is passed as the y
+				// argument.
+				int var_label_xpos = ypos + 3 + 2;
+				int var_label_ypos = xpos + 3 + 2;
+				// the label is always drawn in the highlight colour
+				drawShadowedText(g, itemName, var_label_ypos, var_label_xpos, 20, 0xffff00);
+		}
+
+		private static int[] colorTable =
+				{
+						0, 13671471, 20060, 12570559, 9083018, 12245403, 12570559, 9083018, 12245403
+				};
+
+
+		/**
+		 * Replaces any current channel. A "socket" prefix picks a DuplexConnection and any other
+		 * url an HttpChannel.
+		 */
+		public static void connect(final String url)
+		{
+				disconnect();
+				MessageChannel duplexconnection = null;
+				try
+				{
+						if (url.startsWith("socket"))
+						{
+								duplexconnection = new DuplexConnection(url);
+						}
+						else
+						{
+								duplexconnection = new HttpChannel(url);
+						}
+						// After the channel is stored in connection, the local is nulled so the
+						// finally block does not close the live channel. The finally block closes
+						// only a channel that was created but never stored.
+						connection = duplexconnection;
+						duplexconnection = null;
+
+						connection.start2();
+				}
+				finally
+				{
+						if (duplexconnection != null)
+						{
+								duplexconnection.close();
+						}
+				}
+		}
+
+		/**
+		 * connection is cleared before close, so nothing reentered during close sees a channel
+		 * that is shutting down.
+		 */
+		public static void disconnect()
+		{
+				if (connection != null)
+				{
+						MessageChannel duplexconnection = connection;
+						connection = null;
+
+						duplexconnection.close();
+						try
+						{
+								// Queues a local "#" message under command -2, so the packet loop
+								// learns that the link was dropped.
+								Packet packet = new Packet((byte) -2);
+								packet.writeString("#");
+								packet.finish();
+								pendingPackets.addElement(packet);
+						}
+						catch (IOException ioexception)
+						{
+						}
+				}
+		}
+
+
+		public static void addMessage(Packet packet)
+		{
+				pendingPackets.addElement(packet);
+		}
+
+		/**
+		 * Without a connection the packet is silently dropped, but its id is still returned.
+		 */
+		public static int sendPacket(Packet packet)
+		{
+				if (connection != null)
+				{
+						connection.send(packet);
+				}
+				return packet.packetId;
+		}
+
+		/**
+		 * Takes a snapshot of the queue and clears it before dispatching, so packets queued by
+		 * handlers run on the next pass and are not lost or seen twice.
+		 */
+		public static void processPackets()
+		{
+				Packet apacket[] = new Packet[pendingPackets.size()];
+				pendingPackets.copyInto(apacket);
+				pendingPackets.removeAllElements();
+
+				for (int i = 0; i < apacket.length; i++)
+				{
+						Packet packet = apacket[i];
+						// skip the packet header before reading the body
+						packet.readPos = 6;
+						Game.currentPacket = packet;
+						try
+						{
+								// The screens see the packet first. Encrypted packets stop here,
+								// and every other packet is rewound so the switch below reads it
+								// from offset 6 again.
+								ScreenManager.dispatchEvent(packet);
+
+								if (!packet.encrypted)
+								{
+										packet.readPos = 6;
+										new Integer(packet.packetId);
+
+										switch (packet.command)
+										{
+
+											case -86:
+												ExtendedPacketHandler.handle(packet);
+												break;
+
+											case -79:
+												byte[] timeBuf = packet.readByteArray();
+												// Round-trip delay against the echoed big-endian
+												// timestamp. For example, 1500 ms gives pingLevel 1
+												// and 5000 ms gives 3.
+												long timeDiff = System.currentTimeMillis() - Packet.readBigEndian(timeBuf, 0, timeBuf.length);
+												if (timeDiff < 1000L)
+												{
+														Game.pingLevel = 0;
+												}
+												else if (timeDiff < 2000L)
+												{
+														Game.pingLevel = 1;
+												}
+												else if (timeDiff < 4000L)
+												{
+														Game.pingLevel = 2;
+												}
+												else
+												{
+														Game.pingLevel = 3;
+												}
+												break;
+
+											case 8:
+												GameVars.put("LoginPlayerData", packet);
+												ScreenManager.open("ui_loading", true);
+												break;
+
+											case 10:
+												byte result = packet.readByte();
+												// Result 0 means success. Any other value leaves
+												// isReady false.
+												if (result == 0)
+												{
+														GameUtil.isReady = true;
+														Game.resetState();
+														Game.sendCommand((byte) 44, new Object[]
+																{
+																		new Integer(Game.teamId), new Integer(0), new Byte((byte) 2)
+																}, false);
+														Game.resetTeam();
+														// A failed map reload is swallowed so that login
+														// still completes.
+														try
+														{
+																if (Game.mapId >= 0)
+																{
+																		Game.reloadMap(false);
+																}
+														}
+														catch (Exception err)
+														{
+														}
+												}
+												break;
+
+											case 11:
+											case 12:
+											case 80:
+												Game.handlePacket(packet);
+												break;
+
+											case 39:
+												Game.teamId = packet.readInt();
+												Game.teamReady = true;
+												Game.inTeam = true;
+												Game.teamRole = 1;
+												// Creating a team makes the local player its leader
+												// (mode 1), shown as a member sprite that copies the
+												// local position.
+												Game.teamLeaderId = Game.localPlayer.noTarget;
+												NetPlayerSprite player = new NetPlayerSprite();
+												player.playerId = Game.teamLeaderId;
+												player.visible2 = true;
+												player.mode = 1;
+												player.state = Game.ownState;
+												player.x = Game.localPlayer.x;
+												player.y = Game.localPlayer.y;
+												player.moveTarget = Game.localPlayer.moveTarget;
+												player.setName(Game.localPlayer.getName());
+												player.direction2 = Game.localPlayer.direction;
+												Game.addPlayer(player);
+												break;
+
+											// Team list: the first member is the leader (mode 1)
+											// and the rest get mode 2. When already in a team, the
+											// local player's own entry is skipped.
+											case 42:
+												Game.teamId = packet.readInt();
+												byte playerCount = packet.readByte();
+												for (int f = 0; f < playerCount; f++)
+												{
+														int memberId = packet.readInt();
+														byte visibleFlag = packet.readByte();
+														String memberName = packet.readString();
+														NetPlayerSprite netPlayerSprite = Game.findPlayerById(memberId);
+														if (memberId == Game.localPlayer.noTarget && Game.inTeam)
+														{
+																continue;
+														}
+														NetPlayerSprite player2;
+														if (netPlayerSprite != null)
+														{
+																player2 = netPlayerSprite;
+																netPlayerSprite.refresh();
+														}
+														else
+														{
+																player2 = new NetPlayerSprite();
+																player2.playerId = memberId;
+																if (memberId == Game.localPlayer.noTarget)
+																{
+																		player2.state = Game.ownState;
+																		player2.x = Game.localPlayer.x;
+																		player2.y = Game.localPlayer.y;
+																		player2.moveTarget = Game.localPlayer.moveTarget;
+																		player2.direction2 = Game.localPlayer.direction;
+																}
+																else
+																{
+																		// A remote member not yet seen gets state -1 at 0,0
+																		// until later updates place it.
+																		player2.state = -1;
+																		player2.x = 0;
+																		player2.y = 0;
+																		player2.direction2 = 0;
+																}
+														}
+														if (f == 0)
+														{
+																Game.teamLeaderId = memberId;
+																player2.mode = 1;
+														}
+														else
+														{
+																player2.mode = 2;
+														}
+														if (visibleFlag == 0)
+														{
+																player2.visible2 = false;
+														}
+														else
+														{
+																player2.visible2 = true;
+														}
+														player2.setName(memberName);
+														Game.addPlayer(player2);
+														// Only newly created remote members are added to
+														// playerList, so sprites that already exist are not
+														// listed twice.
+														if (netPlayerSprite == null && memberId != Game.localPlayer.noTarget)
+														{
+																Game.playerList.addElement(player2);
+														}
+												}
+
+												Game.refreshPlayers();
+
+												// A team list received without a prior create leaves
+												// this client as a plain, non-leader member.
+												if (!Game.teamReady)
+												{
+														Game.teamReady = true;
+														Game.inTeam = false;
+														Game.teamRole = 0;
+												}
+												break;
+
+											case 44:
+												packet.readInt();
+												int targetId = packet.readInt();
+												byte status = packet.readByte();
+												// Status 2 means the member left. If the leader
+												// left, the team is dissolved, and a following
+												// leader on the same state first walks to the
+												// leader's last spot.
+												if (status == 2)
+												{
+														NetPlayerSprite netPlayerSprite2 = Game.findPlayer(targetId);
+														if (netPlayerSprite2 != null)
+														{
+																String info = netPlayerSprite2.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
+																if (netPlayerSprite2.playerId == Game.teamLeaderId)
+																{
+																		info += "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
+																		if (netPlayerSprite2.state == Game.ownState && Game.teamRole == 1)
+																		{
+																				Game.localPlayer.moveTo(netPlayerSprite2.x, netPlayerSprite2.y);
+																		}
+																		Game.resetTeam();
+																}
+																else
+																{
+																		Game.removePlayer(netPlayerSprite2.playerId);
+																}
+																EtfFile.sendMessageEvent(info, (byte) 0);
+														}
+												}
+												else
+												{
+														NetPlayerSprite netPlayerSprite3 = Game.findPlayer(targetId);
+														if (netPlayerSprite3 != null)
+														{
+																// Status 1 means the member follows again and its
+																// current path is dropped. Any other value hides it.
+																// Only the local player's own status changes
+																// teamRole.
+																if (status == 1)
+																{
+																		netPlayerSprite3.visible2 = true;
+																		netPlayerSprite3.path = null;
+																}
+																else
+																{
+																		netPlayerSprite3.visible2 = false;
+																}
+																NetPlayerSprite netPlayerSprite4 = Game.findPlayer(Game.teamLeaderId);
+																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.ownState && targetId == Game.localPlayer.noTarget)
+																{
+																		Game.localPlayer.path = null;
+																		Game.localPlayer.moveTo(netPlayerSprite4.x, netPlayerSprite4.y);
+																}
+																if (targetId == Game.localPlayer.noTarget)
+																{
+																		if (status == 1)
+																		{
+																				Game.teamRole = 1;
+																		}
+																		else
+																		{
+																				Game.teamRole = 0;
+																		}
+																}
+														}
+												}
+												Game.refreshPlayers();
+												break;
+
+											case 46:
+												Game.prepareBattle();
+												// prepareBattle must run first, because this block
+												// locks on battleScript.
+												synchronized (Game.battleScript)
+												{
+														Game.battleScript.callExport("Battle_InitServer", new int[]
+																{
+																		ScriptInterpreter.toHandle(packet)
+																});
+												}
+												break;
+
+											case 48:
+												// A non-zero index ends the battle and shows szStr.
+												final byte index = packet.readByte();
+												final String szStr = packet.readString();
+												if (index != 0)
+												{
+														EtfFile.sendMessageEvent(szStr, (byte) 0);
+														Game.closeBattle();
+														Game.getSprite(Game.spriteIndex).setActive(false);
+												}
+												break;
+
+											case 61:
+												if (Game.mapId >= 0)
+												{
+														Game.reloadMap(false);
+												}
+												break;
+
+											case 65:
+												Game.prepareBattle();
+												synchronized (Game.battleScript)
+												{
+														Game.battleScript.callExport("Battle_InitPK", new int[]
+																{
+																		ScriptInterpreter.toHandle(packet)
+																});
+												}
+												Game.pkMode = true;
+												break;
+
+											case 90:
+												GameUtil.serverTick = packet.readInt();
+												GameUtil.lastPingTime = System.currentTimeMillis();
+												break;
+
+											// The second short is read only to skip it.
+											case 108:
+												short packetType = packet.readShort();
+												packet.readShort();
+												boolean retaliation = packet.readBoolean();
+												Game.netHandler.dispatch(packetType, packet.packetId, retaliation);
+												break;
+
+											default:
+												break;
+										}
+								}
+						}
+						finally
+						{
+								Game.currentPacket = null;
+						}
+				}
+		}
+
+		/**
+		 * Login body order: id, name, int, map, x, y, bob data, two ints, stats, next map name,
+		 * camp. Reads must stay in this order.
+		 */
+		public static void handleReadPlayerPacket(Packet p)
+		{
+				isLoginPending = false;
+				if (Game.gameMainScreen == null)
+				{
+						ScreenManager.open("game_main", true);
+						Game.gameMainScreen = ScreenManager.findScreen("game_main").content;
+				}
+
+
+				UiRenderer.loadBattleResources();
+				int id = p.readInt();
+				String s = p.readString();
+				p.readInt();
+
+				short mapId = p.readShort();
+				short x = p.readShort();
+				short y = p.readShort();
+
+				Game.setSpawn((int) x, (int) y);
+
+				byte bobData[] = p.readByteArray();
+
+				p.readInt();
+				p.readInt();
+
+
+				byte playerStats[] = p.readByteArray();
+
+				ScriptInterpreter script = Game.getScriptInterpreter();
+				synchronized (script)
+				{
+						script.callExport("readPlayer", new int[]
+								{
+										ScriptInterpreter.toHandle(s), ScriptInterpreter.toHandle((Object) bobData), ScriptInterpreter.toHandle((Object) playerStats)
+								});
+				}
+				Game.localPlayer.update2();
+				// The local player's id is set after readPlayer has run and update2 has been
+				// called.
+				Game.localPlayer.noTarget = id;
+				nextMapName = p.readString();
+				byte camps = p.readByte();
+
+				synchronized (script)
+				{
+						script.callExport("readPlayerCamp", new int[]
+								{
+										camps
+								});
+				}
+
+				// The spawn is stored as the next map target. IsMapXY 0 is written along with it.
+				GameVars.putInt("NextMapID", mapId);
+				GameVars.putInt("NextX", x);
+				GameVars.putInt("NextY", y);
+				GameVars.putInt("IsMapXY", 0);
+		}
+
+
+		public static String getDeviceModel()
+		{
+				return "NokiaE62";
+		}
+
+		public static String getChannelTag()
+		{
+				return "pkgem";
+		}
+
+		public static long getTimeMillis()
+		{
+				return System.currentTimeMillis();
+		}
+
+		public static void drawShadowedText(Graphics g, String s, int xpos, int ypos, int anchor, int color)
+		{
+				g.setFont(font);
+				// Only near-black colours (blue and green at most 80, red at most 10) are drawn
+				// without a shadow.
+				if ((color & 0xff) <= 80 && (color >> 8 & 0xff) <= 80 && (color >> 16 & 0xff) <= 10)
+				{
+						g.setColor(color);
+						g.drawString(s, xpos, ypos, anchor);
+				}
+				else
+				{
+						// bright colours get a black drop shadow
+						g.setColor(0);
+						g.drawString(s, xpos + 1, ypos + 1, anchor);
+						g.setColor(color);
+						g.drawString(s, xpos, ypos, anchor);
+				}
+		}
+
+		/**
+		 * panelHeight is used as the width argument and panelWidth as the height. The separator
+		 * sits 3 pixels above the button height from the bottom edge.
+		 */
+		public static void drawPanel(Graphics g, int xpos, int ypos, int panelHeight, int panelWidth, boolean itemLine, int colorOut, int backColor, int itemColor)
+		{
+
+				if (g == null)
+				{
+						return;
+				}
+
+				g.setColor(colorOut);
+				g.drawRect(xpos, ypos, panelHeight, panelWidth);
+
+				g.setColor(backColor);
+				g.fillRect(xpos + 1, ypos + 1, panelHeight - 1, panelWidth - 1);
+
+				if (itemLine)
+				{
+						g.setColor(itemColor);
+						g.drawLine(xpos + 1, ypos + panelWidth - UiRenderer.getButtonHeight(0) - 3, xpos + panelHeight - 1, ypos + panelWidth - UiRenderer.getButtonHeight(0) - 3);
+				}
+		}
+
+		/**
+		 * Takes count "#"-terminated fields. Each field, the last included, needs its own '#',
+		 * otherwise indexOf returns -1 and substring throws.
+		 */
+		public static String[] splitDelimited(int count, String src)
+		{
+				String[] rtnData = new String[count];
+
+				for (int i = 0; i < count; i++)
+				{
+						int pos = src.indexOf("#");
+						rtnData[i] = src.substring(0, pos);
+						src = src.substring(pos + 1);
+				}
+				return rtnData;
+		}
+		
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite of another networked player, built as sprite type 2 and driven by the script interpreter
+ * through its handle.
+ */
+public final class NetPlayerSprite extends BattleSprite {
+    public static int noTarget;
+    public int playerId;
+    public boolean active;
+    public byte mode;
+    public short level;
+    public short direction2;
+    public short state;
+    public boolean visible2;
+    public PetSprite moveTarget;
+    private boolean highlighted2;
+    /** forces the title to be fetched again on the next savePosition call */
+    private boolean titleDirty;
+
+    public NetPlayerSprite() {
+        super((byte) 2, null);
+        loadAnimate();
+    }
+
+    public NetPlayerSprite(Object obj) {
+        super((byte) 2, obj);
+    }
+
+    /*=========================================================
+     *  Draws the sprite, loading its animation on first use
+     *=========================================================*/
+    public final void draw(Graphics g) {
+        // The icon is refreshed from the interpreter on every draw, before the animation check.
+        this.icon = queryPlayerInfo(0);
+        if (this.animate == null) {
+            ScriptInterpreter vm = Game.getInterpreter();
+            // Every interpreter call here holds the interpreter's lock, so calls from other
+            // threads cannot interleave with it.
+            synchronized (vm) {
+                setAnimate((Animation) vm.getObject(
+                        vm.callExport("BattleSprite_GetAnimate", new int[] { handle })));
+            }
+            // Once the animation arrives, a pending move target is placed at the sprite's current
+            // position before it is avoided.
+            if (this.moveTarget != null) {
+                int[] pos = getPosition();
+                this.moveTarget.x = (short) pos[0];
+                this.moveTarget.y = (short) pos[1];
+                avoid(this.moveTarget);
+            }
+        }
+        super.draw(g);
+        // Highlighted only in mode 1 while the id differs from noTarget; any other state clears
+        // the flag.
+        if (mode == 1 && playerId != noTarget)
+            highlighted = true;
+        else
+            highlighted = false;
+    }
+
+    private int queryPlayerInfo(int field) {
+        ScriptInterpreter vm = Game.getInterpreter();
+        int info;
+        synchronized (vm) {
+            // The field argument is ignored; field 0 is always requested.
+            info = vm.callExport("Sprite_GetNetPlayerInfo", new int[] { handle, 0 });
+        }
+        return info;
+    }
+
+    public final void tick() {
+        // Skips sprites in another state and the sprite of the local player itself.
+        if (state != Game.currentState || playerId == Game.player.playerId)
+            return;
+
+        // toggle the highlight when this player becomes or stops being the selected one
+        if ((playerId == noTarget && !highlighted2) || (playerId != noTarget && highlighted2)) {
+            highlighted2 = !highlighted2;
+            titleDirty = true;
+            // Passes false; the title is still fetched because titleDirty was just set.
+            savePosition(false);
+        }
+
+        super.update();
+        onDirectionChange();
+
+        // gridScale is 1 while a path is followed and returns to 0 once it ends, which switches
+        // the animation set.
+        if (path != null) {
+            if (gridScale == 0) gridScale = 1;
+            followPath();
+        } else if (gridScale == 1) {
+            gridScale = 0;
+        }
+
+        if (moveTarget != null) {
+            avoid(moveTarget);
+            moveTarget.update();
+        }
+    }
+
+    public final void onDirectionChange() {
+        int frame = direction;
+        // a non-zero gridScale selects the second set of four animations
+        if (gridScale != 0)
+            frame = direction + 4;
+        if (frame != animateIndex) {
+            animateIndex = frame;
+            frameIndex = 0;
+        }
+    }
+
+    public final byte getTileX() {
+        // Truncates to a byte, so tile indexes above 127 wrap to negative values.
+        return (byte)(x / Game.tileWidth);
+    }
+
+    public final byte getTileY() {
+        return (byte)(y / Game.tileHeight);
+    }
+
+    public final void init(boolean slot, int id, short state, short x, short y,
+                           byte dir, short level, byte hidden, byte moveType,
+                           PetSprite pendingMove, int textColor) {
+        this.active = slot;
+        this.playerId = id;
+        this.state = state;
+        this.x = x;
+        this.y = y;
+        // With slot false, an id that already has a sprite keeps its stored direction, level, mode
+        // and path; only position, id and state change.
+        if (slot) {
+            this.direction2 = dir;
+            this.level = level;
+            this.mode = hidden;
+            this.textColor = textColor;
+            this.path = null;
+            this.moveTarget = pendingMove;
+        } else {
+            NetPlayerSprite existing = Game.findNetPlayer(id);
+            if (existing == null) {
+                this.active = true;
+                this.direction2 = 0;
+                this.level = 1;
+                this.mode = 0;
+                this.path = null;
+                this.moveTarget = null;
+            }
+        }
+        // Direction is always reset to 1, whatever dir was passed.
+        setDirection((byte) 1);
+    }
+
+    public final void savePosition(boolean force) {
+        // Refetches only when the view moved, the title is dirty or force is set.
+        if (!(prevY != Game.viewY || prevX != Game.viewX || titleDirty || force))
+            return;
+
+        super.savePosition(force);
+        titleDirty = false;
+
+        ScriptInterpreter vm = Game.getInterpreter();
+        synchronized (vm) {
+            vm.callExport("NetPlayerSprite_GetTitle",
+                new int[] { handle, prevX, prevY, highlighted2 ? 1 : 0 });
+        }
+    }
+}
