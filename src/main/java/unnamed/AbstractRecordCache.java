@@ -129,7 +129,7 @@ public abstract class AbstractRecordCache {
                 info.index = dis.readInt();
                 info.flags = dis.readInt();
 
-                if (crossMode && Game.resourceIndex.containsEntry(info.name)) {
+                if (crossMode && Game.resourceCache.containsEntry(info.name)) {
                     this.usageLimits[info.kind] -= info.flags;
                     if (this.trackUsage) {
                         this.usageCounts[info.kind] -= info.flags;
@@ -387,6 +387,16 @@ public abstract class AbstractRecordCache {
         return info != null ? info.index : 0;
     }
 
+    /**
+     * Sets the usage count that getCount reads and the eviction sort orders by.
+     */
+    public synchronized final void setIndex(String key, int count) {
+        EntryInfo info = (EntryInfo) this.entries.get(key);
+        if (info != null) {
+            info.index = count;
+        }
+    }
+
     public final Vector keys() {
         Vector result = new Vector();
         Enumeration enumeration = this.entries.keys();
@@ -399,6 +409,16 @@ public abstract class AbstractRecordCache {
     public final int getTag(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         return info != null ? info.size : 0;
+    }
+
+    /**
+     * Flags the entry loaded, so get2 and isCached treat it as absent while it stays indexed.
+     */
+    public synchronized final void markStale(String key) {
+        EntryInfo info = (EntryInfo) this.entries.get(key);
+        if (info != null) {
+            info.loaded = true;
+        }
     }
 
     public final boolean isCached(String key) {

@@ -64,7 +64,7 @@ public abstract class BattleSprite {
     protected BattleSprite(byte type, Object property) {
         this.type = type;
         markerIndex = 0;
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             int n = ScriptInterpreter.toHandle(this);
             this.handle = ni.callExport("BattleSprite_Create", new int[]{n, type,
@@ -95,7 +95,7 @@ public abstract class BattleSprite {
     public final void release() {
         this.refCount--;
         if (this.refCount <= 0) {
-            ScriptInterpreter ni = GameCanvas.getInterpreter();
+            ScriptInterpreter ni = Game.getScriptHandler();
             synchronized (ni) {
                 ni.callExport("BaseSprite_Destory", new int[]{this.handle});
             }
@@ -104,7 +104,7 @@ public abstract class BattleSprite {
 
     public final int getShowAttribute(int key) {
         int ret = 0;
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             ret = ni.callExport("Sprite_GetShowAttribute",
                     new int[]{this.handle, key});
@@ -114,7 +114,7 @@ public abstract class BattleSprite {
 
     public final boolean isDead() {
         boolean value = false;
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             value = ni.callExport("Sprite_TestDie", new int[]{handle}) == 1 ? true : false;
         }
@@ -138,11 +138,11 @@ public abstract class BattleSprite {
         }
         if (frameSet != null) {
             if (frameSequence == null) {
-                if (GameCanvas.frameCounter % 3 == 0) {
+                if (Game.frameCounter % 3 == 0) {
                     this.frameIndex = (byte) (this.frameIndex + 1);
                 }
             } else {
-                if (GameCanvas.frameCounter % 3 == 0) {
+                if (Game.frameCounter % 3 == 0) {
                     // Walks the custom sequence cyclically; with a 4-entry sequence the positions
                     // run 1,2,3,0,1... The shown frame is the entry's value, not its position.
                     this.sequencePos++;
@@ -161,8 +161,8 @@ public abstract class BattleSprite {
     }
 
     public void savePosition(boolean reset) {
-        this.prevX = GameCanvas.anchorX;
-        this.prevY = GameCanvas.anchorY;
+        this.prevX = Game.viewX;
+        this.prevY = Game.viewY;
     }
 
     /**
@@ -170,8 +170,8 @@ public abstract class BattleSprite {
      * drawn anchored at its bottom centre, then overlays are stacked upward from the top.
      */
     public void draw(Graphics g) {
-        int px = x - GameCanvas.cameraX;
-        int py = y - GameCanvas.cameraY;
+        int px = x - Game.viewX;
+        int py = y - Game.viewY;
         if (visible) {
             if (animate != null) {
                 this.animate.paint(g, this.animateIndex, this.frameIndex, px, py);
@@ -182,15 +182,15 @@ public abstract class BattleSprite {
         py -= this.height;
         // drawOverlays returns the height it used, so the head icons are placed above the text.
         py -= this.drawOverlays(g, px, py);
-        if (visible && GameResources.headImageAnim != null && this.overlays != null && this.overlays.length > 0) {
-            int[] rect = GameResources.headImageAnim.getBounds(0);
+        if (visible && UiRenderer.headImageAnim != null && this.overlays != null && this.overlays.length > 0) {
+            int[] rect = UiRenderer.headImageAnim.getBounds(0);
             // Centres the row of head icons: with 3 icons 20 pixels wide, drawing starts 30 pixels
             // left of centre.
             px -= rect[2] * this.overlays.length / 2;
             for (int i = 0; i < this.overlays.length; i++) {
-                GameResources.headImageAnim.paint(g, this.overlays[i], this.overlayFrames[i], px, py);
+                UiRenderer.headImageAnim.paint(g, this.overlays[i], this.overlayFrames[i], px, py);
                 overlayFrames[i]++;
-                if (overlayFrames[i] >= GameResources.headImageAnim.getCycle(this.overlays[i])) {
+                if (overlayFrames[i] >= UiRenderer.headImageAnim.getCycle(this.overlays[i])) {
                     overlayFrames[i] = 0;
                 }
                 px += rect[2];
@@ -217,31 +217,31 @@ public abstract class BattleSprite {
                 // Clamps the line so it stays on screen, keeping a 2-pixel margin on the left.
                 if (sx < 2) {
                     sx = 2;
-                } else if (sx + width > GameCanvas.screenWidth) {
-                    sx = GameCanvas.screenWidth - width;
+                } else if (sx + width > Game.screenWidth) {
+                    sx = Game.screenWidth - width;
                 }
                 if (this.showName) { // 人物名字
-                    GameCanvas.drawBorderedString(g, s[i], sx, y - offset, Graphics.BOTTOM | Graphics.LEFT, 0, color, true);
+                    Game.drawTextStyled(g, s[i], sx, y - offset, Graphics.BOTTOM | Graphics.LEFT, 0, color, true);
                 } else {
-                    GameCanvas.drawString(g, s[i], sx, y - offset, 0x24, color);
+                    Game.drawText(g, s[i], sx, y - offset, 0x24, color);
                 }
                 if (i == 0 && this.highlighted) {
-                    int size = GameResources.teamImage.getFrameWidth(0);
+                    int size = UiRenderer.teamImage.getFrameWidth(0);
                     int dy = (size - GameUtil.font.getHeight()) / 2;
                     dy = y + dy - GameUtil.font.getHeight();
                     int dx = sx - 1;
-                    GameResources.teamImage.drawFrameFlagged(g, 0, dx, dy, 0x18);
+                    UiRenderer.teamImage.drawFrameFlagged(g, 0, dx, dy, 0x18);
                 }
                 offset += GameUtil.font.getHeight();
             }
             boolean updated = false;
-            if (GameCanvas.netInterpreter != null) {
+            if (Game.scriptInterpreter != null) {
                 // Type 2 sprites show a battle badge when their first text line is found in the
                 // player table with value 1. A name missing from the table resets the badge
                 // animation.
                 if (this.type == 2) {
-                    if (GameResources.inBattleAnim != null) {
-                        Hashtable players = (Hashtable) GameCanvas.netInterpreter.toObject(GameVars.getInt("netPlayerList"));
+                    if (UiRenderer.inBattleAnim != null) {
+                        Hashtable players = (Hashtable) Game.scriptInterpreter.toObject(GameVars.getInt("netPlayerList"));
                         int newFrame = 0;
                         if (players.get(s[0]) != null) {
                             newFrame = ((Integer) players.get(s[0])).intValue();
@@ -249,12 +249,12 @@ public abstract class BattleSprite {
                             this.netFrame = 0;
                         }
                         if (newFrame == 1) {
-                            int[] rect = GameResources.inBattleAnim.getBounds(0);
+                            int[] rect = UiRenderer.inBattleAnim.getBounds(0);
                             int ax = x - rect[0] - rect[2] / 2;
                             int ay = y - offset - rect[1] - rect[3];
-                            GameResources.inBattleAnim.paint(g, 0, this.netFrame, ax, ay);
+                            UiRenderer.inBattleAnim.paint(g, 0, this.netFrame, ax, ay);
                             this.netFrame++;
-                            if (this.netFrame >= GameResources.inBattleAnim.getCycle(0)) {
+                            if (this.netFrame >= UiRenderer.inBattleAnim.getCycle(0)) {
                                 this.netFrame = 0;
                             }
                             // Set when the battle badge is drawn, so the title animation below is
@@ -290,21 +290,21 @@ public abstract class BattleSprite {
                 offset += sharedImage.getFrameWidth(73);
             }
 
-            if (!updated && GameCanvas.showTitles && GameCanvas.netInterpreter != null) {
-                if (GameResources.phizTitleAnim != null) {
+            if (!updated && Game.featureEnabled && Game.scriptInterpreter != null) {
+                if (UiRenderer.phizTitleAnim != null) {
                     int anim = -1;
                     // markerIndex is 1-based and 0 means no title; anim is checked against the
                     // number of defined animations before use.
                     if (this.markerIndex > 0) {
                         anim = this.markerIndex - 1;
                     }
-                    if (anim >= 0 && anim < GameResources.phizTitleAnim.cellOffsets.length) {
-                        int[] bounds = GameResources.phizTitleAnim.getBounds(anim);
+                    if (anim >= 0 && anim < UiRenderer.phizTitleAnim.cellOffsets.length) {
+                        int[] bounds = UiRenderer.phizTitleAnim.getBounds(anim);
                         int ix = x - bounds[0] - bounds[2] / 2;
                         int iy = y - offset - bounds[1] - bounds[3];
-                        GameResources.phizTitleAnim.paint(g, anim, this.markerFrame, ix, iy);
+                        UiRenderer.phizTitleAnim.paint(g, anim, this.markerFrame, ix, iy);
                         this.markerFrame++;
-                        if (this.markerFrame >= GameResources.phizTitleAnim.getCycle(anim)) {
+                        if (this.markerFrame >= UiRenderer.phizTitleAnim.getCycle(anim)) {
                             this.markerFrame = 0;
                         }
                         offset += bounds[3];
@@ -339,7 +339,7 @@ public abstract class BattleSprite {
                 if (this.pathMode == 2) {
                     this.path = null;
                     EtfFile.sendGotoMapEvent(this.spawnParams[0], this.spawnParams[1], this.spawnParams[2], true);
-                    GameCanvas.controller.setState((byte) 0);
+                    Game.player.setMode((byte) 0);
                 } else {
                     if (this.type == 1) {
                         // For type 1, mode 0 loops back to waypoint 1 and any other mode reverses
@@ -366,7 +366,7 @@ public abstract class BattleSprite {
     }
 
     public final void moveTo(byte targetX, byte targetY) {
-        this.addPathPoint((short) (targetX * GameCanvas.tileWidth), (short) (targetY * GameCanvas.tileHeight));
+        this.addPathPoint((short) (targetX * Game.tileWidth), (short) (targetY * Game.tileHeight));
     }
 
     /**
@@ -404,7 +404,7 @@ public abstract class BattleSprite {
         // every tenth frame, otherwise not at all.
         xs = type == 0 ? this.speed : this.speed / 10;
         if (xs <= 0) {
-            if (GameCanvas.frameCounter % 10 == 0) {
+            if (Game.frameCounter % 10 == 0) {
                 xs = 1;
             }
         }
@@ -507,7 +507,7 @@ public abstract class BattleSprite {
 
     public final void loadAnimate() {
         frameIndex = 0;
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             int l = ni.callExport("BattleSprite_GetAnimate",
                     new int[]{this.handle});
@@ -581,12 +581,12 @@ public abstract class BattleSprite {
         if (dst[0] < 15) {
             dst[0] = (blocker.x + mover.width);
         }
-        if (dst[1] - GameCanvas.cameraY > GameCanvas.screenHeight - 15) {
+        if (dst[1] - Game.viewY > Game.screenHeight - 15) {
             dst[1] = (blocker.y - blocker.height);
         }
         if ((mover.x - dst[0]) * (mover.x - dst[0])
-                + (mover.y - dst[1]) * (mover.y - dst[1]) > GameCanvas.screenWidth
-                * GameCanvas.screenWidth) {
+                + (mover.y - dst[1]) * (mover.y - dst[1]) > Game.screenWidth
+                * Game.screenWidth) {
             mover.x = (short) dst[0];
             mover.y = (short) dst[1];
         } else {
@@ -607,16 +607,16 @@ public abstract class BattleSprite {
 
     public final String getName() {
         int value = 0;
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             value = ni.callExport("BattleSprite_GetName",
                     new int[]{this.handle});
         }
-        return (String) GameCanvas.getInterpreter().toObject(value);
+        return (String) Game.getScriptHandler().toObject(value);
     }
 
     public final void setName(String name) {
-        ScriptInterpreter ni = GameCanvas.getInterpreter();
+        ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
             int n = ScriptInterpreter.toHandle(name);
             ni.callExport("BattleSprite_SetName", new int[]{this.handle, n});

@@ -36,7 +36,7 @@ public final class ChatOverlay
     public static String message = null;               // current message
     private static int messageX;                       // X position of the message text
     private static long scrollDelay = 3000L;           // ms each line stays visible
-    public static long lastScrollTime = Globals.getTimeMillis();
+    public static long lastScrollTime = GameUtil.getTimeMillis();
     private static String[] wrappedLines = null;        // wrapped message lines
     private static int wrappedIndex = 0;               // current wrapped line index
 
@@ -68,18 +68,18 @@ public final class ChatOverlay
     public static void tickLines()
     {
         // Nothing scrolls or is requested until this flag is set.
-        if (!Globals.isLoginPending) return;
+        if (!GameUtil.isLoginPending) return;
 
         if (lines == null)
         {
             // When idle, the next chat message is pulled from the interpreter unless chatCycleFlag
             // is 1.
-            if (ScriptVars.getInt("chatCycleFlag") == 1)
+            if (GameVars.getInt("chatCycleFlag") == 1)
                 return;
-            if (GameCanvas.interpreter != null)
-                synchronized (GameCanvas.interpreter)
+            if (Game.scriptInterpreter != null)
+                synchronized (Game.scriptInterpreter)
                 {
-                    GameCanvas.interpreter.callExport("getNetChatMessage", new int[0]);
+                    Game.scriptInterpreter.callExport("getNetChatMessage", new int[0]);
                 }
             return;
         }
@@ -94,14 +94,14 @@ public final class ChatOverlay
         // Scrolls 3 pixels per tick; crossing a line boundary starts another 15-tick hold so each
         // line is readable.
         scrollOffset += 3;
-        int linesCrossed = prevLine / Globals.lineHeight;
-        int linesAfter = scrollOffset / Globals.lineHeight;
+        int linesCrossed = prevLine / GameUtil.lineHeight;
+        int linesAfter = scrollOffset / GameUtil.lineHeight;
         if (linesCrossed != linesAfter)
             pauseTicks = 15;
 
         // Finishes once every line has scrolled past, at lineHeight times the line count in
         // pixels.
-        if (scrollOffset >= Globals.lineHeight * lines.length)
+        if (scrollOffset >= GameUtil.lineHeight * lines.length)
         {
             lines = null;
             overlay = null;
@@ -128,12 +128,12 @@ public final class ChatOverlay
 
         // The box is two lines tall, and the text area is inset 2 pixels on each side, top and
         // bottom.
-        int boxHeight = Globals.lineHeight << 1;
-        int boxY = GameCanvas.screenHeight - boxHeight;
-        int textTop = boxY - (Globals.lineHeight + 1);
+        int boxHeight = GameUtil.lineHeight << 1;
+        int boxY = Game.screenHeight - boxHeight;
+        int textTop = boxY - (GameUtil.lineHeight + 1);
 
         // Semi-transparent background
-        Renderer.fillTranslucentRect(g, 0xA0000000, 0, textTop, GameCanvas.screenWidth, boxHeight);
+        UiRenderer.fillTranslucentRect(g, 0xA0000000, 0, textTop, Game.screenWidth, boxHeight);
 
         if (lines != null)
         {
@@ -142,32 +142,32 @@ public final class ChatOverlay
             int oldClipWVal = g.getClipWidth();
             int oldClipHVal = g.getClipHeight();
 
-            g.setClip(0, textTop + 2, GameCanvas.screenWidth, boxHeight - 4);
-            g.setFont(Globals.font);
+            g.setClip(0, textTop + 2, Game.screenWidth, boxHeight - 4);
+            g.setFont(GameUtil.font);
             g.setColor(lineColor);
 
             textTop += 2;
             boxHeight -= 4;
 
-            int minY = textTop - Globals.fontHeight;
-            int maxY = textTop + (Globals.lineHeight << 1);
+            int minY = textTop - GameUtil.fontHeight;
+            int maxY = textTop + (GameUtil.lineHeight << 1);
             int lineCount = lines.length;
             for (int i = 0; i < lineCount; i++)
             {
-                int y = (textTop - scrollOffset) + (i * Globals.lineHeight);
+                int y = (textTop - scrollOffset) + (i * GameUtil.lineHeight);
                 // Lines fully outside the visible band are skipped; the clip hides any partial
                 // overlap.
                 if (y > maxY || y < minY) continue;
 
-                MarkupText.drawMarkupTextLines(g, lines[i], 5, y, lineColor);
+                TextRenderer.drawMarkupTextLines(g, lines[i], 5, y, lineColor);
 
                 // Draw overlay indicator after the last line
                 if (i == lineCount - 1 && overlay != null)
                 {
                     // The argument is the line with "1" appended, so the indicator is placed one
                     // digit's width past the text.
-                    int ovX = 5 + Globals.font.stringWidth(lines[i] + 1);
-                    int ovY = textTop + Globals.fontHeight / 2 - overlay.getFrameWidth(overlayIndex) / 2;
+                    int ovX = 5 + GameUtil.font.stringWidth(lines[i] + 1);
+                    int ovY = textTop + GameUtil.fontHeight / 2 - overlay.getFrameWidth(overlayIndex) / 2;
                     overlay.drawFrameFlagged(g, overlayIndex, ovX, ovY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -190,20 +190,20 @@ public final class ChatOverlay
         {
             messageX = 0;
             // The text starts right of the "！" badge, with a 10-pixel gap.
-            messageX = Globals.font.stringWidth("！") + 10;
+            messageX = GameUtil.font.stringWidth("！") + 10;
 
-            if (GameCanvas.interpreter == null) return;
-            synchronized (GameCanvas.interpreter)
+            if (Game.scriptInterpreter == null) return;
+            synchronized (Game.scriptInterpreter)
             {
-                GameCanvas.interpreter.callExport("getNewMessage", new int[0]);
+                Game.scriptInterpreter.callExport("getNewMessage", new int[0]);
             }
         }
         else
         {
-            int textW = Globals.font.stringWidth(message);
+            int textW = GameUtil.font.stringWidth(message);
             // Clears the message once it has moved left past its own width, with one lineHeight of
             // margin.
-            if (messageX <= -textW + Globals.lineHeight)
+            if (messageX <= -textW + GameUtil.lineHeight)
                 message = null;
         }
     }
@@ -220,35 +220,35 @@ public final class ChatOverlay
         int oldClipWVal = g.getClipWidth();
         int oldClipHVal = g.getClipHeight();
 
-        int textCenterX = (Globals.lineHeight - Globals.font.stringWidth("！")) / 2;
-        int bottomEnd = GameCanvas.screenHeight;
+        int textCenterX = (GameUtil.lineHeight - GameUtil.font.stringWidth("！")) / 2;
+        int bottomEnd = Game.screenHeight;
         // The ticker sits just above the chat box when the box is shown, otherwise at the bottom.
-        if (active) bottomEnd -= (Globals.lineHeight << 1);
-        bottomEnd -= (Globals.lineHeight + 2);
+        if (active) bottomEnd -= (GameUtil.lineHeight << 1);
+        bottomEnd -= (GameUtil.lineHeight + 2);
 
-        g.setClip(0, bottomEnd, GameCanvas.screenWidth, Globals.lineHeight + 1);
+        g.setClip(0, bottomEnd, Game.screenWidth, GameUtil.lineHeight + 1);
 
         // Draw "！" icon bubble
         g.setColor(0xCD1415);
-        g.fillRect(0, bottomEnd, Globals.lineHeight, Globals.lineHeight);
-        g.drawLine(0, bottomEnd, GameCanvas.screenWidth, bottomEnd);
-        g.drawLine(0, bottomEnd + Globals.lineHeight, GameCanvas.screenWidth, bottomEnd + Globals.lineHeight);
+        g.fillRect(0, bottomEnd, GameUtil.lineHeight, GameUtil.lineHeight);
+        g.drawLine(0, bottomEnd, Game.screenWidth, bottomEnd);
+        g.drawLine(0, bottomEnd + GameUtil.lineHeight, Game.screenWidth, bottomEnd + GameUtil.lineHeight);
         g.setColor(0xFEF994);
-        g.drawString("！", textCenterX, bottomEnd + (Globals.lineHeight - Globals.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("！", textCenterX, bottomEnd + (GameUtil.lineHeight - GameUtil.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 
         // Draw translucent message background
-        Renderer.fillTranslucentRect(g, 0xB0FEF994, Globals.lineHeight, bottomEnd + 1, GameCanvas.screenWidth - Globals.lineHeight, Globals.lineHeight - 1);
+        UiRenderer.fillTranslucentRect(g, 0xB0FEF994, GameUtil.lineHeight, bottomEnd + 1, Game.screenWidth - GameUtil.lineHeight, GameUtil.lineHeight - 1);
 
         // Wrap message if too wide
-        short maxWidth = GameCanvas.screenWidth;
-        Globals.font.charWidth('你');
-        int textW = Globals.font.stringWidth(message);
+        short maxWidth = Game.screenWidth;
+        GameUtil.font.charWidth('你');
+        int textW = GameUtil.font.stringWidth(message);
 
         // Wrapping is redone on every draw while the text is too wide, but wrappedIndex is kept
         // across draws.
         if (textW > maxWidth - messageX)
         {
-            String[] wrapped = MarkupText.wrapMarkupText(message, maxWidth - messageX, Globals.font);
+            String[] wrapped = TextRenderer.wrapMarkupText(message, maxWidth - messageX, GameUtil.font);
             wrappedLines = new String[wrapped.length];
             for (int i = 0; i < wrappedLines.length; i++)
                 wrappedLines[i] = wrapped[i];
@@ -256,13 +256,13 @@ public final class ChatOverlay
 
         // Draw the message text
         g.setColor(0xCD1415);
-        g.setClip(Globals.lineHeight, bottomEnd, GameCanvas.screenWidth - Globals.lineHeight, Globals.lineHeight);
+        g.setClip(GameUtil.lineHeight, bottomEnd, Game.screenWidth - GameUtil.lineHeight, GameUtil.lineHeight);
 
         if (wrappedLines != null && wrappedIndex < wrappedLines.length)
         {
             // Show the wrapped lines one after another
-            g.drawString(wrappedLines[wrappedIndex], messageX, bottomEnd + (Globals.lineHeight - Globals.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            long now = Globals.getTimeMillis();
+            g.drawString(wrappedLines[wrappedIndex], messageX, bottomEnd + (GameUtil.lineHeight - GameUtil.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            long now = GameUtil.getTimeMillis();
             // Each wrapped line stays for scrollDelay ms, which is 3000 by default, before the
             // next one is shown.
             if (now - lastScrollTime >= scrollDelay)
@@ -274,8 +274,8 @@ public final class ChatOverlay
         else if (textW > 0 && textW < maxWidth - messageX)
         {
             // Show the single-line message
-            g.drawString(message, messageX, bottomEnd + (Globals.lineHeight - Globals.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            long now = Globals.getTimeMillis();
+            g.drawString(message, messageX, bottomEnd + (GameUtil.lineHeight - GameUtil.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            long now = GameUtil.getTimeMillis();
             if (now - lastScrollTime >= scrollDelay)
             {
                 lastScrollTime = now;
@@ -301,31 +301,31 @@ public final class ChatOverlay
     public static void drawIcons(Graphics g)
     {
         // When there are no effects, the clip is left untouched.
-        if (GameCanvas.screenEffects.size() == 0) return;
+        if (Game.screenEffects.size() == 0) return;
 
         int oldX = g.getClipX(), oldY = g.getClipY(), oldW = g.getClipWidth(), oldH = g.getClipHeight();
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-        if (GameCanvas.screenEffects.size() > 0)
+        if (Game.screenEffects.size() > 0)
         {
-            Enumeration e = GameCanvas.screenEffects.elements();
+            Enumeration e = Game.screenEffects.elements();
             while (e.hasMoreElements())
             {
-                ScreenEffect info = (ScreenEffect) e.nextElement();
-                GameCanvas.drawEffect(g, info.kind, info.x, info.y, info.width, info.target,
-                        info.height, info.color, info.frame,
-                        info.frameCount, info.speed, info.offsetX, info.offsetY);
-                if (info.ticksLeft > 0)
+                GameConfig info = (GameConfig) e.nextElement();
+                Game.drawCallout(g, info.serverName, info.maxPlayers, info.currentPlayers, info.ping, info.isPrivate,
+                        info.tickCount, info.startLevel, info.endLevel,
+                        info.difficulty, info.rewardPoints, info.timeLimit, info.scoreLimit);
+                if (info.mode > 0)
                 {
-                    info.ticksLeft--;
-                    if (info.ticksLeft == 0)
+                    info.mode--;
+                    if (info.mode == 0)
                     {
                         // A null Graphics marks the final call for an expiring effect, made before
                         // it is removed by id.
-                        GameCanvas.drawEffect(null, info.kind, info.x, info.y, info.width, info.target,
-                                info.height, info.color, info.frame,
-                                info.frameCount, info.speed, info.offsetX, info.offsetY);
-                        GameCanvas.screenEffects.remove(new Integer(info.id));
+                        Game.drawCallout(null, info.serverName, info.maxPlayers, info.currentPlayers, info.ping, info.isPrivate,
+                                info.tickCount, info.startLevel, info.endLevel,
+                                info.difficulty, info.rewardPoints, info.timeLimit, info.scoreLimit);
+                        Game.screenEffects.remove(new Integer(info.serverId));
                     }
                 }
             }
@@ -385,19 +385,19 @@ public final class ChatOverlay
         }
         // animStep is true only during the tick on which animTick wraps to 0, which is every 6th
         // tick.
-        if (GameCanvas.animTick == 0)
-            GameCanvas.animStep = false;
+        if (Game.animTick == 0)
+            Game.animStep = false;
 
-        if (++GameCanvas.animTick > 5)
+        if (++Game.animTick > 5)
         {
-            GameCanvas.animTick = 0;
-            GameCanvas.animStep = true;
+            Game.animTick = 0;
+            Game.animStep = true;
             // Advance animated sprites
-            if (GameCanvas.animatedSprites == null) return;
-            for (int i = 0; i < GameCanvas.animatedSprites.length; i++)
+            if (Game.animatedSprites == null) return;
+            for (int i = 0; i < Game.animatedSprites.length; i++)
             {
-                if (GameCanvas.animatedSprites[i] != null)
-                    GameCanvas.animatedSprites[i].nextFrame();
+                if (Game.animatedSprites[i] != null)
+                    Game.animatedSprites[i].update();
             }
         }
     }
@@ -411,7 +411,7 @@ public final class ChatOverlay
 
         // Icons blink in a 20-frame cycle: frames 0–9 are hidden, 10–19 drawn. The next icon is
         // chosen only during the hidden phase.
-        if (GameCanvas.frameCount % 20L < 10L)
+        if (Game.frameCounter % 20L < 10L)
         {
             // Hidden phase: keep the rotation timer ticking
             if (timedIconTicks >= 40)
@@ -429,8 +429,8 @@ public final class ChatOverlay
             {
                 if (timedIconIndex != i) continue;
                 int iconId = ((int[]) timedIcons.elementAt(i))[0];
-                int iconW = Renderer.messageImage.getImageWidth(iconId) - 2;
-                Renderer.messageImage.drawFrameFlagged(g, iconId, GameCanvas.screenWidth - iconW, 0, Graphics.TOP | Graphics.LEFT);
+                int iconW = UiRenderer.messageImage.getFrameHeight(iconId) - 2;
+                UiRenderer.messageImage.drawFrameFlagged(g, iconId, Game.screenWidth - iconW, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -456,18 +456,18 @@ public final class ChatOverlay
 
         int oldX = g.getClipX(), oldY = g.getClipY(), oldW = g.getClipWidth(), oldH = g.getClipHeight();
         int lines = roarLines.length;
-        int height = Globals.lineHeight * lines;
+        int height = GameUtil.lineHeight * lines;
         // The position is given in percent of the screen. For example, y = 50 on a 320-pixel
         // screen gives 160.
-        int yPos = GameCanvas.screenHeight * lineY / 100;
-        int xPos = GameCanvas.screenWidth * lineX / 100;
-        g.setClip(0, yPos, GameCanvas.screenWidth, height);
-        g.setFont(Globals.font);
+        int yPos = Game.screenHeight * lineY / 100;
+        int xPos = Game.screenWidth * lineX / 100;
+        g.setClip(0, yPos, Game.screenWidth, height);
+        g.setFont(GameUtil.font);
 
         for (int i = 0; i < lines; i++)
         {
-            GameCanvas.drawBorderedString(g, roarLines[i], xPos, yPos, Graphics.TOP | Graphics.LEFT, lineAlign, 0xFFFFFF, true);
-            yPos += Globals.lineHeight;
+            Game.drawTextStyled(g, roarLines[i], xPos, yPos, Graphics.TOP | Graphics.LEFT, lineAlign, 0xFFFFFF, true);
+            yPos += GameUtil.lineHeight;
         }
         g.setClip(oldX, oldY, oldW, oldH);
     }
@@ -491,18 +491,18 @@ public final class ChatOverlay
      */
     public static void tickRoar()
     {
-        if (!Globals.isLoginPending) return;
+        if (!GameUtil.isLoginPending) return;
 
         if (roarLines == null)
         {
             // As with chat lines, a new roar is requested only when idle and chatCycleFlag is not
             // 1.
-            if (ScriptVars.getInt("chatCycleFlag") == 1)
+            if (GameVars.getInt("chatCycleFlag") == 1)
                 return;
-            if (GameCanvas.interpreter != null)
-                synchronized (GameCanvas.interpreter)
+            if (Game.scriptInterpreter != null)
+                synchronized (Game.scriptInterpreter)
                 {
-                    GameCanvas.interpreter.callExport("getRoarMessage", new int[0]);
+                    Game.scriptInterpreter.callExport("getRoarMessage", new int[0]);
                 }
             return;
         }

@@ -139,7 +139,7 @@ public final class DuplexConnection extends MessageChannel implements Runnable
         // The timestamp is updated even when nothing is sent, so an empty user id is rechecked
         // only every 60 s.
         lastSendTime = now;
-        String uid = AppProperties.getString("cmccUserID");
+        String uid = GameVars.getString("cmccUserID");
         if (uid.length() == 0) return;
         /* Mid-session: flush + wait 200ms before writing */
         if (!force)

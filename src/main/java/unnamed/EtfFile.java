@@ -144,9 +144,9 @@ public class EtfFile
      */
     public static void sendDieConfirmEvent(int x, int yaw, int x2, int y, String msg)
     {
-        GameCanvas.inputHandler.resetState((byte) 0);
-        GameCanvas.inputHandler.eventText = null;
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        Game.player.changeMode((byte) 0);
+        Game.player.path = null;
+        ScriptInterpreter interp = Game.getScriptHandler();
         // Calls into the interpreter are serialized on the interpreter object, as in every sender
         // here.
         synchronized (interp)
@@ -160,20 +160,20 @@ public class EtfFile
      */
     public static void sendNpcConfirmEvent(NpcSprite npc, String body)
     {
-        int[] pairs = GameCanvas.getNpcOptions(npc);
-        if (npc.customText != null)
-            body = npc.customText;
+        int[] pairs = Game.getNpcBounds(npc);
+        if (npc.npcName != null)
+            body = npc.npcName;
         // Prepend the NPC title line if present
-        if (npc.title != null && npc.title.length() > 0 && !npc.title.equals("null"))
-            body = "$" + npc.title + "\n" + body;
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        if (npc.label != null && npc.label.length() > 0 && !npc.label.equals("null"))
+            body = "$" + npc.label + "\n" + body;
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createNPCConfirmEvent", new int[] {
-                npc.id, npc.kind,
+                npc.templateId, npc.rank,
                 ScriptInterpreter.toHandle(body),
                 ScriptInterpreter.toHandle(pairs),
-                ScriptInterpreter.toHandle(npc.portrait) });
+                ScriptInterpreter.toHandle(npc.frameSet) });
         }
     }
 
@@ -182,8 +182,8 @@ public class EtfFile
      */
     public static void sendTaskConfirmEvent(short taskId)
     {
-        GameCanvas.inputHandler.setState((byte) 0);
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        Game.player.setMode((byte) 0);
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createTaskConfirmEvent", new int[] { taskId });
@@ -195,21 +195,21 @@ public class EtfFile
      */
     public static void sendChatEvent(int npcId, String text, int mode)
     {
-        GameCanvas.inputHandler.setState((byte) 0);
+        Game.player.setMode((byte) 0);
         SpriteFrames npcFrames = null;
         int[] infoPairs = null;
         if (npcId != 0)
         {
-            NpcSprite npc = GameCanvas.findNpc(npcId);
+            NpcSprite npc = Game.getNpc(npcId);
             if (npc != null)
             {
-                npcFrames = npc.portrait;
+                npcFrames = npc.frameSet;
                 text = npc.getName() + " : \n" + text;
                 if (mode == 0)
-                    infoPairs = GameCanvas.getNpcOptions(npc);
+                    infoPairs = Game.getNpcBounds(npc);
             }
         }
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createChatEvent", new int[] {
@@ -224,7 +224,7 @@ public class EtfFile
      */
     public static void sendGotoMapEvent(short mapId, short x, short y, boolean notifyServer)
     {
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createGotoMapEvent", new int[] { mapId, x, y, notifyServer ? 1 : 0 });
@@ -236,8 +236,8 @@ public class EtfFile
      */
     public static void sendMessageEvent(String text, byte style)
     {
-        GameCanvas.inputHandler.setState((byte) 0);
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        Game.player.setMode((byte) 0);
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createMessageEvent", new int[] { ScriptInterpreter.toHandle(text), style });
@@ -249,8 +249,8 @@ public class EtfFile
      */
     public static void sendQuestionEvent(String text, int option)
     {
-        GameCanvas.inputHandler.setState((byte) 0);
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        Game.player.setMode((byte) 0);
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             interp.callExport("createQuestionEvent", new int[] { ScriptInterpreter.toHandle(text), option, 1 });
@@ -263,9 +263,9 @@ public class EtfFile
     public static byte getEventBlockType()
     {
         // This returns 0 instead of creating or waiting for an interpreter when none exists yet.
-        if (GameCanvas.interpreter == null)
+        if (Game.scriptInterpreter == null)
             return 0;
-        ScriptInterpreter interp = GameCanvas.getInterpreter();
+        ScriptInterpreter interp = Game.getScriptHandler();
         synchronized (interp)
         {
             return (byte) interp.callExport("getEventBlockType", new int[0]);

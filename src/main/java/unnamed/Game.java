@@ -79,6 +79,11 @@ public final class Game extends GameCanvas implements Runnable {
 	public static long frameCounter;
 
 	/**
+	 * Reset to 0 by ScreenManager.update on each frame in which a visible screen is updated.
+	 */
+	public static long idleTime;
+
+	/**
 	 * Target frame period in ms. Each iteration resets it to 75, then lowers it by one per nearby
 	 * player before the closing sleep.
 	 */
@@ -135,7 +140,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	private static String lastError = null;
 
-	private static boolean updateEnabled = true;
+	static boolean updateEnabled = true;
 
 	private static byte[][] mapTiles;
 
@@ -148,6 +153,18 @@ public final class Game extends GameCanvas implements Runnable {
 	private static boolean autoAttackDisabled = false;
 
 	private static boolean autoEvents = false;
+
+	/**
+	 * Auto-walk: while set, the player keeps walking in the direction it faces.
+	 */
+	public static boolean autoMode;
+
+	/**
+	 * Flipped by script host calls 12323 and 12324, which also step cycleIndex through 0 to 4.
+	 */
+	public static boolean toggleFlag;
+
+	public static short cycleIndex;
 
 	private static boolean eventsLocked = false;
 
@@ -209,13 +226,26 @@ public final class Game extends GameCanvas implements Runnable {
 	private static int blinkTick = 0;
 
 	/**
+	 * The chat overlay's animation clock: animTick counts 0 to 5 once per tick, and animStep is
+	 * true for the tick on which it wraps.
+	 */
+	public static int animTick;
+
+	public static boolean animStep;
+
+	/**
+	 * Sprites whose animation the chat overlay steps each time animTick wraps.
+	 */
+	public static BattleSprite[] animatedSprites;
+
+	/**
 	 * One row per terrain area: shape, terrain code, tile x, tile y, width, height. It is read
 	 * only while loadMap is running.
 	 */
 	private static short[][] terrainAreas;
 
 	/**
-	 * Seed for the AltRng that buildTileMap recreates on each call, so a given window origin
+	 * Seed for the LcgRandom that buildTileMap recreates on each call, so a given window origin
 	 * always gets the same decorations and frame choices.
 	 */
 	private static int mapSeed;
@@ -253,7 +283,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static short currentMapKey = -1;
 
-	private static String mapName = "";
+	static String mapName = "";
 
 	public static short mapGroup = -1;
 
@@ -296,6 +326,12 @@ public final class Game extends GameCanvas implements Runnable {
 	 * drawRenderCommands counts their mode down and removes them.
 	 */
 	public static Hashtable npcEffects = new Hashtable();
+
+	/**
+	 * Speech-bubble settings (GameConfig) drawn at screen coordinates, keyed by serverId. The
+	 * chat overlay counts their mode down and removes them.
+	 */
+	public static Hashtable screenEffects = new Hashtable();
 
 	public static Hashtable spriteIndex = new Hashtable();
 
@@ -425,7 +461,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static boolean spawnLocked = false;
 
-	private static AltRng rng = new AltRng(GameUtil.getTimeMillis());
+	private static LcgRandom rng = new LcgRandom(GameUtil.getTimeMillis());
 
 	public static boolean partyActive = false;
 
@@ -463,13 +499,15 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static ImageCache imageCache;
 
+	public static SoundPlayer soundPlayer;
+
 	public static boolean pendingFlag = false;
 
 	/**
 	 * Flags passed to every sprite decoder in this class. setDataFlags and resetDataFlags change
 	 * them, and 200 is the default.
 	 */
-	private static short dataFlags = 200;
+	static short dataFlags = 200;
 
 	public static ScriptInterpreter scriptInterpreter;
 
@@ -621,7 +659,7 @@ public final class Game extends GameCanvas implements Runnable {
 			existing.visible2 = member.visible2;
 			existing.setName(member.getName());
 			existing.moveTarget = member.moveTarget;
-			existing.faceId = member.faceId;
+			existing.direction2 = member.direction2;
 			member.release();
 			return;
 		}
@@ -662,12 +700,12 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static void setMemberPosition(NetPlayerSprite member, short mapKey, short x, short y) {
 		member.state = mapKey;
-		member.pixelX = x;
-		member.pixelY = y;
+		member.x = x;
+		member.y = y;
 		member.path = null;
 		if (member.moveTarget != null && member.playerId != player.frameCounter) {
-			member.moveTarget.pixelX = x;
-			member.moveTarget.pixelY = y;
+			member.moveTarget.x = x;
+			member.moveTarget.y = y;
 		}
 	}
 
@@ -710,6 +748,7 @@ public final class Game extends GameCanvas implements Runnable {
 		updateScreenSize();
 		(resourceCache = new ResourceCache()).loadIndex();
 		imageCache = new ImageCache();
+		soundPlayer = new SoundPlayer();
 		maxViewX = -1;
 		maxViewY = -1;
 		ScreenManager.open("ui_gamemenu", true);
@@ -725,8 +764,8 @@ public final class Game extends GameCanvas implements Runnable {
 		GameVars.put("varVersion", GameUtil.appVersion);
 		GameVars.put("varUIModel", ScreenManager.deviceModel);
 		GameVars.put("varChannelCode", "CCCCCXYZ");
-		GameVars.put("varClientSerial", GameUtil.clientSerial);
-		GameVars.put("varJVMCode", GameUtil.platformPath);
+		GameVars.put("varClientSerial", GameUtil.blankText);
+		GameVars.put("varJVMCode", GameUtil.platformSuffix);
 		GameVars.putInt("DefaultProxy", 1);
 	}
 
@@ -816,7 +855,7 @@ public final class Game extends GameCanvas implements Runnable {
 		UiRenderer.releaseResources();
 		spawnCounter = 0;
 		dataLoaded = false;
-		ChatOverlay.clearMessage();
+		ChatOverlay.stopLines();
 		ChatOverlay.stopRoar();
 		if (taskManager != null) {
 			taskManager.clear();
@@ -851,8 +890,8 @@ public final class Game extends GameCanvas implements Runnable {
 				} else {
 					nearby.mode = 0;
 					nearby.visible2 = false;
-					nearby.pixelX = member.pixelX;
-					nearby.pixelY = member.pixelY;
+					nearby.x = member.x;
+					nearby.y = member.y;
 					nearby.state = member.state;
 					nearby.path = null;
 				}
@@ -884,13 +923,13 @@ public final class Game extends GameCanvas implements Runnable {
 			// updated.
 			if (keysLocked) {
 				repeatPending = false;
-			} else if (player != null && (player.interactMode == 1 || player.interactMode == 0)) {
+			} else if (player != null && (player.gridScale == 1 || player.gridScale == 0)) {
 				// After a double tap, the next press clears repeatPending, returns an interactMode
 				// 1 player to mode 0 and forgets the last code, so a third tap starts a new
 				// sequence.
 				if (repeatPending) {
 					repeatPending = false;
-					if (player.interactMode == 1) {
+					if (player.gridScale == 1) {
 						player.setMode((byte) 0);
 					}
 					lastKeyCode = -999;
@@ -1019,7 +1058,7 @@ public final class Game extends GameCanvas implements Runnable {
 						drawBackground(g);
 						drawRenderCommands(g);
 						if (mode != 3) {
-							player.drawOverlay(g);
+							player.drawTopBar(g);
 						}
 					}
 					// The minimap is skipped in viewMode 1, during battle, and until loadStage
@@ -1123,17 +1162,17 @@ public final class Game extends GameCanvas implements Runnable {
 								int msy = mmy - sy;
 								if (renderMode == 0) {
 									if (npcMarker.animType == 1) {
-										UiRenderer.exclamationImage.drawFrameAnchored(g, 12, msx - originX, msy - originY, 33);
+										UiRenderer.exclamationImage.drawFrameFlagged(g, 12, msx - originX, msy - originY, 33);
 									} else if (npcMarker.animType == 3) {
-										UiRenderer.exclamationImage.drawFrameAnchored(g, 13, msx - originX, msy - originY, 33);
+										UiRenderer.exclamationImage.drawFrameFlagged(g, 13, msx - originX, msy - originY, 33);
 									} else {
 										g.fillRect(msx - originX, msy - originY, 3, 3);
 									}
 								} else if (renderMode == 1) {
 									if (npcMarker.animType == 1) {
-										UiRenderer.exclamationImage.drawFrameAnchored(g, 12, msx - 2, msy - 2, 33);
+										UiRenderer.exclamationImage.drawFrameFlagged(g, 12, msx - 2, msy - 2, 33);
 									} else if (npcMarker.animType == 3) {
-										UiRenderer.exclamationImage.drawFrameAnchored(g, 13, msx - 2, msy - 2, 33);
+										UiRenderer.exclamationImage.drawFrameFlagged(g, 13, msx - 2, msy - 2, 33);
 									} else {
 										g.fillRect(msx - 2, msy - 2, 3, 3);
 									}
@@ -1157,7 +1196,7 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 						// Label text is the map name plus the player's tile coordinates, taken
 						// from pixel position divided by tile size.
-						String mapLabel = mapName + "(" + (short) (player.pixelX / tileWidth) + " , " + (short) (player.pixelY / tileHeight) + ")";
+						String mapLabel = mapName + "(" + (short) (player.x / tileWidth) + " , " + (short) (player.y / tileHeight) + ")";
 						g.setClip(0, 0, screenWidth, screenHeight);
 						int lw = GameUtil.font.stringWidth(mapLabel);
 						// Marquee: the text moves 2 px left per frame, and once its right end is
@@ -1187,7 +1226,7 @@ public final class Game extends GameCanvas implements Runnable {
 					// image when there is one. The colour depends on leader mode, then on
 					// visibility.
 					if (partyActive && battleMode < 0) {
-						int boxW = (GameUtil.lineHeight2 << 2) + 10;
+						int boxW = (GameUtil.wideCharWidth << 2) + 10;
 						int boxH = GameUtil.fontHeight + 10;
 						int boxX = screenWidth - boxW;
 						int boxY = screenHeight - boxH;
@@ -1293,11 +1332,11 @@ public final class Game extends GameCanvas implements Runnable {
 								displayPending = false;
 								display.setCurrent(this);
 							}
-							if (GameUtil.busy != null) {
-								GameUtil.busy.update();
+							if (GameUtil.connection != null) {
+								GameUtil.connection.checkTimeouts();
 							}
 							targetNpcId = -1;
-							GameUtil.update();
+							GameUtil.processPackets();
 							ChatOverlay.tickIcons();
 							ScreenManager.update();
 							if (!noCacheFlush) {
@@ -1369,7 +1408,7 @@ public final class Game extends GameCanvas implements Runnable {
 								if (npcs != null) {
 									for (int ni = 0; ni < npcs.length; ni++) {
 										if (npcs[ni] != null) {
-											npcs[ni].update3();
+											npcs[ni].tick();
 										}
 									}
 								}
@@ -1383,7 +1422,7 @@ public final class Game extends GameCanvas implements Runnable {
 								for (int mp = 0; mp < nearbyPlayers.size(); mp++) {
 									NetPlayerSprite bp;
 									if (findPartyMember((bp = (NetPlayerSprite) nearbyPlayers.elementAt(mp)).playerId) == null) {
-										bp.update2();
+										bp.tick();
 									}
 								}
 								// Chain following. Each visible follower walks toward the member
@@ -1395,8 +1434,8 @@ public final class Game extends GameCanvas implements Runnable {
 									if (partyActive) {
 										NetPlayerSprite leaderRef = (NetPlayerSprite) partyMembers.elementAt(0);
 										if (partyLocked) {
-											leaderRef.pixelX = player.pixelX;
-											leaderRef.pixelY = player.pixelY;
+											leaderRef.x = player.x;
+											leaderRef.y = player.y;
 										} else if (leaderRef.state != currentMapKey) {
 											break partyFollow;
 										}
@@ -1411,11 +1450,11 @@ public final class Game extends GameCanvas implements Runnable {
 													int[] cr;
 													byte faceDir;
 													if (leaderRef.playerId == player.frameCounter) {
-														cr = player.getCenter();
+														cr = player.getPosition();
 														faceDir = player.direction;
 													} else {
-														cr = leaderRef.getCenter();
-														faceDir = leaderRef.facing;
+														cr = leaderRef.getPosition();
+														faceDir = leaderRef.direction;
 													}
 													if (cr != null) {
 														if (follower.playerId == player.frameCounter) {
@@ -1425,9 +1464,9 @@ public final class Game extends GameCanvas implements Runnable {
 															// 2) squared. Example: width 176 means a local
 															// follower more than 88 px away snaps to its leader,
 															// drops its offscreen buffer and recentres.
-															if ((pdx = player.pixelX - cr[0]) * pdx + (pdy = player.pixelY - cr[1]) * pdy > screenWidth / 2 * (screenWidth / 2)) {
-																player.pixelX = (short) cr[0];
-																player.pixelY = (short) cr[1];
+															if ((pdx = player.x - cr[0]) * pdx + (pdy = player.y - cr[1]) * pdy > screenWidth / 2 * (screenWidth / 2)) {
+																player.x = (short) cr[0];
+																player.y = (short) cr[1];
 																player.setDirection(faceDir);
 																player.path = null;
 																offscreenImage = null;
@@ -1442,16 +1481,16 @@ public final class Game extends GameCanvas implements Runnable {
 																}
 															}
 														} else {
-															follower.interactMode = 1;
+															follower.gridScale = 1;
 															if (follower.moveToward(cr[0], cr[1])) {
-																follower.interactMode = 0;
+																follower.gridScale = 0;
 																follower.setDirection(faceDir);
 															}
 														}
 													}
 													leaderRef = follower;
 												} else if (leaderRef.state != -1) {
-													setMemberPosition(follower, leaderRef.state, leaderRef.pixelX, leaderRef.pixelY);
+													setMemberPosition(follower, leaderRef.state, leaderRef.x, leaderRef.y);
 												}
 											}
 										}
@@ -1459,13 +1498,13 @@ public final class Game extends GameCanvas implements Runnable {
 								}
 								for (int pi = 0; pi < partyMembers.size(); pi++) {
 									NetPlayerSprite member = (NetPlayerSprite) partyMembers.elementAt(pi);
-									member.update2();
+									member.tick();
 								}
 								centerViewport();
 								// Sign, NPC and gate triggers run only while the local player
 								// moves by itself (not following).
 								if (!partyActive || partyLocked || followMode == 0) {
-									if (player.interactMode != 5) {
+									if (player.gridScale != 5) {
 										player.getTileX();
 										player.getTileY();
 										for (int ti = 0; ti < signs.length; ti++) {
@@ -1505,7 +1544,7 @@ public final class Game extends GameCanvas implements Runnable {
 													EtfFile.sendNpcConfirmEvent(npc, "和" + npc.getName() + "对话?");
 												}
 												if (canTouchNpc(npc.templateId, true)) {
-													NpcSprite.focusedIndex = npcIdx;
+													NpcSprite.noIndex = npcIdx;
 													foundClosest = true;
 												}
 												break;
@@ -1516,7 +1555,7 @@ public final class Game extends GameCanvas implements Runnable {
 											}
 										}
 										if (!foundClosest) {
-											NpcSprite.focusedIndex = -1;
+											NpcSprite.noIndex = -1;
 										}
 									}
 									updateNpcDialogs();
@@ -1540,11 +1579,11 @@ public final class Game extends GameCanvas implements Runnable {
 							// A sync is forced once more than 10000 ms pass without one, counting
 							// each frame as at least frameDelay.
 							if ((stallTicks = (short) (stallTicks + (frameTime < frameDelay ? frameDelay : frameTime))) <= 10000) {
-								int limit = player.tolerance * 10;
+								int limit = player.speed * 10;
 								// Otherwise a sync goes out only when the player drifts more than
 								// tolerance * 10 px from the last synced position or changes map.
 								// Example: tolerance 4 allows 40 px.
-								if (Math.abs(player.slotA - player.pixelX) > limit || Math.abs(player.slotB - player.pixelY) > limit || player.slotC != currentMapKey) {
+								if (Math.abs(player.slotA - player.x) > limit || Math.abs(player.slotB - player.y) > limit || player.slotC != currentMapKey) {
 									shouldSync = true;
 								}
 							} else {
@@ -1591,14 +1630,14 @@ public final class Game extends GameCanvas implements Runnable {
 					frameTime = GameUtil.getTimeMillis() - frameStart;
 					// The cooldown counts down by the frame's real length, at least frameDelay,
 					// and -1 marks it as finished.
-					if (player != null && player.cooldown != -1) {
+					if (player != null && player.lastInfo != -1) {
 						if (frameTime < frameDelay) {
-							player.cooldown -= frameDelay;
+							player.lastInfo -= frameDelay;
 						} else {
-							player.cooldown = (int) (player.cooldown - frameTime);
+							player.lastInfo = (int) (player.lastInfo - frameTime);
 						}
-						if (player.cooldown <= 0) {
-							player.cooldown = -1;
+						if (player.lastInfo <= 0) {
+							player.lastInfo = -1;
 						}
 					}
 					// frameDelay is reset to 75 at the top of each iteration, so this only
@@ -1672,19 +1711,19 @@ public final class Game extends GameCanvas implements Runnable {
 			int remaining;
 			if ((monster = getMonster(mi)) != null && (key = (Integer) monsterRespawnTimers.get(new Integer(monster.spawnKey))) != null && (remaining = key.intValue()) <= 0) {
 				monster.setActive(true);
-				monster.aiState = 1;
-				monster.animFrame = 1;
+				monster.pathIndex = 1;
+				monster.pathStep = 1;
 				if (monster.path != null) {
 					// -2 keeps the position the server sent. Otherwise the monster returns to the
 					// first point of its path, packed as x << 16 | y.
 					if (remaining != -2) {
 						int firstPos = ((Integer) monster.path.elementAt(0)).intValue();
-						monster.pixelX = (short) (firstPos >> 16);
-						monster.pixelY = (short) firstPos;
+						monster.x = (short) (firstPos >> 16);
+						monster.y = (short) firstPos;
 					}
 					if (tileWidth != 0) {
-						monster.tileX = (byte) (monster.pixelX / tileWidth);
-						monster.tileY = (byte) (monster.pixelY / tileHeight);
+						monster.tileX = (byte) (monster.x / tileWidth);
+						monster.tileY = (byte) (monster.y / tileHeight);
 					}
 				}
 				monsterRespawnTimers.remove(new Integer(monster.spawnKey));
@@ -1827,13 +1866,13 @@ public final class Game extends GameCanvas implements Runnable {
 			if (checkKey(4, true)) {
 				// A focused NPC wins over a player target. Either way the key counts as handled,
 				// so the hot-key loop is skipped this frame.
-				if (NpcSprite.focusedIndex >= 0) {
-					EtfFile.sendNpcConfirmEvent(npcs[NpcSprite.focusedIndex], "和" + npcs[NpcSprite.focusedIndex].getName() + "对话?");
-				} else if (NetPlayerSprite.fireTargetId > 0) {
+				if (NpcSprite.noIndex >= 0) {
+					EtfFile.sendNpcConfirmEvent(npcs[NpcSprite.noIndex], "和" + npcs[NpcSprite.noIndex].getName() + "对话?");
+				} else if (NetPlayerSprite.noTarget > 0) {
 					ScriptInterpreter script = getScriptHandler();
 					synchronized (script) {
 						script.callExport("firePlayer", new int[] {
-							NetPlayerSprite.fireTargetId
+							NetPlayerSprite.noTarget
 						});
 					}
 				}
@@ -1883,11 +1922,11 @@ public final class Game extends GameCanvas implements Runnable {
 		maxViewX = -1;
 		maxViewY = -1;
 		if (sendPos) {
-			player.pixelX = (short) (targetX * tileWidth);
-			player.pixelY = (short) (targetY * tileHeight);
+			player.x = (short) (targetX * tileWidth);
+			player.y = (short) (targetY * tileHeight);
 		} else {
-			player.pixelX = (short) targetX;
-			player.pixelY = (short) targetY;
+			player.x = (short) targetX;
+			player.y = (short) targetY;
 		}
 		centerViewport();
 	}
@@ -1896,8 +1935,37 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Skill id and level are narrowed to bytes.
 	 */
 	public static void useSkill(short skillId, short level) {
-		player.castSkill((byte) skillId, (byte) level);
+		player.moveTo((byte) skillId, (byte) level);
 		player.setMode((byte) 5);
+	}
+
+	/**
+	 * True while the player follows a party leader and so does not act on its own.
+	 */
+	public static boolean isBusy() {
+		return partyActive && !partyLocked && followMode != 0;
+	}
+
+	/**
+	 * Loads the map package stored in the resource cache under the given name.
+	 */
+	public static void loadMap(String name) {
+		byte[] data;
+		if ((data = resourceCache.loadBytes(name)) != null) {
+			try {
+				loadMapPackage(new ByteArrayInputStream(data));
+			} catch (IOException ex) {
+				throw sneakyThrow(ex);
+			}
+		}
+	}
+
+	/**
+	 * Builds the current map again around the player's position, as after a re-login or when the
+	 * server asks for it.
+	 */
+	public static void reloadMap(boolean useTiles) {
+		loadMap(currentMapKey, player.x, player.y, useTiles);
 	}
 
 	/**
@@ -1916,7 +1984,7 @@ public final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < partyMembers.size(); i++) {
 			NetPlayerSprite member;
 			if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.frameCounter) {
-				member.startAnim();
+				member.retain();
 				saved.addElement(member);
 			}
 		}
@@ -1954,8 +2022,8 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (player.cooldown <= 0) {
-			player.cooldown = 3000;
+		if (player.lastInfo <= 0) {
+			player.lastInfo = 3000;
 			sendPacket((byte) 45, new Object[] {
 				new Integer(partyId), new Integer(getMonster(monsterIndex).spawnKey)
 			}, true);
@@ -2071,11 +2139,11 @@ public final class Game extends GameCanvas implements Runnable {
 				switch (renderCommands[i]) {
 				case 1: {
 					short frame = spawnPoints[idx][2];
-					if (spritesA.frames[frame] != null) {
-						msx = spawnPoints[idx][0] * tileWidth + spritesA.frames[frame][0];
-						msy = (spawnPoints[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) + spritesA.frames[frame][1];
-						msw = spritesA.frames[frame][2];
-						msh = spritesA.frames[frame][3];
+					if (spritesA.frameBounds[frame] != null) {
+						msx = spawnPoints[idx][0] * tileWidth + spritesA.frameBounds[frame][0];
+						msy = (spawnPoints[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) + spritesA.frameBounds[frame][1];
+						msw = spritesA.frameBounds[frame][2];
+						msh = spritesA.frameBounds[frame][3];
 					} else {
 						msx = spawnPoints[idx][0] * tileWidth;
 						msy = (spawnPoints[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) / 2;
@@ -2162,7 +2230,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * is sorted by depth. It also picks the nearest player target, marks which NPCs are on screen,
 	 * queues sprite prefetches and steps loadStage.
 	 */
-	private void refreshVisibleObjects() {
+	void refreshVisibleObjects() {
 		renderIndex.clear();
 		// Visible tile range, floored at 0 and capped to the map. Example: viewX 100, width 176,
 		// tile 16 gives columns 6 to 18.
@@ -2179,7 +2247,7 @@ public final class Game extends GameCanvas implements Runnable {
 		int commandCount = 0;
 		if (battleMode < 0) {
 			renderIndex.put(new Short((short) 0), new Short((short) 0));
-			if (player.moveTarget != null) {
+			if (player.state != null) {
 				renderIndex.put(new Short((short) 30000), new Short((short) -1));
 			}
 		}
@@ -2209,11 +2277,11 @@ public final class Game extends GameCanvas implements Runnable {
 					npc.state = 1;
 					// An NPC or monster still showing a placeholder sprite asks for its real one,
 					// but only after loading finishes and when the setting allows it.
-					if (npc.image.equals(UiRenderer.defaultNpcImage)) {
+					if (npc.frameSet.equals(UiRenderer.defaultNpcImage)) {
 						if (loadStage == 10 && !autoEvents) {
 							resourceCache.prefetch((short) 1, npc.facing);
 						}
-					} else if (npc.image.equals(UiRenderer.defaultItemNpcImage) && loadStage == 10 && !autoEvents) {
+					} else if (npc.frameSet.equals(UiRenderer.defaultItemNpcImage) && loadStage == 10 && !autoEvents) {
 						resourceCache.prefetch((short) 4, npc.facing);
 					}
 				} else {
@@ -2227,7 +2295,7 @@ public final class Game extends GameCanvas implements Runnable {
 				if (mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
 					if (monster.active) {
 						renderIndex.put(new Short((short) (i + 15000)), new Short((short) i));
-						if (monster.image.equals(UiRenderer.defaultMonsterImage) && loadStage == 10 && !autoAttackDisabled) {
+						if (monster.frameSet.equals(UiRenderer.defaultMonsterImage) && loadStage == 10 && !autoAttackDisabled) {
 							resourceCache.prefetch((short) 3, monster.slotIndex);
 						}
 					}
@@ -2257,7 +2325,7 @@ public final class Game extends GameCanvas implements Runnable {
 				case 0:
 					renderCommands[commandCount++] = 0;
 					renderCommands[commandCount++] = 0;
-					renderCommands[commandCount++] = player.pixelY;
+					renderCommands[commandCount++] = player.y;
 					renderCommands[commandCount++] = 0;
 					break;
 
@@ -2307,7 +2375,7 @@ public final class Game extends GameCanvas implements Runnable {
 				case 6:
 					renderCommands[commandCount++] = 6;
 					renderCommands[commandCount++] = -1;
-					renderCommands[commandCount++] = player.moveTarget.pixelY;
+					renderCommands[commandCount++] = player.state.y;
 					renderCommands[commandCount++] = 0;
 					break;
 
@@ -2319,16 +2387,16 @@ public final class Game extends GameCanvas implements Runnable {
 			// target, but only one on the current map.
 			int bestDist = 50;
 			int drawnPlayers = 0;
-			NetPlayerSprite.fireTargetId = -1;
+			NetPlayerSprite.noTarget = -1;
 			for (int i = 0; i < nearbyPlayers.size(); i++) {
 				NetPlayerSprite near;
-				if ((near = (NetPlayerSprite) nearbyPlayers.elementAt(i)).kind == 2) {
-					int dxA = player.pixelX - near.pixelX > 0 ? player.pixelX - near.pixelX : near.pixelX - player.pixelX;
-					int dyA = player.pixelY - near.pixelY > 0 ? player.pixelY - near.pixelY : near.pixelY - player.pixelY;
+				if ((near = (NetPlayerSprite) nearbyPlayers.elementAt(i)).type == 2) {
+					int dxA = player.x - near.x > 0 ? player.x - near.x : near.x - player.x;
+					int dyA = player.y - near.y > 0 ? player.y - near.y : near.y - player.y;
 					if (dxA + dyA < bestDist) {
 						bestDist = dxA + dyA;
 						if (near.state == currentMapKey) {
-							NetPlayerSprite.fireTargetId = near.playerId;
+							NetPlayerSprite.noTarget = near.playerId;
 						}
 					}
 				}
@@ -2344,12 +2412,12 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 						renderCommands[commandCount++] = 8;
 						renderCommands[commandCount++] = (short) i;
-						renderCommands[commandCount++] = near.pixelY;
+						renderCommands[commandCount++] = near.y;
 						renderCommands[commandCount++] = 0;
 						if (near.moveTarget != null) {
 							renderCommands[commandCount++] = 6;
 							renderCommands[commandCount++] = (short) i;
-							renderCommands[commandCount++] = near.moveTarget.pixelY;
+							renderCommands[commandCount++] = near.moveTarget.y;
 							renderCommands[commandCount++] = 0;
 						}
 					}
@@ -2363,12 +2431,12 @@ public final class Game extends GameCanvas implements Runnable {
 					if (member.state == currentMapKey && mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
 						renderCommands[commandCount++] = 7;
 						renderCommands[commandCount++] = (short) i;
-						renderCommands[commandCount++] = member.pixelY;
+						renderCommands[commandCount++] = member.y;
 						renderCommands[commandCount++] = 0;
 						if (member.moveTarget != null) {
 							renderCommands[commandCount++] = 9;
 							renderCommands[commandCount++] = (short) i;
-							renderCommands[commandCount++] = member.moveTarget.pixelY;
+							renderCommands[commandCount++] = member.moveTarget.y;
 							renderCommands[commandCount++] = 0;
 						}
 					}
@@ -2405,7 +2473,7 @@ public final class Game extends GameCanvas implements Runnable {
 		short priority = 0;
 		switch (type) {
 		case 0:
-			priority = player.pixelX;
+			priority = player.x;
 			break;
 
 		case 1:
@@ -2548,7 +2616,7 @@ public final class Game extends GameCanvas implements Runnable {
 					if (renderMode == 0) {
 						drawTile(graphics, px, py, col, row);
 					} else if (renderMode == 1) {
-						sprites.drawFrameAnchored(graphics, mapTiles[row][col] & 0xff, px, py, 20);
+						sprites.drawFrameFlagged(graphics, mapTiles[row][col] & 0xff, px, py, 20);
 					}
 				}
 			}
@@ -2577,7 +2645,7 @@ public final class Game extends GameCanvas implements Runnable {
 					continue;
 				}
 				if (renderMode != 1) continue;
-				sprites.drawFrameAnchored(offscreenGraphics, mapTiles[row][col] & 0xff, px, py, 20);
+				sprites.drawFrameFlagged(offscreenGraphics, mapTiles[row][col] & 0xff, px, py, 20);
 			}
 		}
 	}
@@ -2598,7 +2666,7 @@ public final class Game extends GameCanvas implements Runnable {
 			overlay = mapOverlayTiles[row - originY][col - originX];
 		}
 		if (variant < 0) {
-			base.drawFrameAnchored(graphics, overlay, x, y, 20);
+			base.drawFrameFlagged(graphics, overlay, x, y, 20);
 			return;
 		}
 		byte leftTile = tileRemap[leftIdx];
@@ -2608,15 +2676,15 @@ public final class Game extends GameCanvas implements Runnable {
 		try {
 			if (leftTile == rightTile) {
 				if (variant != 0) {
-					base.drawFrameAnchored(graphics, overlay, x, y, 20);
+					base.drawFrameFlagged(graphics, overlay, x, y, 20);
 				}
-				leftSprite.drawFrameAnchored(graphics, variant, x, y, 20);
+				leftSprite.drawFrameFlagged(graphics, variant, x, y, 20);
 				return;
 			}
 			if (variant != 0) {
-				leftSprite.drawFrameAnchored(graphics, 0, x, y, 20);
+				leftSprite.drawFrameFlagged(graphics, 0, x, y, 20);
 			}
-			rightSprite.drawFrameAnchored(graphics, variant, x, y, 20);
+			rightSprite.drawFrameFlagged(graphics, variant, x, y, 20);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -2640,13 +2708,13 @@ public final class Game extends GameCanvas implements Runnable {
 			case 1: { // map object
 				short frameX = renderCommands[i + 3];
 				int frameY = renderCommands[i + 2] - viewY;
-				npcSprites.drawFrameAnchored(g, spawnPoints[id][2], frameX, frameY + tileHeight, 36);
+				npcSprites.drawFrameFlagged(g, spawnPoints[id][2], frameX, frameY + tileHeight, 36);
 				GameConfig effect;
 				// Callouts with a positive mode count down once per drawn frame. When one reaches
 				// zero, drawCallout with null releases its images and the entry is removed. A
 				// negative mode stays up.
 				if ((effect = (GameConfig) npcEffects.get(new Integer(spawnPoints[id][2]))) != null && effect.mode != 0) {
-					drawCallout(g, effect.serverName, frameX + effect.offsetX, frameY + effect.offsetY, effect.maxWidth, effect.isPrivate, frameX + effect.tipX, frameY + effect.tipY, effect.textColor, effect.fillColor, effect.rewardPoints, effect.padding, effect.radius);
+					drawCallout(g, effect.serverName, frameX + effect.maxPlayers, frameY + effect.currentPlayers, effect.ping, effect.isPrivate, frameX + effect.tickCount, frameY + effect.startLevel, effect.endLevel, effect.difficulty, effect.rewardPoints, effect.timeLimit, effect.scoreLimit);
 					if (effect.mode > 0) {
 						effect.mode--;
 						if (effect.mode == 0) {
@@ -2675,9 +2743,9 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 				GameConfig effectB;
 				if (monster.active && (effectB = (GameConfig) npcEffects.get(new Integer(monster.spawnKey))) != null && effectB.mode != 0) {
-					int ex = monster.pixelX - viewX;
-					int ey = monster.pixelY - viewY - monster.heightOffset;
-					drawCallout(g, effectB.serverName, ex + effectB.offsetX, ey + effectB.offsetY, effectB.maxWidth, effectB.isPrivate, ex + effectB.tipX, ey + effectB.tipY, effectB.textColor, effectB.fillColor, effectB.rewardPoints, effectB.padding, effectB.radius);
+					int ex = monster.x - viewX;
+					int ey = monster.y - viewY - monster.height;
+					drawCallout(g, effectB.serverName, ex + effectB.maxPlayers, ey + effectB.currentPlayers, effectB.ping, effectB.isPrivate, ex + effectB.tickCount, ey + effectB.startLevel, effectB.endLevel, effectB.difficulty, effectB.rewardPoints, effectB.timeLimit, effectB.scoreLimit);
 					if (effectB.mode > 0) {
 						effectB.mode--;
 						if (effectB.mode == 0) {
@@ -2696,7 +2764,7 @@ public final class Game extends GameCanvas implements Runnable {
 				int gateBase = (int) (frameCounter / 5L % 2L) + (gateKindToSlot(gates[id][4]) << 1);
 				int gateX = renderCommands[i + 3] + (tileWidth - UiRenderer.resImage.getFrameHeight(gateBase)) / 2;
 				int gateYAdj = gateY + (tileHeight - UiRenderer.resImage.getFrameWidth(gateBase)) / 2;
-				UiRenderer.resImage.drawFrameAnchored(g, gateBase, gateX, gateYAdj, 33);
+				UiRenderer.resImage.drawFrameFlagged(g, gateBase, gateX, gateYAdj, 33);
 				break;
 			}
 
@@ -2708,7 +2776,7 @@ public final class Game extends GameCanvas implements Runnable {
 				// count.
 				int signFrame = (int) (frameCounter / 3L % signFrames);
 				ScreenManager.hasPendingScreens();
-				UiRenderer.doorImage.drawFrameAnchored(g, signFrame, signX, signY, 20);
+				UiRenderer.doorImage.drawFrameFlagged(g, signFrame, signX, signY, 20);
 				if (signs[id][7] == 1) {
 					int signColor = 7399792;
 					// The label colour differs when the target's map group (key >> 4) differs from
@@ -2737,7 +2805,7 @@ public final class Game extends GameCanvas implements Runnable {
 			case 6:
 				// -1 is the local player's marker; otherwise the id indexes nearbyPlayers.
 				if (id == -1) {
-					player.moveTarget.draw(g);
+					player.state.draw(g);
 					break;
 				}
 				if (id < nearbyPlayers.size()) {
@@ -2779,9 +2847,9 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Puts the player near the screen centre, nudged 12 px right and 20 px up, then clamps to 0
 	 * and to the scroll limits. Example: pixelX 300 and width 176 give viewX 224.
 	 */
-	private static void centerViewport() {
-		viewX = (short) (player.pixelX - screenWidth / 2 + 12);
-		viewY = (short) (player.pixelY - screenHeight / 2 - 20);
+	static void centerViewport() {
+		viewX = (short) (player.x - screenWidth / 2 + 12);
+		viewY = (short) (player.y - screenHeight / 2 - 20);
 		if (viewX < 0) viewX = 0;
 		if (viewY < 0) viewY = 0;
 		if (maxViewX < 0 || maxViewY < 0) {
@@ -2919,7 +2987,7 @@ public final class Game extends GameCanvas implements Runnable {
 				imageCache.setSlots(mb, fb);
 			}
 			if (player != null) {
-				player.refreshFace();
+				player.loadAnimate();
 			}
 		} finally {
 			if (dis != null) {
@@ -3153,22 +3221,22 @@ public final class Game extends GameCanvas implements Runnable {
 			maxViewX = (short) (tileWidth * mapCols - screenWidth);
 			maxViewY = (short) (tileHeight * mapRows - screenHeight);
 			if (useTiles) {
-				player.pixelX = (short) (x * tileWidth);
-				player.pixelY = (short) (y * tileHeight);
+				player.x = (short) (x * tileWidth);
+				player.y = (short) (y * tileHeight);
 			} else {
-				player.pixelX = x;
-				player.pixelY = y;
+				player.x = x;
+				player.y = y;
 			}
 			centerViewport();
 			resetKeyState();
 			// Just above the 10000 ms limit, so the next frame sends a move sync.
 			stallTicks = 10001;
 			EtfFile.sendMessageEvent(mapName + zoneNames[zoneType], (byte) 5);
-			player.cooldown = 5000;
-			if (player.moveTarget != null) {
-				int[] center = player.getCenter();
-				player.moveTarget.pixelX = (short) center[0];
-				player.moveTarget.pixelY = (short) center[1];
+			player.lastInfo = 5000;
+			if (player.state != null) {
+				int[] center = player.getPosition();
+				player.state.x = (short) center[0];
+				player.state.y = (short) center[1];
 			}
 			GameUtil.isLoginPending = true;
 			// Starting room for the render list. refreshVisibleObjects grows it when needed.
@@ -3179,12 +3247,12 @@ public final class Game extends GameCanvas implements Runnable {
 			} catch (Exception ex) {}
 			// A pending destination makes the player report its position at once, and the script
 			// then requests a route.
-			if (player.destination[3] > 0) {
-				sendMove(mapId, player.pixelX, player.pixelY, true);
+			if (player.spawnParams[3] > 0) {
+				sendMove(mapId, player.x, player.y, true);
 				ScriptInterpreter script = getScriptHandler();
 				synchronized (script) {
 					script.callExport("requestWay", new int[] {
-						player.destination[3], player.destination[4], player.destination[5]
+						player.spawnParams[3], player.spawnParams[4], player.spawnParams[5]
 					});
 				}
 			}
@@ -3209,7 +3277,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * index records the list position at the moment of adding.
 	 */
 	public static void addMonster(MonsterSprite m) {
-		m.index = monsters.size();
+		m.dropItem = monsters.size();
 		monsters.addElement(m);
 	}
 
@@ -3284,7 +3352,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * final pass turns each corner mask into a sprite frame index.
 	 */
 	private static void buildTileMap(int newOriginX, int newOriginY) {
-		AltRng rng = new AltRng(mapSeed);
+		LcgRandom rng = new LcgRandom(mapSeed);
 		originX = newOriginX;
 		originY = newOriginY;
 		mapTiles = new byte[bufferRows][bufferCols];
@@ -3486,7 +3554,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * covered, so terrain runs off the map without a border. Example: mask 1 gives tileLookup[1] =
 	 * 9. When the frame has alternatives, there is a 2 in 9 chance of picking one.
 	 */
-	private static byte pickTileFrame(int mask, int x0, int y0, AltRng rng, SpriteFrames sprite) {
+	private static byte pickTileFrame(int mask, int x0, int y0, LcgRandom rng, SpriteFrames sprite) {
 		int fullMask = mask;
 		int result = 0;
 		if (mask != 0) {
@@ -3701,7 +3769,7 @@ public final class Game extends GameCanvas implements Runnable {
 					incoming.mode = bp.mode;
 					incoming.visible2 = bp.visible2;
 					if (np != null) {
-						if (incoming.moveOk) {
+						if (incoming.active) {
 							applyPartyAction(incoming, np, (byte) 3);
 						} else if (incoming.state == currentMapKey) {
 							applyPartyAction(incoming, np, (byte) 1);
@@ -3709,29 +3777,29 @@ public final class Game extends GameCanvas implements Runnable {
 					} else {
 						applyPartyAction(incoming, np, (byte) 4);
 					}
-					if (incoming.moveOk) {
+					if (incoming.active) {
 						applyPartyAction(incoming, np, (byte) 5);
 					}
 					if (incoming.state == currentMapKey) {
 						if (incoming.mode == 1 || !incoming.visible2) {
-							incoming.setPosition(incoming.pixelX, incoming.pixelY);
+							incoming.addPathPoint(incoming.x, incoming.y);
 						}
 						if (bp.state != incoming.state) {
-							setMemberPosition(bp, incoming.state, incoming.pixelX, incoming.pixelY);
+							setMemberPosition(bp, incoming.state, incoming.x, incoming.y);
 						}
 					} else {
 						// If the leader moved to another map while this client follows it, the
 						// visible members follow and a goto-map event is raised.
 						if (incoming.state != -1 && followMode == 1 && incoming.mode == 1) {
 							incoming.path = null;
-							moveSelectedMembers(incoming.state, incoming.pixelX, incoming.pixelY);
-							EtfFile.sendGotoMapEvent(incoming.state, incoming.pixelX, incoming.pixelY, false);
+							moveSelectedMembers(incoming.state, incoming.x, incoming.y);
+							EtfFile.sendGotoMapEvent(incoming.state, incoming.x, incoming.y, false);
 						}
-						setMemberPosition(bp, incoming.state, incoming.pixelX, incoming.pixelY);
+						setMemberPosition(bp, incoming.state, incoming.x, incoming.y);
 					}
 				} else if (incoming.state == currentMapKey) {
 					if (np != null) {
-						if (incoming.moveOk) {
+						if (incoming.active) {
 							applyPartyAction(incoming, np, (byte) 3);
 						} else {
 							applyPartyAction(incoming, np, (byte) 1);
@@ -3781,8 +3849,8 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 					}
 					if (x > 0 && y > 0 && monster != null) {
-						monster.pixelX = (short) x;
-						monster.pixelY = (short) y;
+						monster.x = (short) x;
+						monster.y = (short) y;
 					}
 					// Spawned monsters switch state directly. Others that turn on get a -2 timer,
 					// and updateMonsterTimers brings them back where the server put them.
@@ -3842,43 +3910,43 @@ public final class Game extends GameCanvas implements Runnable {
 	private static void applyPartyAction(NetPlayerSprite p, NetPlayerSprite existing, byte action) {
 		switch (action) {
 		case 1:
-			existing.setPosition(p.pixelX, p.pixelY);
+			existing.addPathPoint(p.x, p.y);
 			return;
 
 		case 2:
 			existing.state = p.state;
-			existing.pixelX = p.pixelX;
-			existing.pixelY = p.pixelY;
+			existing.x = p.x;
+			existing.y = p.y;
 			existing.path = null;
 			return;
 
 		case 3: {
-			short oldX = p.pixelX;
-			short oldY = p.pixelY;
-			p.pixelX = existing.pixelX;
-			p.pixelY = existing.pixelY;
-			p.facing = existing.facing;
-			p.setPosition(oldX, oldY);
-			if (p.faceId != existing.faceId) {
-				p.faceImage = null;
+			short oldX = p.x;
+			short oldY = p.y;
+			p.x = existing.x;
+			p.y = existing.y;
+			p.direction = existing.direction;
+			p.addPathPoint(oldX, oldY);
+			if (p.direction2 != existing.direction2) {
+				p.animate = null;
 			}
 			removeNearbyPlayer(existing.playerId);
 			nearbyPlayers.addElement(p);
-			p.startAnim();
+			p.retain();
 			return;
 		}
 
 		case 4:
 			nearbyPlayers.addElement(p);
-			p.startAnim();
+			p.retain();
 			return;
 
 		case 5: {
-			short oldX = p.pixelX;
-			short oldY = p.pixelY;
-			p.pixelX = existing.pixelX;
-			p.pixelY = existing.pixelY;
-			p.setPosition(oldX, oldY);
+			short oldX = p.x;
+			short oldY = p.y;
+			p.x = existing.x;
+			p.y = existing.y;
+			p.addPathPoint(oldX, oldY);
 			removePartyMember(existing.playerId);
 			if (p.mode == 1) {
 				Vector newMembers = new Vector();
@@ -3890,13 +3958,13 @@ public final class Game extends GameCanvas implements Runnable {
 			} else {
 				partyMembers.addElement(p);
 			}
-			p.startAnim();
+			p.retain();
 			return;
 		}
 
 		case 6:
 			partyMembers.addElement(p);
-			p.startAnim();
+			p.retain();
 			break;
 
 		default:
@@ -3951,10 +4019,10 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static int sendMoveSync() {
 		stallTicks = 0;
-		player.slotA = player.pixelX;
-		player.slotB = player.pixelY;
+		player.slotA = player.x;
+		player.slotB = player.y;
 		player.slotC = currentMapKey;
-		return sendMove(currentMapKey, player.getSyncX(), player.getSyncY(), true);
+		return sendMove(currentMapKey, player.getX(), player.getY(), true);
 	}
 
 	private static int sendMove(short mapKeyArg, short x, short y, boolean flag) {
@@ -4007,7 +4075,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static int[] getNpcBounds(NpcSprite npc) {
 		int[] bounds = npc.getBounds();
-		int tol = player.tolerance;
+		int tol = player.speed;
 		bounds[0] -= tol;
 		bounds[1] -= tol;
 		bounds[2] += tol << 1;
@@ -4049,7 +4117,7 @@ public final class Game extends GameCanvas implements Runnable {
 		if (rectsOverlap(x0, y0, x1, y1, px0, py0, px1, py1)) return true;
 		int[] curBounds;
 		if (rectsOverlap(x0, y0, x1, y1, (curBounds = player.getBounds())[0], curBounds[1], curBounds[2], curBounds[3])) {
-			NetPlayerSprite.fireTargetId = -1;
+			NetPlayerSprite.noTarget = -1;
 			return true;
 		}
 		return false;
@@ -4121,7 +4189,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static int[] getGateBounds(int gateIdx) {
 		int[] gate = gates[gateIdx];
 		int[] bounds = new int[4];
-		int margin = player.tolerance;
+		int margin = player.speed;
 		if (gate[4] == 7) {
 			margin *= 3;
 		}
@@ -4154,7 +4222,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void setNpcImage(short imageKey, SpriteFrames s) {
 		for (int i = 0; i < npcs.length; i++) {
 			if (npcs[i].facing == imageKey) {
-				npcs[i].setSprite(s);
+				npcs[i].setFrameSet(s);
 			}
 		}
 	}
@@ -4163,7 +4231,7 @@ public final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < monsters.size(); i++) {
 			MonsterSprite monster;
 			if ((monster = getMonster(i)).slotIndex == imageKey) {
-				monster.setSprite(s);
+				monster.setFrameSet(s);
 			}
 		}
 	}
@@ -4452,6 +4520,13 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
+	 * Makes the next paintCached draw the scene again.
+	 */
+	public static void resetView() {
+		offscreenRendered = false;
+	}
+
+	/**
 	 * Draws the map and objects into the offscreen image once, dims it with a translucent fill,
 	 * and reuses that image until offscreenRendered is reset.
 	 */
@@ -4542,10 +4617,10 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				player.cooldown = 3000;
+				player.lastInfo = 3000;
 			}
 		} else {
-			player.cooldown = 5000;
+			player.lastInfo = 5000;
 		}
 		returnToSpawn(respawn);
 	}
@@ -4568,11 +4643,11 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void showStatusInfo() {
 		if (player == null || currentMapKey <= 0) return;
 		String status = "正在计算位置，请稍候......";
-		if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.pixelX < 0 || player.pixelY < 0) {
+		if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.x < 0 || player.y < 0) {
 			sendStatusMessage(status);
 			return;
 		}
-		if (isBlockedAt(player.pixelX, player.pixelY)) {
+		if (isBlockedAt(player.x, player.y)) {
 			if (player.path != null) {
 				EtfFile.sendDieConfirmEvent(4, currentMapKey, player.getTileX(), player.getTileY(), status);
 				return;
@@ -4623,18 +4698,18 @@ public final class Game extends GameCanvas implements Runnable {
 			switch (dir) {
 			case 1:
 				dx = 0;
-				dy = -player.tolerance;
+				dy = -player.speed;
 				break;
 
 			case 2:
-				dx = -player.tolerance;
+				dx = -player.speed;
 				dy = 0;
 				break;
 
 			default:
 				break;
 			}
-			if (instance.resolveCollision(dx + x, dy + y - tileHeight, tileWidth, tileHeight, dir, player.tolerance, x, y - tileHeight) > 1) {
+			if (instance.resolveCollision(dx + x, dy + y - tileHeight, tileWidth, tileHeight, dir, player.speed, x, y - tileHeight) > 1) {
 				blocked = true;
 				break;
 			}
@@ -4707,11 +4782,11 @@ public final class Game extends GameCanvas implements Runnable {
 			int y;
 			int w;
 			int h;
-			if (npcSprites.frames[frame] != null) {
-				x = spawnPoints[i][0] * tileWidth + npcSprites.frames[frame][0];
-				y = (spawnPoints[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) + npcSprites.frames[frame][1];
-				w = npcSprites.frames[frame][2];
-				h = npcSprites.frames[frame][3];
+			if (npcSprites.frameBounds[frame] != null) {
+				x = spawnPoints[i][0] * tileWidth + npcSprites.frameBounds[frame][0];
+				y = (spawnPoints[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) + npcSprites.frameBounds[frame][1];
+				w = npcSprites.frameBounds[frame][2];
+				h = npcSprites.frameBounds[frame][3];
 			} else {
 				x = spawnPoints[i][0] * tileWidth;
 				y = (spawnPoints[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) / 2;
@@ -4901,7 +4976,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static void refreshPlayerFace(int faceId, CompositeSprite composite) {
 		if (player != null) {
-			player.refreshFace();
+			player.loadAnimate();
 		} else {
 			ScriptInterpreter script = getScriptHandler();
 			synchronized (script) {
@@ -4913,8 +4988,8 @@ public final class Game extends GameCanvas implements Runnable {
 		int size = nearbyPlayers.size();
 		for (int i = 0; i < size; i++) {
 			NetPlayerSprite member;
-			if ((member = (NetPlayerSprite) nearbyPlayers.elementAt(i)).faceId == faceId) {
-				member.refreshFace();
+			if ((member = (NetPlayerSprite) nearbyPlayers.elementAt(i)).direction2 == faceId) {
+				member.loadAnimate();
 			}
 		}
 		if (composite != null) {

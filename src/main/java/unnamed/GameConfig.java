@@ -34,7 +34,7 @@ public final class GameConfig {
       switch(type) {
       case 1:
          if(ping == -1) {
-            short lastPing = Game.lastPing;
+            this.ping = Game.screenWidth;
          }
          break;
       default:

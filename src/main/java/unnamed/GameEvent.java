@@ -56,7 +56,7 @@ public final class GameEvent {
                 text += "\n";
                 text += options[i];
             }
-            ScriptInterpreter ni = GameCanvas.getInterpreter();
+            ScriptInterpreter ni = Game.getScriptHandler();
             synchronized (ni) {
                 int n = ScriptInterpreter.toHandle(text);
                 int result = ni.callExport("createQuestionEvent", new int[]{n,
@@ -98,7 +98,7 @@ public final class GameEvent {
                 text += "\n";
                 text += options[i];
             }
-            ScriptInterpreter ni = GameCanvas.getInterpreter();
+            ScriptInterpreter ni = Game.getScriptHandler();
             synchronized (ni) {
                 int n = ScriptInterpreter.toHandle(text);
                 int result = ni.callExport("createQuestionEvent", new int[]{n,
@@ -116,12 +116,12 @@ public final class GameEvent {
         this.destroyed = true;
         if (this.host != null) {
             if (saveSelection) {
-                this.host.host.selectedIndex = this.focusIndex;
+                this.host.host.result = this.focusIndex;
             }
             this.host.setResult(saveSelection ? 1 : 0);
         }
         if (this.type == 2) {
-            ScriptInterpreter ni = GameCanvas.getInterpreter();
+            ScriptInterpreter ni = Game.getScriptHandler();
             synchronized (ni) {
                 ni.callExport("GameEvent_Destroy",
                         new int[]{this.eventId});

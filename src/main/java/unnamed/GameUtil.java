@@ -75,7 +75,7 @@ public final class GameUtil
 						{
 								// With reshow set, the game is paused and given a second to settle
 								// before the connection is dropped.
-								Game.setPaused(true);
+								Game.updateEnabled = false;
 
 								try
 								{
@@ -96,9 +96,9 @@ public final class GameUtil
 						catch (InterruptedException interruptedexception1)
 						{
 						}
-						Game.resetWorld();
+						Game.clearWorld();
 						ScreenManager.closeScreens(null, 0);
-						Game.gameMainScreen = null;
+						Game.scriptInterpreter = null;
 						Game.battleScript = null;
 
 						// This also drops the "#" packet that disconnect just queued, so only str
@@ -123,7 +123,7 @@ public final class GameUtil
 				finally
 				{
 						busy = false;
-						Game.resumeGame();
+						Game.updateEnabled = true;
 				}
 		}
 
@@ -154,7 +154,7 @@ public final class GameUtil
 		 * Replaces any current channel. A "socket" prefix picks a DuplexConnection and any other
 		 * url an HttpChannel.
 		 */
-		public static void connect(final String url)
+		public static void connect(final String url) throws IOException
 		{
 				disconnect();
 				MessageChannel duplexconnection = null;
@@ -245,7 +245,7 @@ public final class GameUtil
 						Packet packet = apacket[i];
 						// skip the packet header before reading the body
 						packet.readPos = 6;
-						Game.currentPacket = packet;
+						Game.packetSender = packet;
 						try
 						{
 								// The screens see the packet first. Encrypted packets stop here,
@@ -258,34 +258,34 @@ public final class GameUtil
 										packet.readPos = 6;
 										new Integer(packet.packetId);
 
-										switch (packet.command)
+										switch (packet.type)
 										{
 
 											case -86:
-												ExtendedPacketHandler.handle(packet);
+												TextRenderer.handleMessage(packet);
 												break;
 
 											case -79:
 												byte[] timeBuf = packet.readByteArray();
 												// Round-trip delay against the echoed big-endian
-												// timestamp. For example, 1500 ms gives pingLevel 1
+												// timestamp. For example, 1500 ms gives networkLevel 1
 												// and 5000 ms gives 3.
 												long timeDiff = System.currentTimeMillis() - Packet.readBigEndian(timeBuf, 0, timeBuf.length);
 												if (timeDiff < 1000L)
 												{
-														Game.pingLevel = 0;
+														Game.networkLevel = 0;
 												}
 												else if (timeDiff < 2000L)
 												{
-														Game.pingLevel = 1;
+														Game.networkLevel = 1;
 												}
 												else if (timeDiff < 4000L)
 												{
-														Game.pingLevel = 2;
+														Game.networkLevel = 2;
 												}
 												else
 												{
-														Game.pingLevel = 3;
+														Game.networkLevel = 3;
 												}
 												break;
 
@@ -301,17 +301,17 @@ public final class GameUtil
 												if (result == 0)
 												{
 														GameUtil.isReady = true;
-														Game.resetState();
-														Game.sendCommand((byte) 44, new Object[]
+														Game.resetKeyState();
+														Game.sendPacket((byte) 44, new Object[]
 																{
-																		new Integer(Game.teamId), new Integer(0), new Byte((byte) 2)
+																		new Integer(Game.partyId), new Integer(0), new Byte((byte) 2)
 																}, false);
-														Game.resetTeam();
+														Game.clearPartyState();
 														// A failed map reload is swallowed so that login
 														// still completes.
 														try
 														{
-																if (Game.mapId >= 0)
+																if (Game.mapGroup >= 0)
 																{
 																		Game.reloadMap(false);
 																}
@@ -329,40 +329,40 @@ public final class GameUtil
 												break;
 
 											case 39:
-												Game.teamId = packet.readInt();
-												Game.teamReady = true;
-												Game.inTeam = true;
-												Game.teamRole = 1;
+												Game.partyId = packet.readInt();
+												Game.partyActive = true;
+												Game.partyLocked = true;
+												Game.followMode = 1;
 												// Creating a team makes the local player its leader
 												// (mode 1), shown as a member sprite that copies the
 												// local position.
-												Game.teamLeaderId = Game.localPlayer.noTarget;
+												Game.inviterId = Game.player.frameCounter;
 												NetPlayerSprite player = new NetPlayerSprite();
-												player.playerId = Game.teamLeaderId;
+												player.playerId = Game.inviterId;
 												player.visible2 = true;
 												player.mode = 1;
-												player.state = Game.ownState;
-												player.x = Game.localPlayer.x;
-												player.y = Game.localPlayer.y;
-												player.moveTarget = Game.localPlayer.moveTarget;
-												player.setName(Game.localPlayer.getName());
-												player.direction2 = Game.localPlayer.direction;
-												Game.addPlayer(player);
+												player.state = Game.currentMapKey;
+												player.x = Game.player.x;
+												player.y = Game.player.y;
+												player.moveTarget = Game.player.state;
+												player.setName(Game.player.getName());
+												player.direction2 = Game.player.direction;
+												Game.addOrUpdatePartyMember(player);
 												break;
 
 											// Team list: the first member is the leader (mode 1)
 											// and the rest get mode 2. When already in a team, the
 											// local player's own entry is skipped.
 											case 42:
-												Game.teamId = packet.readInt();
+												Game.partyId = packet.readInt();
 												byte playerCount = packet.readByte();
 												for (int f = 0; f < playerCount; f++)
 												{
 														int memberId = packet.readInt();
 														byte visibleFlag = packet.readByte();
 														String memberName = packet.readString();
-														NetPlayerSprite netPlayerSprite = Game.findPlayerById(memberId);
-														if (memberId == Game.localPlayer.noTarget && Game.inTeam)
+														NetPlayerSprite netPlayerSprite = Game.findPartyMember(memberId);
+														if (memberId == Game.player.frameCounter && Game.partyLocked)
 														{
 																continue;
 														}
@@ -370,19 +370,19 @@ public final class GameUtil
 														if (netPlayerSprite != null)
 														{
 																player2 = netPlayerSprite;
-																netPlayerSprite.refresh();
+																netPlayerSprite.retain();
 														}
 														else
 														{
 																player2 = new NetPlayerSprite();
 																player2.playerId = memberId;
-																if (memberId == Game.localPlayer.noTarget)
+																if (memberId == Game.player.frameCounter)
 																{
-																		player2.state = Game.ownState;
-																		player2.x = Game.localPlayer.x;
-																		player2.y = Game.localPlayer.y;
-																		player2.moveTarget = Game.localPlayer.moveTarget;
-																		player2.direction2 = Game.localPlayer.direction;
+																		player2.state = Game.currentMapKey;
+																		player2.x = Game.player.x;
+																		player2.y = Game.player.y;
+																		player2.moveTarget = Game.player.state;
+																		player2.direction2 = Game.player.direction;
 																}
 																else
 																{
@@ -396,7 +396,7 @@ public final class GameUtil
 														}
 														if (f == 0)
 														{
-																Game.teamLeaderId = memberId;
+																Game.inviterId = memberId;
 																player2.mode = 1;
 														}
 														else
@@ -412,25 +412,25 @@ public final class GameUtil
 																player2.visible2 = true;
 														}
 														player2.setName(memberName);
-														Game.addPlayer(player2);
+														Game.addOrUpdatePartyMember(player2);
 														// Only newly created remote members are added to
-														// playerList, so sprites that already exist are not
+														// nearbyPlayers, so sprites that already exist are not
 														// listed twice.
-														if (netPlayerSprite == null && memberId != Game.localPlayer.noTarget)
+														if (netPlayerSprite == null && memberId != Game.player.frameCounter)
 														{
-																Game.playerList.addElement(player2);
+																Game.nearbyPlayers.addElement(player2);
 														}
 												}
 
-												Game.refreshPlayers();
+												Game.swapPartyOrder();
 
 												// A team list received without a prior create leaves
 												// this client as a plain, non-leader member.
-												if (!Game.teamReady)
+												if (!Game.partyActive)
 												{
-														Game.teamReady = true;
-														Game.inTeam = false;
-														Game.teamRole = 0;
+														Game.partyActive = true;
+														Game.partyLocked = false;
+														Game.followMode = 0;
 												}
 												break;
 
@@ -444,35 +444,35 @@ public final class GameUtil
 												// leader's last spot.
 												if (status == 2)
 												{
-														NetPlayerSprite netPlayerSprite2 = Game.findPlayer(targetId);
+														NetPlayerSprite netPlayerSprite2 = Game.findPartyMember(targetId);
 														if (netPlayerSprite2 != null)
 														{
 																String info = netPlayerSprite2.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
-																if (netPlayerSprite2.playerId == Game.teamLeaderId)
+																if (netPlayerSprite2.playerId == Game.inviterId)
 																{
 																		info += "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-																		if (netPlayerSprite2.state == Game.ownState && Game.teamRole == 1)
+																		if (netPlayerSprite2.state == Game.currentMapKey && Game.followMode == 1)
 																		{
-																				Game.localPlayer.moveTo(netPlayerSprite2.x, netPlayerSprite2.y);
+																				Game.player.addPathPoint(netPlayerSprite2.x, netPlayerSprite2.y);
 																		}
-																		Game.resetTeam();
+																		Game.clearPartyState();
 																}
 																else
 																{
-																		Game.removePlayer(netPlayerSprite2.playerId);
+																		Game.removePartyMember(netPlayerSprite2.playerId);
 																}
 																EtfFile.sendMessageEvent(info, (byte) 0);
 														}
 												}
 												else
 												{
-														NetPlayerSprite netPlayerSprite3 = Game.findPlayer(targetId);
+														NetPlayerSprite netPlayerSprite3 = Game.findPartyMember(targetId);
 														if (netPlayerSprite3 != null)
 														{
 																// Status 1 means the member follows again and its
 																// current path is dropped. Any other value hides it.
 																// Only the local player's own status changes
-																// teamRole.
+																// followMode.
 																if (status == 1)
 																{
 																		netPlayerSprite3.visible2 = true;
@@ -482,31 +482,31 @@ public final class GameUtil
 																{
 																		netPlayerSprite3.visible2 = false;
 																}
-																NetPlayerSprite netPlayerSprite4 = Game.findPlayer(Game.teamLeaderId);
-																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.ownState && targetId == Game.localPlayer.noTarget)
+																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.inviterId);
+																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.currentMapKey && targetId == Game.player.frameCounter)
 																{
-																		Game.localPlayer.path = null;
-																		Game.localPlayer.moveTo(netPlayerSprite4.x, netPlayerSprite4.y);
+																		Game.player.path = null;
+																		Game.player.addPathPoint(netPlayerSprite4.x, netPlayerSprite4.y);
 																}
-																if (targetId == Game.localPlayer.noTarget)
+																if (targetId == Game.player.frameCounter)
 																{
 																		if (status == 1)
 																		{
-																				Game.teamRole = 1;
+																				Game.followMode = 1;
 																		}
 																		else
 																		{
-																				Game.teamRole = 0;
+																				Game.followMode = 0;
 																		}
 																}
 														}
 												}
-												Game.refreshPlayers();
+												Game.swapPartyOrder();
 												break;
 
 											case 46:
-												Game.prepareBattle();
-												// prepareBattle must run first, because this block
+												Game.enterBattle();
+												// enterBattle must run first, because this block
 												// locks on battleScript.
 												synchronized (Game.battleScript)
 												{
@@ -524,20 +524,20 @@ public final class GameUtil
 												if (index != 0)
 												{
 														EtfFile.sendMessageEvent(szStr, (byte) 0);
-														Game.closeBattle();
-														Game.getSprite(Game.spriteIndex).setActive(false);
+														Game.leaveBattle();
+														Game.getMonster(Game.battleTargetId).setActive(false);
 												}
 												break;
 
 											case 61:
-												if (Game.mapId >= 0)
+												if (Game.mapGroup >= 0)
 												{
 														Game.reloadMap(false);
 												}
 												break;
 
 											case 65:
-												Game.prepareBattle();
+												Game.enterBattle();
 												synchronized (Game.battleScript)
 												{
 														Game.battleScript.callExport("Battle_InitPK", new int[]
@@ -545,7 +545,7 @@ public final class GameUtil
 																		ScriptInterpreter.toHandle(packet)
 																});
 												}
-												Game.pkMode = true;
+												Game.deathPending = true;
 												break;
 
 											case 90:
@@ -558,7 +558,7 @@ public final class GameUtil
 												short packetType = packet.readShort();
 												packet.readShort();
 												boolean retaliation = packet.readBoolean();
-												Game.netHandler.dispatch(packetType, packet.packetId, retaliation);
+												Game.taskManager.selectAt(packetType, packet.packetId, retaliation);
 												break;
 
 											default:
@@ -568,7 +568,7 @@ public final class GameUtil
 						}
 						finally
 						{
-								Game.currentPacket = null;
+								Game.packetSender = null;
 						}
 				}
 		}
@@ -580,10 +580,10 @@ public final class GameUtil
 		public static void handleReadPlayerPacket(Packet p)
 		{
 				isLoginPending = false;
-				if (Game.gameMainScreen == null)
+				if (Game.scriptInterpreter == null)
 				{
 						ScreenManager.open("game_main", true);
-						Game.gameMainScreen = ScreenManager.findScreen("game_main").content;
+						Game.scriptInterpreter = ScreenManager.findScreen("game_main").engine;
 				}
 
 
@@ -596,7 +596,7 @@ public final class GameUtil
 				short x = p.readShort();
 				short y = p.readShort();
 
-				Game.setSpawn((int) x, (int) y);
+				Game.teleportPlayer((int) x, (int) y, false);
 
 				byte bobData[] = p.readByteArray();
 
@@ -606,7 +606,7 @@ public final class GameUtil
 
 				byte playerStats[] = p.readByteArray();
 
-				ScriptInterpreter script = Game.getScriptInterpreter();
+				ScriptInterpreter script = Game.getScriptHandler();
 				synchronized (script)
 				{
 						script.callExport("readPlayer", new int[]
@@ -614,10 +614,10 @@ public final class GameUtil
 										ScriptInterpreter.toHandle(s), ScriptInterpreter.toHandle((Object) bobData), ScriptInterpreter.toHandle((Object) playerStats)
 								});
 				}
-				Game.localPlayer.update2();
+				Game.player.loadAnimate();
 				// The local player's id is set after readPlayer has run and update2 has been
 				// called.
-				Game.localPlayer.noTarget = id;
+				Game.player.frameCounter = id;
 				nextMapName = p.readString();
 				byte camps = p.readByte();
 

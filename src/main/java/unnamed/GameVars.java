@@ -21,6 +21,10 @@ public final class GameVars {
         h.put(key, o);
     }
 
+    public static void putObject(String key, Object value) {
+        h.put(key, value);
+    }
+
     public static void remove(String key) {
         h.remove(key);
     }

@@ -72,8 +72,8 @@ public final class ImageCache
         slotOne.key = 1;
         slotOne.walkImage = cachedBmale;
 
-        Game.setSlotImage(0, null);
-        Game.setSlotImage(1, null);
+        Game.refreshPlayerFace(0, null);
+        Game.refreshPlayerFace(1, null);
     }
 
     /* ── getImage(key, isNpc) ──
@@ -106,7 +106,7 @@ public final class ImageCache
             if (e.hasMale) return e.bmaleImage;
 
             String maleStr = maleName(key);
-            CompositeSprite img = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.loadStage);
+            CompositeSprite img = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.dataFlags);
             if (img != null)
             {
                 e.bmaleImage = img;
@@ -141,7 +141,7 @@ public final class ImageCache
         {
             // A full cache hands back a substitute entry. Only the current set's id forces
             // eviction and a real load.
-            if (Game.currentSet == null || Game.currentSet.currentId != key)
+            if (Game.player == null || Game.player.slot != key)
             {
                 return pickEntry(isNpc);
             }
@@ -222,13 +222,13 @@ public final class ImageCache
         String maleStr = maleName(key);
 
         /* Walk sprite is required */
-        CompositeSprite walkImg = Game.resourceCache.getBundleIfLoaded(walkStr, false, Game.loadStage);
+        CompositeSprite walkImg = Game.resourceCache.getBundleIfLoaded(walkStr, false, Game.dataFlags);
 
         if (walkImg == null) return null;
 
         boolean hasMale = false;
         /* Bmale sprite is optional */
-        CompositeSprite bmaleImg = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.loadStage);
+        CompositeSprite bmaleImg = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.dataFlags);
         if (bmaleImg != null) { hasMale = true; }
 
         CacheEntry e = new CacheEntry();
@@ -247,8 +247,8 @@ public final class ImageCache
     public final void clearLoadedImages()
     {
         // Without a current set nothing is dropped at all.
-        if (Game.currentSet == null) return;
-        short localId = Game.currentSet.currentId;
+        if (Game.player == null) return;
+        short localId = Game.player.slot;
         for (Enumeration en = entries.keys(); en.hasMoreElements();)
         {
             Integer k = (Integer) en.nextElement();
@@ -280,8 +280,8 @@ public final class ImageCache
         namesIndex.put(maleName(key),  e);
 
         /* Request the files */
-        if (ensureWalkImages) Game.resourceCache.ensureLoaded(walkName(key), false, Game.loadStage);
-        Game.resourceCache.ensureLoaded(maleName(key), false, Game.loadStage);
+        if (ensureWalkImages) Game.resourceCache.ensureLoaded(walkName(key), false, Game.dataFlags);
+        Game.resourceCache.ensureLoaded(maleName(key), false, Game.dataFlags);
     }
 
     /**

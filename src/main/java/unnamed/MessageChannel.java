@@ -110,7 +110,7 @@ public abstract class MessageChannel {
 				try {
 					Packet packet;
 					(packet = new Packet((byte) -1)).writeByte((byte) 0);
-					if (Game.debug) {
+					if (Game.debugMode) {
 						packet.writeString("\u670d\u52a1\u5668\u8d85\u65f6: " + packetType + " , " + packetId);
 					} else {
 						packet.writeString("\u670d\u52a1\u5668\u8d85\u65f6");

@@ -68,13 +68,13 @@ public final class MonsterSprite extends BattleSprite {
         }
 
         // A positive remaining respawn time keeps this spawn hidden; an expired entry is removed.
-        if (Game.respawnTimers != null) {
-            Integer remaining = (Integer) Game.respawnTimers.get(new Integer(spawnKey));
+        if (Game.monsterRespawnTimers != null) {
+            Integer remaining = (Integer) Game.monsterRespawnTimers.get(new Integer(spawnKey));
             if (remaining != null) {
                 if (remaining.intValue() > 0) {
                     this.active = false;
                 } else {
-                    Game.respawnTimers.remove(new Integer(spawnKey));
+                    Game.monsterRespawnTimers.remove(new Integer(spawnKey));
                 }
             }
         }
@@ -129,13 +129,13 @@ public final class MonsterSprite extends BattleSprite {
         int distSq = dx * dx + dy * dy;
 
         if ((this.state == 0 || this.state == 2)
-                && Game.activeEvent < 0
+                && Game.battleMode < 0
                 && Game.player.direction == -1
                 && this.isInBounds(playerPos[0], playerPos[1])
                 && this.sightRange > 0
                 && distSq < this.sightRange * this.sightRange
-                && !Game.inputLocked
-                && (Game.gameMode != 1 || Game.encountersEnabled)) {
+                && !Game.spawnLocked
+                && (Game.followMode != 1 || Game.partyLocked)) {
             this.state = (byte) 1;
             this.chaseStartX = this.x + this.width / 2;
             this.chaseStartY = this.y;
@@ -153,14 +153,14 @@ public final class MonsterSprite extends BattleSprite {
                 }
                 break;
             case 1:
-                if (!this.isInBounds(playerPos[0], playerPos[1]) || Game.inputLocked) {
+                if (!this.isInBounds(playerPos[0], playerPos[1]) || Game.spawnLocked) {
                     this.state = (byte) 2;
                     this.speed = this.idleFrame;
                     break;
                 }
                 this.moveToward(playerPos[0], playerPos[1]);
                 // A starting event aborts the chase and snaps the sprite back to where it started.
-                if (Game.activeEvent >= 0) {
+                if (Game.battleMode >= 0) {
                     this.state = (byte) 0;
                     this.speed = this.idleFrame;
                     this.x = (short) (this.chaseStartX - this.width / 2);
@@ -168,13 +168,13 @@ public final class MonsterSprite extends BattleSprite {
                     break;
                 }
                 if (distSq <= this.aggroRange * this.aggroRange
-                        && Game.activeEvent < 0
+                        && Game.battleMode < 0
                         && Game.player.direction == -1
-                        && !Game.inputLocked
-                        && (Game.gameMode != 1 || Game.encountersEnabled)) {
+                        && !Game.spawnLocked
+                        && (Game.followMode != 1 || Game.partyLocked)) {
                     // The battle is started with dropItem, and the monster resets to its start
                     // position.
-                    Game.startBattle(this.dropItem);
+                    Game.requestBattle(this.dropItem);
                     this.state = (byte) 0;
                     this.speed = this.idleFrame;
                     this.x = (short) (this.chaseStartX - this.width / 2);
@@ -221,7 +221,7 @@ public final class MonsterSprite extends BattleSprite {
     public final int[] rollDrops() {
         int[] result = new int[3];
         for (int i = 0; i < this.dropTable.length; i++) {
-            int roll = Game.randomInt(0, 100);
+            int roll = Game.randomOffset(0, 100);
             if (roll <= this.dropTable[i][1]) {
                 result[i] = this.dropTable[i][0];
             } else {
@@ -268,7 +268,7 @@ public final class MonsterSprite extends BattleSprite {
             return;
         }
         super.savePosition(force);
-        ScriptInterpreter si = Game.getScript();
+        ScriptInterpreter si = Game.getScriptHandler();
         synchronized (si) {
             si.callExport("MonsterSprite_GetTitle", new int[]{
                 this.handle, this.prevX, this.prevY
@@ -277,15 +277,15 @@ public final class MonsterSprite extends BattleSprite {
     }
 
     public final void render(Graphics g) {
-        int rx = this.x - Game.cameraX;
-        int ry = this.y - Game.cameraY;
+        int rx = this.x - Game.viewX;
+        int ry = this.y - Game.viewY;
 
         if (this.visible) {
             if (this.animate != null) {
                 this.animate.paint(g, this.animateIndex, this.frameIndex, rx, ry);
             } else if (this.frameSet != null) {
                 int flags = this.facingRight ? 0 : 2;
-                this.frameSet.drawFrame(g, this.frameIndex, rx, ry, flags, 34);
+                this.frameSet.drawFrameAnchored(g, this.frameIndex, rx, ry, flags, 34);
             }
         }
 

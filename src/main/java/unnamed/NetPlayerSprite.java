@@ -36,11 +36,11 @@ public final class NetPlayerSprite extends BattleSprite {
         // The icon is refreshed from the interpreter on every draw, before the animation check.
         this.icon = queryPlayerInfo(0);
         if (this.animate == null) {
-            ScriptInterpreter vm = Game.getInterpreter();
+            ScriptInterpreter vm = Game.getScriptHandler();
             // Every interpreter call here holds the interpreter's lock, so calls from other
             // threads cannot interleave with it.
             synchronized (vm) {
-                setAnimate((Animation) vm.getObject(
+                setAnimate((CompositeSprite) vm.toObject(
                         vm.callExport("BattleSprite_GetAnimate", new int[] { handle })));
             }
             // Once the animation arrives, a pending move target is placed at the sprite's current
@@ -62,7 +62,7 @@ public final class NetPlayerSprite extends BattleSprite {
     }
 
     private int queryPlayerInfo(int field) {
-        ScriptInterpreter vm = Game.getInterpreter();
+        ScriptInterpreter vm = Game.getScriptHandler();
         int info;
         synchronized (vm) {
             // The field argument is ignored; field 0 is always requested.
@@ -73,7 +73,7 @@ public final class NetPlayerSprite extends BattleSprite {
 
     public final void tick() {
         // Skips sprites in another state and the sprite of the local player itself.
-        if (state != Game.currentState || playerId == Game.player.playerId)
+        if (state != Game.currentMapKey || playerId == Game.player.frameCounter)
             return;
 
         // toggle the highlight when this player becomes or stops being the selected one
@@ -140,7 +140,7 @@ public final class NetPlayerSprite extends BattleSprite {
             this.path = null;
             this.moveTarget = pendingMove;
         } else {
-            NetPlayerSprite existing = Game.findNetPlayer(id);
+            NetPlayerSprite existing = Game.findNearbyPlayer(id);
             if (existing == null) {
                 this.active = true;
                 this.direction2 = 0;
@@ -162,7 +162,7 @@ public final class NetPlayerSprite extends BattleSprite {
         super.savePosition(force);
         titleDirty = false;
 
-        ScriptInterpreter vm = Game.getInterpreter();
+        ScriptInterpreter vm = Game.getScriptHandler();
         synchronized (vm) {
             vm.callExport("NetPlayerSprite_GetTitle",
                 new int[] { handle, prevX, prevY, highlighted2 ? 1 : 0 });

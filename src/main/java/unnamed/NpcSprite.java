@@ -85,9 +85,9 @@ public final class NpcSprite extends BattleSprite {
         if (!visible3 || state == 0)
             return;
 
-        int px = tileX * Game.tileWidth - Game.cameraX;
+        int px = tileX * Game.tileWidth - Game.viewX;
         // Anchor is the bottom edge of the tile, in screen coordinates.
-        int py = (tileY + 1) * Game.tileHeight - Game.cameraY;
+        int py = (tileY + 1) * Game.tileHeight - Game.viewY;
         frameSet.drawFrameFlagged(g, frameIndex, px, py, 36);
         drawOverlays(g, px + width / 2, py - height);
 
@@ -114,7 +114,7 @@ public final class NpcSprite extends BattleSprite {
 
         int sx = px + width;
         int sy = py - height;
-        Game.drawEffect(g, server.serverName,
+        Game.drawCallout(g, server.serverName,
                sx + server.maxPlayers, sy + server.currentPlayers,
                server.ping, server.isPrivate,
                sx + server.tickCount, sy + server.startLevel,
@@ -125,7 +125,7 @@ public final class NpcSprite extends BattleSprite {
         if (server.mode > 0) {
             server.mode--;
             if (server.mode == 0) {
-                Game.drawEffect(null, server.serverName,
+                Game.drawCallout(null, server.serverName,
                        0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
                 // Removal uses serverId, while the lookup used templateId.
                 Game.npcEffects.remove(new Integer(server.serverId));
@@ -174,7 +174,7 @@ public final class NpcSprite extends BattleSprite {
         int left = tileX;
         int top = tileY;
         // Only type 5 converts tiles to pixels here; others keep tile coordinates.
-        if (spriteType == 5) {
+        if (type == 5) {
             left = tileX * Game.tileWidth;
             top = tileY * Game.tileHeight;
         }
@@ -218,7 +218,7 @@ public final class NpcSprite extends BattleSprite {
         super.savePosition(force);
         titleDirty = false;
 
-        ScriptInterpreter vm = Game.getInterpreter();
+        ScriptInterpreter vm = Game.getScriptHandler();
         synchronized (vm) {
             vm.callExport("NpcSprite_GetTitle",
                 new int[] { handle, prevX, prevY, hovered ? 1 : 0 });

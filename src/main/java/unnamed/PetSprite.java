@@ -27,7 +27,7 @@ public final class PetSprite extends BattleSprite
 		// The animation is fetched lazily on first draw. The pet starts at the owner's position
 		// and facing.
 		if (animate == null) {
-			ScriptInterpreter interpreter = Game.getInterpreter();
+			ScriptInterpreter interpreter = Game.getScriptHandler();
 			synchronized (interpreter) {
 				setAnimate((CompositeSprite)interpreter.toObject(interpreter.callExport("BattleSprite_GetAnimate", new int[] { handle })));
 			}
@@ -44,14 +44,14 @@ public final class PetSprite extends BattleSprite
 
 	private boolean canFollow()
 	{
-		ScriptInterpreter interpreter = Game.getInterpreter();
+		ScriptInterpreter interpreter = Game.getScriptHandler();
 		synchronized (interpreter) {
 			return interpreter.callExport("PetSprite_CanFollow", new int[] { handle }) == 1;
 		}
 	}
 
 	public final void onDirectionChange() {
-		ScriptInterpreter interpreter = Game.getInterpreter();
+		ScriptInterpreter interpreter = Game.getScriptHandler();
 		int i;
 		synchronized (interpreter) {
 			i = interpreter.callExport("Sprite_GetShowAttribute", new int[] { handle, 19 });
@@ -86,7 +86,7 @@ public final class PetSprite extends BattleSprite
 		super.savePosition(force);
 
 		// Every interpreter call holds its lock, keeping script execution single-threaded.
-		ScriptInterpreter interpreter = Game.getInterpreter();
+		ScriptInterpreter interpreter = Game.getScriptHandler();
 		synchronized (interpreter) {
 			interpreter.callExport("PetSprite_GetTitle", new int[] { handle, prevX, prevY });
 		}

@@ -16,7 +16,7 @@ public final class PlayerSprite extends BattleSprite {
 	private short[][] skillTable;
 
 	public static SpriteFrames topBarImage;
-	public StateSprite state;
+	public PetSprite state;
 	public int frameCounter;
 	
 	public static final byte[][] skillLayout = {
@@ -27,6 +27,8 @@ public final class PlayerSprite extends BattleSprite {
 	};
 	
 	public int lastInfo;
+	// set by the script (host call 12812); nothing on the Java side reads it
+	public int actionParam;
 	// x positions of the buff icons in the top bar
 	private static byte[] queryBuffer = {51, 64, 77};
 	private static int[] hpColors = {16768220, 16718105, 13304613};
@@ -43,29 +45,29 @@ public final class PlayerSprite extends BattleSprite {
 	}
 	
 	/**
-	 * The old state is stopped before the new one starts, so the two never run together. Passing
-	 * null just stops the current state.
+	 * The old pet is released before the new one is retained, so the player holds one reference to
+	 * its current pet only. Passing null just releases the current one.
 	 */
-	public final void setState(StateSprite state) {
+	public final void setState(PetSprite state) {
 		if (this.state != null) {
-			this.state.stop();
+			this.state.release();
 		}
 		if (state != null) {
-			state.start();
+			state.retain();
 		}
 		this.state = state;
 	}
 	
 	public final void setSlot(short index) {
 		slot = index;
-		Game.hud.refresh();
+		Game.imageCache.clearLoadedImages();
 		loadAnimate();
-		Game.hud.refreshSlot(Game.localPlayer.slot, Game.localPlayer.slot % 2);
+		Game.imageCache.getMaleImage(Game.player.slot, Game.player.slot % 2);
 	}
 	
 	public final void buildSkillTable() {
 		Vector vector = new Vector();
-		ScriptInterpreter interp = Game.getInterp();
+		ScriptInterpreter interp = Game.getScriptHandler();
 		// Every script call locks the interpreter so only one thread drives it at a time.
 		synchronized (interp) {
 			interp.callExport("Sprite_BuildSkillTable", new int[] {handle, ScriptInterpreter.toHandle(vector)});
@@ -126,7 +128,7 @@ public final class PlayerSprite extends BattleSprite {
 		if (topBarImage != null) {
 			// Screen mode 2 shifts the whole top bar 0x19 (25) px left, and the head portrait is
 			// skipped in that mode.
-			int xOffset = Game.screenMode == 2 ? 0x19 : 0;
+			int xOffset = Game.mode == 2 ? 0x19 : 0;
 			int hp = getShowAttribute(0x11);
 			int maxHp = getShowAttribute(0xf);
 			int mp = getShowAttribute(0x12);
@@ -135,7 +137,7 @@ public final class PlayerSprite extends BattleSprite {
 			// max value throws ArithmeticException here.
 			int hpSize = hp * 0x2a / maxHp;
 			int mpSize = mp * 0x2a / maxMp;
-			if (Game.screenMode != 1) {
+			if (Game.mode != 1) {
 				// A zero-width bar is skipped, since drawLine with equal endpoints would still
 				// plot one pixel.
 				if (hpSize != 0) {
@@ -152,22 +154,22 @@ public final class PlayerSprite extends BattleSprite {
 				}
 			}
 			SpriteFrames head;
-			if (Game.screenMode != 2 && (head = UiRenderer.getPlayerHead(slot)) != null) {
+			if (Game.mode != 2 && (head = UiRenderer.getPlayerHead(slot)) != null) {
 				head.drawFrameFlagged(g, 0, 3, 1, 20);
 			}
-			if (Game.screenMode == 2) {
+			if (Game.mode == 2) {
 				g.setClip(0, 0, topBarImage.getFrameHeight(0) - xOffset, 0x14);
-			} else if (Game.screenMode == 1) {
+			} else if (Game.mode == 1) {
 				g.setClip(0, 0, 0x19, topBarImage.getFrameWidth(0));
 			}
 			topBarImage.drawFrameFlagged(g, 0, 0 - xOffset, 0, 20);
 			// Modes 1 and 2 narrow the clip for the bar image, so it is reset to the full screen
 			// before later drawing.
-			if (Game.screenMode != 0) {
+			if (Game.mode != 0) {
 				g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			}
-			if (Game.screenMode != 1) {
-				ScriptInterpreter interp = Game.getInterp();
+			if (Game.mode != 1) {
+				ScriptInterpreter interp = Game.getScriptHandler();
 				synchronized (interp) {
 					interp.callExport("drawBuffs", new int[] {ScriptInterpreter.toHandle(g), queryBuffer[0] - xOffset, 14});
 				}
@@ -187,7 +189,7 @@ public final class PlayerSprite extends BattleSprite {
 	
 	public final void draw(Graphics g) {
 		icon = queryPlayerInfo(0);
-		if (Game.targetHighlight) {
+		if (Game.partyLocked) {
 			highlighted = true;
 		} else {
 			highlighted = false;
@@ -196,7 +198,7 @@ public final class PlayerSprite extends BattleSprite {
 	}
 	
 	private int queryPlayerInfo(int max) {
-		ScriptInterpreter interp = Game.getInterp();
+		ScriptInterpreter interp = Game.getScriptHandler();
 		synchronized (interp) {
 			return interp.callExport("Sprite_GetPlayerInfo", new int[] {handle, 0});
 		}
@@ -233,7 +235,7 @@ public final class PlayerSprite extends BattleSprite {
 			// Probe a 16x8 box whose top-left sits 8 px left of and above (x, y), the same box
 			// getBounds reports. Zero from probeMove means no room to step in the facing
 			// direction; otherwise the result is the distance actually used.
-			if ((blocked = (short) g.probeMove(dx + x - 8, dy + y - 8, 16, 8, direction, speed, x - 8, y - 8)) == 0) {
+			if ((blocked = (short) g.resolveCollision(dx + x - 8, dy + y - 8, 16, 8, direction, speed, x - 8, y - 8)) == 0) {
 				// blocked ahead: probe both sideways directions and slide towards the freer one
 				dx = 0;
 				dy = 0;
@@ -279,7 +281,7 @@ public final class PlayerSprite extends BattleSprite {
 				}
 				// Vertical facings probe left (2) first and horizontal facings probe up (0) first;
 				// dir then holds the opposite side.
-				short dist2 = (short) g.probeMove(dx2 + x - 8, dy2 + y - 8, 16, 8, dir2, straightSpeed, x - 8, y - 8);
+				short dist2 = (short) g.resolveCollision(dx2 + x - 8, dy2 + y - 8, 16, 8, dir2, straightSpeed, x - 8, y - 8);
 				switch (direction) {
 				case 0:
 					dir = 3;
@@ -314,7 +316,7 @@ public final class PlayerSprite extends BattleSprite {
 					dy3 = 0;
 					break;
 				}
-				short dist = (short) g.probeMove(dx3 + x - 8, dy3 + y - 8, 16, 8, dir, straightSpeed, x - 8, y - 8);
+				short dist = (short) g.resolveCollision(dx3 + x - 8, dy3 + y - 8, 16, 8, dir, straightSpeed, x - 8, y - 8);
 				// When both sides report the same room, including both zero, dx and dy stay 0 and
 				// the sprite drops back to idle below.
 				if (dist2 != dist) {
@@ -399,7 +401,7 @@ public final class PlayerSprite extends BattleSprite {
 		case 5:
 			// Any direction key cancels path following, so manual input always overrides a queued
 			// path.
-			if (Game.isKeyPressed(0, false) || Game.isKeyPressed(2, false) || Game.isKeyPressed(1, false) || Game.isKeyPressed(3, false)) {
+			if (Game.checkKey(0, false) || Game.checkKey(2, false) || Game.checkKey(1, false) || Game.checkKey(3, false)) {
 				clearPath();
 				changeMode((byte) 0);
 			} else if (path != null) {
@@ -410,29 +412,29 @@ public final class PlayerSprite extends BattleSprite {
 			}
 			break;
 		}
-		super.tick();
+		super.update();
 		onDirectionChange();
 		if (state != null) {
-			updateState(state);
+			avoid(state);
 		}
 	}
 	
 	public final void updateInput() {
 		// When several keys are held the last check wins, so right (3) beats left, up and down.
 		byte dir = -1;
-		if (Game.autoMove) {
+		if (Game.autoMode) {
 			dir = direction;
 		} else {
-			if (Game.isKeyPressed(0, false)) {
+			if (Game.checkKey(0, false)) {
 				dir = 0;
 			}
-			if (Game.isKeyPressed(1, false)) {
+			if (Game.checkKey(1, false)) {
 				dir = 1;
 			}
-			if (Game.isKeyPressed(2, false)) {
+			if (Game.checkKey(2, false)) {
 				dir = 2;
 			}
-			if (Game.isKeyPressed(3, false)) {
+			if (Game.checkKey(3, false)) {
 				dir = 3;
 			}
 		}
@@ -476,7 +478,7 @@ public final class PlayerSprite extends BattleSprite {
 	}
 	
 	public static void recalcAttributes() {
-		ScriptInterpreter interp = Game.getInterp();
+		ScriptInterpreter interp = Game.getScriptHandler();
 		synchronized (interp) {
 			interp.callExport("recalcPlayerAttributes", new int[0]);
 		}
@@ -495,15 +497,15 @@ public final class PlayerSprite extends BattleSprite {
 		}
 	}
 	
-	public final void refreshTitle(boolean force) {
+	public final void savePosition(boolean force) {
 		// skip the script call while the title is unchanged, unless forced
-		if (titleRank == Game.titleRank && titleId == Game.titleId && !force) {
+		if (prevY == Game.viewY && prevX == Game.viewX && !force) {
 			return;
 		}
-		super.refreshTitle(force);
-		ScriptInterpreter interp = Game.getInterp();
+		super.savePosition(force);
+		ScriptInterpreter interp = Game.getScriptHandler();
 		synchronized (interp) {
-			interp.callExport("PlayerSprite_GetTitle", new int[] {handle, titleId, titleRank});
+			interp.callExport("PlayerSprite_GetTitle", new int[] {handle, prevX, prevY});
 		}
 	}
 }

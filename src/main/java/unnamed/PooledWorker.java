@@ -114,7 +114,7 @@ public final class PooledWorker extends Thread {
                         case 4: {
                             // Kept true while the shared game state is changed; it is not reset if
                             // parsing throws.
-                            Game.processing = true;
+                            Game.noCacheFlush = true;
 
                             String[] parts =
                                     GameUtil.splitDelimited(5, self.argument);
@@ -124,51 +124,51 @@ public final class PooledWorker extends Thread {
                             boolean flag1 = "1".equals(parts[3]);
                             boolean flag2 = "1".equals(parts[4]);
                             // Bits 4-15 of the packed value give the map id and bits 0-3 go to
-                            // localFlags.
+                            // mapIndex.
                             short mapId =
                                     (short) (stateVal >> 4 & 0xfff);
 
                             if (flag2) {
-                                Game.applyState(stateVal, arg1, arg2, flag1);
-                                Game.currentMap = mapId;
-                                Game.currentTarget = stateVal;
+                                Game.loadMap(stateVal, arg1, arg2, flag1);
+                                Game.mapGroup = mapId;
+                                Game.currentMapKey = stateVal;
 
-                                if (Game.followMode) {
-                                    Game.moveLocalSprite(Game.currentTarget,
-                                            Game.localSprite.x, Game.localSprite.y);
+                                if (Game.partyLocked) {
+                                    Game.moveSelectedMembers(Game.currentMapKey,
+                                            Game.player.x, Game.player.y);
                                 } else {
                                     NetPlayerSprite remote;
-                                    if (Game.remoteEnabled
-                                            && ((remote = Game.findSprite(Game.localSprite.playerKey)) != null)
-                                            && remote != null && remote.state != Game.currentTarget) {
-                                        Game.moveRemoteSprite(remote,
-                                                Game.currentTarget,
-                                                Game.localSprite.x, Game.localSprite.y);
+                                    if (Game.partyActive
+                                            && ((remote = Game.findPartyMember(Game.player.frameCounter)) != null)
+                                            && remote != null && remote.state != Game.currentMapKey) {
+                                        Game.setMemberPosition(remote,
+                                                Game.currentMapKey,
+                                                Game.player.x, Game.player.y);
                                     }
                                 }
                             } else {
-                                Game.localFlags = (byte) (stateVal & 0xf);
-                                Game.currentTarget = stateVal;
-                                Game.applyState(stateVal, arg1, arg2, flag1);
-                                Game.currentMap = mapId;
+                                Game.mapIndex = (byte) (stateVal & 0xf);
+                                Game.currentMapKey = stateVal;
+                                Game.loadMap(stateVal, arg1, arg2, flag1);
+                                Game.mapGroup = mapId;
 
                                 NetPlayerSprite remote;
-                                if (Game.remoteEnabled
-                                        && (remote = Game.findSprite(Game.localSprite.playerKey)) != null) {
+                                if (Game.partyActive
+                                        && (remote = Game.findPartyMember(Game.player.frameCounter)) != null) {
                                     if (remote != null
-                                            && remote.state != Game.currentTarget) {
-                                        Game.moveRemoteSprite(remote,
-                                                Game.currentTarget,
-                                                Game.localSprite.x,
-                                                Game.localSprite.y);
+                                            && remote.state != Game.currentMapKey) {
+                                        Game.setMemberPosition(remote,
+                                                Game.currentMapKey,
+                                                Game.player.x,
+                                                Game.player.y);
                                     }
                                 }
 
-                                Game.channel.refresh();
+                                Game.instance.refreshVisibleObjects();
                                 GameUtil.isReady = true;
                             }
 
-                            Game.processing = false;
+                            Game.noCacheFlush = false;
                             break;
                         }
                         case 5: {
@@ -332,10 +332,10 @@ public final class PooledWorker extends Thread {
         case 1:
             return SpriteFrames.load(address, false);
         case 2:
-            return Game.spriteSets.load(address, false);
+            return Game.resourceCache.getBundle(address, false);
         case 3:
             ByteArrayInputStream bais = new ByteArrayInputStream(
-                    (byte[]) Game.chunks.get(address));
+                    (byte[]) Game.resources.get(address));
             return new DataInputStream(bais);
         }
         return null;

@@ -86,7 +86,7 @@ public final class ResourceCache implements Runnable {
 			{
 				String key = (String)keys.nextElement();
 				// Deferred keys are always requested with no flip and the default priority.
-				requestLoad(key, false, Game.defaultPriority);
+				requestLoad(key, false, Game.dataFlags);
 			}
 			deferredKeys.clear();
 		}
@@ -167,12 +167,12 @@ public final class ResourceCache implements Runnable {
 	/** Returns cached bundle only if all frames attached; triggers load request otherwise */
 	public final CompositeSprite getBundle(String name, boolean withFlip)
 	{
-		CompositeSprite bundle = (CompositeSprite)fetch(name, withFlip, Game.defaultPriority);
+		CompositeSprite bundle = (CompositeSprite)fetch(name, withFlip, Game.dataFlags);
 		if (bundle != null && bundle.allFramesLoaded)
 		{
 			return bundle;
 		}
-		requestLoad(name, withFlip, Game.defaultPriority);
+		requestLoad(name, withFlip, Game.dataFlags);
 		return null;
 	}
 
@@ -193,7 +193,7 @@ public final class ResourceCache implements Runnable {
 
 	public final SpriteFrames getItemById(short type, short id)
 	{
-		return (SpriteFrames)fetch(buildKey(type, id), false, Game.defaultPriority);
+		return (SpriteFrames)fetch(buildKey(type, id), false, Game.dataFlags);
 	}
 
 	public final void prefetch(short type, short id)
@@ -201,13 +201,13 @@ public final class ResourceCache implements Runnable {
 		String key = buildKey(type, id);
 		// While writes are deferred, prefetches are collected by key (duplicates merge) and only
 		// sent by flushDeferred().
-		if (Game.deferWrites)
+		if (Game.noCacheFlush)
 		{
 			deferredKeys.put(key, key);
 		}
 		else
 		{
-			requestLoad(key, false, Game.defaultPriority);
+			requestLoad(key, false, Game.dataFlags);
 		}
 	}
 
@@ -516,14 +516,14 @@ public final class ResourceCache implements Runnable {
 				switch (prefixType)
 				{
 					case 3:
-						Game.setItemFrames((short)entityKey, (SpriteFrames)value);
+						Game.setMonsterImage((short)entityKey, (SpriteFrames)value);
 						break;
 					case 2:
-						Game.setMapFrames((short)entityKey, (SpriteFrames)value);
+						Game.updateBattleImage((short)entityKey, (SpriteFrames)value);
 						break;
 					case 4:
 					case 1:
-						Game.setNpcFrames((short)entityKey, (SpriteFrames)value);
+						Game.setNpcImage((short)entityKey, (SpriteFrames)value);
 						break;
 				}
 				break;
@@ -582,22 +582,22 @@ public final class ResourceCache implements Runnable {
 						self.failedKeys.remove(new Integer(meta.key));
 						Integer entryKey = new Integer(meta.key);
 						self.entries.put(entryKey, meta);
-						if (Game.activeLevel >= 0)
+						if (Game.battleMode >= 0)
 						{
 							meta.hasMale = true;
-							Game.applyImage(meta.key, meta.bmaleImage);
+							Game.refreshPlayerFace(meta.key, meta.bmaleImage);
 						}
-						else if (Game.activeNpc != null && Game.activeNpc.npcId == meta.key)
+						else if (Game.player != null && Game.player.slot == meta.key)
 						{
 							meta.hasMale = true;
 							meta.bmaleImage = bmaleImg;
-							Game.applyImage(meta.key, meta.bmaleImage);
+							Game.refreshPlayerFace(meta.key, meta.bmaleImage);
 						}
 						else
 						{
 							meta.hasMale = false;
 							meta.bmaleImage = null;
-							Game.applyImage(meta.key, null);
+							Game.refreshPlayerFace(meta.key, null);
 						}
 					}
 				}

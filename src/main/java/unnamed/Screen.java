@@ -47,7 +47,7 @@ public final class Screen {
             this.menu.host = this.engine;
         }
         this.result = -1;
-        Game.requestRepaint();
+        Game.instance.repaint();
     }
 
     /**
@@ -60,7 +60,7 @@ public final class Screen {
             this.menu.host = this.engine;
         }
         this.result = -1;
-        Game.requestRepaint();
+        Game.instance.repaint();
     }
 
     public final void showLoading(String text, boolean autoClose, boolean delayedClose, boolean isError) {
@@ -104,7 +104,7 @@ public final class Screen {
             // Type 2 menus are answered by the main engine's script, not by keys; -1 from
             // Event_HandleQuestion means no answer yet.
             if (this.menu.type == 2) {
-                ScriptInterpreter handler = Game.getMainEngine();
+                ScriptInterpreter handler = Game.getScriptHandler();
                 int choice;
                 // Locks the main engine so the export call does not interleave with other callers
                 // that also lock it, such as paint.
@@ -115,17 +115,17 @@ public final class Screen {
                     this.menu.focusIndex = choice;
                     this.menu.close(true);
                 }
-            } else if (Game.isInputReady()) {
+            } else if (Game.hasKeyPressed()) {
                 // Type 4 menus take only keys 18 and 20 as a two-way choice, giving focus 0 or 1.
                 if (this.menu.type == 4) {
-                    if (Game.isKeyPressed(18, true)) {
+                    if (Game.checkKey(18, true)) {
                         this.menu.focusIndex = 0;
                         this.menu.close(true);
-                    } else if (Game.isKeyPressed(20, true)) {
+                    } else if (Game.checkKey(20, true)) {
                         this.menu.focusIndex = 1;
                         this.menu.close(true);
                     }
-                } else if (Game.isKeyPressed(11, true)) {
+                } else if (Game.checkKey(11, true)) {
                     // Cancel: the focus is reported as a negative result
                     this.menu.focusIndex = -this.menu.focusIndex - 1;
                     this.menu.close(true);
@@ -134,7 +134,7 @@ public final class Screen {
                     int digitStart = 12 + this.menu.counter;
                     int idxOffset = 0;
                     while (idxOffset < this.menu.options.length && idxOffset < 10) {
-                        if (Game.isKeyPressed(digitStart, true)) {
+                        if (Game.checkKey(digitStart, true)) {
                             // The key picks an option relative to the page start, so the focus
                             // becomes an absolute index.
                             this.menu.focusIndex = idxOffset + this.menu.startIndex;
@@ -152,7 +152,7 @@ public final class Screen {
                 // Navigation applies only while the menu is still open; a close above skips it and
                 // only asks for a repaint.
                 if (!this.menu.destroyed) {
-                    if (Game.isKeyPressed(2, true)) {
+                    if (Game.checkKey(2, true)) {
                         // Key 2: previous page
                         if (this.menu.extraA > 0 || this.menu.extraB > 0) {
                             this.menu.startIndex -= this.menu.extraA;
@@ -166,8 +166,8 @@ public final class Screen {
                             this.menu.focusIndex -= this.menu.startIndex;
                             this.menu.startIndex = 0;
                         }
-                        Game.requestRepaint();
-                    } else if (Game.isKeyPressed(0, true)) {
+                        Game.instance.repaint();
+                    } else if (Game.checkKey(0, true)) {
                         // Key 0: previous item
                         this.menu.focusIndex--;
                         if (this.menu.focusIndex < 0) {
@@ -188,8 +188,8 @@ public final class Screen {
                             this.menu.extraA = 0;
                             this.menu.extraB = 0;
                         }
-                        Game.requestRepaint();
-                    } else if (Game.isKeyPressed(3, true)) {
+                        Game.instance.repaint();
+                    } else if (Game.checkKey(3, true)) {
                         // Key 3: next page
                         if (this.menu.extraA <= 0 && this.menu.extraB <= 0) {
                             if (this.menu.options.length > this.menu.pageSize) {
@@ -207,10 +207,10 @@ public final class Screen {
                                     this.menu.startIndex = this.menu.options.length - this.menu.pageSize;
                                 }
                             }
-                            Game.requestRepaint();
+                            Game.instance.repaint();
                         }
                     } else {
-                        if (Game.isKeyPressed(1, true)) {
+                        if (Game.checkKey(1, true)) {
                             // Key 1: next item
                             this.menu.focusIndex++;
                             // Moving past the last item wraps to the first and back to the top
@@ -225,17 +225,17 @@ public final class Screen {
                                 this.menu.extraA = 0;
                                 this.menu.extraB = 0;
                             }
-                        } else if (Game.isKeyPressed(4, true) || Game.isKeyPressed(9, true)) {
+                        } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                             // Key 4 or 9: confirm
                             this.menu.close(true);
-                        } else if (Game.isKeyPressed(10, true)) {
+                        } else if (Game.checkKey(10, true)) {
                             // Key 10: dismiss
                             this.menu.close(false);
                         }
-                        Game.requestRepaint();
+                        Game.instance.repaint();
                     }
                 } else {
-                    Game.requestRepaint();
+                    Game.instance.repaint();
                 }
             }
 
@@ -300,7 +300,7 @@ public final class Screen {
             // menus also pass pageSize. The argument order must match what those exports read.
             if (menu.type == 1) {
                 // Menu rendering by the script
-                ScriptInterpreter renderer = Game.getMainEngine();
+                ScriptInterpreter renderer = Game.getScriptHandler();
                 synchronized (renderer) {
                     if (menu.paged) {
                         renderer.callExport("drawMenuOpt", new int[]{
@@ -324,7 +324,7 @@ public final class Screen {
                 }
             } else if (menu.type == 2) {
                 // Script event rendering
-                ScriptInterpreter renderer = Game.getMainEngine();
+                ScriptInterpreter renderer = Game.getScriptHandler();
                 synchronized (renderer) {
                     renderer.callExport("GameEvent_Draw", new int[]{menu.eventId, ScriptInterpreter.toHandle(g)});
                 }

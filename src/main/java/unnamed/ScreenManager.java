@@ -303,7 +303,7 @@ public final class ScreenManager extends Thread {
         }
         // A Form on the display is asked to reset, since it may belong to a screen just closed.
         if (Game.display.getCurrent() instanceof Form) {
-            Game.formResetRequested = true;
+            Game.displayPending = true;
         }
     }
 
@@ -424,7 +424,7 @@ public final class ScreenManager extends Thread {
      *
      * Loading sequence:
      * <ol>
-     *   <li>Load root module's {@code .etf.gz} from {@link Game#resources}</li>
+     *   <li>Load root module's {@code .etf.gz} from {@link Game#resourceCache}</li>
      *   <li>Parse imports; for each import: find in loaded engines or load the resource</li>
      *   <li>Iterate 3 times fetching missing imports, then link all modules</li>
      *   <li>Call {@code engine.resume(0)} on the new screen</li>
@@ -438,14 +438,14 @@ public final class ScreenManager extends Thread {
     private static void loadScreen(String name, boolean noYield) throws Exception {
         // Archives are named module_model.etf.gz, for example game_main_NokiaE62.etf.gz.
         String filename = name + "_" + deviceModel + ".etf.gz";
-        byte[] etfData = Game.resources.getBytes(filename);
+        byte[] etfData = Game.resourceCache.getBytes(filename);
 
         if (etfData == null) {
             if (noYield) throw new Exception();
             // Blocks for up to 60 seconds; run only from the loader thread, since it sleeps the
             // calling thread.
             loadResources(new String[]{filename}, 60000);
-            etfData = Game.resources.getBytes(filename);
+            etfData = Game.resourceCache.getBytes(filename);
             if (etfData != null) etfData = GzipInflater.inflate(etfData);
         } else {
             etfData = GzipInflater.inflate(etfData);
@@ -466,7 +466,7 @@ public final class ScreenManager extends Thread {
                     if (pass == 2) existing.linkModules();
                 } else {
                     String importFile = imports[i] + "_" + deviceModel + ".etf.gz";
-                    byte[] importGz = Game.resources.getBytes(importFile);
+                    byte[] importGz = Game.resourceCache.getBytes(importFile);
                     if (importGz == null) {
                         missing.addElement(importFile);
                     } else {
@@ -538,7 +538,7 @@ public final class ScreenManager extends Thread {
     }
 
     /**
-     * Requests resource names from {@link Game#resources}, then waits up to 60 seconds for
+     * Requests resource names from {@link Game#resourceCache}, then waits up to 60 seconds for
      * them to arrive.
      *
      * @param filenames   array of .etf.gz resource names to load
@@ -547,7 +547,7 @@ public final class ScreenManager extends Thread {
     private static void loadResources(String[] filenames, int timeoutMs) {
         for (int i = 0; i < filenames.length; i++) {
             enqueued.put(filenames[i], filenames[i]);
-            Game.resources.preload(filenames[i]);
+            Game.resourceCache.preload(filenames[i]);
         }
         // The wait ends once markLoaded has removed every name, or after 60 seconds; on timeout
         // the caller finds the bytes still null.

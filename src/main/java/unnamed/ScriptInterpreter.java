@@ -1250,7 +1250,7 @@ public final class ScriptInterpreter implements CommandListener {
                     ((Graphics) this.toObject(args[0])).drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                     break;
                 case 25:
-                    return toHandle(Game.screenGraphics);
+                    return toHandle(Game.currentGraphics);
                 case 26:
                     return toHandle(Image.createImage(args[0], args[1]));
                 case 27:
@@ -1329,9 +1329,9 @@ public final class ScriptInterpreter implements CommandListener {
                 case 65:
                     return toHandle(SpriteFrames.load((String) this.toObject(args[0])));
                 case 66:
-                    return toHandle(SpriteFrames.fromBytes((byte[]) this.toObject(args[0]), false, Game.imageScale));
+                    return toHandle(SpriteFrames.fromBytes((byte[]) this.toObject(args[0]), false, Game.dataFlags));
                 case 67:
-                    return toHandle(SpriteFrames.fromImageAndData((byte[]) this.toObject(args[0]), (byte[]) this.toObject(args[1]), false, Game.imageScale));
+                    return toHandle(SpriteFrames.fromImageAndData((byte[]) this.toObject(args[0]), (byte[]) this.toObject(args[1]), false, Game.dataFlags));
                 case 71:
                     ((SpriteFrames) this.toObject(args[0])).drawFrameFlagged((Graphics) this.toObject(args[1]), args[2], args[3], args[4], args[5]);
                     break;
@@ -1345,7 +1345,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 75:
                     return ((SpriteFrames) this.toObject(args[0])).getFrameCount();
                 case 79:
-                    return toHandle(Game.createItem((short) args[0], (short) args[1]));
+                    return toHandle(Game.getSpriteFor((short) args[0], (short) args[1]));
                 case 81:
                     return toHandle(new DataInputStream(new ByteArrayInputStream((byte[]) this.toObject(args[0]))));
                 case 82:
@@ -1427,7 +1427,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 102: {
                     Form form = (Form) this.toObject(args[0]);
                     if (iTimesMIDlet.display.getCurrent() == form) {
-                        Game.leaveForm = true;
+                        Game.displayPending = true;
                     }
                     break;
                 }
@@ -1496,7 +1496,7 @@ public final class ScriptInterpreter implements CommandListener {
                             GameVars.put("chat_uncomplete_msg", text);
                         }
 
-                        Game.leaveForm = true;
+                        Game.displayPending = true;
                     }
                     break;
                 }
@@ -1567,23 +1567,23 @@ public final class ScriptInterpreter implements CommandListener {
                     return GameUtil.sendPacket(packet);
                 }
                 case 137:
-                    return toHandle(Game.sessionInfo);
+                    return toHandle(Game.packetSender);
                 case 138:
                     ((Packet) this.toObject(args[0])).encrypted = args[1] == 1;
                     break;
                 case 139: {
                     Packet packet;
                     (packet = (Packet) this.toObject(args[0])).finish();
-                    GameUtil.packetQueue.addElement(packet);
+                    GameUtil.pendingPackets.addElement(packet);
                     break;
                 }
                 case 140:
-                    return ((Packet) this.toObject(args[0])).header;
+                    return ((Packet) this.toObject(args[0])).packetId;
                 case 141:
                     ((Packet) this.toObject(args[0])).needsAck = args[1] == 1;
                     break;
                 case 142:
-                    if (Game.loadingStep >= 0 || ScreenManager.isScreenOpen("ui_loading")) {
+                    if (Game.battleMode >= 0 || ScreenManager.isScreenOpen("ui_loading")) {
                         return 0;
                     }
 
@@ -1679,7 +1679,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return -1;
                 case 202:
                     // Sets bit 2*n of the 64-bit mask. Example: n = 3 sets bit 6.
-                    Game.pendingFlags |= 1L << (args[0] << 1);
+                    Game.keyState |= 1L << (args[0] << 1);
                     break;
                 case 203:
                     return -1;
@@ -1689,7 +1689,7 @@ public final class ScriptInterpreter implements CommandListener {
                     UiRenderer.fillTranslucentRect((Graphics) this.toObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
                     break;
                 case 207:
-                    Game.repaintAll();
+                    Game.resetKeyState();
                     break;
                 case 208:
                     return -1;
@@ -1707,7 +1707,7 @@ public final class ScriptInterpreter implements CommandListener {
                     RecordStorage.deleteStore((String) this.toObject(args[0]));
                     break;
                 case 227:
-                    if (Game.optionEnabled) {
+                    if (Game.soundPlayer.isEnabled()) {
                         return 1;
                     }
 
@@ -1783,10 +1783,10 @@ public final class ScriptInterpreter implements CommandListener {
                     this.host.setSelection(args[0]);
                     break;
                 case 4365:
-                    this.host.loading.onHide();
+                    this.host.loading.setManualMode();
                     break;
                 case 4366:
-                    this.host.loading.release();
+                    this.host.loading.disableRestore();
                     break;
                 case 4367:
                     this.host.visible = args[0] == 1;
@@ -1804,53 +1804,53 @@ public final class ScriptInterpreter implements CommandListener {
                     GameUtil.drawPanel((Graphics) this.toObject(args[0]), args[1], args[2], args[3], args[4], args[5] == 1, args[6], args[7], args[8]);
                     break;
                 case 4371:
-                    this.host.loading.setSelection(args[0]);
+                    this.host.loading.delay(args[0]);
                     break;
                 case 4609:
-                    Game.resources.loadById((short) args[0], (short) args[1]);
+                    Game.soundPlayer.setVolume((short) args[0], (short) args[1]);
                     break;
                 case 4610:
-                    Game.resources.loadByName((String) this.toObject(args[0]));
+                    Game.soundPlayer.load((String) this.toObject(args[0]));
                     break;
                 case 4611:
-                    Game.resources.loadNamed((String) this.toObject(args[0]), args[1] == 1);
+                    Game.soundPlayer.play((String) this.toObject(args[0]), args[1] == 1);
                     break;
                 case 4612:
-                    Game.resources.unloadByName((String) this.toObject(args[0]));
+                    Game.soundPlayer.unload((String) this.toObject(args[0]));
                     break;
                 case 4613:
-                    Game.resources.releaseAll();
+                    Game.soundPlayer.pause();
                     break;
                 case 4614:
-                    Game.resources.flush();
+                    Game.soundPlayer.resume();
                     break;
                 case 4615:
-                    Game.resources.reset();
+                    Game.soundPlayer.stopAll();
                     break;
                 case 4616:
-                    return toHandle(Game.resources.getLoadedIds());
+                    return toHandle(Game.soundPlayer.currentName());
                 case 4617:
-                    Game.resources.setMode(args[0]);
+                    Game.soundPlayer.setLevel(args[0]);
                     break;
                 case 4618:
-                    return Game.resources.getMode();
+                    return Game.soundPlayer.getLevel();
                 case 4619:
-                    Game.resources.update();
+                    Game.soundPlayer.release();
                     break;
                 case 4620:
-                    Game.resources.setEnabled(args[0] == 1);
+                    Game.soundPlayer.setEnabled(args[0] == 1);
                     break;
                 case 4621:
-                    if (Game.resources.isEnabled()) {
+                    if (Game.soundPlayer.isEnabled()) {
                         return 1;
                     }
 
                     return 0;
                 case 4622:
-                    Game.resources.start();
+                    Game.soundPlayer.mute();
                     break;
                 case 4623:
-                    Game.resources.finish();
+                    Game.soundPlayer.unmute();
                     break;
                 case 8192:
                     return toHandle(TextRenderer.splitLines((String) this.toObject(args[0])));
@@ -1896,7 +1896,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 8218:
                     return toHandle(((PooledWorker) this.toObject(args[0])).getResult());
                 case 8220:
-                    return (int) Game.serverTime;
+                    return (int) GameUtil.serverTick;
                 case 8221:
                     return ~args[0];
                 case 8222:
@@ -1906,10 +1906,10 @@ public final class ScriptInterpreter implements CommandListener {
                     ((Graphics) this.toObject(args[0])).fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                     break;
                 case 8224:
-                    Game.drawLabel((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], 20, args[4], args[5], args[6] == 1);
+                    Game.drawTextStyled((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], 20, args[4], args[5], args[6] == 1);
                     break;
                 case 8225:
-                    Game.drawTextBox((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], args[4], args[5] == 1, args[6], args[7], args[8], args[9], args[10], args[11], args[12]);
+                    Game.drawCallout((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], args[4], args[5] == 1, args[6], args[7], args[8], args[9], args[10], args[11], args[12]);
                     break;
                 case 8226:
                     PooledWorker.obtain((byte) 7, (String) this.toObject(args[0]) + "\n" + (String) this.toObject(args[1]), this).trigger();
@@ -1932,19 +1932,19 @@ public final class ScriptInterpreter implements CommandListener {
                     EtfFile.sendMessageEvent((String) this.toObject(args[0]), (byte) args[1]);
                     break;
                 case 12296:
-                    Game.drawGauge((Graphics) this.toObject(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
+                    Game.drawFramedPanel((Graphics) this.toObject(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
                     break;
                 case 12297: {
                     int state = 0;
-                    if (Game.modeActive) {
-                        if (Game.modeAlternate) {
+                    if (Game.partyActive) {
+                        if (Game.partyLocked) {
                             state = 2;
                         } else {
                             state = 1;
                         }
                     }
 
-                    if (state == 1 && Game.modeVariant == 1) {
+                    if (state == 1 && Game.followMode == 1) {
                         state = 5;
                     }
 
@@ -1953,17 +1953,17 @@ public final class ScriptInterpreter implements CommandListener {
                 case 12298:
                     return TextRenderer.drawMarkupText((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], args[4], args[5]);
                 case 12299:
-                    return UiRenderer.drawBattleNumber((String) this.toObject(args[1]), (Graphics) this.toObject(args[0]), args[2], args[3], UiRenderer.numberImage);
+                    return UiRenderer.drawSymbolText((String) this.toObject(args[1]), (Graphics) this.toObject(args[0]), args[2], args[3], UiRenderer.numberImage);
                 case 12300:
-                    Game.instance.playEffect(args[0], args[1], args[2] == 1);
+                    Game.teleportPlayer(args[0], args[1], args[2] == 1);
                     break;
                 case 12301:
-                    return Game.mapId;
+                    return Game.mapGroup;
                 case 12302:
-                    Game.spawnEffect((short) args[0], args[1], args[2], args[3] == 1);
+                    Game.enterLoadingState((short) args[0], args[1], args[2], args[3] == 1);
                     break;
                 case 12303:
-                    return toHandle(Game.player.getStateData());
+                    return toHandle(Game.player.getBounds());
                 case 12304: {
                     int[] rect1 = (int[]) this.toObject(args[0]);
                     int[] rect2 = (int[]) this.toObject(args[1]);
@@ -1974,32 +1974,29 @@ public final class ScriptInterpreter implements CommandListener {
                     return 0;
                 }
                 case 12305:
-                    Game.selectTarget(args[0]);
+                    Game.requestTouchNpc(args[0]);
                     break;
                 case 12306:
-                    Game.instance.refreshView();
+                    Game.centerViewport();
                     break;
                 case 12307:
-                    return Game.frameCount;
+                    return (int) Game.frameCounter;
                 case 12308:
-                    Game.enterState(args[0]);
-                    break;
+                    return -1;
                 case 12309:
-                    Game.leaveState(args[0]);
-                    break;
+                    return -1;
                 case 12310:
-                    Game.refreshTasks();
-                    break;
+                    return -1;
                 case 12311:
-                    return Game.loadingStep;
+                    return Game.battleMode;
                 case 12318:
-                    return toHandle(Game.hotkeys);
+                    return toHandle(Game.settings);
                 case 12319:
-                    Game.hotkeys = (short[]) this.toObject(args[0]);
-                    Game.applyHotkeys();
+                    Game.settings = (short[]) this.toObject(args[0]);
+                    Game.applySettings();
                     break;
                 case 12320:
-                    Game.cachedData = null;
+                    Game.offscreenImage = null;
                     break;
                 case 12321:
                     if (args[1] == 1) {
@@ -2017,14 +2014,14 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.cycleIndex = (short) (++Game.cycleIndex % 5);
                     break;
                 case 12325:
-                    if (++Game.cycleStep > 2) {
-                        Game.cycleStep = 0;
+                    if (++Game.viewMode > 2) {
+                        Game.viewMode = 0;
                     }
                     break;
                 case 12326:
                     return toHandle(Game.taskManager.getData());
                 case 12328:
-                    Game.moveTo((short) args[0], (short) args[1]);
+                    Game.useSkill((short) args[0], (short) args[1]);
                     break;
                 case 12352:
                     Screen.backgroundColor = args[0];
@@ -2083,7 +2080,7 @@ public final class ScriptInterpreter implements CommandListener {
                     BattleSprite sprite = (BattleSprite) this.toObject(args[0]);
                     sprite.moveTo((byte) args[1], (byte) args[2]);
                     if (sprite == Game.player) {
-                        Game.player.changeAction((byte) 5);
+                        Game.player.setMode((byte) 5);
                     }
                     break;
                 }
@@ -2091,7 +2088,7 @@ public final class ScriptInterpreter implements CommandListener {
                     BattleSprite sprite = (BattleSprite) this.toObject(args[0]);
                     sprite.addPathPoint((short) args[1], (short) args[2]);
                     if (sprite == Game.player) {
-                        Game.player.changeAction((byte) 5);
+                        Game.player.setMode((byte) 5);
                     }
                     break;
                 }
@@ -2187,7 +2184,7 @@ public final class ScriptInterpreter implements CommandListener {
                     }
 
                     if (sprite instanceof MonsterSprite) {
-                        return ((MonsterSprite) sprite).monsterId;
+                        return ((MonsterSprite) sprite).spawnKey;
                     }
 
                     if (sprite instanceof NpcSprite) {
@@ -2203,12 +2200,12 @@ public final class ScriptInterpreter implements CommandListener {
                 case 12820:
                     return ((PlayerSprite) this.toObject(args[0])).slot;
                 case 12821:
-                    return toHandle(new short[]{Game.mapId, Game.player.x, Game.player.y});
+                    return toHandle(new short[]{Game.mapGroup, Game.player.x, Game.player.y});
                 case 13312:
                     ((NetPlayerSprite) this.toObject(args[0])).init(args[1] == 1, args[2], (short) args[3], (short) args[4], (short) args[5], (byte) args[6], (short) args[7], (byte) args[8], (byte) args[9], (PetSprite) this.toObject(args[10]), args[11]);
                     break;
                 case 13313:
-                    return toHandle(Game.otherPlayers);
+                    return toHandle(Game.nearbyPlayers);
                 case 13315:
                     return ((NetPlayerSprite) this.toObject(args[0])).direction2;
                 case 13316:
@@ -2224,7 +2221,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 13825:
                     return toHandle(Game.monsters);
                 case 13826:
-                    return toHandle(Game.findMonster(args[0]).rollDrops());
+                    return toHandle(Game.getMonster(args[0]).rollDrops());
                 case 13827:
                     ((MonsterSprite) this.toObject(args[0])).idleFrame = (short) args[1];
                     break;
@@ -2238,7 +2235,7 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.removeMonster((MonsterSprite) this.toObject(args[0]));
                     break;
                 case 13833:
-                    return toHandle(Game.activeMonsters);
+                    return -1;
                 case 13834:
                     ((MonsterSprite) this.toObject(args[0])).setActive(args[1] == 1);
                     break;
@@ -2252,11 +2249,11 @@ public final class ScriptInterpreter implements CommandListener {
                     ((NpcSprite) this.toObject(args[0])).setNpcInfo(args[1], (short) args[2], (byte) args[3], (byte) args[4], (short) args[5], (byte) args[6], args[7] == 1, args[8] == 1, args[9] == 1, (String) this.toObject(args[10]));
                     break;
                 case 16129:
-                    Game.instance.showNotice((byte) args[0], args[1], false);
+                    Game.handleSceneEvent((byte) args[0], args[1], false);
                     break;
                 case 16385:
                     ScreenManager.closeScreens((Screen) null, 2);
-                    Game.logout();
+                    Game.clearWorld();
                     return 0;
                 case 16387:
                     GameUtil.resetSession((String) this.toObject(args[0]), args[1] == 1);
@@ -2265,12 +2262,12 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.taskManager.select((short) args[0], false);
                     return 0;
                 case 16389: {
-                    ByteArrayInputStream in = new ByteArrayInputStream((byte[]) Game.resourceCache.get((String) this.toObject(args[0])));
+                    ByteArrayInputStream in = new ByteArrayInputStream((byte[]) Game.resourceCache.getBytes((String) this.toObject(args[0])));
                     return toHandle(new DataInputStream(in));
                 }
                 case 16390: {
                     Graphics gra = (Graphics) this.toObject(args[0]);
-                    Game.instance.paintScene(gra);
+                    Game.instance.paintCached(gra);
                     break;
                 }
                 case 16400: {
@@ -2289,7 +2286,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return toHandle(worker);
                 }
                 case 16640: {
-                    CompositeSprite com = Game.resources.getSprite((String) this.toObject(args[0]), false);
+                    CompositeSprite com = Game.resourceCache.getBundle((String) this.toObject(args[0]), false);
                     return toHandle(com);
                 }
                 case 16642:
@@ -2327,21 +2324,21 @@ public final class ScriptInterpreter implements CommandListener {
 
                     return 0;
                 case 16689:
-                    Game.animFrames = (int[]) this.toObject(args[0]);
-                    Game.animX = args[1];
-                    Game.animY = args[2];
-                    Game.animFrame = 0;
-                    Game.animTick = 0;
-                    Game.animPlaying = true;
+                    Game.pathData = (int[]) this.toObject(args[0]);
+                    Game.pathInterval = args[1];
+                    Game.pathLength = args[2];
+                    Game.pathIndex = 0;
+                    Game.pathRepeat = 0;
+                    Game.pathActive = true;
                     break;
                 case 16690:
-                    Game.stopAnimation();
+                    Game.resetPathState();
                     break;
                 case 16691:
                     UiRenderer.drawAnimFrame((Graphics) this.toObject(args[0]), args[1], args[2], args[3]);
                     break;
                 case 16709:
-                    if (Game.ready) {
+                    if (Game.updateEnabled) {
                         return 1;
                     }
 
@@ -2351,9 +2348,9 @@ public final class ScriptInterpreter implements CommandListener {
                 case 16721:
                     return GameUtil.serverTick % 86400 / 3600;
                 case 18017:
-                    return toHandle(Game.worldMap.getCellAt(args[0], args[1]));
+                    return -1;
                 case 18018:
-                    return toHandle(Game.worldMap.getObjectAt(args[0], args[1]));
+                    return -1;
                 case 18028:
                     return ((PooledWorker) this.toObject(args[0])).getStatus();
                 case 18029: {
@@ -2369,7 +2366,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return toHandle(worker);
                 }
                 case 18030:
-                    return NetPlayerSprite.activeCount;
+                    return NetPlayerSprite.noTarget;
                 // No break: returns the name just set, like 18033.
                 case 18032:
                     GameUtil.nextMapName = (String) this.toObject(args[0]);
@@ -2378,10 +2375,10 @@ public final class ScriptInterpreter implements CommandListener {
                 case 18034:
                     GameUtil.isReady = false;
                     Game.player.path = null;
-                    Game.player.resetAction((byte) 0);
+                    Game.player.changeMode((byte) 0);
                     break;
                 case 18035:
-                    return Game.sequenceNumber & '\uffff';
+                    return MessageChannel.sequence & '\uffff';
                 case 18036:
                     if (Game.taskManager != null) {
                         Game.taskManager.selectAt(-1, args[0], false);
@@ -2392,9 +2389,9 @@ public final class ScriptInterpreter implements CommandListener {
                 case 18038:
                     return Game.viewY;
                 case 18039:
-                    return toHandle(Game.collectObjects(args[0], args[1], args[2], args[3]));
+                    return toHandle(Game.findPath(args[0], args[1], args[2], args[3]));
                 case 18040:
-                    return Game.mapColumns * Game.tileWidth;
+                    return Game.mapCols * Game.tileWidth;
                 case 18041:
                     return Game.mapRows * Game.tileHeight;
                 case 18048: {
@@ -2404,9 +2401,9 @@ public final class ScriptInterpreter implements CommandListener {
                     break;
                 }
                 case 18049:
-                    return toHandle(Game.currentMap);
+                    return toHandle(Game.mapName);
                 case 18050:
-                    return Game.mapColumns;
+                    return Game.mapCols;
                 case 18051:
                     return Game.mapRows;
                 case 18052:
@@ -2421,16 +2418,16 @@ public final class ScriptInterpreter implements CommandListener {
                 case 18054:
                     return 14;
                 case 18056:
-                    Game.instance.showNotice((byte) args[0], args[1], args[2] == 1);
+                    Game.handleSceneEvent((byte) args[0], args[1], args[2] == 1);
                     break;
                 case 18057:
                     return TextRenderer.drawMarkupTextLines((Graphics) this.toObject(args[0]), (String) this.toObject(args[1]), args[2], args[3], args[4]);
                 case 18064:
-                    Game.leaveForm = true;
+                    Game.displayPending = true;
                     break;
                 case 18065:
-                    if (Game.findSprite(args[0]) != null) {
-                        return Game.findSprite(args[0]).handle;
+                    if (Game.findNearbyPlayer(args[0]) != null) {
+                        return Game.findNearbyPlayer(args[0]).handle;
                     }
 
                     return 0;
@@ -2441,7 +2438,7 @@ public final class ScriptInterpreter implements CommandListener {
                     ChatOverlay.startRoar((String[]) this.toObject(args[0]), args[1], args[2], args[3]);
                     break;
                 case 18068:
-                    this.host.openSizedMenu((String) this.toObject(args[0]), (Object[]) this.toObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte) args[6], args[7], args[8], false);
+                    this.host.openMenuScrollable((String) this.toObject(args[0]), (Object[]) this.toObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte) args[6], args[7], args[8], false);
                     break;
                 case 18177: {
                     PooledWorker worker = PooledWorker.obtain((byte) 10, (String) this.toObject(args[0]), this);
@@ -2453,36 +2450,36 @@ public final class ScriptInterpreter implements CommandListener {
                     // The first 12 bytes carry the header checked against the rest.
                     byte[] data;
                     if ((data = (byte[]) this.toObject(args[0])) != null && data.length >= 12) {
-                        return Game.verifyChecksum(data, Game.computeChecksum(data, (short) 0, 0, 12), 12, data.length - 12);
+                        return Game.computeChecksum(data, Game.computeChecksum(data, (short) 0, 0, 12), 12, data.length - 12);
                     }
 
                     return 0;
                 }
                 case 18226: {
                     short dataId = (short) args[0];
-                    return toHandle(Game.resources.getDataById(dataId));
+                    return toHandle(Game.resourceCache.getStageBytes(dataId));
                 }
                 case 18241:
                     return 0;
                 case 18242:
-                    return Game.imageScale;
+                    return Game.dataFlags;
                 case 18243:
-                    return toHandle(SpriteFrames.loadWithOptions((String) this.toObject(args[0]), args[1] == 1, (short) args[2]));
+                    return toHandle(SpriteFrames.load((String) this.toObject(args[0]), args[1] == 1, (short) args[2]));
                 case 18244:
                     return toHandle(SpriteFrames.fromBytes((byte[]) this.toObject(args[0]), args[1] == 1, (short) args[2]));
                 case 18245:
                     return toHandle(SpriteFrames.fromImageAndData((byte[]) this.toObject(args[0]), (byte[]) this.toObject(args[1]), args[2] == 1, (short) args[3]));
                 case 18246:
-                    return toHandle(Game.resources.getScaledSprite((String) this.toObject(args[0]), args[1] == 1, (short) args[2]));
+                    return toHandle(Game.resourceCache.getBundleIfLoaded((String) this.toObject(args[0]), args[1] == 1, (short) args[2]));
                 case 18247:
                     return ((SpriteFrames) this.toObject(args[0])).getScale();
                 case 18248:
                     return ((CompositeSprite) this.toObject(args[0])).getScale();
                 case 18249:
-                    Game.selectItem((short) args[0]);
+                    Game.setDataFlags((short) args[0]);
                     break;
                 case 18250:
-                    Game.clearSelection();
+                    Game.resetDataFlags();
                     break;
                 default:
                     break;
@@ -2510,7 +2507,7 @@ public final class ScriptInterpreter implements CommandListener {
     }
 
     private static boolean setFlag(byte id, byte value) {
-        return Game.setSwitch(id, value != 0);
+        return Game.pollKey(id, value != 0);
     }
 
     private static boolean isAvailable() {

@@ -134,7 +134,7 @@ public final class SpriteFrames
 
 	public final void drawFrameAnchored(Graphics graphics, int originalFrameIndex, int anchorPointX, int anchorPointY, int anchoredY, int anchorParam)
 	{
-		Game.drawCalls += 1;
+		Game.drawCount += 1;
 		if (this.type == 4)
 		{
 			if (this.imageSet != null)
@@ -235,7 +235,7 @@ public final class SpriteFrames
 	// draws the frame horizontally at anchorPointX, vertically centred on anchorPointY
 	public final void drawFrameBottom(Graphics graphics, int inpt_frameIndex, int anchorPointX, int anchorPointY, int anchoredY, int param)
 	{
-		Game.drawCalls += 1;
+		Game.drawCount += 1;
 		if (this.type == 4)
 		{
 			if (this.imageSet != null)
@@ -299,12 +299,12 @@ public final class SpriteFrames
 	}
 
 	/**
-	 * A null Game.resources, or a lookup that throws NPE, is reported as IOException.
+	 * A null Game.resourceCache, or a lookup that throws NPE, is reported as IOException.
 	 */
 	public static SpriteFrames load(String resourcePath) throws IOException
 	{
 		try {
-			return Game.resources.loadSprite(resourcePath, false, Game.spriteScale);
+			return Game.resourceCache.getItem(resourcePath, false, Game.dataFlags);
 		} catch (NullPointerException e) {
 			throw new IOException();
 		}
@@ -314,7 +314,7 @@ public final class SpriteFrames
 	{
 		try
 		{
-			return Game.resources.loadSprite(resourcePath, isNative, Game.spriteScale);
+			return Game.resourceCache.getItem(resourcePath, isNative, Game.dataFlags);
 		} catch (NullPointerException e) {
 			// This overload declares no checked exception, so the IOException is rethrown
 			// unchecked.
@@ -324,12 +324,12 @@ public final class SpriteFrames
 
 	/**
 	 * Unlike load(path, isNative), this overload takes the scale from the caller instead of
-	 * Game.spriteScale.
+	 * Game.dataFlags.
 	 */
 	public static SpriteFrames load(String resourcePath, boolean isNative, short scale) throws IOException
 	{
 		try {
-			SpriteFrames spriteFrames = Game.resources.loadSprite(resourcePath, isNative, scale);
+			SpriteFrames spriteFrames = Game.resourceCache.getItem(resourcePath, isNative, scale);
 			return spriteFrames; } catch (NullPointerException e) {
 		}
 		throw new IOException();

@@ -102,7 +102,7 @@ public class SpriteSheet2 {
     }
 
     private Object buildFrame(int n, int n2) {
-        ++GameState.renderCount;
+        ++Game.kills;
         int n3 = this.frameSizes[n2] >> 10 & 0x3FF;
         int n4 = this.frameSizes[n2] & 0x3FF;
         int[] nArray = new int[n3 * n4];

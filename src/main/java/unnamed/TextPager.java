@@ -38,7 +38,7 @@ public final class TextPager {
             text = "";
         }
 
-        this.maxWidth = GameCanvas.messageWidth;
+        this.maxWidth = Game.panelWidth;
         this.lineHeight = GameUtil.lineHeight;
         this.firstLine = 0;
         this.lines = TextRenderer.wrapMarkupText(text, this.maxWidth - 10, GameUtil.font);
@@ -49,7 +49,7 @@ public final class TextPager {
         } else {
             // Lines fitting in 80% of the screen: height 320 with 16-pixel lines gives 2560/160 =
             // 16 lines per page.
-            int itemHeight = (GameCanvas.screenHeight << 3) / (10 * this.lineHeight);
+            int itemHeight = (Game.screenHeight << 3) / (10 * this.lineHeight);
             this.pageCount = 1 + ((this.lineCount - 1) / itemHeight);
             if (this.lineCount < itemHeight) {// 只有1页
                 this.linesPerPage = lineCount;
@@ -76,14 +76,14 @@ public final class TextPager {
                 return;
             }
 
-            if (GameCanvas.isKeyPressed(0, false) || GameCanvas.isKeyPressed(2, false)) {
+            if (Game.checkKey(0, false) || Game.checkKey(2, false)) {
                 // Up or left pages back and stops at the first page; down or right wraps from the
                 // last page to the first.
                 if (this.firstLine >= this.linesPerPage) {
                     this.firstLine -= this.linesPerPage;
                     this.page = this.page - 1 <= 0 ? 1 : this.page - 1;
                 }
-            } else if (GameCanvas.isKeyPressed(1, false) || GameCanvas.isKeyPressed(3, false)) {
+            } else if (Game.checkKey(1, false) || Game.checkKey(3, false)) {
                 if (this.firstLine < this.lineCount - this.linesPerPage) {
                     this.firstLine += this.linesPerPage;
                     this.page = this.page + 1 > this.pageCount ? this.pageCount
@@ -93,7 +93,7 @@ public final class TextPager {
                     this.page = 1;
                 }
             } else if (this.firstLine < this.lineCount - this.linesPerPage
-                    && (GameCanvas.isKeyPressed(4, false) || GameCanvas.isKeyPressed(16, false))) {
+                    && (Game.checkKey(4, false) || Game.checkKey(16, false))) {
                 this.firstLine += this.linesPerPage;
                 this.page = this.page + 1 > this.pageCount ? this.pageCount
                         : this.page + 1;
@@ -101,16 +101,16 @@ public final class TextPager {
 
             if ((this.mode == MODE_AUTO)) {// 自动模式
 
-                if (GameCanvas.isKeyPressed(10, false) || GameCanvas.isKeyPressed(9, false) || GameCanvas.isKeyPressed(4, false) || GameCanvas.isKeyPressed(16, false)) {
+                if (Game.checkKey(10, false) || Game.checkKey(9, false) || Game.checkKey(4, false) || Game.checkKey(16, false)) {
                     finish(true);// 自动消息直接确定按钮
                     return;
                 }
 
             } else if ((this.mode == MODE_MANUAL)) {// 手动模式
 
-                if (GameCanvas.isKeyPressed(9, false) || GameCanvas.isKeyPressed(4, false) || GameCanvas.isKeyPressed(16, false)) {
+                if (Game.checkKey(9, false) || Game.checkKey(4, false) || Game.checkKey(16, false)) {
                     finish(true);
-                } else if (GameCanvas.isKeyPressed(10, false)) {
+                } else if (Game.checkKey(10, false)) {
                     finish(false);
                 }
             }
@@ -118,7 +118,7 @@ public final class TextPager {
             // Keys are cleared after each update even on early return, so one press is not handled
             // twice.
             if (restoreInput) {
-                GameCanvas.clearKeys();
+                Game.resetKeyState();
             }
         }
     }

@@ -90,7 +90,7 @@ public final class TextRenderer {
         if (key == -6 || key == -7) {
             return -1;
         }
-        switch (Game.gameCanvas.getGameAction(key)) {
+        switch (Game.instance.getGameAction(key)) {
             case 1: // '\001'
                 return 0; // '\0'
 
@@ -318,7 +318,7 @@ public final class TextRenderer {
 			if (dollarParts == null) {
 				if (g != null) {
 					if (curColor != curShadow) {
-						Game.drawColoredText(g, segText, x, y,
+						Game.drawTextStyled(g, segText, x, y,
 								Graphics.LEFT | Graphics.TOP, curColor,
 								curShadow, true);
 					} else {
@@ -335,7 +335,7 @@ public final class TextRenderer {
 				if (p % 2 == 0) {
 					if (g != null) {
 						if (curColor != curShadow) {
-							Game.drawColoredText(g, dollarParts[p], x, y,
+							Game.drawTextStyled(g, dollarParts[p], x, y,
 									Graphics.LEFT | Graphics.TOP, curColor,
 									curShadow, true);
 						} else {
@@ -429,7 +429,7 @@ public final class TextRenderer {
 					break;
 				}
 				if (shadowed == true) {
-					Game.drawColoredText(g, segText, x, y,
+					Game.drawTextStyled(g, segText, x, y,
 							Graphics.LEFT | Graphics.TOP, drawColor, 0x000000,
 							true);
 					// The underline sits 2 pixels above the bottom of the small font's line.
@@ -469,7 +469,7 @@ public final class TextRenderer {
 	 */
 	public static void postDrawMessageTips(Graphics g, int x, int y, Object[] msgLines,
 			SpriteFrames sprite, int style) {
-		ScriptInterpreter si = Game.getInterpreter();
+		ScriptInterpreter si = Game.getScriptHandler();
 		synchronized (si) {
 			si.callExport("DrawMessageTips",
 					new int[] {
@@ -1098,7 +1098,7 @@ public final class TextRenderer {
         if (flag == 1) {
             extra = packet.readByteArray();
         }
-        Game.eventHandler.onEvent(tag, v1, v2, extra);
+        Game.resourceCache.store(tag, v1, v2, extra);
     }
 
     /**
@@ -1114,34 +1114,34 @@ public final class TextRenderer {
         switch (itemType) {
             case 0:
                 if (serverId == 0) {
-                    GameConfig existing = (GameConfig) Game.configsByIdA.get(new Integer(persistentId));
+                    GameConfig existing = (GameConfig) Game.npcEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
                     }
-                    Game.applyConfig(null, existing.serverName,
+                    Game.drawCallout(null, existing.serverName,
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                    Game.configsByIdA.remove(new Integer(persistentId));
+                    Game.npcEffects.remove(new Integer(persistentId));
                 } else {
                     GameConfig cfg = new GameConfig(itemType, persistentId, serverId, serviceNum,
                             buttonId, keywordId, assistantId, autoAck, migApp, migChannel,
                             migMin, migPackage, migPlatform, migVendor, autoConfigId);
-                    Game.configsByIdA.put(new Integer(persistentId), cfg);
+                    Game.npcEffects.put(new Integer(persistentId), cfg);
                 }
                 return true;
             case 1:
                 if (serverId == 0) {
-                    GameConfig existing = (GameConfig) Game.configsByIdB.get(new Integer(persistentId));
+                    GameConfig existing = (GameConfig) Game.screenEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
                     }
-                    Game.applyConfig(null, existing.serverName,
+                    Game.drawCallout(null, existing.serverName,
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                    Game.configsByIdB.remove(new Integer(persistentId));
+                    Game.screenEffects.remove(new Integer(persistentId));
                 } else {
                     GameConfig cfg = new GameConfig(itemType, persistentId, serverId, serviceNum,
                             buttonId, keywordId, assistantId, autoAck, migApp, migChannel,
                             migMin, migPackage, migPlatform, migVendor, autoConfigId);
-                    Game.configsByIdB.put(new Integer(persistentId), cfg);
+                    Game.screenEffects.put(new Integer(persistentId), cfg);
                 }
                 return true;
         }

@@ -346,26 +346,26 @@ public final class UiRenderer {
       case 0:
          drawX = x - 6 - frameHeight;
          // Bobs by 3 pixels, switching every 5 ticks.
-         drawY = y + 3 + (int)Game.animTick / 5 % 2 * 3;
+         drawY = y + 3 + (int)Game.frameCounter / 5 % 2 * 3;
          break;
       case 1:
          drawX = x - 6 - frameHeight;
-         drawY = y - 3 - frameWidth - (int)Game.animTick / 5 % 2 * 3;
+         drawY = y - 3 - frameWidth - (int)Game.frameCounter / 5 % 2 * 3;
          break;
       case 2:
          drawX = x - 6 - frameHeight;
-         drawY = y + 3 + (int)Game.animTick / 5 % 2 * 3;
+         drawY = y + 3 + (int)Game.frameCounter / 5 % 2 * 3;
          break;
       case 3:
          drawX = x - 6 - frameHeight;
-         drawY = y - 3 - frameWidth - (int)Game.animTick / 5 % 2 * 3;
+         drawY = y - 3 - frameWidth - (int)Game.frameCounter / 5 % 2 * 3;
          break;
       case 4:
-         drawX = x - frameHeight - (int)Game.animTick / 5 % 2 * 3;
+         drawX = x - frameHeight - (int)Game.frameCounter / 5 % 2 * 3;
          drawY = y;
          break;
       case 5:
-         drawX = x + (int)Game.animTick / 5 % 2 * 3;
+         drawX = x + (int)Game.frameCounter / 5 % 2 * 3;
          drawY = y;
       }
 
@@ -381,7 +381,7 @@ public final class UiRenderer {
       okCancelImage.getFrameWidth(0);
       int buttonY = Game.screenHeight - 1;
       // On a map with fewer than 3 screens open, the buttons are raised 28 pixels.
-      if (Game.mapId > 0 && ScreenManager.getScreenCount() < 3) {
+      if (Game.mapGroup > 0 && ScreenManager.getScreenCount() < 3) {
          buttonY -= 28;
       }
 

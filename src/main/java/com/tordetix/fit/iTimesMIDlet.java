@@ -27,13 +27,13 @@ public class iTimesMIDlet extends MIDlet {
 		GameUtil.disconnect();
 
 		this.started = false;
-		Game.shutdown();
+		Game.clearWorld();
 	}
 
 	public void pauseApp() {
-		if (Game.scriptEngine != null)
-			synchronized (Game.scriptEngine) {
-				Game.scriptEngine.callExport("handlePauseApp", new int[0]);
+		if (Game.getScriptHandler() != null)
+			synchronized (Game.getScriptHandler()) {
+				Game.getScriptHandler().callExport("handlePauseApp", new int[0]);
 			}
 	}
 
