@@ -301,7 +301,8 @@ public final class ScreenManager extends Thread {
                 screen.closed = true;
             }
         }
-        // A Form on the display is asked to reset, since it may belong to a screen just closed.
+        // A Form on the display gives way to the game canvas, since it may belong to a screen just
+        // closed.
         if (Game.display.getCurrent() instanceof Form) {
             Game.displayPending = true;
         }
