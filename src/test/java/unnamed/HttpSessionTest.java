@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class HttpSessionTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    /** Frames (session, packet id, packet) that the stand-in server received in POST bodies. */
+    static final Vector received = new Vector();
+
+    /**
+     * Over HTTP the client polls with POSTs of frames; the server's reply frames carry packets
+     * back, and the session id of the first reply is used in the frames after it.
+     */
+    @Test
+    public void httpSessionPostsFramesAndTakesTheServersSession() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/game", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    DataInputStream in = new DataInputStream(exchange.getRequestBody());
+                    while (in.read() >= 0) {
+                        in.readFully(new byte[4]); // the rest of "UWAP1"
+                        int session = in.readInt();
+                        int id = in.readInt();
+                        byte[] body = new byte[in.readInt() - 19];
+                        in.readShort();
+                        in.readFully(body);
+                        in.readByte();
+                        Packet packet = new Packet(body, 0, body.length);
+                        received.addElement(new int[] { session, id, packet.type });
+                        if (packet.type == 44) {
+                            Packet tick = new Packet((byte) 90);
+                            tick.writeInt(5151);
+                            tick.finish();
+                            DataOutputStream out = new DataOutputStream(reply);
+                            out.writeBytes("UWAP1");
+                            out.writeInt(77);
+                            out.writeInt(id);
+                            out.writeInt(19 + tick.data.length);
+                            out.writeShort(1);
+                            out.write(tick.data);
+                            out.writeByte(0);
+                        }
+                    }
+                }
+                exchange.sendResponseHeaders(200, reply.size() == 0 ? -1 : reply.size());
+                exchange.getResponseBody().write(reply.toByteArray());
+                exchange.close();
+            }
+        });
+        server.start();
+        GameVars.putInt("httpproxy", 1); // a direct connection, not through the operator's gateway
+        try {
+            GameUtil.connect("http://127.0.0.1:" + server.getAddress().getPort() + "/game");
+            Packet request = new Packet((byte) 44);
+            request.writeInt(9);
+            GameUtil.sendPacket(request);
+            assertTrue(Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return GameUtil.serverTick == 5151;
+                }
+            }, 10000));
+            assertEquals(-1, ((int[]) received.elementAt(0))[0]);
+            assertTrue("a poll follows with the server's session", Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    int[] last = (int[]) received.lastElement();
+                    return last[2] == 90 && last[0] == 77;
+                }
+            }, 10000));
+        } finally {
+            GameUtil.disconnect();
+            server.stop(0);
+        }
+    }
+}
