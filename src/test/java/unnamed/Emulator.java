@@ -121,6 +121,21 @@ final class Emulator {
         return bytes.toByteArray();
     }
 
+    /** A server frame holding one packet: "UWAP1", session, packet id, size, count, packet, xor. */
+    static byte[] frame(int session, int id, Packet packet) throws IOException {
+        packet.finish();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("UWAP1");
+        out.writeInt(session);
+        out.writeInt(id);
+        out.writeInt(19 + packet.data.length);
+        out.writeShort(1);
+        out.write(packet.data);
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
     /** A finished packet read back through the constructor the transports use. */
     static Packet received(Packet written) throws IOException {
         written.finish();

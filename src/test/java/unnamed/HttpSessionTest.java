@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Vector;
@@ -52,15 +51,7 @@ public class HttpSessionTest {
                         if (packet.type == 44) {
                             Packet tick = new Packet((byte) 90);
                             tick.writeInt(5151);
-                            tick.finish();
-                            DataOutputStream out = new DataOutputStream(reply);
-                            out.writeBytes("UWAP1");
-                            out.writeInt(77);
-                            out.writeInt(id);
-                            out.writeInt(19 + tick.data.length);
-                            out.writeShort(1);
-                            out.write(tick.data);
-                            out.writeByte(0);
+                            reply.write(Emulator.frame(77, id, tick));
                         }
                     }
                 }

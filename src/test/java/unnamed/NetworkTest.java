@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,17 +54,7 @@ public class NetworkTest {
 
         Packet tick = new Packet((byte) 90);
         tick.writeInt(4242);
-        tick.finish();
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(frame);
-        out.write(magic);
-        out.writeInt(0);
-        out.writeInt(id);
-        out.writeInt(19 + tick.data.length);
-        out.writeShort(1);
-        out.write(tick.data);
-        out.writeByte(0);
-        socket.getOutputStream().write(frame.toByteArray());
+        socket.getOutputStream().write(Emulator.frame(0, id, tick));
         socket.getOutputStream().flush();
 
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
