@@ -1,8 +1,15 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,44 +22,39 @@ public class StartupTest {
     }
 
     /**
-     * The MIDlet starts with an empty client.data, asks the server for its first screen, and
-     * opens it when the resource arrives: the screen's init runs, and packets reach its handler.
+     * The MIDlet opens its first screen, the menu, from the JAR with no server; its connect item
+     * asks for the address in a form, and OK opens a session there and shows the pager.
      */
     @Test
-    public void firstScreenArrivesFromTheServerAndRuns() throws Exception {
-        assertNotNull(Game.resourceCache);
-        assertTrue("the first screen is waiting to load", ScreenManager.hasPendingScreens());
+    public void opensTheMenuFromTheJarAndConnectsToTheAddressGiven() throws Exception {
+        final Screen menu = ScreenManager.findScreen("ui_gamemenu");
+        assertNotNull(menu);
+        assertTrue("its init ran", menu.drawn);
 
-        byte[][] bodies = {
-            Emulator.code(new byte[][] { Emulator.string(0), { 53, 1 }, Emulator.host(4097, 2, false), Emulator.RET }),
-            {},
-            Emulator.code(new byte[][] { Emulator.string(1), Emulator.host(137, 0, true), Emulator.host(114, 1, true), Emulator.host(4097, 2, false), Emulator.RET }),
-            {}, {}, {},
-        };
-        byte[] module = Emulator.module(new String[] { "test_init", "test_packet" }, bodies, new String[0], new int[0]);
-        Packet delivery = new Packet((byte) -86);
-        delivery.writeString("ui_gamemenu_NokiaE62.etf.gz");
-        delivery.writeInt(1);
-        delivery.writeInt(1);
-        delivery.writeByte((byte) 1);
-        delivery.writeByteArray(Emulator.gzip(module));
-        GameUtil.addMessage(Emulator.received(delivery));
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
+        try {
+            Game.instance.keyPressed(53); // fire on the first item, connect
+            Game.instance.keyReleased(53);
+            assertTrue("the address form shows", Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Game.display.getCurrent() instanceof Form;
+                }
+            }, 5000));
+            Form form = (Form) Game.display.getCurrent();
+            ((TextField) form.get(0)).setString("socket://127.0.0.1:" + server.getLocalPort());
+            menu.engine.commandAction(new Command("确定", Command.OK, 1), form);
 
-        assertTrue("the screen opens and runs its init", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameVars.getInt("test_init") == 1;
-            }
-        }, 20000));
-        assertNotNull(ScreenManager.findScreen("ui_gamemenu"));
-
-        Packet tick = new Packet((byte) 90);
-        tick.writeInt(12345);
-        GameUtil.addMessage(Emulator.received(tick));
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameVars.getInt("test_packet") == 90;
-            }
-        }, 5000));
-        assertEquals(12345, GameUtil.serverTick);
+            Socket session = server.accept();
+            assertTrue("the session opened and the pager says so", Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return GameUtil.connection != null && menu.loading != null && Game.display.getCurrent() == Game.instance;
+                }
+            }, 10000));
+            session.close();
+        } finally {
+            GameUtil.disconnect();
+            server.close();
+        }
     }
 }
