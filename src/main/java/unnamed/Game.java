@@ -782,11 +782,11 @@ public final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Releases any previous player sprite before replacing it.
 	 */
-	public static void createPlayer(int mapKey, int biome) {
+	public static void createPlayer(int x, int y) {
 		if (player != null) {
 			player.release();
 		}
-		player = new PlayerSprite((short) mapKey, (short) biome);
+		player = new PlayerSprite((short) x, (short) y);
 	}
 
 	/**

@@ -596,7 +596,7 @@ public final class GameUtil
 				short x = p.readShort();
 				short y = p.readShort();
 
-				Game.teleportPlayer((int) x, (int) y, false);
+				Game.createPlayer((int) x, (int) y);
 
 				byte bobData[] = p.readByteArray();
 
