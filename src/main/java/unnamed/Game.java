@@ -3851,6 +3851,8 @@ public final class Game extends GameCanvas implements Runnable {
 					if (x > 0 && y > 0 && monster != null) {
 						monster.x = (short) x;
 						monster.y = (short) y;
+						monster.tileX = (byte) (x / tileWidth);
+						monster.tileY = (byte) (y / tileHeight);
 					}
 					// Spawned monsters switch state directly. Others that turn on get a -2 timer,
 					// and updateMonsterTimers brings them back where the server put them.

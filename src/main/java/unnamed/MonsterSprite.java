@@ -263,8 +263,8 @@ public final class MonsterSprite extends BattleSprite {
     }
 
     public final void savePosition(boolean force) {
-        // Skips the script call unless the map moved or force is set.
-        if (this.prevY == Game.mapY && this.prevX == Game.mapX && !force) {
+        // Skips the script call unless the view moved or force is set.
+        if (this.prevY == Game.viewY && this.prevX == Game.viewX && !force) {
             return;
         }
         super.savePosition(force);

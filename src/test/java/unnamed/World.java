@@ -17,8 +17,9 @@ import javax.imageio.ImageIO;
  *
  * <p>The map (group 3, map_2.m, key 50) is 20 x 16 tiles of 16 px with a wall at column 10, rows
  * 0 to 9, one NPC, one monster and one gate. game_main counts finished map loads in GameVars
- * world_maps; its BattleSprite_Create reads the monster and NPC records of the map file (layout in
- * mapPackage) and gives every sprite the 16 x 16 world.png and the composite world.ctn.
+ * world_maps and its MonsterSprite_GetTitle calls in world_titles; its BattleSprite_Create reads
+ * the monster and NPC records of the map file (layout in mapPackage) and gives every sprite the
+ * 16 x 16 world.png and the composite world.ctn.
  */
 final class World {
     static final int ID = 4711;
@@ -87,17 +88,28 @@ final class World {
         map.writeByte((byte) 1); // the map package is the local file 3.pkgem
         final int loaded = GameVars.getInt("world_maps");
         queue(map);
-        // Screens are not updated while a first screen is still loading from the server (up to
-        // 60 s before ui_gamemenu ships in the JAR), and game_main runs the loader from update.
         until("the map did not load", new Emulator.Condition() {
             public boolean holds() {
                 return GameVars.getInt("world_maps") > loaded;
             }
-        }, 80000);
+        }, 10000);
     }
 
     private static void until(String failure, Emulator.Condition condition, long ms) throws InterruptedException {
         if (!Emulator.waitFor(condition, ms)) throw new AssertionError(failure);
+    }
+
+    /** Queues packet 80 with rows {on, head, x, y} and waits until it has been handled. */
+    static void show(int[][] rows) throws Exception {
+        Packet p = new Packet((byte) 80);
+        p.writeShort((short) rows.length);
+        for (int i = 0; i < rows.length; i++) {
+            p.writeByte((byte) rows[i][0]);
+            p.writeInt(rows[i][1]);
+            p.writeInt(rows[i][2] << 16 | rows[i][3]);
+        }
+        queue(p);
+        frames(2);
     }
 
     static void queue(Packet packet) throws IOException {
@@ -171,6 +183,8 @@ final class World {
         m.export("readPlayer", m.code().str("world_name").arg(0).host(4098, 2, false).push(0).op(38));
         m.export("readPlayerCamp", m.code().str("world_camp").arg(0).host(4097, 2, false).push(0).op(38));
         m.export("BattleSprite_GetAnimate", m.code().str("world.ctn").host(16640, 1, true).op(38));
+        Code title = m.code().str("world_titles").str("world_titles").host(4099, 1, true).push(1).op(1);
+        m.export("MonsterSprite_GetTitle", title.host(4097, 2, false).push(0).op(38));
 
         // (sprite, type, property): monsters (1) and NPCs (5) read their map record from the
         // property stream; the handle returned is the sprite's own.
