@@ -2171,19 +2171,19 @@ public final class Game extends GameCanvas implements Runnable {
 		int offset = 0;
 		switch (direction) {
 		case 0:
-			if (y < 0) offset = refY - (distance + y);
+			if (y < 0) offset = refY;
 			break;
 
 		case 1:
-			if (y + h > mapRows * tileHeight) offset = refY + (distance - y);
+			if (y + h > mapRows * tileHeight) offset = mapRows * tileHeight - (refY + h);
 			break;
 
 		case 2:
-			if (x < 0) offset = refX - (distance + x);
+			if (x < 0) offset = refX;
 			break;
 
 		case 3:
-			if (x + w > mapCols * tileWidth) offset = refX + (distance - x);
+			if (x + w > mapCols * tileWidth) offset = mapCols * tileWidth - (refX + w);
 			break;
 
 		default:
@@ -4904,6 +4904,7 @@ public final class Game extends GameCanvas implements Runnable {
 				cost = dist[ny][nx];
 			}
 		}
+		path[pi--] = new short[] { (short) startCol, (short) startRow };
 		short[][] trimmed = new short[path.length - pi - 1][2];
 		System.arraycopy(path, pi + 1, trimmed, 0, trimmed.length);
 		short[][] points = trimmed;

@@ -2,8 +2,12 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -124,6 +128,42 @@ final class World {
                 return Game.frameCounter >= end;
             }
         }, 5000);
+    }
+
+    /** A stand-in game server on a local socket: the client connects, the test reads its packets. */
+    static final class Server {
+        private final ServerSocket listener;
+        private final Socket socket;
+        private final DataInputStream in;
+
+        Server() throws IOException {
+            listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+            listener.setSoTimeout(10000);
+            GameUtil.connect("socket://127.0.0.1:" + listener.getLocalPort());
+            socket = listener.accept();
+            socket.setSoTimeout(10000);
+            in = new DataInputStream(socket.getInputStream());
+        }
+
+        /** The next packet of this type the client sends; others are skipped. */
+        Packet next(int type) throws IOException {
+            while (true) {
+                in.skipBytes(5 + 4 + 4); // "UWAP1", session, packet id
+                byte[] body = new byte[in.readInt() - 19];
+                in.readShort();
+                in.readFully(body);
+                in.readByte();
+                Packet packet = new Packet(body, 0, body.length);
+                if (packet.type == type) return packet;
+            }
+        }
+
+        /** The client hangs up first, so it takes the end for its own and opens no re-login. */
+        void close() throws IOException {
+            GameUtil.disconnect();
+            socket.close();
+            listener.close();
+        }
     }
 
     private static boolean delivered;
