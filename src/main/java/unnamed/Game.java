@@ -56,6 +56,12 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static Game instance;
 
+	/**
+	 * The game itself, which holds the map; scripts ask it what stands at a position (host calls
+	 * 18017 and 18018).
+	 */
+	public static Game worldMap;
+
 	public static Display display;
 
 	/**
@@ -312,6 +318,12 @@ public final class Game extends GameCanvas implements Runnable {
 	static NpcSprite[] npcs = null;
 
 	public static Vector monsters = new Vector();
+
+	/**
+	 * The monsters of the list that are active, in list order (host call 13833). addMonster,
+	 * removeMonster and MonsterSprite.setActive keep it in step.
+	 */
+	public static Vector activeMonsters = new Vector();
 
 	/**
 	 * Keys are monster spawnKey values and values are the remaining ms until respawn. -2 marks a
@@ -744,7 +756,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public Game() {
 		super(false);
 		setFullScreenMode(true);
-		instance = this;
+		instance = worldMap = this;
 		updateScreenSize();
 		(resourceCache = new ResourceCache()).loadIndex();
 		imageCache = new ImageCache();
@@ -3279,11 +3291,20 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void addMonster(MonsterSprite m) {
 		m.dropItem = monsters.size();
 		monsters.addElement(m);
+		listActiveMonsters();
 	}
 
 	public static void removeMonster(MonsterSprite m) {
 		m.release();
 		monsters.removeElement(m);
+		listActiveMonsters();
+	}
+
+	static void listActiveMonsters() {
+		activeMonsters.removeAllElements();
+		for (int i = 0; i < monsters.size(); i++) {
+			if (getMonster(i).active) activeMonsters.addElement(getMonster(i));
+		}
 	}
 
 	/**
@@ -4208,6 +4229,17 @@ public final class Game extends GameCanvas implements Runnable {
 		return bounds;
 	}
 
+	/**
+	 * Hands every task of the task list, in its order, to the script's list of unfinished tasks
+	 * (host call 12310).
+	 */
+	public static void refreshTasks() {
+		for (int row = 0; row < taskManager.size(); row++) {
+			EtfFile task = taskManager.taskAt(row);
+			addTaskUnfinished(task.version, task.moduleName, false);
+		}
+	}
+
 	public static void addTaskUnfinished(int taskId, String taskName, boolean isComplete) {
 		ScriptInterpreter script = getScriptHandler();
 		synchronized (script) {
@@ -4575,6 +4607,21 @@ public final class Game extends GameCanvas implements Runnable {
 		battleMode = 1;
 	}
 
+	/**
+	 * A script's own state (host call 12308), held in battleMode as a battle is: any state but -1
+	 * stops the world's updates and drawing, and 12311 reads it back.
+	 */
+	public static void enterState(int state) {
+		battleMode = state;
+	}
+
+	/**
+	 * Back on the map (-1), if the game is in this state (host call 12309).
+	 */
+	public static void leaveState(int state) {
+		if (battleMode == state) battleMode = -1;
+	}
+
 	public static void leaveBattle() {
 		Screen battleScreen;
 		if ((battleScreen = ScreenManager.findScreen("game_battle")) != null) {
@@ -4717,6 +4764,50 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		return blocked;
+	}
+
+	/**
+	 * The cell at a map position in pixels (host call 18017): its tile byte as the collision code
+	 * reads it (renderMode 0: both layers and the frame; 1: the stage.p frame) and 1 where
+	 * collisionMap marks it solid, else 0. Off the map there is none.
+	 */
+	public final int[] getCellAt(int x, int y) {
+		int col = x / tileWidth;
+		int row = y / tileHeight;
+		if (x < 0 || y < 0 || col >= mapCols || row >= mapRows) return null;
+		byte tile = renderMode == 0 ? mapTiles[row - originY][col - originX] : mapTiles[row][col];
+		return new int[] { tile & 0xff, collisionMap[row][col >> 3] >> (col & 7) & 1 };
+	}
+
+	/**
+	 * What stands at a map position in pixels (host call 18018): the NPC, monster or gate (its row
+	 * of gates) of the visible lists whose tile holds it, or null.
+	 */
+	public final Object getObjectAt(int x, int y) {
+		int col = x / tileWidth;
+		int row = y / tileHeight;
+		Enumeration keys = renderIndex.keys();
+		while (keys.hasMoreElements()) {
+			short key = ((Short) keys.nextElement()).shortValue();
+			short i = ((Short) renderIndex.get(new Short(key))).shortValue();
+			switch ((byte) (key / 5000)) {
+			case 2:
+				if (npcs[i].tileX == col && npcs[i].tileY == row) return npcs[i];
+				break;
+
+			case 3:
+				if (getMonster(i).tileX == col && getMonster(i).tileY == row) return getMonster(i);
+				break;
+
+			case 4:
+				if (gates[i][1] == col && gates[i][2] == row) return gates[i];
+				break;
+
+			default:
+				break;
+			}
+		}
+		return null;
 	}
 
 	public static void resetPathState() {

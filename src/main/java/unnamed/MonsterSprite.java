@@ -260,6 +260,7 @@ public final class MonsterSprite extends BattleSprite {
     public final void setActive(boolean active) {
         this.active = active;
         this.speed = this.idleFrame;
+        Game.listActiveMonsters();
     }
 
     public final void savePosition(boolean force) {

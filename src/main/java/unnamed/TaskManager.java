@@ -46,6 +46,14 @@ public final class TaskManager {
 		return data;
 	}
 
+	public final int size() {
+		return rows.size();
+	}
+
+	public final EtfFile taskAt(int row) {
+		return (EtfFile) rows.elementAt(row);
+	}
+
 	public final void clear() {
 		tasks.clear();
 		rows.removeAllElements();

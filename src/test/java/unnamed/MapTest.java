@@ -1,7 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,41 +17,90 @@ public class MapTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
+        // Scripts' side of the world: game_main exports that make the host calls.
+        World.Module m = World.gameMain();
+        m.export("cellAt", m.code().arg(0).arg(1).host(18017, 2, true).op(38));
+        m.export("objectAt", m.code().arg(0).arg(1).host(18018, 2, true).op(38));
+        m.export("activeMonsters", m.code().host(13833, 0, true).op(38));
+        m.export("enterState", m.code().arg(0).host(12308, 1, false).host(12311, 0, true).op(38));
+        m.export("leaveState", m.code().arg(0).host(12309, 1, false).host(12311, 0, true).op(38));
+        m.export("refreshTasks", m.code().host(12310, 0, false).push(0).op(38));
+        m.export("addTaskAsUnFinish", m.code().str("world_task").arg(1).host(4098, 2, false).push(0).op(38));
+    }
+
+    static Object call(String export, int[] args) {
+        ScriptInterpreter main = Game.scriptInterpreter;
+        return main.toObject(main.callExport(export, args));
+    }
+
+    /** What stands at the middle of a tile, as the script host tells it. */
+    static Object at(int col, int row) {
+        return call("objectAt", new int[] { col * 16 + 8, row * 16 + 8 });
     }
 
     /**
-     * Packet 11 and the loader build the map around the player; packet 80 shows and moves the
-     * NPC, the gate and the monster, and a monster's title is asked for again only when the view
-     * moves.
+     * Packet 11 and the loader build the map around the player; packet 80 shows, hides and moves
+     * the NPC, the gate and the monsters, and the script host finds them (and the map's cells)
+     * where they stand. A monster's title is asked for again only when the view moves.
      */
     @Test
-    public void mapPacketsBuildTheMapAndPlaceItsObjects() throws Exception {
-        World.loadMap();
+    public void mapPacketsBuildTheMapAndPlaceWhatScriptsFindThere() throws Exception {
+        int other = World.MONSTER + 1;
+        World.loadMap(World.mapPackage(new int[][] {
+            { World.MONSTER, 1, 6, 10, 0 }, { other, 1, 8, 4, 0 } }));
         assertEquals(World.MAP, Game.currentMapKey);
         assertEquals(World.COLS, Game.mapCols);
         assertEquals(World.ROWS, Game.mapRows);
         assertEquals(16, Game.tileWidth);
         assertEquals(World.X, Game.player.x);
         assertEquals(World.Y, Game.player.y);
+        World.frames(2);
+        MonsterSprite monster = Game.getMonster(0);
+        assertSame(monster, at(6, 10));
+        assertSame(Game.getMonster(1), at(8, 4));
 
         World.show(new int[][] {
             { 1, World.NPC, 5 * 16, 2 * 16 },
             { 1, World.GATE, 12 * 16, 12 * 16 },
             { 1, World.MONSTER, 18 * 16, 2 * 16 }, // off screen
+            { 0, other, 0, 0 },
         });
-        NpcSprite npc = Game.getNpc(World.NPC);
-        assertEquals(5, npc.tileX);
-        assertEquals(2, npc.tileY);
-        assertEquals("shown on screen", 1, npc.state);
-        assertEquals(12, Game.gates[0][1]);
-        assertEquals(1, Game.gates[0][6]);
-        MonsterSprite monster = Game.getMonster(0);
-        assertEquals(18, monster.tileX);
-        assertEquals(2, monster.tileY);
+        assertSame(Game.getNpc(World.NPC), at(5, 2));
+        assertSame(Game.gates[0], at(12, 12));
+        assertNull("moved off screen", at(6, 10));
+        assertNull(at(18, 2));
+        assertNull("switched off", at(8, 4));
+        Vector active = (Vector) call("activeMonsters", new int[0]);
+        assertEquals(1, active.size());
+        assertSame(monster, active.elementAt(0));
+
+        int wallX = World.WALL_COL * 16 + 3;
+        assertArrayEquals(new int[] { 1, 1 }, (int[]) call("cellAt", new int[] { wallX, 9 * 16 + 15 }));
+        assertArrayEquals(new int[] { 0, 0 }, (int[]) call("cellAt", new int[] { wallX, 10 * 16 }));
+        assertNull(call("cellAt", new int[] { World.COLS * 16, 0 }));
 
         int titles = GameVars.getInt("world_titles");
         World.frames(5);
         assertEquals("the view stood still", titles, GameVars.getInt("world_titles"));
-        assertTrue(monster.active);
+    }
+
+    /** A script's state holds the world as a battle does; the task list goes back to the script. */
+    @Test
+    public void scriptsEnterAndLeaveStatesAndHaveTheTaskListHandedBack() throws Exception {
+        World.loadMap();
+        ScriptInterpreter main = Game.scriptInterpreter;
+        assertEquals(0, main.callExport("enterState", new int[] { 0 }));
+        int right = Game.instance.getKeyCode(Canvas.RIGHT);
+        Game.instance.keyPressed(right);
+        World.frames(4);
+        Game.instance.keyReleased(right);
+        assertEquals("the world stands still", World.X, Game.player.x);
+        assertEquals("another state stays", 0, main.callExport("leaveState", new int[] { 1 }));
+        assertEquals(-1, main.callExport("leaveState", new int[] { 0 }));
+
+        TaskManagerTest.deliver(303, "third");
+        World.frames(2);
+        main.callExport("refreshTasks", new int[0]);
+        assertEquals("third", GameVars.getString("world_task"));
     }
 }

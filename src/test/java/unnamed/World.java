@@ -167,15 +167,30 @@ final class World {
     }
 
     private static boolean delivered;
+    private static Module gameMain;
+
+    /**
+     * game_main as the first login delivers it: a test class adds its own exports here before
+     * logging in (each test class runs in a JVM of its own).
+     */
+    static Module gameMain() {
+        if (delivered) throw new IllegalStateException("game_main is delivered already");
+        if (gameMain == null) gameMain = baseGameMain();
+        return gameMain;
+    }
 
     private static void deliverResources() throws Exception {
         if (delivered) return;
-        delivered = true;
         Game.resourceCache.store("world.png", 1, 1, png(16, 16));
-        Game.resourceCache.store("res.pip", 1, 1, png(16, 16)); // the gate image
         Game.resourceCache.store("world.ctn", 1, 1, composite());
+        // The login loads these (UiRenderer.loadBattleResources): res.pip draws gates.
+        Game.resourceCache.store("menu.ctn", 1, 1, composite());
+        Game.resourceCache.store("hmp.pip", 1, 1, png(16, 16));
+        Game.resourceCache.store("buf.pip", 1, 1, png(16, 16));
+        Game.resourceCache.store("res.pip", 1, 1, png(16, 16));
         deliver("ui_loading", uiLoading());
         deliver("game_main", gameMain());
+        delivered = true;
     }
 
     static void deliver(String module, Module code) throws IOException {
@@ -199,7 +214,7 @@ final class World {
      * init hides the screen and loops: it yields until a map packet (11 sub 1) has been handled,
      * runs the kind-4 loader on "NextMapID#NextX#NextY#0#0#" and adds its result to world_maps.
      */
-    private static Module gameMain() {
+    private static Module baseGameMain() {
         Module m = new Module();
         Code init = m.code();
         init.push(0).host(4367, 1, false).push(1).host(4353, 1, false);
