@@ -321,7 +321,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * The monsters of the list that are active, in list order (host call 13833). addMonster,
-	 * removeMonster and MonsterSprite.setActive keep it in step.
+	 * removeMonster and MonsterSprite.configure and setActive keep it in step.
 	 */
 	public static Vector activeMonsters = new Vector();
 

@@ -78,6 +78,7 @@ public final class MonsterSprite extends BattleSprite {
                 }
             }
         }
+        Game.listActiveMonsters();
 
         this.x = (short) (tileX * Game.tileWidth);
         // y is the bottom edge of the tile row.
