@@ -3799,7 +3799,7 @@ public final class Game extends GameCanvas implements Runnable {
 						applyPartyAction(incoming, np, (byte) 4);
 					}
 					if (incoming.active) {
-						applyPartyAction(incoming, np, (byte) 5);
+						applyPartyAction(incoming, bp, (byte) 5);
 					}
 					if (incoming.state == currentMapKey) {
 						if (incoming.mode == 1 || !incoming.visible2) {

@@ -245,6 +245,11 @@ final class World {
         // property stream; the handle returned is the sprite's own.
         Code create = m.code();
         create.arg(2).jz("done").arg(0).str("world.png").host(65, 1, true).host(12546, 2, false);
+        // Net players (2) read their packet 12 body {boolean slot, int id, short map key, short x,
+        // short y}: init(slot, id, map key, x, y, 0, level 1, mode 0, 0, no pet, 0).
+        create.arg(1).push(2).op(17).jz("monster").arg(0).arg(2).host(119, 1, true).arg(2).host(116, 1, true);
+        create.arg(2).host(117, 1, true).arg(2).host(117, 1, true).arg(2).host(117, 1, true);
+        create.push(0).push(1).push(0).push(0).push(0).push(0).host(13312, 12, false).jmp("done").label("monster");
         create.arg(1).push(1).op(17).jz("npc");
         // configure(key, slot, spawned, override, active, respawn s, col, row, 0, sight/aggro,
         // area, path, drops, chances)
