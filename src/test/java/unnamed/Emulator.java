@@ -105,7 +105,14 @@ final class Emulator {
         return new byte[] { 39, (byte) (id >> 8), (byte) id, (byte) argc, (byte) (result ? 1 : 0) };
     }
 
+    static byte[] local(int i) {
+        return new byte[] { 27, 0, 0, 0, (byte) i };
+    }
+
     static final byte[] RET = { 37 };
+
+    /** PUSH_I8 0; RETV: an export's end, so callExport has a value to read. */
+    static final byte[] RETURN_0 = { 53, 0, 38 };
 
     static byte[] code(byte[][] parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -119,6 +126,12 @@ final class Emulator {
         out.write(data);
         out.close();
         return bytes.toByteArray();
+    }
+
+    /** Stores a screen module where the loader finds it, as a server delivery does, and opens it. */
+    static void openScreen(String name, byte[] module) throws IOException {
+        Game.resourceCache.store(name + "_NokiaE62.etf.gz", 1, 1, gzip(module));
+        ScreenManager.open(name, true);
     }
 
     /** A server frame holding one packet: "UWAP1", session, packet id, size, count, packet, xor. */

@@ -12,17 +12,13 @@ public class ScriptInterpreterTest {
         Emulator.start();
     }
 
-    static byte[] local(int i) {
-        return new byte[] { 27, 0, 0, 0, (byte) i };
-    }
-
     /** An export runs with its arguments as locals, takes a conditional branch and returns T. */
     @Test
     public void exportsRunWithArgumentsAndBranches() throws Exception {
         byte[] absDiff = Emulator.code(new byte[][] {
-            local(0), local(1), { 18 }, { 35, 0, 26 }, // if a > b
-            local(0), local(1), { 2 }, { 38 },          // return a - b
-            local(1), local(0), { 2 }, { 38 },          // else return b - a
+            Emulator.local(0), Emulator.local(1), { 18 }, { 35, 0, 26 }, // if a > b
+            Emulator.local(0), Emulator.local(1), { 2 }, { 38 },         // return a - b
+            Emulator.local(1), Emulator.local(0), { 2 }, { 38 },         // else return b - a
         });
         byte[][] bodies = { {}, {}, {}, {}, {}, {}, absDiff };
         Screen screen = Screen.create("test_vm", Emulator.module(new String[0], bodies, new String[] { "absDiff" }, new int[] { 6 }));
