@@ -284,8 +284,10 @@ public final class ChatOverlay
         }
         else
         {
-            // Nothing left to show — drop it
+            // Nothing left to show — drop it, and start the next message from its first line
             message = null;
+            wrappedLines = null;
+            wrappedIndex = 0;
         }
 
         g.setClip(oldClipXVal, oldClipYVal, oldClipWVal, oldClipHVal);

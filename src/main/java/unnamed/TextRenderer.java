@@ -669,7 +669,8 @@ public final class TextRenderer {
 								pendingWidth = 0;
 								continue;
 							}
-							i += end + 1;
+							i = end;
+							continue;
 						}
 					}
 				} catch (Exception ex) {
