@@ -561,6 +561,8 @@ public final class ScreenManager extends Thread {
             // Counts every name still waited on, including names from other calls.
             if (enqueued.size() == 0) break;
         }
+        // Names that did not arrive in time are no longer waited on.
+        for (int i = 0; i < filenames.length; i++) enqueued.remove(filenames[i]);
     }
 
     /**
