@@ -113,7 +113,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 						frameOut.writeInt(channel.sessionId);
 						channel.mixChecksum(channel.sessionId);
 						frameOut.writeInt(packet.packetId);
-						channel.mixChecksum(sequence);
+						channel.mixChecksum(packet.packetId);
 						frameOut.writeInt(frameLength);
 						channel.mixChecksum(frameLength);
 						frameOut.writeShort(1);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,12 +24,16 @@ public class HttpSessionTest {
         Emulator.start();
     }
 
-    /** Frames (session, packet id, packet) that the stand-in server received in POST bodies. */
+    /**
+     * Frames (session, packet id, packet type, xor of all the frame's bytes, 0 when its xor byte
+     * is right) that the stand-in server received in POST bodies.
+     */
     static final Vector received = new Vector();
 
     /**
-     * Over HTTP the client polls with POSTs of frames; the server's reply frames carry packets
-     * back, and the session id of the first reply is used in the frames after it.
+     * Over HTTP the client polls with POSTs of frames, each ending in the xor of its bytes, also
+     * when several packets go in one POST; the server's reply frames carry packets back, and the
+     * session id of the first reply is used in the frames after it.
      */
     @Test
     public void httpSessionPostsFramesAndTakesTheServersSession() throws Exception {
@@ -37,8 +42,12 @@ public class HttpSessionTest {
             public void handle(HttpExchange exchange) throws IOException {
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 if ("POST".equals(exchange.getRequestMethod())) {
-                    DataInputStream in = new DataInputStream(exchange.getRequestBody());
-                    while (in.read() >= 0) {
+                    ByteArrayOutputStream posted = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;) posted.write(buffer, 0, n);
+                    byte[] frames = posted.toByteArray();
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(frames));
+                    for (int start = 0; in.read() >= 0; start = frames.length - in.available()) {
                         in.readFully(new byte[4]); // the rest of "UWAP1"
                         int session = in.readInt();
                         int id = in.readInt();
@@ -46,8 +55,10 @@ public class HttpSessionTest {
                         in.readShort();
                         in.readFully(body);
                         in.readByte();
+                        int xor = 0;
+                        for (int i = start; i < frames.length - in.available(); i++) xor ^= frames[i];
                         Packet packet = new Packet(body, 0, body.length);
-                        received.addElement(new int[] { session, id, packet.type });
+                        received.addElement(new int[] { session, id, packet.type, xor & 0xff });
                         if (packet.type == 44) {
                             Packet tick = new Packet((byte) 90);
                             tick.writeInt(5151);
@@ -67,6 +78,9 @@ public class HttpSessionTest {
             Packet request = new Packet((byte) 44);
             request.writeInt(9);
             GameUtil.sendPacket(request);
+            Packet second = new Packet((byte) 45);
+            second.writeInt(10);
+            GameUtil.sendPacket(second);
             assertTrue(Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
                     return GameUtil.serverTick == 5151;
@@ -79,6 +93,10 @@ public class HttpSessionTest {
                     return last[2] == 90 && last[0] == 77;
                 }
             }, 10000));
+            for (int i = 0; i < received.size(); i++) {
+                int[] frame = (int[]) received.elementAt(i);
+                assertEquals("xor of the frame of packet " + frame[1], 0, frame[3]);
+            }
         } finally {
             GameUtil.disconnect();
             server.stop(0);
