@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,12 +29,7 @@ public class BattleTest {
         waitForVar("battle_local", LOCAL);
         assertTrue(Game.battleMode >= 0);
 
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(10000);
-        GameUtil.connect("socket://127.0.0.1:" + server.getLocalPort());
-        Socket socket = server.accept();
-        socket.setSoTimeout(15000);
-        DataInputStream in = new DataInputStream(socket.getInputStream());
+        World.Server server = new World.Server();
 
         Packet result = new Packet((byte) 48);
         result.writeByte((byte) 1);
@@ -52,15 +42,7 @@ public class BattleTest {
         }, 5000));
         assertFalse(Game.getMonster(0).active);
 
-        Packet request;
-        do {
-            in.skipBytes(13);
-            byte[] body = new byte[in.readInt() - 19];
-            in.readShort();
-            in.readFully(body);
-            in.readByte();
-            request = new Packet(body, 0, body.length);
-        } while (request.type != 45);
+        Packet request = server.next(45);
         assertEquals(Game.partyId, request.readInt());
         assertEquals(SPAWNED, request.readInt());
 
@@ -68,8 +50,6 @@ public class BattleTest {
         battle.writeInt(77);
         World.queue(battle);
         waitForVar("battle_server", 77);
-        GameUtil.disconnect();
-        socket.close();
         server.close();
     }
 
