@@ -56,12 +56,6 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static Game instance;
 
-	/**
-	 * The game itself, which holds the map; scripts ask it what stands at a position (host calls
-	 * 18017 and 18018).
-	 */
-	public static Game worldMap;
-
 	public static Display display;
 
 	/**
@@ -318,12 +312,6 @@ public final class Game extends GameCanvas implements Runnable {
 	static NpcSprite[] npcs = null;
 
 	public static Vector monsters = new Vector();
-
-	/**
-	 * The monsters of the list that are active, in list order (host call 13833). addMonster,
-	 * removeMonster and MonsterSprite.configure and setActive keep it in step.
-	 */
-	public static Vector activeMonsters = new Vector();
 
 	/**
 	 * Keys are monster spawnKey values and values are the remaining ms until respawn. -2 marks a
@@ -756,7 +744,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public Game() {
 		super(false);
 		setFullScreenMode(true);
-		instance = worldMap = this;
+		instance = this;
 		updateScreenSize();
 		(resourceCache = new ResourceCache()).loadIndex();
 		imageCache = new ImageCache();
@@ -3291,20 +3279,22 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void addMonster(MonsterSprite m) {
 		m.dropItem = monsters.size();
 		monsters.addElement(m);
-		listActiveMonsters();
 	}
 
 	public static void removeMonster(MonsterSprite m) {
 		m.release();
 		monsters.removeElement(m);
-		listActiveMonsters();
 	}
 
-	static void listActiveMonsters() {
-		activeMonsters.removeAllElements();
+	/**
+	 * The monsters of the list that are active, in list order (host call 13833).
+	 */
+	public static Vector activeMonsters() {
+		Vector active = new Vector();
 		for (int i = 0; i < monsters.size(); i++) {
-			if (getMonster(i).active) activeMonsters.addElement(getMonster(i));
+			if (getMonster(i).active) active.addElement(getMonster(i));
 		}
+		return active;
 	}
 
 	/**
@@ -4771,7 +4761,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * reads it (renderMode 0: both layers and the frame; 1: the stage.p frame) and 1 where
 	 * collisionMap marks it solid, else 0. Off the map there is none.
 	 */
-	public final int[] getCellAt(int x, int y) {
+	public static int[] getCellAt(int x, int y) {
 		int col = x / tileWidth;
 		int row = y / tileHeight;
 		if (x < 0 || y < 0 || col >= mapCols || row >= mapRows) return null;
@@ -4783,7 +4773,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * What stands at a map position in pixels (host call 18018): the NPC, monster or gate (its row
 	 * of gates) of the visible lists whose tile holds it, or null.
 	 */
-	public final Object getObjectAt(int x, int y) {
+	public static Object getObjectAt(int x, int y) {
 		int col = x / tileWidth;
 		int row = y / tileHeight;
 		Enumeration keys = renderIndex.keys();

@@ -78,7 +78,6 @@ public final class MonsterSprite extends BattleSprite {
                 }
             }
         }
-        Game.listActiveMonsters();
 
         this.x = (short) (tileX * Game.tileWidth);
         // y is the bottom edge of the tile row.
@@ -261,7 +260,6 @@ public final class MonsterSprite extends BattleSprite {
     public final void setActive(boolean active) {
         this.active = active;
         this.speed = this.idleFrame;
-        Game.listActiveMonsters();
     }
 
     public final void savePosition(boolean force) {

@@ -2238,7 +2238,7 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.removeMonster((MonsterSprite) this.toObject(args[0]));
                     break;
                 case 13833:
-                    return toHandle(Game.activeMonsters);
+                    return toHandle(Game.activeMonsters());
                 case 13834:
                     ((MonsterSprite) this.toObject(args[0])).setActive(args[1] == 1);
                     break;
@@ -2351,9 +2351,9 @@ public final class ScriptInterpreter implements CommandListener {
                 case 16721:
                     return GameUtil.serverTick % 86400 / 3600;
                 case 18017:
-                    return toHandle(Game.worldMap.getCellAt(args[0], args[1]));
+                    return toHandle(Game.getCellAt(args[0], args[1]));
                 case 18018:
-                    return toHandle(Game.worldMap.getObjectAt(args[0], args[1]));
+                    return toHandle(Game.getObjectAt(args[0], args[1]));
                 case 18028:
                     return ((PooledWorker) this.toObject(args[0])).getStatus();
                 case 18029: {
