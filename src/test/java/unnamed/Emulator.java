@@ -128,9 +128,14 @@ final class Emulator {
         return bytes.toByteArray();
     }
 
-    /** Stores a screen module where the loader finds it, as a server delivery does, and opens it. */
-    static void openScreen(String name, byte[] module) throws IOException {
+    /** Stores a module where the loader finds it, as a server delivery does. */
+    static void deliver(String name, byte[] module) throws IOException {
         Game.resourceCache.store(name + "_NokiaE62.etf.gz", 1, 1, gzip(module));
+    }
+
+    /** Delivers a screen module and opens it. */
+    static void openScreen(String name, byte[] module) throws IOException {
+        deliver(name, module);
         ScreenManager.open(name, true);
     }
 

@@ -49,8 +49,7 @@ public class PartyTest {
         // party_clear's update empties the nearby list (hosts 13313 and 150) and closes it.
         World.Module clear = new World.Module();
         clear.function(3, clear.code().host(13313, 0, true).host(150, 1, false).host(4354, 0, false));
-        World.deliver("party_clear", clear);
-        ScreenManager.open("party_clear", true);
+        Emulator.openScreen("party_clear", clear.bytes());
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Game.nearbyPlayers.isEmpty();

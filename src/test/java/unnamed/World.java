@@ -194,7 +194,7 @@ final class World {
     }
 
     static void deliver(String module, Module code) throws IOException {
-        Game.resourceCache.store(module + "_NokiaE62.etf.gz", 1, 1, Emulator.gzip(code.bytes()));
+        Emulator.deliver(module, code.bytes());
     }
 
     /**
