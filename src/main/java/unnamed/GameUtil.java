@@ -361,8 +361,9 @@ public final class GameUtil
 														int memberId = packet.readInt();
 														byte visibleFlag = packet.readByte();
 														String memberName = packet.readString();
+														NetPlayerSprite netPlayerSprite = Game.findPartyMember(memberId);
 														// A player already seen nearby (packet 12) becomes the party entry itself.
-														NetPlayerSprite netPlayerSprite = Game.findPartyMember(memberId) != null ? Game.findPartyMember(memberId) : Game.findNearbyPlayer(memberId);
+														if (netPlayerSprite == null) netPlayerSprite = Game.findNearbyPlayer(memberId);
 														if (memberId == Game.player.frameCounter && Game.partyLocked)
 														{
 																continue;
