@@ -96,8 +96,8 @@ public final class GameUtil
 						catch (InterruptedException interruptedexception1)
 						{
 						}
-						Game.clearWorld();
 						ScreenManager.closeScreens(null, 0);
+						Game.clearWorld();
 						Game.scriptInterpreter = null;
 						Game.battleScript = null;
 
