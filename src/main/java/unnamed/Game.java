@@ -2708,7 +2708,7 @@ public final class Game extends GameCanvas implements Runnable {
 			case 1: { // map object
 				short frameX = renderCommands[i + 3];
 				int frameY = renderCommands[i + 2] - viewY;
-				npcSprites.drawFrameFlagged(g, spawnPoints[id][2], frameX, frameY + tileHeight, 36);
+				npcSprites.drawFrameFlagged(g, spawnPoints[id][2], frameX, frameY, 36);
 				GameConfig effect;
 				// Callouts with a positive mode count down once per drawn frame. When one reaches
 				// zero, drawCallout with null releases its images and the entry is removed. A
@@ -3669,6 +3669,8 @@ public final class Game extends GameCanvas implements Runnable {
 						pixels[row * cols + col] = sf.getFrameColor(mapTiles[row][col / 2] & 0xff) | alphaMask;
 						col++;
 						pixels[row * cols + col] = sf.getFrameColor(mapTiles[row][col / 2] & 0xff) | alphaMask;
+					} else {
+						pixels[row * cols + col] = sf.getFrameColor(mapTiles[row][col] & 0xff) | alphaMask;
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,5 +103,67 @@ public class MapTest {
         World.frames(2);
         main.callExport("refreshTasks", new int[0]);
         assertEquals("third", GameVars.getString("world_task"));
+    }
+
+    /** The minimap has one pixel per 16 x 16 tile, in the colour of the tile's stage.p frame. */
+    @Test
+    public void theMinimapHoldsEachTilesColour() throws Exception {
+        World.loadMap();
+        final java.lang.reflect.Field field = Game.class.getDeclaredField("minimapImage");
+        field.setAccessible(true);
+        // Built on the eighth refresh after the map loads.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return field.get(null) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 5000);
+        Image minimap = (Image) field.get(null);
+        assertEquals(World.COLS, minimap.getWidth());
+        assertEquals(World.ROWS, minimap.getHeight());
+        int[] pixels = new int[World.COLS * World.ROWS];
+        minimap.getRGB(pixels, 0, World.COLS, 0, 0, World.COLS, World.ROWS);
+        for (int row = 0; row < World.ROWS; row++) {
+            for (int col = 0; col < World.COLS; col++) {
+                boolean wall = col == World.WALL_COL && row < World.WALL_ROWS;
+                assertEquals(col + "," + row, wall ? World.WALL_RGB : World.FLOOR_RGB, pixels[row * World.COLS + col] & 0xffffff);
+            }
+        }
+    }
+
+    /** A map object's image stands on the base line of its box: row + 1 tiles down. */
+    @Test
+    public void aMapObjectIsDrawnWithItsBottomOnItsBase() throws Exception {
+        World.loadMap();
+        World.frames(2);
+        final Image screen = Image.createImage(Game.instance.getWidth(), Game.instance.getHeight());
+        final boolean[] painted = new boolean[1];
+        // On the event thread, between the game's own paints.
+        Game.display.callSerially(new Runnable() {
+            public void run() {
+                Game.instance.paint(screen.getGraphics());
+                painted[0] = true;
+            }
+        });
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return painted[0];
+            }
+        }, 5000);
+        int x = World.TREE_COL * 16 + 8 - Game.viewX;
+        int[] column = new int[screen.getHeight()];
+        screen.getRGB(column, 0, 1, x, 0, 1, column.length);
+        int top = -1, bottom = -1;
+        for (int y = 0; y < column.length; y++) {
+            if ((column[y] & 0xffffff) != World.TREE_RGB) continue;
+            if (top < 0) top = y;
+            bottom = y;
+        }
+        int base = (World.TREE_ROW + 1) * 16 - Game.viewY;
+        assertEquals("the bottom stands on the base", base - 1, bottom);
+        assertEquals(base - 32, top);
     }
 }

@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
  * state whatever ran before it.
  *
  * <p>The map (group 3, map_2.m, key 50) is 20 x 16 tiles of 16 px with a wall at column 10, rows
- * 0 to 9, one NPC, one monster and one gate. game_main counts finished map loads in GameVars
- * world_maps and its MonsterSprite_GetTitle calls in world_titles; its BattleSprite_Create reads
+ * 0 to 9, one tree, one NPC, one monster and one gate. game_main counts finished map loads in
+ * GameVars world_maps and its MonsterSprite_GetTitle calls in world_titles; its BattleSprite_Create reads
  * the monster and NPC records of the map file (layout in mapPackage) and gives every sprite the
  * 16 x 16 world.png and the composite world.ctn.
  */
@@ -43,6 +43,10 @@ final class World {
     static final int NPC_COL = 3, NPC_ROW = 3;
     static final int MONSTER_COL = 6, MONSTER_ROW = 10;
     static final int GATE_COL = 15, GATE_ROW = 12;
+    /** A tree, the map's one object: npc.p frame 0, 16 x 32, its box the bottom 16 x 16. */
+    static final int TREE_COL = 5, TREE_ROW = 8;
+    /** The colours of the stage.p frames (palette entries 1 and 4) and of the tree. */
+    static final int FLOOR_RGB = 0x808080, WALL_RGB = 0xff0000, TREE_RGB = 0x00ff00;
 
     private World() {}
 
@@ -266,9 +270,9 @@ final class World {
     }
 
     /**
-     * The map package: "RPG" header, then map_2.m, stage.p (two 16 px frames) and stage.s (frame
-     * 1 solid). A monster record is {int key, boolean spawned, byte col, byte row, byte
-     * sight << 3 | aggro}, as game_main reads it; an NPC record {int id, byte col, byte row}.
+     * The map package: "RPG" header, then map_2.m, stage.p (two 16 px frames), stage.s (frame 1
+     * solid), and npc.p and npc.s (the tree). A monster record is {int key, boolean spawned, byte
+     * col, byte row, byte sight << 3 | aggro}, as game_main reads it; an NPC record {int id, byte col, byte row}.
      */
     static byte[] mapPackage(int[][] monsters) throws IOException {
         ByteArrayOutputStream map = new ByteArrayOutputStream();
@@ -281,7 +285,10 @@ final class World {
         for (int row = 0; row < ROWS; row++) {
             for (int col = 0; col < COLS; col++) out.writeByte(col == WALL_COL && row < WALL_ROWS ? 1 : 0);
         }
-        out.writeShort(0); // map objects
+        out.writeShort(1); // map objects: col, row, npc.p frame
+        out.writeByte(TREE_COL);
+        out.writeByte(TREE_ROW);
+        out.writeByte(0);
         out.writeShort(monsters.length);
         for (int i = 0; i < monsters.length; i++) {
             out.writeInt(monsters[i][0]);
@@ -305,8 +312,9 @@ final class World {
         out.writeByte(0); // signs
         out.writeByte(0); // zone type
 
-        String[] names = { "map_2.m", "stage.p", "stage.s" };
-        byte[][] files = { map.toByteArray(), png(32, 16), { 1, 2, 16, 16, 0, 0, 1, (byte) 0x80 } };
+        String[] names = { "map_2.m", "stage.p", "stage.s", "npc.p", "npc.s" };
+        byte[][] files = { map.toByteArray(), png(32, 16, 0), { 1, 2, 16, 16, 0, 1 << 3, 1, (byte) (0x80 | 4 << 3) },
+            png(16, 32, TREE_RGB), { 2, 1, 0, 0, 16, 32, 0, 1, 0, 16, 16, 16 } };
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         out = new DataOutputStream(body);
         out.writeShort(0);
@@ -334,8 +342,16 @@ final class World {
     }
 
     static byte[] png(int w, int h) throws IOException {
+        return png(w, h, 0);
+    }
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
