@@ -186,9 +186,9 @@ public final class NpcSprite extends BattleSprite {
 
         if (frameSet.frameBounds != null
                 && frameSet.frameBounds[frameIndex] != null) {
-            // left is multiplied by tileWidth again, even when it is already in pixels.
-            bx = left * Game.tileWidth + frameSet.frameBounds[frameIndex][0];
-            by = top - frameSet.getFrameWidth(frameIndex)
+            // The frame stands on the tile's bottom edge, as draw places it.
+            bx = left + frameSet.frameBounds[frameIndex][0];
+            by = top + Game.tileHeight - frameSet.getFrameWidth(frameIndex)
                     + frameSet.frameBounds[frameIndex][1];
             bw = frameSet.frameBounds[frameIndex][2];
             bh = frameSet.frameBounds[frameIndex][3];

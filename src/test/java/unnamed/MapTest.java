@@ -105,6 +105,21 @@ public class MapTest {
         assertEquals("third", GameVars.getString("world_task"));
     }
 
+    /**
+     * An NPC's box is its frame's box (the bottom 16 x 16 of a 16 x 32 frame) where the frame is
+     * drawn, standing on its tile: one tile above the player's, it touches the standing player.
+     */
+    @Test
+    public void anNpcsBoxIsWhereItsFrameIsDrawn() throws Exception {
+        World.loadMap();
+        NpcSprite npc = Game.getNpc(World.NPC);
+        byte[] frames = { 2, 1, 0, 0, 16, 32, 0, 1, 0, 16, 16, 16 };
+        Game.setNpcImage(npc.facing, SpriteFrames.fromImageAndData(World.png(16, 32), frames, false, (short) 100));
+        World.show(new int[][] { { 1, World.NPC, World.X, World.Y - 16 } });
+        World.frames(2);
+        assertEquals("the map's one NPC is touched", 0, NpcSprite.noIndex);
+    }
+
     /** The minimap has one pixel per 16 x 16 tile, in the colour of the tile's stage.p frame. */
     @Test
     public void theMinimapHoldsEachTilesColour() throws Exception {
