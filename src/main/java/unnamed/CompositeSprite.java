@@ -42,9 +42,9 @@ public final class CompositeSprite {
             this.packingMode = (byte)(data[0] >> 6 & 3);
             this.dataLength = data.length;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            // The part count is read as an unsigned 16-bit value, so up to 65535 parts are
-            // allowed; the cell count below is one unsigned byte, so at most 255 cells.
-            this.partOffsets = new short[stream.readShort() & '\uffff'];
+            // The part count is the low 14 bits of the first short, below the mode; the cell
+            // count below is one unsigned byte, so at most 255 cells.
+            this.partOffsets = new short[stream.readShort() & 16383];
             this.partCounts = new byte[this.partOffsets.length];
             this.partAttributes = readEntries(stream, this.partOffsets, this.partCounts);
             this.cellOffsets = new short[stream.readByte() & 255];

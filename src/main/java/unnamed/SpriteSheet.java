@@ -108,7 +108,7 @@ public class SpriteSheet {
     }
 
     private void readHeader(DataInputStream in) throws IOException {
-        commandStarts = new short[in.readShort() & 0xFFFF];
+        commandStarts = new short[in.readShort() & 0x3FFF];
         commandCounts = new byte[commandStarts.length];
         commandData = readCommands(in, commandStarts, commandCounts);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -118,6 +120,24 @@ public class MapTest {
         World.show(new int[][] { { 1, World.NPC, World.X, World.Y - 16 } });
         World.frames(2);
         assertEquals("the map's one NPC is touched", 0, NpcSprite.noIndex);
+    }
+
+    /** A composite in the 5/8/3/8/8 layout (mode 1, the top bits of its part count) keeps its part. */
+    @Test
+    public void aCompositeInTheEightBitLayoutKeepsItsPart() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1 << 14 | 1);
+        out.writeByte(1);
+        out.writeInt((-8 & 255) << 8 | (-16 & 255));
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeInt(0 << 24 | 1);
+        out.writeByte(1);
+        out.writeUTF("world.png");
+        SpriteFrames png = SpriteFrames.fromBytes(World.png(16, 16), false, (short) 100);
+        CompositeSprite sprite = new CompositeSprite(new SpriteFrames[] { png }, bytes.toByteArray(), false, (short) 100);
+        assertArrayEquals(new int[] { -8, -16, 16, 16 }, sprite.getBounds(0));
     }
 
     /** The minimap has one pixel per 16 x 16 tile, in the colour of the tile's stage.p frame. */
