@@ -111,9 +111,9 @@ public final class SpriteFrames
 
 	public final int getFrameColor(int frameIndex)
 	{
-		// An out-of-range index yields 0 rather than throwing; frameColors is null for type 2, so
-		// the bounds test would throw before reaching the type check.
-		if (frameIndex < 0 || frameIndex > this.frameColors.length - 1)
+		// An out-of-range index, or a sprite with no colour table (type 2, type 4 or a plain
+		// image), yields 0 rather than throwing.
+		if (this.frameColors == null || frameIndex < 0 || frameIndex > this.frameColors.length - 1)
 			return 0;
 		if (this.type == 2) {
 			return 0;
@@ -480,7 +480,7 @@ public final class SpriteFrames
 					// Only frames at or after j are scanned, so a parent link that points
 					// backwards is never recorded as a child.
 					for (int s = j; s < frameCount; s++) {
-						if (parents[s] == j) {
+						if ((parents[s] & 0xFF) == j) {
 							numChildren++;
 						}
 					}
@@ -488,7 +488,7 @@ public final class SpriteFrames
 						children[j] = new byte[numChildren];
 						int childIndex = 0;
 						for (int s = j; s < frameCount; s++) {
-							if (parents[s] == j) {
+							if ((parents[s] & 0xFF) == j) {
 								children[j][(childIndex++)] = (byte) s;
 							}
 						}
