@@ -103,8 +103,9 @@ public final class Sprite {
 	}
 
 	public final int getColor(int index) {
-		// An index outside the color table gives 0.
-		if (index >= 0 && index <= this.colors.length - 1) {
+		// An index outside the color table, or a sprite without one (type 2, type 4 or a bare
+		// image), gives 0.
+		if (this.colors != null && index >= 0 && index <= this.colors.length - 1) {
 			return this.type != 2 ? this.colors[index] : 0;
 		}
 		return 0;
@@ -177,9 +178,9 @@ public final class Sprite {
 			if (spriteType == 1) {
 				modeTable = new byte[i];
 				colorTable = new int[i];
-				// Cell sizes are signed bytes, so only 1 to 127 give a positive size.
-				byte cellW = dis.readByte();
-				byte cellH = dis.readByte();
+				// Cell sizes are unsigned bytes, 0 to 255.
+				int cellW = dis.readByte() & 0xFF;
+				int cellH = dis.readByte() & 0xFF;
 				for (int n = 0; n < i; n++) {
 					indices[n] = dis.readByte();
 					modeTable[n] = dis.readByte();
@@ -224,15 +225,14 @@ public final class Sprite {
 				colorTable = new int[i];
 				byte parents[] = new byte[i];
 				byte children[][] = new byte[i][];
-				byte cellW = dis.readByte();
-				byte cellH = dis.readByte();
+				int cellW = dis.readByte() & 0xFF;
+				int cellH = dis.readByte() & 0xFF;
 				for (int n = 0; n < i; n++) {
 					indices[n] = dis.readByte();
 					// high byte: mode, low byte: parent frame
 					short packed = dis.readShort();
 					modeTable[n] = (byte) (packed >> 8 & 0xFF);
 					colorTable[n] = Sprite.PALETTE[modeTable[n] >> 3 & 0x0F];
-					// Parent bytes above 127 read negative and match no frame.
 					parents[n] = (byte) (packed & 0xFF);
 				}
 
@@ -243,7 +243,7 @@ public final class Sprite {
 					// children, listed in ascending order. For example, parents {0,0,1} give
 					// children[0] = {0,1} and children[1] = {2}.
 					for (int n = parent; n < i; n++) {
-						if (parents[n] == parent) {
+						if ((parents[n] & 0xFF) == parent) {
 							childCount++;
 						}
 					}
@@ -252,7 +252,7 @@ public final class Sprite {
 						children[parent] = new byte[childCount];
 						int pos = 0;
 						for (int n = parent; n < i; n++) {
-							if (parents[n] == parent) {
+							if ((parents[n] & 0xFF) == parent) {
 								children[parent][pos++] = (byte) (n & 0xFF);
 							}
 						}
@@ -389,8 +389,8 @@ public final class Sprite {
 		} else if (this.type == 2) {
 			sx = this.data[frameIndex * 4] & 255;
 			sy = this.data[frameIndex * 4 + 1] & 255;
-			w = this.data[frameIndex * 4 + 2];
-			h = this.data[frameIndex * 4 + 3];
+			w = this.data[frameIndex * 4 + 2] & 255;
+			h = this.data[frameIndex * 4 + 3] & 255;
 		}
 		if (mode < 4) {
 			if ((anchor & 1) > 0) {
@@ -485,8 +485,8 @@ public final class Sprite {
 		} else if (this.type == 2) {
 			sx = this.data[i * 4] & 255;
 			sy = this.data[i * 4 + 1] & 255;
-			w = this.data[i * 4 + 2];
-			h = this.data[i * 4 + 3];
+			w = this.data[i * 4 + 2] & 255;
+			h = this.data[i * 4 + 3] & 255;
 		}
 		try {
 			// Only bits 0..2 are the transform; the upper bits hold the palette index. With no
