@@ -578,7 +578,7 @@ public abstract class BattleSprite {
         }
         // Keeps the target at least 15 pixels from the left edge and 15 from the bottom of the
         // screen.
-        if (dst[0] < 15) {
+        if (dst[0] - Game.viewX < 15) {
             dst[0] = (blocker.x + mover.width);
         }
         if (dst[1] - Game.viewY > Game.screenHeight - 15) {
