@@ -368,9 +368,8 @@ public abstract class BattleSprite2 {
    public void setFrameSet(Sprite frameSet) {
       this.frameSet = frameSet;
       this.frame = 0;
-      // width gets getFrameHeight and height gets getFrameWidth, the two crossed.
-      this.width = (short)this.frameSet.getFrameHeight(this.frame);
-      this.height = (short)this.frameSet.getFrameWidth(this.frame);
+      this.width = (short)this.frameSet.getFrameWidth(this.frame);
+      this.height = (short)this.frameSet.getFrameHeight(this.frame);
       // A nonzero imageId is left as it is; 0 becomes 1.
       if (this.imageId == 0) {
          this.imageId = 1;
