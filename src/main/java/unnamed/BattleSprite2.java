@@ -432,7 +432,7 @@ public abstract class BattleSprite2 {
          point[0] -= this.width;
       }
 
-      if (point[0] < 15) {
+      if (point[0] - Game.viewX < 15) {
          point[0] = this.x + this.width;
       }
 
