@@ -336,21 +336,10 @@ public class SpriteSheet {
             int anchor = 0x14;
             int m_height = frames[frameIdx].getFrameHeight(gfxIdx);
             int m_width = frames[frameIdx].getFrameWidth(gfxIdx);
-            // Effects 0-3 use height as horizontal size and width as vertical, and effects 4 and
+            // Effects 0-3 use width as horizontal size and height as vertical, and effects 4 and
             // above swap them. This must match how FrameSet.draw orients frames. With anchor 0x14
             // (TOP|LEFT) none of these shifts apply.
             if (fx < 4) {
-                if ((anchor & Graphics.HCENTER) > 0) { //center horizontal on x-axis
-                    xOff -= m_height / 2;
-                } else if ((anchor & Graphics.RIGHT) > 0) { //right on x-axis
-                    xOff -= m_height;
-                }
-                if ((anchor & Graphics.VCENTER) > 0) { //center vertical on y-axis
-                    yOff -= m_width / 2;
-                } else if ((anchor & Graphics.BOTTOM) > 0) { //bottom on y-axis
-                    yOff -= m_width;
-                }
-            } else {
                 if ((anchor & Graphics.HCENTER) > 0) { //center horizontal on x-axis
                     xOff -= m_width / 2;
                 } else if ((anchor & Graphics.RIGHT) > 0) { //right on x-axis
@@ -361,13 +350,24 @@ public class SpriteSheet {
                 } else if ((anchor & Graphics.BOTTOM) > 0) { //bottom on y-axis
                     yOff -= m_height;
                 }
+            } else {
+                if ((anchor & Graphics.HCENTER) > 0) { //center horizontal on x-axis
+                    xOff -= m_height / 2;
+                } else if ((anchor & Graphics.RIGHT) > 0) { //right on x-axis
+                    xOff -= m_height;
+                }
+                if ((anchor & Graphics.VCENTER) > 0) { //center vertical on y-axis
+                    yOff -= m_width / 2;
+                } else if ((anchor & Graphics.BOTTOM) > 0) { //bottom on y-axis
+                    yOff -= m_width;
+                }
             }
             bounds[0] = Math.min(bounds[0], xOff);
             bounds[1] = Math.min(bounds[1], yOff);
             // A command with no entries leaves MAX/MIN sentinels in place, and subtracting them
             // later overflows.
-            bounds[2] = Math.max(bounds[2], xOff + m_height);
-            bounds[3] = Math.max(bounds[3], yOff + m_width);
+            bounds[2] = Math.max(bounds[2], xOff + (fx < 4 ? m_width : m_height));
+            bounds[3] = Math.max(bounds[3], yOff + (fx < 4 ? m_height : m_width));
         }
         return bounds;
     }
