@@ -105,7 +105,7 @@ public class SlotCache {
 			// default serves until setLoaded completes the pair.
 			markPending(id);
 		}
-		return findSlot(gender, gender);
+		return id == gender ? null : findSlot(gender, gender);
 	}
 
 	private AnimationSlot pickSlot(int preferredGender) {
