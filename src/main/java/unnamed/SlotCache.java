@@ -91,7 +91,7 @@ public class SlotCache {
 		if (!isPending(id)) {
 			// When full, only the active pet's id may evict entries; other ids borrow an existing
 			// slot.
-			if (slotsByKey.size() == maxSlots) {
+			if (slotsByKey.size() >= maxSlots) {
 				if (Game.activePet == null || Game.activePet.id != id) {
 					return pickSlot(gender);
 				}
