@@ -273,7 +273,14 @@ public final class SpriteCache {
 	}
 
 	private void requestEntry(int index, boolean needWalk) {
-		CacheEntry entry = new CacheEntry();
+		// A model already cached or pending keeps its entry and the files it holds.
+		CacheEntry entry = (CacheEntry) this.entries.get(new Integer(index));
+		if (entry == null) {
+			entry = (CacheEntry) this.pending.get(new Integer(index));
+		}
+		if (entry == null) {
+			entry = new CacheEntry();
+		}
 		entry.index = index;
 		// Both names are registered before the requests go out, so a load reported during
 		// requestResource still finds its entry.
