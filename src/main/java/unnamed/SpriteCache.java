@@ -256,7 +256,6 @@ public final class SpriteCache {
 				} else if (Engine.currentCharacter != null
 						&& Engine.currentCharacter.modelIndex == entry.index) {
 					entry.bmaleLoaded = true;
-					entry.bmaleResource = resource;
 					this.notifyListener(entry.index, entry.walkResource, entry.bmaleResource);
 				} else {
 					entry.bmaleLoaded = false;
