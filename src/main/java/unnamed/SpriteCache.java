@@ -106,7 +106,7 @@ public final class SpriteCache {
 		if (!this.isPending(index)) {
 			// When full, only the current character's model may evict. Other models borrow a
 			// loaded entry of the same parity.
-			if (this.entries.size() == this.capacity) {
+			if (this.entries.size() >= this.capacity) {
 				if (Engine.currentCharacter == null
 						|| Engine.currentCharacter.modelIndex != index) {
 					return this.pickEntryByParity(fallback);
