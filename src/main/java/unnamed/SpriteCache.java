@@ -66,7 +66,7 @@ public final class SpriteCache {
 			// Starts an asynchronous load and answers with the fallback's resource meanwhile.
 			this.requestEntry(index, true);
 			entry = this.findEntry(fallback, fallback);
-			return entry.walkResource;
+			return entry == null ? null : entry.walkResource;
 		}
 		return entry.walkResource;
 	}
@@ -92,7 +92,7 @@ public final class SpriteCache {
 			}
 		}
 		entry = this.findEntry(fallback, fallback);
-		return entry.bmaleResource;
+		return entry == null ? null : entry.bmaleResource;
 	}
 
 	private CacheEntry findEntry(int index, int fallback) {
