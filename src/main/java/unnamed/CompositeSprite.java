@@ -155,8 +155,8 @@ public final class CompositeSprite {
 
                     partRect[0] = Math.min(partRect[0], x);
                     partRect[1] = Math.min(partRect[1], y);
-                    // Height is added to x and width to y here, unlike the width/height order used
-                    // elsewhere.
+                    // SpriteFrames.getFrameHeight gives the frame's width and getFrameWidth its
+                    // height, as its other callers read them, so "height" is added to x.
                     partRect[2] = Math.max(partRect[2], x + frameHeight);
                     partRect[3] = Math.max(partRect[3], y + frameWidth);
                 }
