@@ -25,6 +25,8 @@ public class AsyncLoader extends Thread {
     public byte[] postData;
     public Hashtable headers;
     public Object payload;
+    // set under the class lock when the thread exits; such a loader is not pooled again
+    private boolean ended;
 
     /**
      * Takes the pooled loader if present, marking it state 3 so its run loop keeps waiting until
@@ -96,9 +98,13 @@ public class AsyncLoader extends Thread {
                 }
             } catch (Exception e) {
             }
-            // a finished loader that was not returned to the pool ends its thread
-            if (state != 1 && state != 3 && this != pool) {
-                return;
+            // a finished loader that was not returned to the pool ends its thread; it decides under
+            // the lock of obtain and recycle
+            synchronized (getClass()) {
+                if (state != 1 && state != 3 && this != pool) {
+                    ended = true;
+                    return;
+                }
             }
         }
     }
@@ -254,8 +260,8 @@ public class AsyncLoader extends Thread {
     }
 
     /**
-     * Returns this loader to the pool only if the slot is empty; otherwise it is dropped and its
-     * thread ends after its wait.
+     * Returns this loader to the pool only if the slot is empty and its thread has not ended;
+     * otherwise it is dropped and its thread ends after its wait.
      */
     public void recycle() {
         url = null;
@@ -264,7 +270,7 @@ public class AsyncLoader extends Thread {
         postData = null;
         headers = null;
         synchronized (getClass()) {
-            if (pool == null) {
+            if (pool == null && !ended) {
                 pool = this;
             }
         }

@@ -35,6 +35,8 @@ public final class PooledWorker extends Thread {
     public Object extra;
 
     private static PooledWorker idlePool;
+    /** Set under the class lock when the thread exits; such a worker is not pooled again. */
+    private boolean ended;
 
     /**
      * Obtains a recycled or new worker configured for the given task
@@ -311,10 +313,13 @@ public final class PooledWorker extends Thread {
                 }
 
                 // The thread exits unless it was triggered again, was re-obtained with state 3, or
-                // is the pooled instance.
-                if (state != 1 && state != 3
-                        && this != idlePool) {
-                    return;
+                // is the pooled instance. It decides under the lock of obtain and recycle.
+                synchronized (getClass()) {
+                    if (state != 1 && state != 3
+                            && this != idlePool) {
+                        ended = true;
+                        return;
+                    }
                 }
             }
         }
@@ -366,8 +371,8 @@ public final class PooledWorker extends Thread {
         // idlePool consistently.
         synchronized (getClass()) {
             // Only one idle worker is kept; extra workers are dropped and their threads exit after
-            // the wait.
-            if (idlePool == null) {
+            // the wait. A worker whose thread has exited cannot be started again.
+            if (idlePool == null && !ended) {
                 idlePool = this;
             }
         }

@@ -66,4 +66,30 @@ public class NetworkTest {
         socket.close();
         server.close();
     }
+
+    /**
+     * A worker recycled after its thread has ended (its ten-second wait, cut short here) is not
+     * handed out again: the next task runs on a new worker.
+     */
+    @Test
+    public void aWorkerRecycledAfterItsThreadEndedIsNotReused() throws Exception {
+        Game.resources.put("worker.bin", new byte[] { 1 });
+        final PooledWorker first = PooledWorker.obtain((byte) 3, "worker.bin", null);
+        first.trigger();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return first.getStatus() == 2;
+            }
+        }, 5000));
+        first.interrupt();
+        first.join(5000);
+        first.recycle();
+        final PooledWorker next = PooledWorker.obtain((byte) 3, "worker.bin", null);
+        next.trigger();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return next.getStatus() == 2;
+            }
+        }, 5000));
+    }
 }
