@@ -42,7 +42,8 @@ public abstract class MessageChannel {
 	}
 
 	protected final void mixChecksum(short value) {
-		this.checksum ^= 1;
+		this.checksum ^= (byte) (value >> 8);
+		this.checksum ^= (byte) value;
 	}
 
 	protected final void mixChecksum(int value) {

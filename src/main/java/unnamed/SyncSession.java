@@ -42,7 +42,7 @@ public class SyncSession extends PacketQueue implements Runnable {
         output.writeInt(sessionId);
         updateChecksum(sessionId);
         output.writeInt(message.sequence);
-        updateChecksum(lastSequence);
+        updateChecksum(message.sequence);
         output.writeInt(length);
         updateChecksum(length);
         output.writeShort(1);
