@@ -21,12 +21,15 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 			this.url = url;
 			this.outbox = new Vector();
 			this.pendingAcks.clear();
-			HttpConnection connection;
-			(connection = Packet.openConnection(url, Packet.isDirectConnection()))
-					.setRequestMethod("GET");
-			int responseCode;
-			if ((responseCode = connection.getResponseCode()) != 200) {
-				throw new IOException();
+			HttpConnection connection = Packet.openConnection(url, Packet.isDirectConnection());
+			try {
+				connection.setRequestMethod("GET");
+				int responseCode;
+				if ((responseCode = connection.getResponseCode()) != 200) {
+					throw new IOException();
+				}
+			} finally {
+				connection.close();
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

@@ -18,9 +18,13 @@ public class SyncSession extends PacketQueue implements Runnable {
         this.url = url;
         this.history.clear();
         HttpConnection connection = DataWriter.openConnection(url, DataWriter.connectionMode());
-        connection.setRequestMethod(HttpConnection.GET);
-        if (connection.getResponseCode() != 200) {
-            throw new IOException();
+        try {
+            connection.setRequestMethod(HttpConnection.GET);
+            if (connection.getResponseCode() != 200) {
+                throw new IOException();
+            }
+        } finally {
+            connection.close();
         }
     }
 

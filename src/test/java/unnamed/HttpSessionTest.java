@@ -3,11 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -100,6 +105,34 @@ public class HttpSessionTest {
         } finally {
             GameUtil.disconnect();
             server.stop(0);
+        }
+    }
+
+    /** A server that answers the opening GET with 404 sees the client close that connection. */
+    @Test
+    public void theOpeningRequestIsClosed() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
+        final int port = server.getLocalPort();
+        GameVars.putInt("httpproxy", 1);
+        new Thread() {
+            public void run() {
+                try {
+                    GameUtil.connect("http://127.0.0.1:" + port + "/game");
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        Socket socket = server.accept();
+        try {
+            socket.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+            while (in.readLine().length() > 0);
+            socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\ngone".getBytes("ISO-8859-1"));
+            assertEquals(-1, in.read());
+        } finally {
+            socket.close();
+            server.close();
         }
     }
 }
