@@ -101,24 +101,32 @@ public final class DuplexConnection extends MessageChannel implements Runnable
 
         // Mode 3 is Connector.READ_WRITE, and the final true asks for timeout exceptions.
         connection = (StreamConnection)Connector.open(address, 3, true);
-        inputStream = connection.openDataInputStream();
-        outputStream = connection.openDataOutputStream();
-        open = true;
-        outbox = new Vector();
-        // The user id handshake has to reach the socket before any token or frame is written.
-        pendingAcks.clear();
-
-        /* Send the CMCC user id handshake */
-        sendUserIdHandshake(true);
-
-        if (token != 0L)
+        try
         {
-            // The token is sent as 6 bytes: its high 32 bits, then its low 16. For example,
-            // 0x123456789ABC is sent as int 0x12345678, then short 0x9ABC. Bits above 48 are
-            // dropped.
-            outputStream.writeInt((int)(token >> 16));
-            outputStream.writeShort((short)token);
-            outputStream.flush();
+            inputStream = connection.openDataInputStream();
+            outputStream = connection.openDataOutputStream();
+            open = true;
+            outbox = new Vector();
+            // The user id handshake has to reach the socket before any token or frame is written.
+            pendingAcks.clear();
+
+            /* Send the CMCC user id handshake */
+            sendUserIdHandshake(true);
+
+            if (token != 0L)
+            {
+                // The token is sent as 6 bytes: its high 32 bits, then its low 16. For example,
+                // 0x123456789ABC is sent as int 0x12345678, then short 0x9ABC. Bits above 48 are
+                // dropped.
+                outputStream.writeInt((int)(token >> 16));
+                outputStream.writeShort((short)token);
+                outputStream.flush();
+            }
+        }
+        catch (IOException e)
+        {
+            close();
+            throw e;
         }
     }
 

@@ -37,15 +37,20 @@ public class PacketLink extends Connection implements Runnable {
             l = Long.parseLong(string2, 16);
         }
         this.connection = (StreamConnection)Connector.open((String)string, 3, true);
-        this.inStream = this.connection.openDataInputStream();
-        this.outStream = this.connection.openDataOutputStream();
-        this.connected = true;
-        this.queue = new Vector();
-        this.received.clear();
-        if (l != 0L) {
-            this.outStream.writeInt((int)(l >> 16));
-            this.outStream.writeShort((short)l);
-            this.outStream.flush();
+        try {
+            this.inStream = this.connection.openDataInputStream();
+            this.outStream = this.connection.openDataOutputStream();
+            this.connected = true;
+            this.queue = new Vector();
+            this.received.clear();
+            if (l != 0L) {
+                this.outStream.writeInt((int)(l >> 16));
+                this.outStream.writeShort((short)l);
+                this.outStream.flush();
+            }
+        } catch (IOException iOException) {
+            this.close();
+            throw iOException;
         }
     }
 
