@@ -190,12 +190,13 @@ public class ChatManager {
                 queue = new SyncSession(address);
             }
             connection = queue;
-            queue = null;
             connection.start();
+            queue = null;
         } catch (Exception e) {
             throw e;
         } finally {
             if (queue != null) {
+                connection = null;
                 queue.close();
             }
         }

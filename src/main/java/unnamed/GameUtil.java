@@ -168,18 +168,18 @@ public final class GameUtil
 						{
 								duplexconnection = new HttpChannel(url);
 						}
-						// After the channel is stored in connection, the local is nulled so the
-						// finally block does not close the live channel. The finally block closes
-						// only a channel that was created but never stored.
+						// The local is nulled only once the stored channel has started, so the
+						// finally block closes, and no longer stores, a channel that was created
+						// but failed to start.
 						connection = duplexconnection;
-						duplexconnection = null;
-
 						connection.start2();
+						duplexconnection = null;
 				}
 				finally
 				{
 						if (duplexconnection != null)
 						{
+								connection = null;
 								duplexconnection.close();
 						}
 				}
