@@ -169,7 +169,7 @@ public class ChatManager {
                     handled = true;
                 } catch (IOException e) {}
             }
-        } else if (parts[0].toLowerCase().equals("/task")) {
+        } else if (parts[0].toLowerCase().equals("/task") && parts.length > 2) {
             short start = Short.parseShort(parts[1]);
             short end = Short.parseShort(parts[2]);
             for (short task = start; task <= end; task++) {
