@@ -684,10 +684,9 @@ public final class Game extends GameCanvas implements Runnable {
 			NetPlayerSprite second = (NetPlayerSprite) partyMembers.elementAt(1);
 			NetPlayerSprite third = (NetPlayerSprite) partyMembers.elementAt(2);
 			if (!second.visible2 && third.visible2) {
-				partyMembers.removeAllElements();
-				partyMembers.addElement(leader);
-				partyMembers.addElement(third);
-				partyMembers.addElement(second);
+				partyMembers.setElementAt(leader, 0);
+				partyMembers.setElementAt(third, 1);
+				partyMembers.setElementAt(second, 2);
 			}
 		}
 	}

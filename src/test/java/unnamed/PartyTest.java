@@ -79,6 +79,36 @@ public class PartyTest {
         assertOnce(Game.partyMembers, SEEN, 40, 60);
     }
 
+    /**
+     * In a team list (42) of four whose second member is hidden and third visible, the third
+     * moves up to second place and the fourth stays listed.
+     */
+    @Test
+    public void aHiddenSecondMemberSwapsWithTheThirdAndKeepsTheRest() throws Exception {
+        World.loadMap();
+        Packet leave = new Packet((byte) 44); // a leader that leaves ends any team left before
+        leave.writeInt(9);
+        leave.writeInt(Game.inviterId);
+        leave.writeByte((byte) 2);
+        World.queue(leave);
+        Packet list = new Packet((byte) 42);
+        list.writeInt(9);
+        list.writeByte((byte) 4);
+        int[] ids = { World.ID, 3001, 3002, 3003 };
+        for (int i = 0; i < ids.length; i++) {
+            list.writeInt(ids[i]);
+            list.writeByte((byte) (i == 1 ? 0 : 1));
+            list.writeString("q" + i);
+        }
+        World.queue(list);
+        World.frames(3);
+        int[] order = { World.ID, 3002, 3001, 3003 };
+        assertEquals(order.length, Game.partyMembers.size());
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], ((NetPlayerSprite) Game.partyMembers.elementAt(i)).playerId);
+        }
+    }
+
     /** Packet 12 of a player on the loaded map: slot false, id, map key, x, y. */
     private static Packet seen(int id, int x, int y) throws Exception {
         Packet p = new Packet((byte) 12);
