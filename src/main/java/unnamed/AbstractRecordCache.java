@@ -217,6 +217,7 @@ public abstract class AbstractRecordCache {
 
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
+            this.entries.remove(key);
             this.usageLimits[info.kind] -= info.flags;
             if (this.trackUsage) {
                 this.usageCounts[info.kind] -= info.flags;
@@ -332,13 +333,13 @@ public abstract class AbstractRecordCache {
             this.usageLimits[targetKind] = newSize;
         }
 
-        this.usageCounts[info.kind] += dataSize;
-        this.usageLimits[info.kind] += dataSize;
         info.offset = this.putObject(this.keys[info.kind], value);
 
         // A negative offset means the store rejected the write, and the key is then left out of
-        // the index.
+        // the index and its bytes out of the counters.
         if (info.offset >= 0) {
+            this.usageCounts[info.kind] += dataSize;
+            this.usageLimits[info.kind] += dataSize;
             this.entries.put(key, info);
         } else {
             this.entries.remove(key);
@@ -372,13 +373,14 @@ public abstract class AbstractRecordCache {
     }
 
     /**
-     * Bumps the usage count used by the eviction sort; it is not marked dirty, so a touch alone is
-     * not saved.
+     * Bumps the usage count used by the eviction sort; it is marked dirty, so the next save keeps
+     * it.
      */
     public synchronized final void touch(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
             info.index++;
+            this.dirty = true;
         }
     }
 

@@ -240,6 +240,7 @@ public abstract class AbstractSlotCache
         // same key is never counted twice.
         if (e != null)
         {
+            entries.remove(key);
             slotWaste[e.kind] -= e.secondary;
 
             if (useSlotUsage)
@@ -276,14 +277,14 @@ public abstract class AbstractSlotCache
             rebalanceSlot(e.kind);
         }
 
-        slotUsage[e.kind] += size;
-        slotWaste[e.kind] += size;
         e.weight = writeSlot(slotNames[e.kind], asset);
 
         // A negative weight from writeSlot means the write did not succeed, so the key is dropped
-        // from the table. The counters have already been raised by size.
+        // from the table and the counters are not raised by size.
         if (e.weight >= 0)
         {
+            slotUsage[e.kind] += size;
+            slotWaste[e.kind] += size;
             entries.put(key, e);
         }
         else
@@ -336,6 +337,7 @@ public abstract class AbstractSlotCache
         if (e != null)
         {
             e.primary++;
+            dirty = true;
         }
     }
 
@@ -352,6 +354,7 @@ public abstract class AbstractSlotCache
         if (e != null)
         {
             e.primary = hits;
+            dirty = true;
         }
     }
 

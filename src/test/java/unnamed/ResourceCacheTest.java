@@ -38,6 +38,33 @@ public class ResourceCacheTest {
     }
 
     /**
+     * A resource stored again while the memory cache is full takes the place of its old copy
+     * when the cache is compacted; a touch alone is kept by the next save of the stored index.
+     */
+    @Test
+    public void storedAgainWhileFullReplacesTheCopyAndTouchesAreSaved() throws Exception {
+        ResourceCache cache = new ResourceCache();
+        cache.loadIndex();
+        cache.store("test_a.dat", 1, 1, new byte[400000]);
+        cache.store("test_b.dat", 1, 1, new byte[400000]);
+        cache.getBytes("test_a.dat");
+        byte[] bigger = new byte[700000];
+        bigger[0] = 1;
+        cache.store("test_a.dat", 1, 2, bigger);
+        assertArrayEquals(bigger, cache.getBytes("test_a.dat"));
+
+        StoredRecordCache disk = new StoredRecordCache(16, 204800, "test_hits_", false, false, true);
+        disk.load();
+        disk.put2("key", new byte[10], 1);
+        disk.save();
+        disk.touch("key");
+        disk.save();
+        StoredRecordCache reopened = new StoredRecordCache(16, 204800, "test_hits_", false, false, true);
+        reopened.load();
+        assertEquals(1, reopened.getCount("key"));
+    }
+
+    /**
      * A screen that is not in the JAR is asked of the server and opened when the resource
      * arrives: its init runs, and packets reach its handler.
      */
