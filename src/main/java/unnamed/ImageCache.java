@@ -137,7 +137,7 @@ public final class ImageCache
         if (failedKeys.containsKey(new Integer(key))) return null;
 
         /* Cache is full: substitute an existing entry, unless this is the current set's id */
-        if (entries.size() == maxEntries)
+        if (entries.size() >= maxEntries)
         {
             // A full cache hands back a substitute entry. Only the current set's id forces
             // eviction and a real load.

@@ -590,7 +590,6 @@ public final class ResourceCache implements Runnable {
 						else if (Game.player != null && Game.player.slot == meta.key)
 						{
 							meta.hasMale = true;
-							meta.bmaleImage = bmaleImg;
 							Game.refreshPlayerFace(meta.key, meta.bmaleImage);
 						}
 						else
@@ -644,9 +643,9 @@ public final class ResourceCache implements Runnable {
 		{
 			// Lookup order matters: unflushed writes come before disk so that newly received bytes
 			// win over older stored ones.
-			if (this.pendingWrites.containsKey(key))
+			Object[] entry = (Object[])this.pendingWrites.get(key);
+			if (entry != null)
 			{
-				Object[] entry = (Object[])this.pendingWrites.get(key);
 				data = (byte[])entry[0];
 				sizeTag = ((Integer)entry[1]).intValue();
 			}
@@ -672,8 +671,8 @@ public final class ResourceCache implements Runnable {
 					{
 						this.pending.put(key, decoded);
 						this.pendingFlags.put(key, new FlagShortPair(withFlip, level));
-						cacheIt = false;
 					}
+					cacheIt = bundle.allFramesLoaded;
 				}
 				result = decoded;
 				if (cacheIt)

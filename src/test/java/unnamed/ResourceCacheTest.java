@@ -3,8 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +66,52 @@ public class ResourceCacheTest {
         StoredRecordCache reopened = new StoredRecordCache(16, 204800, "test_hits_", false, false, true);
         reopened.load();
         assertEquals(1, reopened.getCount("key"));
+    }
+
+    /** A bundle asked for before its frame arrives is built once the frame is there. */
+    @Test
+    public void aBundleAskedForBeforeItsFrameIsBuiltOnceTheFrameArrives() throws Exception {
+        ResourceCache cache = new ResourceCache();
+        cache.loadIndex();
+        cache.store("test_late.ctn", 1, 1, composite());
+        assertNull(cache.getBundleIfLoaded("test_late.ctn", false, (short) 0));
+        cache.store("world.png", 1, 1, World.png(16, 16));
+        assertNotNull(cache.getBundleIfLoaded("test_late.ctn", false, (short) 0));
+    }
+
+    /**
+     * A full image cache hands back its substitute entry (the one keyed by the parity) for every
+     * further id, also after it has loaded that entry beside the full set.
+     */
+    @Test
+    public void aFullImageCacheHandsBackItsSubstitute() throws Exception {
+        Game.resourceCache.store("world.png", 1, 1, World.png(16, 16));
+        for (int key = 1; key <= 33; key++) Game.resourceCache.store(ImageCache.walkName(key), 1, 1, composite());
+        ImageCache cache = new ImageCache();
+        for (int key = 2; key <= 30; key += 2) cache.getImage(key, 0);
+        assertSame(cache.getImage(31, 1), cache.getImage(33, 1));
+    }
+
+    /** The player's walk image arriving after its other image leaves each in its own place. */
+    @Test
+    public void walkImageArrivingSecondKeepsTheOtherImage() throws Exception {
+        World.login();
+        int key = Game.player.slot;
+        String walk = ImageCache.walkName(key), other = ((key & 1) == 0 ? "bmale" : "bfmale") + key + ".ctn";
+        CacheEntry entry = new CacheEntry();
+        entry.key = key;
+        Game.imageCache.namesIndex.put(walk, entry);
+        Game.imageCache.namesIndex.put(other, entry);
+        Game.resourceCache.store(other, 1, 1, composite());
+        Game.resourceCache.store(walk, 1, 1, composite());
+        assertNotNull(entry.walkImage);
+        assertNotSame(entry.walkImage, entry.bmaleImage);
+    }
+
+    private static byte[] composite() throws Exception {
+        Method composite = World.class.getDeclaredMethod("composite");
+        composite.setAccessible(true);
+        return (byte[]) composite.invoke(null);
     }
 
     /**
