@@ -10,28 +10,28 @@ public class PreferenceStore extends AbstractSlotCache {
 	}
 
 	public void adjustSlotUsage(String recordName, int usage) {
-		RecordStorage.deleteRecord(recordName, usage);
+		RecordStorage.deleteRecord2(recordName, usage);
 	}
 
 	public void clearSlot(String recordName) {
-		RecordStorage.deleteRecordStore(recordName);
+		RecordStorage.deleteStore(recordName);
 	}
 
 	public Object readSlot(String recordName, int index) {
-		return RecordStorage.getRecord(recordName, index);
+		return RecordStorage.readRecord(recordName, index);
 	}
 
 	public int writeSlot(String recordName, Object data) {
 		// Data must be a byte array or the cast throws.
-		return RecordStorage.addRecord(recordName, (byte[])data);
+		return RecordStorage.appendRecord(recordName, (byte[])data);
 	}
 
 	public byte[] readData(String recordName) {
-		return RecordStorage.readRecordStore(recordName);
+		return RecordStorage.readStore(recordName);
 	}
 	
 	public void writeData(String recordName, byte[] data) {
-		RecordStorage.writeRecordStore(recordName, data);
+		RecordStorage.writeStore(recordName, data);
 	}
 
 }
