@@ -152,7 +152,7 @@ public abstract class AbstractRecordCache {
     }
 
     /**
-     * Writes nothing unless a put or remove has happened since the last load or save.
+     * Writes nothing unless a put, remove or touch has happened since the last load or save.
      */
     public synchronized final void save() {
         if (!this.dirty) return;
