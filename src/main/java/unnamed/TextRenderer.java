@@ -756,7 +756,7 @@ public final class TextRenderer {
 						numVal = Integer.parseInt(text.substring(i + 1, spaceIdx));
 					} catch (Exception ex4) {
 					}
-					if (numVal != -1) {
+					if (numVal != -1 && isValidDollarTag(text, i + 1)) {
 						if (pendingWidth > 0) {
 							result.addElement(new Object[] {
 								new Integer(lineIndex), currentColor,
@@ -764,8 +764,8 @@ public final class TextRenderer {
 							xPos += pendingWidth;
 							outputBuffer = "";
 						}
-						// The body is measured as a number here, so a non-numeric body throws out
-						// of the whole layout.
+						// The body is measured as a number here; a tag whose body is not one is
+						// left as plain text above.
 						int numW = drawNumberTag(null,
 								Integer.parseInt(text.substring(spaceIdx + 1,
 										spaceIdx + 1 + numVal)),
@@ -789,11 +789,17 @@ public final class TextRenderer {
 			}
 			// check for "<c" color tag
 			if (ch == '<' && text.length() > i + 1) {
-				if (text.charAt(i + 1) == 'c') {
+				boolean colorTag = false;
+				try {
+					Integer.parseInt(text.substring(i + 2, text.indexOf('>', i + 2)), 16);
+					colorTag = true;
+				} catch (Exception ex5) {
+				}
+				if (text.charAt(i + 1) == 'c' && colorTag) {
 					i += 2;
 					String colorStr = "";
-					// The colour is hexadecimal, read up to '>'. A missing '>' throws
-					// StringIndexOutOfBoundsException.
+					// The colour is hexadecimal, read up to '>'. A tag without '>' or with no
+					// hexadecimal colour is left as plain text.
 					while (text.charAt(i) != '>') {
 						colorStr = colorStr + text.charAt(i);
 						i++;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.RET;
@@ -39,12 +40,13 @@ public class ChatOverlayTest {
     /**
      * A message wider than the ticker is shown a wrapped line at a time and then ends; a second
      * one after it is shown for as long. Markup wrapping (host 197) keeps the text around an
-     * image tag whose image is not there.
+     * image tag whose image is not there, and keeps as plain text a '$' or "<c" that is no tag.
      */
     @Test
     public void tickerShowsLongMessagesInTurnAndMarkupKeepsItsText() throws Exception {
-        String[] strings = { "chat_send", "chat_text", "chat_wrapped", "AB#fnone.pip,0,0#CDEFG" };
-        byte[] init = code(new byte[][] { string(2), string(3), pushInt(1000), host(197, 2, true), host(4102, 2, false), RET });
+        String[] strings = { "chat_send", "chat_text", "chat_wrapped", "AB#fnone.pip,0,0#CDEFG", "chat_plain", "Pay $5 for two <cool> ones" };
+        byte[] init = code(new byte[][] { string(2), string(3), pushInt(1000), host(197, 2, true), host(4102, 2, false),
+            string(4), string(5), pushInt(1000), host(197, 2, true), host(4102, 2, false), RET });
         byte[] update = code(new byte[][] {
             string(0), host(4099, 1, true), { 35, 0, 43 }, // unless chat_send is set, to the RET
             string(1), host(4100, 1, true), host(16680, 1, false),
@@ -57,6 +59,7 @@ public class ChatOverlayTest {
         String joined = "";
         for (int i = 0; i < wrapped.length; i++) joined += wrapped[i];
         assertEquals("ABCDEFG", joined);
+        assertArrayEquals(new Object[] { "Pay $5 for two <cool> ones" }, (Object[]) GameVars.getObject("chat_plain"));
 
         String text = "";
         while (GameUtil.font.stringWidth(text) <= Game.screenWidth) text += "a long ticker message ";
