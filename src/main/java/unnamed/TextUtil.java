@@ -51,7 +51,7 @@ public class TextUtil {
   
   private static int lastX = 0, lastY = 0;
   
-  private static int dragDirection;
+  private static int dragDirection = -1;
   
   private static int dragDistance;
   
@@ -356,7 +356,7 @@ public class TextUtil {
           try {
             subLen = Integer.parseInt(text.substring(pos + 1, space));
           } catch (Exception e) {}
-          if (subLen != -1) {
+          if (subLen != -1 && isTagAt(text, pos + 1)) {
             if (lineWidth > 0) {
               lines.addElement(new Object[] { 
                     new Integer(lineY), style, 
@@ -387,7 +387,12 @@ public class TextUtil {
         } 
       } 
       if (ch == '<' && text.length() > pos + 1) {
-        if (text.charAt(pos + 1) == 'c') {
+        boolean colourTag = false;
+        try {
+          Integer.parseInt(text.substring(pos + 2, text.indexOf('>', pos + 2)), 16);
+          colourTag = true;
+        } catch (Exception e) {}
+        if (text.charAt(pos + 1) == 'c' && colourTag) {
           pos += 2;
           String hex = "";
           while (text.charAt(pos) != '>') {
