@@ -106,7 +106,7 @@ public class ChatBox {
                   // The icon goes after the last line; the width is measured on the line plus "1",
                   // which adds a small gap.
                   int iconX = 5 + ChatManager.defaultFont.stringWidth(lines[index] + 1);
-                  int iconY = top + ChatManager.fontHeight / 2 - icon.getFrameWidth(iconId) / 2;
+                  int iconY = lineY + ChatManager.fontHeight / 2 - icon.getFrameWidth(iconId) / 2;
                   icon.draw(g, iconId, iconX, iconY, 20);
                }
             }
