@@ -29,7 +29,7 @@ public class ChoiceMenu {
         this.keyBase = keyBase;
         this.selected = selected;
         this.firstVisible = 0;
-        if (selected > 9) {
+        if (selected >= 9) {
             this.firstVisible = selected / 9 * 9;
             if (this.firstVisible + 9 > items.length) {
                 this.firstVisible = items.length - 9;
