@@ -134,6 +134,8 @@ public class UiAssets {
         GlobalStore.remove("playerHeadImg");
         touchIconImg = null;
         GlobalStore.remove("touchIconImg");
+        clickAnim = null;
+        GlobalStore.remove("clickAnimate");
     }
 
     /**
