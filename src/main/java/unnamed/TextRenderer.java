@@ -730,6 +730,7 @@ public final class TextRenderer {
 									outputBuffer, new Integer(xPos) });
 								xPos += pendingWidth;
 								outputBuffer = "";
+								pendingWidth = 0;
 							}
 							Object[] entry = new Object[4];
 							entry[1] = currentColor;
@@ -1205,20 +1206,20 @@ public final class TextRenderer {
             }
         }
         int[] dstPixels = new int[dstW * dstH];
-        int dstRow = 0, srcRow = 0, srcOffset = 0, lastVRow = -1;
+        int dstRow = 0, srcRow = 0, srcOffset = -srcW, lastVRow = -1;
         for (int y = 0; y < dstH; y++) {
             // A target row that maps to the same source row as the one before is copied from that
             // row instead of being sampled again.
             if (lastVRow == vMap[y]) {
                 System.arraycopy(dstPixels, dstRow - dstW, dstPixels, dstRow, dstW);
             } else {
+                // srcOffset only moves forward, by the rows skipped in the source.
+                srcOffset += (vMap[y] - lastVRow) * srcW;
                 int d = dstRow;
                 for (int x = 0; x < dstW; x++) {
                     dstPixels[d] = srcPixels[srcOffset + hMap[x]];
                     d++;
                 }
-                // srcOffset only moves forward, by the rows skipped in the source.
-                srcOffset += (vMap[y] - lastVRow) * srcW;
             }
             lastVRow = vMap[y];
             dstRow += dstW;
