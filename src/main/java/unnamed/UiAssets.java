@@ -164,12 +164,16 @@ public class UiAssets {
             fillImage = Image.createRGBImage(rgb, w, 1, true);
             fillCache.put(new Integer(color), fillImage);
         }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
         for (int j = 0; j < h; j++) {
             g.drawImage(fillImage, x, y + j, 20);
         }
-        // Resets the clip to the full screen rather than restoring the caller's clip.
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        // Restores the caller's clip.
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void drawDefaultFrame(Graphics g, int x, int y, int w, int h, int color) {

@@ -176,14 +176,18 @@ public final class UiRenderer {
                colorImageCache.put(new Integer(color), solidColorImage);
             }
 
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             g.clipRect(x, y, width, height);
 
             for(int i = 0; i < height; ++i) {
                g.drawImage(solidColorImage, x, y + i, 0 | 4 | 16);
             }
 
-            // The clip is reset to the full screen, not restored to what it was before.
-            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            // The caller's clip is restored.
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
       }
 
