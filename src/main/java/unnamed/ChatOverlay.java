@@ -167,7 +167,7 @@ public final class ChatOverlay
                     // The argument is the line with "1" appended, so the indicator is placed one
                     // digit's width past the text.
                     int ovX = 5 + GameUtil.font.stringWidth(lines[i] + 1);
-                    int ovY = textTop + GameUtil.fontHeight / 2 - overlay.getFrameWidth(overlayIndex) / 2;
+                    int ovY = y + GameUtil.fontHeight / 2 - overlay.getFrameWidth(overlayIndex) / 2;
                     overlay.drawFrameFlagged(g, overlayIndex, ovX, ovY, Graphics.TOP | Graphics.LEFT);
                 }
             }
