@@ -154,11 +154,14 @@ public class GzipDecoder {
 
 		array1 =  buildTree(codeLenLengths, 18);
 
-		// both code length sets are read with the same code length tree
-		byte[] literLen = readCodeLengths(array1, ll_num);
+		// both code length sets are read as one sequence with the same code length tree
+		byte[] allLen = readCodeLengths(array1, ll_num + dist_num);
+		byte[] literLen = new byte[ll_num];
+		System.arraycopy(allLen, 0, literLen, 0, ll_num);
 		int[] litTree =  buildTree(literLen, ll_num - 1);
 
-		byte[] distLen = readCodeLengths(array1, dist_num);
+		byte[] distLen = new byte[dist_num];
+		System.arraycopy(allLen, ll_num, distLen, 0, dist_num);
 		array2 =  buildTree(distLen, dist_num - 1);
 
 		decodeBlock(litTree, array2);

@@ -186,12 +186,15 @@ public final class GzipInflater {
         }
 
         int[] codeTable = buildTable(codeLengths, 18);
-        // Literal and distance lengths are decoded as two separate runs, so a repeat code cannot
-        // span the two tables.
-        byte[] allLengths = readCodeLengths(codeTable, numLit);
-        int[] litTable = buildTable(allLengths, numLit - 1);
-        allLengths = readCodeLengths(codeTable, numDist);
-        int[] distTable = buildTable(allLengths, numDist - 1);
+        // Literal and distance lengths are decoded as one run, so a repeat code may span the two
+        // tables; each table is then built from its own copy.
+        byte[] allLengths = readCodeLengths(codeTable, numLit + numDist);
+        byte[] lengths = new byte[numLit];
+        System.arraycopy(allLengths, 0, lengths, 0, numLit);
+        int[] litTable = buildTable(lengths, numLit - 1);
+        lengths = new byte[numDist];
+        System.arraycopy(allLengths, numLit, lengths, 0, numDist);
+        int[] distTable = buildTable(lengths, numDist - 1);
 
         inflateBlock(litTable, distTable);
     }

@@ -3,10 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
@@ -48,6 +52,58 @@ public class GzipInflaterTest {
                 assertArrayEquals("input " + i + " level " + levels[j], inputs[i], GzipInflater.inflate(gzip(inputs[i], levels[j])));
             }
         }
+    }
+
+    /** Writes fields LSB first, as DEFLATE packs them; a Huffman code goes in from its top bit. */
+    static final class Bits {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int acc, held;
+
+        Bits put(int value, int count) {
+            for (int i = 0; i < count; i++) {
+                acc |= (value >> i & 1) << held;
+                if (++held == 8) {
+                    out.write(acc);
+                    acc = held = 0;
+                }
+            }
+            return this;
+        }
+
+        Bits code(int code, int length) {
+            for (int i = length - 1; i >= 0; i--) put(code >> i, 1);
+            return this;
+        }
+    }
+
+    @Test
+    public void aRepeatCodeMayRunFromTheLiteralIntoTheDistanceLengths() throws IOException {
+        Bits b = new Bits().put(1, 1).put(2, 2); // last block, dynamic
+        b.put(259 - 257, 5).put(2 - 1, 5).put(18 - 4, 4); // 259 literal/length and 2 distance lengths
+        int[] clLengths = { 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }; // 16,17,18,0,...,1
+        for (int i = 0; i < clLengths.length; i++) b.put(clLengths[i], 3);
+        // Code-length codes: 0 = 00, 1 = 01, 17 = 10, 18 = 11. 'a' and 256 get one bit each.
+        b.code(3, 2).put(97 - 11, 7).code(1, 2);              // 0..96 zero, 'a' 1
+        b.code(3, 2).put(138 - 11, 7).code(3, 2).put(20 - 11, 7); // 98..255 zero
+        b.code(1, 2);                                          // 256: 1
+        b.code(2, 2).put(0, 3);                                // 257, 258 and distance 0: zero
+        b.code(0, 2);                                          // distance 1: zero
+        b.code(0, 1).code(0, 1).code(0, 1).code(1, 1);         // "aaa", end of block
+        if (b.held > 0) b.out.write(b.acc);
+        byte[] plain = "aaa".getBytes();
+        CRC32 crc = new CRC32();
+        crc.update(plain);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        gz.write(new byte[] { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, -1 });
+        b.out.writeTo(gz);
+        long[] trailer = { crc.getValue(), plain.length };
+        for (int i = 0; i < 8; i++) gz.write((int) (trailer[i / 4] >> (i % 4 * 8)));
+        byte[] packed = gz.toByteArray();
+        byte[] check = new byte[3];
+        new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(packed))).readFully(check);
+        assertArrayEquals("java.util.zip reads it", plain, check);
+        assertArrayEquals(plain, GzipInflater.inflate(packed));
+        assertArrayEquals(plain, GzipDecoder.inflate(packed));
     }
 
     @Test
