@@ -114,9 +114,7 @@ public class EtfFile
                         throw new IOException("Invalid ETF file!");
                     totalSize -= (2 + blockLen);
                     byte[] blockData = new byte[blockLen];
-                    // A single read() may return fewer bytes than requested, and the count is not
-                    // checked.
-                    in.read(blockData);
+                    in.readFully(blockData);
                     etf.binaryChunks[idx++] = blockData;
                 }
                 if (totalSize != 0 || idx != etf.refIds.length)

@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +43,15 @@ public class TaskManagerTest {
         return bytes.toByteArray();
     }
 
+    /** A stream that hands over at most one byte a read, as a network stream may. */
+    static InputStream trickle(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
     static void deliver(int id, String name) throws Exception {
         Packet p = new Packet((byte) 11);
         p.writeShort((short) 5);
@@ -66,5 +78,12 @@ public class TaskManagerTest {
         tasks.selectAt(-1, 1, true);
         assertTrue(tasks.hasTask(302, false));
         assertFalse(tasks.hasTask(301, false));
+    }
+
+    /** A task file parses the same from a stream that returns fewer bytes than asked. */
+    @Test
+    public void aTaskFileParsesFromPartialReads() throws Exception {
+        EtfFile etf = EtfFile.parse(trickle(task(304, "partial")));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) etf.binaryChunks[0]);
     }
 }
