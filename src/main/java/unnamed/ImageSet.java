@@ -153,13 +153,13 @@ public final class ImageSet {
     private void readHeader(DataInputStream input) {
         byte[] magic = new byte[3];
         try {
-            input.read(magic);
+            input.readFully(magic);
             // Only the third signature byte is checked, and in the palette branch only the second,
             // so other headers fall into these branches.
             if (magic[2] == PIM_SIGNATURE[2]) {
                 this.imageFileMode = true;
                 byte[] compressed = new byte[input.readUnsignedShort()];
-                input.read(compressed);
+                input.readFully(compressed);
                 byte[] data = GzipInflater.inflate(compressed);
 
                 DataInputStream metadata = new DataInputStream(new ByteArrayInputStream(data));
@@ -191,12 +191,10 @@ public final class ImageSet {
                     // bytes, then the shared block, then the remaining imageLength - 33 bytes.
                     byte[] imageData = new byte[imageLength + presetData.length];
 
-                    // Plain read may return fewer bytes than asked, unlike readFully used
-                    // elsewhere.
-                    input.read(imageData, 0, 33);
+                    input.readFully(imageData, 0, 33);
 
                     System.arraycopy(presetData, 0, imageData, 33, presetData.length);
-                    input.read(imageData, 33 + presetData.length, imageLength - 33);
+                    input.readFully(imageData, 33 + presetData.length, imageLength - 33);
 
                     if (this.scaled) {
                         this.images[i] = TextRenderer.scaleImage(Image.createImage(imageData, 0, imageData.length), this.scale);
@@ -304,7 +302,7 @@ public final class ImageSet {
     private static int[] readIntArray(DataInputStream stream) throws IOException {
         int[] values = new int[stream.readInt()];
         // Four bytes after the count are skipped unread.
-        stream.skip(4L);
+        stream.skipBytes(4);
 
         for (int i = 0; i < values.length; ++i) {
             values[i] = stream.readInt();

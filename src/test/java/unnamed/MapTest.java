@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -200,5 +201,45 @@ public class MapTest {
         int base = (World.TREE_ROW + 1) * 16 - Game.viewY;
         assertEquals("the bottom stands on the base", base - 1, bottom);
         assertEquals(base - 32, top);
+    }
+
+    /**
+     * Both image-set layouts load from a stream that returns (or skips) fewer bytes than asked:
+     * PIM, a frame table and PNGs that share a block after their first 33 bytes, and PIP, a
+     * palette and indexed pixels.
+     */
+    @Test
+    public void imageSetsLoadFromPartialReads() throws Exception {
+        byte[] png = World.png(16, 16);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        new DataOutputStream(table).write(new byte[] { 1, 0, 0, 0, 0, 16, 16 });
+        byte[] packed = Emulator.gzip(table.toByteArray());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("PIM");
+        out.writeShort(packed.length);
+        out.write(packed);
+        out.writeByte(1);
+        out.writeShort(20); // the shared block: 20 bytes after the first 33
+        out.write(png, 33, 20);
+        out.writeShort(png.length - 20);
+        out.write(png, 0, 33);
+        out.write(png, 53, png.length - 53);
+        ImageSet set = new ImageSet(TaskManagerTest.trickle(bytes.toByteArray()), false, (short) 100);
+        assertTrue(set.isImageFile());
+        assertArrayEquals(new int[] { 0, 16 << 16 | 16 }, set.getFrameInfo());
+        assertEquals(16, set.getImages()[0].getWidth());
+
+        bytes.reset();
+        out.writeBytes("PIP");
+        out.write(new byte[] { 1, 0, 0, 0, 1, 0, 0, 0, 0 }); // one palette of one colour
+        out.writeInt(0xff123456);
+        out.writeByte(1);
+        out.writeInt(6 + 4);
+        out.writeBytes("DUNZ");
+        out.write(new byte[] { 0, 0, 0, 2, 0, 2, 0, 0, 0, 0, 0 }); // 2 x 2, no extra, four pixels
+        set = new ImageSet(TaskManagerTest.trickle(bytes.toByteArray()), false, (short) 100);
+        assertEquals(1, set.getFrameCount());
+        assertEquals(2, set.getWidth(0));
     }
 }

@@ -43,11 +43,15 @@ public class TaskManagerTest {
         return bytes.toByteArray();
     }
 
-    /** A stream that hands over at most one byte a read, as a network stream may. */
+    /** A stream that hands over (or skips) at most one byte a call, as a network stream may. */
     static InputStream trickle(byte[] bytes) {
         return new ByteArrayInputStream(bytes) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
             }
         };
     }
