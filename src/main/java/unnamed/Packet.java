@@ -497,7 +497,7 @@ public final class Packet {
 
     public final boolean equals(Object other) {
         if(other != null && other instanceof Packet) {
-            if(this.checksumState == ((Packet) other).checksumState) {
+            if(this == other) {
                 return true;
             }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -62,5 +63,14 @@ public class PacketTest {
         wire[0] = 12;
         System.arraycopy(packed, 0, wire, 5, packed.length);
         check(new Packet(wire, 0, 0x01000000 | wire.length));
+    }
+
+    /** A packet equals only itself (scripts compare objects with host call 16688). */
+    @Test
+    public void distinctPacketsAreNotEqual() throws Exception {
+        Packet login = new Packet((byte) 8);
+        assertTrue(login.equals(login));
+        assertFalse(login.equals(new Packet((byte) 91)));
+        assertFalse(login.equals(Emulator.received(sample())));
     }
 }
