@@ -46,7 +46,7 @@ public final class LzwDecoder
     }
 
     /* Public entry point — decompresses the entire stream from in → out */
-    public final void decode()
+    public final void decode() throws IOException
     {
         int index = 0; /* unused */
         /*
@@ -138,15 +138,14 @@ public final class LzwDecoder
      * Accumulates bytes into bits until more than 24 bits are buffered, then
      * extracts the top 12 bits, shifts them off, and returns the value.
      */
-    private short readCode()
+    private short readCode() throws IOException
     {
         int n_byte = -1;
         // Bytes are buffered until more than 24 bits are held. At end of stream read() returns -1,
         // which sets every bit, so the next code is 4095 and decoding ends.
         while (codeWidth <= 24)
         {
-            try { n_byte = in.read(); }
-            catch (IOException e) {}
+            n_byte = in.read();
             int shift = 24 - codeWidth;
             bits |= n_byte << shift;
             codeWidth += 8;
@@ -159,10 +158,8 @@ public final class LzwDecoder
     }
 
     /* Write a single byte to the output stream */
-    private void writeByte(int n_byte)
+    private void writeByte(int n_byte) throws IOException
     {
-        // Write errors are swallowed, so the output can be short without any signal.
-        try { out.write(n_byte); }
-        catch (IOException e) {}
+        out.write(n_byte);
     }
 }

@@ -184,7 +184,6 @@ public final class Packet {
                     LzwDecoder decoder;
                     (decoder = new LzwDecoder(input, decoded)).decode();
                     this.data = decoded.toByteArray();
-                } catch (IOException e) {
                 } finally {
                     try {
                         decodedOut.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -56,14 +57,14 @@ public class LzwDecoderTest {
         acc[0] &= (1 << acc[1]) - 1;
     }
 
-    static byte[] decode(byte[] packed) {
+    static byte[] decode(byte[] packed) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new LzwDecoder(new ByteArrayInputStream(packed), out).decode();
         return out.toByteArray();
     }
 
     @Test
-    public void decodesLiteralsRepeatsAndTheKwKwKCase() {
+    public void decodesLiteralsRepeatsAndTheKwKwKCase() throws IOException {
         byte[][] inputs = { "A".getBytes(), "ABABABA".getBytes(), "aaaaaaaaaaaaaaaaaaaaaaaaa".getBytes(), new byte[] { 0, -1, 0, -1, -128, 127 } };
         for (int i = 0; i < inputs.length; i++) {
             assertArrayEquals("input " + i, inputs[i], decode(encode(inputs[i])));
@@ -71,7 +72,7 @@ public class LzwDecoderTest {
     }
 
     @Test
-    public void keepsDecodingOnceTheDictionaryIsFull() {
+    public void keepsDecodingOnceTheDictionaryIsFull() throws IOException {
         // Enough varied input to fill codes 256..4094; later codes must still use the full table.
         Random random = new Random(3);
         byte[] data = new byte[60000];
