@@ -590,6 +590,10 @@ public final class ResourceCache implements Runnable {
 						else if (Game.player != null && Game.player.slot == meta.key)
 						{
 							meta.hasMale = true;
+							if (!isWalk)
+							{
+								meta.bmaleImage = bmaleImg;
+							}
 							Game.refreshPlayerFace(meta.key, meta.bmaleImage);
 						}
 						else

@@ -256,6 +256,9 @@ public final class SpriteCache {
 				} else if (Engine.currentCharacter != null
 						&& Engine.currentCharacter.modelIndex == entry.index) {
 					entry.bmaleLoaded = true;
+					if (!this.buildWalkName(entry.index).equals(filename)) {
+						entry.bmaleResource = resource;
+					}
 					this.notifyListener(entry.index, entry.walkResource, entry.bmaleResource);
 				} else {
 					entry.bmaleLoaded = false;
