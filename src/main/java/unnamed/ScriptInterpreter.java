@@ -934,13 +934,14 @@ public final class ScriptInterpreter implements CommandListener {
                     this.stack[this.stackPointer] = elemType < 4 ? handle | elemType << 16 : handle | 1073741824;
                     break;
                 }
-                // Only non-string refs whose slot is outside the temporary ring go back on the
+                // Only refs that are neither string constants nor object arrays or their elements
+                // (no bit 25..31 set), and whose slot is outside the temporary ring, go back on the
                 // free list. Ring slots and constants are left untouched. A freed slot is pushed
                 // right after the sentinel.
                 case 57: {
                     // Free a handle outside the temporary ring.
                     int ref = this.stack[this.stackPointer];
-                    if ((ref & -2113929216) == 0) {
+                    if ((ref & -33554432) == 0) {
                         int slot = ref & '\uffff';
                         synchronized (lock) {
                             if ((slot & '\uffff') >= handleCapacity) {
@@ -1208,13 +1209,19 @@ public final class ScriptInterpreter implements CommandListener {
                 case 15:
                     return toHandle(String.valueOf(args[0]));
                 // Copies a possibly temporary object into a persistent slot. The type bits in the
-                // high half of the ref are kept. A ring slot (below 32) is cleared so that it no
-                // longer holds the value. A null value returns 0 and allocates nothing.
+                // high half of the ref are kept; a string constant or an element ref is first put
+                // in a ring slot, so that they are the value's own. A ring slot (below 32) is
+                // cleared so that it no longer holds the value. A null value returns 0 and
+                // allocates nothing.
                 case 16: {
                     // Move an object into a persistent handle slot.
                     Object value;
                     if ((value = this.toObject(args[0])) == null) {
                         return 0;
+                    }
+
+                    if ((args[0] & -1610612736) != 0) {
+                        args[0] = toHandle(value);
                     }
 
                     // Ring refs have bit 31 clear and a slot below 32, so only these are cleared.
