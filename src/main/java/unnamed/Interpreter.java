@@ -615,10 +615,10 @@ public class Interpreter implements CommandListener {
 
    /**
     * Frees the slot only for a plain heap handle, one with neither the sign bit nor bits 25..30
-    * set. String constants and object-array handles stay.
+    * set. String constants, object-array handles and their element handles stay.
     */
    public void releaseIfTemp(int ref) {
-      if ((ref & -2113929216) == 0) {
+      if ((ref & -33554432) == 0) {
          this.releaseSlot(ref & '\uffff');
       }
 
@@ -1270,6 +1270,11 @@ public class Interpreter implements CommandListener {
             Object value = this.resolveObject(args[0]);
             if (value == null) {
                return 0;
+            }
+            // A string constant or an element handle is first put in a ring slot, so that the
+            // type bits are the value's own.
+            if ((args[0] & -1610612736) != 0) {
+               args[0] = storeHeapObject(value);
             }
             // A scratch handle is one with the sign bit clear and a slot below 32. Its ring slot
             // is cleared and the value moves to a free-list slot. The type bits are kept.
