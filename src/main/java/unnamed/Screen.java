@@ -133,7 +133,7 @@ public final class Screen {
                     // Digit key selection
                     int digitStart = 12 + this.menu.counter;
                     int idxOffset = 0;
-                    while (idxOffset < this.menu.options.length && idxOffset < 10) {
+                    while (idxOffset < this.menu.options.length - this.menu.startIndex && idxOffset < 10) {
                         if (Game.checkKey(digitStart, true)) {
                             // The key picks an option relative to the page start, so the focus
                             // becomes an absolute index.

@@ -97,6 +97,8 @@ public final class TextPager {
                 this.firstLine += this.linesPerPage;
                 this.page = this.page + 1 > this.pageCount ? this.pageCount
                         : this.page + 1;
+                // Confirm only turns the page until the last one is shown.
+                return;
             }
 
             if ((this.mode == MODE_AUTO)) {// 自动模式

@@ -79,4 +79,48 @@ public class ScreenTest {
         assertEquals(1, GameVars.getInt("scr_choice"));
         assertArrayEquals(new Object[] { "Chosen" }, (Object[]) GameVars.getObject("scr_tips"));
     }
+
+    /**
+     * A twelve-option menu with pages of 5 (host 18068) opened on option 11 starts at 7: digit 7
+     * is past the last option and is ignored, and 5 picks the fifth option left. Confirm on an
+     * auto pager's first page turns the page and leaves the pager open.
+     */
+    @Test
+    public void digitsPastTheLastOptionAndConfirmBeforeTheLastPageChooseNothing() throws Exception {
+        String text = "";
+        for (int i = 0; i < 400; i++) text += "page ";
+        GameVars.put("scr_pager_text", text);
+        GameVars.putInt("msg_currentPage", 0);
+        String[] strings = { "Pick", "a|b|c|d|e|f|g|h|i|j|k|l", "|", "scr_keys_confirm", "scr_pick", "scr_pager_text" };
+        byte[] init = code(new byte[][] {
+            string(0), string(1), string(2), host(47, 2, true),
+            pushInt(0), pushInt(0), pushInt(1), pushInt(1), pushInt(0), pushInt(11), pushInt(5), // ..., focus 11, page size 5
+            host(18068, 9, false),
+            string(3), host(8193, 0, true), host(4097, 2, false),
+            string(4), host(4361, 0, true), host(4097, 2, false),
+            string(5), host(4100, 1, true), pushInt(1), pushInt(0), pushInt(0), host(4358, 4, false), // auto pager
+            RET,
+        });
+        Emulator.openScreen("test_keys", Emulator.module(strings, new byte[][] { init, {}, {}, {}, {}, {} }, new String[0], new int[0]));
+        final Screen screen = ScreenManager.findScreen("test_keys");
+
+        tap(55); // 7
+        Thread.sleep(500);
+        assertTrue("7 is past the last option", screen.menu != null);
+        tap(53); // 5
+        assertTrue("the pager shows its first page", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameVars.getInt("msg_currentPage") == 1;
+            }
+        }, 5000));
+        assertEquals(11, GameVars.getInt("scr_pick"));
+        tap(53); // fire
+        assertTrue("confirm turns the page", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameVars.getInt("msg_currentPage") == 2;
+            }
+        }, 5000));
+        assertTrue("and leaves the pager open", screen.loading != null);
+        screen.closed = true;
+    }
 }
