@@ -66,11 +66,11 @@ public final class ScreenManager extends Thread {
      */
     public static synchronized void open(String name, boolean sync) {
         // A kept-loaded module is reopened by clearing closed and inserting the cached Screen
-        // again, with no reload and no resume(0).
+        // again unless it is still in the stack, with no reload and no resume(0).
         if (loadedModules.containsKey(name)) {
             Screen screen = (Screen) loadedModules.get(name);
             screen.closed = false;
-            insertScreen(screen);
+            if (!screens.contains(screen)) insertScreen(screen);
             return;
         }
 
@@ -131,9 +131,11 @@ public final class ScreenManager extends Thread {
      * the loader thread runs.
      */
     public static void update() {
-        if (loadingDialog != null) {
-            loadingDialog.update();
-            if (loadingDialog.isFinished()) {
+        // Read once, as the loader thread may clear it at any time
+        TextPager dialog = loadingDialog;
+        if (dialog != null) {
+            dialog.update();
+            if (dialog.isFinished()) {
                 loadingDialog = null;
             }
         }
@@ -248,8 +250,9 @@ public final class ScreenManager extends Thread {
             ((Screen) screens.elementAt(idx)).paint(g);
         }
 
-        if (loadingDialog != null) {
-            loadingDialog.draw(g);
+        TextPager dialog = loadingDialog;
+        if (dialog != null) {
+            dialog.draw(g);
         }
     }
 
@@ -414,8 +417,16 @@ public final class ScreenManager extends Thread {
             loadingDialog.setAutoMode();
             loadingDialog.delay(5000L);
         }
-        // Reset last, so update() resumes updating screens only once loading is over.
-        loaderState = -1;
+        // Reset last, so update() resumes updating screens only once loading is over. Under
+        // open()'s lock, so that a name it queued after the loop found the queue empty gets a
+        // loader of its own.
+        synchronized (ScreenManager.class) {
+            if (pendingLoads.size() == 0) {
+                loaderState = -1;
+            } else {
+                new ScreenManager().start();
+            }
+        }
     }
 
     // ── Internal helpers ──────────────────────────────────────────────────────
@@ -433,8 +444,8 @@ public final class ScreenManager extends Thread {
      * </ol>
      *
      * @param name      module name (without .etf.gz extension)
-     * @param noYield   true = fail at once if the root archive is not yet available
-     *                  instead of requesting it and waiting
+     * @param noYield   true = fail at once if the root archive or an import is not yet
+     *                  available instead of requesting it and waiting
      */
     private static void loadScreen(String name, boolean noYield) throws Exception {
         // Archives are named module_model.etf.gz, for example game_main_NokiaE62.etf.gz.
@@ -482,7 +493,7 @@ public final class ScreenManager extends Thread {
             }
 
             if (missing.size() > 0) {
-                if (pass != 0) throw new Exception();
+                if (pass != 0 || noYield) throw new Exception();
                 String[] toLoad = new String[missing.size()];
                 missing.copyInto(toLoad);
                 loadResources(toLoad, 60000);

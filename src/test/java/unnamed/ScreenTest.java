@@ -123,4 +123,39 @@ public class ScreenTest {
         assertTrue("and leaves the pager open", screen.loading != null);
         screen.closed = true;
     }
+
+    /**
+     * An immediate open of a module whose import is not yet here hands it to the loader at once
+     * (no 60-second wait), which opens it when the import arrives. Opening the kept ui_mainmenu
+     * again while it is in the stack leaves one copy there.
+     */
+    @Test
+    public void openDoesNotWaitForImportsNorStackAKeptScreenTwice() throws Exception {
+        String[] strings = { "scr_import_loaded" };
+        byte[] init = code(new byte[][] { string(0), pushInt(1), host(4097, 2, false), host(4354, 0, false), RET });
+        byte[] root = Emulator.module(strings, new byte[][] { init, {}, {}, {}, {}, {} }, new String[0], new int[0]);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(root, 0, root.length - 4); // 'LB' with one import, test_lib
+        out.writeShort(1);
+        out.writeShort(17);
+        out.writeByte(8);
+        out.writeChars("test_lib");
+        long start = System.currentTimeMillis();
+        Emulator.openScreen("test_import", bytes.toByteArray());
+        assertTrue("open returns at once", System.currentTimeMillis() - start < 5000);
+        Emulator.deliver("test_lib", Emulator.module(new String[0], new byte[][] { {} }, new String[0], new int[0]));
+        assertTrue("the loader opens it, and it closes", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameVars.getInt("scr_import_loaded") == 1 && ScreenManager.findScreen("test_import") == null;
+            }
+        }, 5000));
+
+        Emulator.deliver("ui_mainmenu", Emulator.module(new String[0], new byte[][] { {}, {}, {}, {}, {}, {} }, new String[0], new int[0]));
+        int count = ScreenManager.getScreenCount();
+        ScreenManager.open("ui_mainmenu", true);
+        ScreenManager.open("ui_mainmenu", true);
+        assertEquals(count + 1, ScreenManager.getScreenCount());
+        ScreenManager.findScreen("ui_mainmenu").closed = true;
+    }
 }
