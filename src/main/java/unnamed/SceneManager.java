@@ -72,18 +72,19 @@ extends Thread {
         // --- Already loaded? Put it back on the stack ---
         if (loadedScenes.containsKey(name)) {
             // A cached scene is reopened by clearing its released flag, which updateScenes uses to
-            // drop it.
+            // drop it, and put back on the stack unless it is still there.
             Scene cached = (Scene) loadedScenes.get(name);
             cached.released = false;
-            insertScene(cached);
+            if (!screenStack.contains(cached)) insertScene(cached);
             return;
         }
 
         // --- Try local cache (fast path) ---
         if (allowNet) {
             try {
-                // With the flag set, loadScene throws at once on a cache miss instead of waiting
-                // for a download, and the load is queued instead.
+                // With the flag set, loadScene throws at once on a cache miss, of the scene or of a
+                // module it imports, instead of waiting for a download, and the load is queued
+                // instead.
                 loadScene(name, true);
                 return;
             } catch (Exception ex) {
@@ -108,10 +109,12 @@ extends Thread {
      * removes released ones.
      */
     public static void updateScenes() {
-        // Update the loading popup and drop it once closed
-        if (loadingPopup != null) {
-            loadingPopup.handleInput();
-            if (loadingPopup.isClosed()) {
+        // Update the loading popup and drop it once closed; read once, as the loader thread may
+        // clear it at any time
+        LoadingPopup popup = loadingPopup;
+        if (popup != null) {
+            popup.handleInput();
+            if (popup.isClosed()) {
                 loadingPopup = null;
             }
         }
@@ -211,8 +214,9 @@ extends Thread {
         }
 
         // Draw the loading popup on top of everything
-        if (loadingPopup != null) {
-            loadingPopup.draw(dc);
+        LoadingPopup popup = loadingPopup;
+        if (popup != null) {
+            popup.draw(dc);
         }
     }
 
@@ -428,7 +432,15 @@ extends Thread {
             loadingPopup.setAutoCloseDelay(5000L);
         }
         // Reached on success and on failure alike, so a later requestLoad can start a new thread.
-        loaderState = STATE_IDLE;
+        // Under requestLoad's lock, so that a name it queued after the loop found the queue empty
+        // gets a loader of its own.
+        synchronized (SceneManager.class) {
+            if (pendingLoads.size() == 0) {
+                loaderState = STATE_IDLE;
+            } else {
+                new SceneManager().start();
+            }
+        }
     }
 
     // ---- Private: load a single scene ------------------------------------------
@@ -438,7 +450,7 @@ extends Thread {
      *
      * @param sceneName  the scene name
      * @param forceNetwork   {@code true} to fail at once if the scene file
-     *                       is not in the cache
+     *                       or a module it imports is not in the cache
      * @throws Exception if the scene cannot be loaded
      */
     private static void loadScene(String sceneName, boolean forceNetwork)
@@ -493,7 +505,7 @@ extends Thread {
             }
 
             if (neededAssets.size() > 0) {
-                if (pass != 0) throw new Exception();
+                if (pass != 0 || forceNetwork) throw new Exception();
                 // Fetch all missing files
                 String[] toFetch = new String[neededAssets.size()];
                 neededAssets.copyInto((Object[]) toFetch);
