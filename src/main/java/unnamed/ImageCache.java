@@ -91,8 +91,9 @@ public final class ImageCache
 
         /* Slow path: request loading and fall back to the isNpc entry */
         registerEntry(key, true);
-        // The fallback entry is keyed by isNpc itself.
-        return lookupEntry(isNpc, isNpc).walkImage;
+        // The fallback entry is keyed by isNpc itself; while it is loading too there is no image.
+        e = lookupEntry(isNpc, isNpc);
+        return e == null ? null : e.walkImage;
     }
 
     /* ── getMaleImage ──
@@ -116,8 +117,9 @@ public final class ImageCache
             registerEntry(key, false);
         }
         // If the key's male sprite is not loaded yet, the isNpc entry's male sprite is returned
-        // instead.
-        return lookupEntry(nativeType, nativeType).bmaleImage;
+        // instead, or null while that entry is loading too.
+        e = lookupEntry(nativeType, nativeType);
+        return e == null ? null : e.bmaleImage;
     }
 
     /* ── lookupEntry ──

@@ -108,6 +108,20 @@ public class ResourceCacheTest {
         assertNotSame(entry.walkImage, entry.bmaleImage);
     }
 
+    /** Before the default sheets arrive (a fresh resource cache), images are null, where they threw. */
+    @Test
+    public void imagesAskedForBeforeTheDefaultSheetsArriveAreNull() throws Exception {
+        ResourceCache shared = Game.resourceCache;
+        Game.resourceCache = new ResourceCache();
+        try {
+            ImageCache cache = new ImageCache();
+            assertNull(cache.getImage(40, 0));
+            assertNull(cache.getMaleImage(41, 1));
+        } finally {
+            Game.resourceCache = shared;
+        }
+    }
+
     private static byte[] composite() throws Exception {
         Method composite = World.class.getDeclaredMethod("composite");
         composite.setAccessible(true);
