@@ -263,13 +263,15 @@ public final class ImageCache
     }
 
     /* ── registerEntry ──
-     * Creates an empty CacheEntry, registers it under the key and under the
-     * walk and male file names, and requests loading of those files.
+     * Creates an empty CacheEntry (a cached key keeps its entry and walk
+     * image), registers it under the key and under the walk and male file
+     * names, and requests loading of those files.
      */
     private void registerEntry(int key, boolean ensureWalkImages)
     {
-        /* Create the new empty entry object */
-        CacheEntry e = new CacheEntry();
+        /* Take the cached entry, else create a new empty entry object */
+        CacheEntry e = (CacheEntry) entries.get(new Integer(key));
+        if (e == null) e = new CacheEntry();
         e.key = key;
 
         /* Mark the key as requested */

@@ -122,6 +122,17 @@ public class ResourceCacheTest {
         }
     }
 
+    /** The player's other image, asked for while the walk image is cached, joins that entry. */
+    @Test
+    public void otherImageOfACachedWalkImageJoinsItsEntry() throws Exception {
+        World.login();
+        Game.resourceCache.store("walkB1.ctn", 1, 1, composite());
+        Game.resourceCache.store("walkB41.ctn", 1, 1, composite());
+        Game.player.setSlot((short) 41);
+        Game.resourceCache.store("bfmale41.ctn", 1, 1, composite());
+        assertNotNull(((CacheEntry) Game.imageCache.entries.get(new Integer(41))).bmaleImage);
+    }
+
     private static byte[] composite() throws Exception {
         Method composite = World.class.getDeclaredMethod("composite");
         composite.setAccessible(true);
