@@ -248,12 +248,12 @@ public final class GameUtil
 						Game.packetSender = packet;
 						try
 						{
-								// The screens see the packet first. Encrypted packets stop here,
+								// The screens see the packet first. Consumed packets stop here,
 								// and every other packet is rewound so the switch below reads it
 								// from offset 6 again.
 								ScreenManager.dispatchEvent(packet);
 
-								if (!packet.encrypted)
+								if (!packet.consumed)
 								{
 										packet.readPos = 6;
 										new Integer(packet.packetId);

@@ -16,7 +16,7 @@ public final class Packet {
     private ByteArrayOutputStream buffer;
     public DataOutputStream output;
     public byte[] data;
-    public boolean encrypted;
+    public boolean consumed;
     public int packetId;
     public byte type;
     public byte fieldCount;

@@ -271,7 +271,7 @@ public final class ScreenManager extends Thread {
             if (screen.overlay) continue;
             packet.readPos = 6;
             screen.onOpen();
-            if (packet.encrypted) return;  // consumed
+            if (packet.consumed) return;  // consumed
         }
         // Then overlays
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -279,7 +279,7 @@ public final class ScreenManager extends Thread {
             if (!screen.overlay) continue;
             packet.readPos = 6;
             screen.onOpen();
-            if (packet.encrypted) return;
+            if (packet.consumed) return;
         }
     }
 

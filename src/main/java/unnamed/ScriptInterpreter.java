@@ -1576,7 +1576,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 137:
                     return toHandle(Game.packetSender);
                 case 138:
-                    ((Packet) this.toObject(args[0])).encrypted = args[1] == 1;
+                    ((Packet) this.toObject(args[0])).consumed = args[1] == 1;
                     break;
                 case 139: {
                     Packet packet;

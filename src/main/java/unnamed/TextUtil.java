@@ -810,14 +810,14 @@ public class TextUtil {
   
   public static void sendChat(String title) {
     try {
-      // Send failures are ignored. The encrypted flag is cleared after finish and before sending.
+      // Send failures are ignored. The consumed flag is cleared after finish and before sending.
       DataWriter dw = new DataWriter((byte)-86);
       dw.write(ChatManager.clientVersion);
       dw.write(ChatManager.getTitle());
       dw.write(SceneManager.appTag);
       dw.write(title);
       dw.finish();
-      dw.encrypted = false;
+      dw.consumed = false;
       ChatManager.sendPacket(dw);
     } catch (Exception e) {}
   }
