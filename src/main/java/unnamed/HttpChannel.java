@@ -21,7 +21,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 			this.url = url;
 			this.outbox = new Vector();
 			this.pendingAcks.clear();
-			HttpConnection connection = Packet.openConnection(url, Packet.isDirectConnection());
+			HttpConnection connection = Packet.openConnection(url, Packet.usesProxy());
 			try {
 				connection.setRequestMethod("GET");
 				int responseCode;
@@ -85,7 +85,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 					}
 					this.lastPollTime = GameUtil.getTimeMillis();
 					opened = false;
-					connection = Packet.openConnection(this.url, Packet.isDirectConnection());
+					connection = Packet.openConnection(this.url, Packet.usesProxy());
 					connection.setRequestMethod("POST");
 					opened = true;
 					output = new DataOutputStream(connection.openOutputStream());

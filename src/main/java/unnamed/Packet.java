@@ -24,7 +24,7 @@ public final class Packet {
     private boolean finished;
     public int readPos;
 
-    public static boolean isDirectConnection() {
+    public static boolean usesProxy() {
         int proxyMode;
         if (((proxyMode = GameVars.getInt("httpproxy")) == 0 || proxyMode == 2)) {
             return true;
