@@ -53,7 +53,7 @@ public final class DuplexConnection extends MessageChannel implements Runnable
     /* True while the connection is alive */
     private boolean open;
 
-    /* Thread started by start2() */
+    /* Thread started by start() */
     private Thread thread = null;
 
     /* 5-byte magic sequence that opens every frame */
@@ -205,7 +205,7 @@ public final class DuplexConnection extends MessageChannel implements Runnable
     }
 
     /* Starts run() on a new thread */
-    public final void start2()
+    public final void start()
     {
         thread = new Thread(this);
         thread.start();

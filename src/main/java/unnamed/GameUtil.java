@@ -172,7 +172,7 @@ public final class GameUtil
 						// finally block closes, and no longer stores, a channel that was created
 						// but failed to start.
 						connection = duplexconnection;
-						connection.start2();
+						connection.start();
 						duplexconnection = null;
 				}
 				finally

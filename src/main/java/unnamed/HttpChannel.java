@@ -36,7 +36,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 		}
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 	}
 

@@ -10,7 +10,7 @@ public abstract class MessageChannel {
 	protected Hashtable pendingAcks = new Hashtable();
 	protected int checksum;
 
-	public abstract void start2();
+	public abstract void start();
 
 	public abstract void close();
 

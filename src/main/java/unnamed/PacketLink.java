@@ -72,7 +72,7 @@ public class PacketLink extends Connection implements Runnable {
         }
     }
 
-    public void start5() {
+    public void start() {
         this.thread = new Thread(this);
         this.thread.start();
     }

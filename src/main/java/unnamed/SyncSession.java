@@ -28,7 +28,7 @@ public class SyncSession extends PacketQueue implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 
