@@ -30,7 +30,7 @@ public class AsyncLoader extends Thread {
 
     /**
      * Takes the pooled loader if present, marking it state 3 so its run loop keeps waiting until
-     * start4 is called; otherwise creates a fresh, unstarted loader.
+     * trigger is called; otherwise creates a fresh, unstarted loader.
      */
     public static synchronized AsyncLoader obtain(byte type, String url, Interpreter listener) {
         AsyncLoader inst;
@@ -59,7 +59,7 @@ public class AsyncLoader extends Thread {
      * Set state before notifying so the woken thread sees a pending request; a loader never
      * started gets its thread started instead.
      */
-    public void start4() {
+    public void trigger() {
         state = 1;
         if (isAlive()) {
             synchronized (this) {
