@@ -23,9 +23,9 @@ public final class LzwDecoder
 
     /* Bit reader state.
      * bits holds buffered input bits left-aligned; each code is its top 12 bits.
-     * codeWidth is the number of buffered bits.
+     * bitCount is the number of buffered bits.
      */
-    private int    codeWidth = 0;
+    private int    bitCount  = 0;
     private int    bits      = 0;
 
     /* Expansion stack — holds bytes of a decoded sequence in reverse order. */
@@ -50,17 +50,17 @@ public final class LzwDecoder
     {
         int index = 0; /* unused */
         /*
-         * firstCode : previous code read from the stream
-         * code      : first byte of the last expanded sequence
+         * prevCode  : previous code read from the stream
+         * firstByte : first byte of the last expanded sequence
          * curSym    : code being processed this iteration
          * depth     : read position in expandStack
          * freeCode  : next free dictionary slot; grows 256 → 4095
          */
-        short firstCode;
+        short prevCode;
         // The first code is always a literal and is written straight out without adding a
         // dictionary entry.
-        short code = firstCode = readCode();
-        short curSym = firstCode;
+        short firstByte = prevCode = readCode();
+        short curSym = prevCode;
         writeByte(curSym);
 
         short freeCode = 256;
@@ -69,10 +69,10 @@ public final class LzwDecoder
         /*
          * ── LZW decompression ──
          * If curSym >= freeCode : KwKwK case — symbol not yet in dict.
-         *                         Expand firstCode and append its first byte.
+         *                         Expand prevCode and append its first byte.
          * Else                  : symbol already in dict, expand normally.
          * After each symbol: if freeCode <= 4094 add new dictionary entry:
-         *   new[freeCode] = { prefix: firstCode, suffix: code }
+         *   new[freeCode] = { prefix: prevCode, suffix: firstByte }
          */
         while ((curSym = readCode()) != 4095)
         {
@@ -81,8 +81,8 @@ public final class LzwDecoder
             {
                 // In the KwKwK case the sequence is the previous code's expansion plus its own
                 // first byte, which is pushed first so that it ends up last.
-                expandStack[depth++] = code;
-                depth = expandCode(depth, firstCode);
+                expandStack[depth++] = firstByte;
+                depth = expandCode(depth, prevCode);
             }
             else
             {
@@ -91,7 +91,7 @@ public final class LzwDecoder
 
             // The deepest stack slot holds the first byte of the sequence. That byte becomes the
             // suffix of the next dictionary entry.
-            code = expandStack[depth];
+            firstByte = expandStack[depth];
             while (true)
             {
                 writeByte(expandStack[depth]);
@@ -102,11 +102,11 @@ public final class LzwDecoder
             // The dictionary stops at 4094 because 4095 marks end of stream. It is never reset.
             if (freeCode <= 4094)
             {
-                prefixTable[freeCode] = firstCode;
-                suffixTable[freeCode] = code;
+                prefixTable[freeCode] = prevCode;
+                suffixTable[freeCode] = firstByte;
                 freeCode++;
             }
-            firstCode = curSym;
+            prevCode = curSym;
         }
     }
 
@@ -143,17 +143,17 @@ public final class LzwDecoder
         int n_byte = -1;
         // Bytes are buffered until more than 24 bits are held. At end of stream read() returns -1,
         // which sets every bit, so the next code is 4095 and decoding ends.
-        while (codeWidth <= 24)
+        while (bitCount <= 24)
         {
             n_byte = in.read();
-            int shift = 24 - codeWidth;
+            int shift = 24 - bitCount;
             bits |= n_byte << shift;
-            codeWidth += 8;
+            bitCount += 8;
         }
         // For example, if bits is 0xABC12300, the code is 0xABC. The shift leaves 0x12300000.
         short code = (short)(bits >>> 20);   /* top 12 bits of the 32-bit accumulator */
         bits <<= 12;                               /* consume those 12 bits */
-        codeWidth -= 12;
+        bitCount -= 12;
         return code;
     }
 
