@@ -120,20 +120,20 @@ public final class PooledWorker extends Thread {
 
                             String[] parts =
                                     GameUtil.splitDelimited(5, self.argument);
-                            short stateVal = Short.parseShort(parts[0]);
-                            short arg1 = Short.parseShort(parts[1]);
-                            short arg2 = Short.parseShort(parts[2]);
-                            boolean flag1 = "1".equals(parts[3]);
+                            short mapKey = Short.parseShort(parts[0]);
+                            short x = Short.parseShort(parts[1]);
+                            short y = Short.parseShort(parts[2]);
+                            boolean useTiles = "1".equals(parts[3]);
                             boolean flag2 = "1".equals(parts[4]);
                             // Bits 4-15 of the packed value give the map id and bits 0-3 go to
                             // mapIndex.
                             short mapId =
-                                    (short) (stateVal >> 4 & 0xfff);
+                                    (short) (mapKey >> 4 & 0xfff);
 
                             if (flag2) {
-                                Game.loadMap(stateVal, arg1, arg2, flag1);
+                                Game.loadMap(mapKey, x, y, useTiles);
                                 Game.mapGroup = mapId;
-                                Game.currentMapKey = stateVal;
+                                Game.currentMapKey = mapKey;
 
                                 if (Game.partyLocked) {
                                     Game.moveSelectedMembers(Game.currentMapKey,
@@ -149,9 +149,9 @@ public final class PooledWorker extends Thread {
                                     }
                                 }
                             } else {
-                                Game.mapIndex = (byte) (stateVal & 0xf);
-                                Game.currentMapKey = stateVal;
-                                Game.loadMap(stateVal, arg1, arg2, flag1);
+                                Game.mapIndex = (byte) (mapKey & 0xf);
+                                Game.currentMapKey = mapKey;
+                                Game.loadMap(mapKey, x, y, useTiles);
                                 Game.mapGroup = mapId;
 
                                 NetPlayerSprite remote;
