@@ -468,9 +468,9 @@ public final class DuplexConnection extends MessageChannel implements Runnable
                     dos.writeInt(totalSize);
                     conn.mixChecksum(totalSize);
 
-                    short frameType = 1; /* packet count */
-                    dos.writeShort(frameType);
-                    conn.mixChecksum(frameType);
+                    short packetCount = 1; /* packet count */
+                    dos.writeShort(packetCount);
+                    conn.mixChecksum(packetCount);
 
                     dos.write(p.data);
                     conn.mixChecksum(p.data);
