@@ -12,7 +12,7 @@ public class SyncSession extends PacketQueue implements Runnable {
     public int sessionId = -1;
     public String url = null;
     private boolean stopRequested = false;
-    private boolean closing = false;
+    private boolean logoutSent = false;
     private long lastPostTime = System.currentTimeMillis();
     public SyncSession(String url) throws IOException {
         this.url = url;
@@ -55,7 +55,7 @@ public class SyncSession extends PacketQueue implements Runnable {
         updateChecksum(message.payload);
         output.write(checkByte);
         if (message.type == 91) {
-            closing = true;
+            logoutSent = true;
         }
     }
 
@@ -167,7 +167,7 @@ public class SyncSession extends PacketQueue implements Runnable {
                         connection.close();
                     }
 
-                    if (this.stopRequested && (!sentData || this.closing)) {
+                    if (this.stopRequested && (!sentData || this.logoutSent)) {
                         return;
                     }
                 } catch (Throwable ignored) {
