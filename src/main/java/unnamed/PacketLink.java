@@ -27,25 +27,25 @@ public class PacketLink extends Connection implements Runnable {
     private boolean headerPending = true;
     private byte version = 1;
 
-    public PacketLink(String string) throws IOException {
-        long l = 0L;
+    public PacketLink(String address) throws IOException {
+        long token = 0L;
         // An optional hex token after '#' is sent right after connecting
-        int n = string.indexOf("#");
-        if (n != -1) {
-            String string2 = string.substring(n + 1);
-            string = string.substring(0, n);
-            l = Long.parseLong(string2, 16);
+        int hashPos = address.indexOf("#");
+        if (hashPos != -1) {
+            String hexSuffix = address.substring(hashPos + 1);
+            address = address.substring(0, hashPos);
+            token = Long.parseLong(hexSuffix, 16);
         }
-        this.connection = (StreamConnection)Connector.open((String)string, 3, true);
+        this.connection = (StreamConnection)Connector.open((String)address, 3, true);
         try {
             this.inStream = this.connection.openDataInputStream();
             this.outStream = this.connection.openDataOutputStream();
             this.connected = true;
             this.queue = new Vector();
             this.received.clear();
-            if (l != 0L) {
-                this.outStream.writeInt((int)(l >> 16));
-                this.outStream.writeShort((short)l);
+            if (token != 0L) {
+                this.outStream.writeInt((int)(token >> 16));
+                this.outStream.writeShort((short)token);
                 this.outStream.flush();
             }
         } catch (IOException iOException) {
@@ -54,9 +54,9 @@ public class PacketLink extends Connection implements Runnable {
         }
     }
 
-    public PacketLink(PacketLink packetLink, byte by) {
-        this.parent = packetLink;
-        this.role = by;
+    public PacketLink(PacketLink parent, byte role) {
+        this.parent = parent;
+        this.role = role;
     }
 
     public void run() {
@@ -82,7 +82,7 @@ public class PacketLink extends Connection implements Runnable {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         if (this.headerPending) {
         }
-        byte by = 19;
+        byte headerLength = 19;
         this.checksum = 0;
         dataOutputStream.write(this.magic);
         this.update(this.magic);
@@ -90,9 +90,9 @@ public class PacketLink extends Connection implements Runnable {
         this.update(this.sessionId);
         dataOutputStream.writeInt(packet.sessionId);
         this.update(packet.sessionId);
-        int n = by + packet.body.length;
-        dataOutputStream.writeInt(n);
-        this.update(n);
+        int frameLength = headerLength + packet.body.length;
+        dataOutputStream.writeInt(frameLength);
+        this.update(frameLength);
         dataOutputStream.writeShort(1);
         this.update((short)1);
         dataOutputStream.write(packet.body);
@@ -108,98 +108,98 @@ public class PacketLink extends Connection implements Runnable {
     }
 
     // Bytes left unfilled are zeroed; returns the number of bytes read
-    public static int readFully(InputStream inputStream, byte[] byArray) throws IOException {
-        int n = 0;
+    public static int readFully(InputStream inputStream, byte[] buffer) throws IOException {
+        int pos = 0;
         try {
-            int n2;
-            while (n < byArray.length) {
-                n2 = inputStream.read(byArray, n, byArray.length - n);
-                if (n2 > -1) {
-                    n += n2;
+            int count;
+            while (pos < buffer.length) {
+                count = inputStream.read(buffer, pos, buffer.length - pos);
+                if (count > -1) {
+                    pos += count;
                     continue;
                 }
                 throw new IOException("Wrong protocol");
             }
         }
         finally {
-            int n4 = n;
-            while (n4 < byArray.length) {
-                byArray[n4] = 0;
-                ++n4;
+            int i = pos;
+            while (i < buffer.length) {
+                buffer[i] = 0;
+                ++i;
             }
         }
-        return n;
+        return pos;
     }
 
-    private static byte[] readBlock(InputStream inputStream, int n) throws IOException {
-        int n2 = Math.min(n, 4096);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(n2);
-        byte[] byArray = new byte[n2];
-        int n3 = n;
-        while (n3 > 0) {
-            int n4 = inputStream.read(byArray, 0, Math.min(n3, byArray.length));
-            if (n4 < 0) {
+    private static byte[] readBlock(InputStream inputStream, int length) throws IOException {
+        int chunkSize = Math.min(length, 4096);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(chunkSize);
+        byte[] chunk = new byte[chunkSize];
+        int remaining = length;
+        while (remaining > 0) {
+            int count = inputStream.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (count < 0) {
                 throw new IOException("Not enough input");
             }
-            byteArrayOutputStream.write(byArray, 0, n4);
-            n3 -= n4;
+            byteArrayOutputStream.write(chunk, 0, count);
+            remaining -= count;
         }
         return byteArrayOutputStream.toByteArray();
     }
 
-    public static long readBigEndian(byte[] byArray, int n, int n2) {
-        long l = 0L;
-        for (int i = 0; i < n2; ++i) {
-            l = (l << 8) + (long)(byArray[n + i] & 0xFF);
+    public static long readBigEndian(byte[] bytes, int offset, int count) {
+        long value = 0L;
+        for (int i = 0; i < count; ++i) {
+            value = (value << 8) + (long)(bytes[offset + i] & 0xFF);
         }
-        return l;
+        return value;
     }
 
     public Packet[] receivePackets() throws IOException {
-        byte by = 0;
+        byte xorSum = 0;
         // Header: magic (5), sender id (4), session id (4), total length (4), packet count (2)
-        byte[] byArray = new byte[19];
-        byte[] byArray2 = new byte[]{85, 87, 65, 80, 49};
-        if (PacketLink.readFully(this.inStream, byArray) != byArray.length) {
+        byte[] header = new byte[19];
+        byte[] magic = new byte[]{85, 87, 65, 80, 49};
+        if (PacketLink.readFully(this.inStream, header) != header.length) {
             return null;
         }
-        for (int i = 0; i < byArray2.length; ++i) {
-            if (byArray2[i] != byArray[i]) {
+        for (int i = 0; i < magic.length; ++i) {
+            if (magic[i] != header[i]) {
                 throw new IOException("Wrong protocol");
             }
         }
-        int n = (int)PacketLink.readBigEndian(byArray, 13, 4);
-        int n2 = (int)PacketLink.readBigEndian(byArray, 17, 2);
-        int n5 = (int)PacketLink.readBigEndian(byArray, 9, 4);
-        int n3 = n - byArray.length;
-        byte[] byArray3 = null;
-        if (n3 > 0) {
-            byArray3 = PacketLink.readBlock(this.inStream, n3);
-            for (int i = 0; i < byArray3.length; ++i) {
-                by ^= byArray3[i];
+        int frameSize = (int)PacketLink.readBigEndian(header, 13, 4);
+        int packetCount = (int)PacketLink.readBigEndian(header, 17, 2);
+        int headerSessionId = (int)PacketLink.readBigEndian(header, 9, 4);
+        int bodyLength = frameSize - header.length;
+        byte[] body = null;
+        if (bodyLength > 0) {
+            body = PacketLink.readBlock(this.inStream, bodyLength);
+            for (int i = 0; i < body.length; ++i) {
+                xorSum ^= body[i];
             }
         }
-        for (int i = 0; i < byArray.length; ++i) {
-            by ^= byArray[i];
+        for (int i = 0; i < header.length; ++i) {
+            xorSum ^= header[i];
         }
-        int n4 = by & 0xFF;
+        int computedChecksum = xorSum & 0xFF;
         // Trailing checksum byte is read but not verified
         this.inStream.readByte();
-        Packet[] packetArray2 = new Packet[n2];
-        int n6 = 0;
-        for (int i = 0; i < n2; ++i) {
-            if (byArray3 == null || n6 + 5 > byArray3.length) {
+        Packet[] packets = new Packet[packetCount];
+        int offset = 0;
+        for (int i = 0; i < packetCount; ++i) {
+            if (body == null || offset + 5 > body.length) {
                 throw new IOException("Wrong protocol");
             }
-            int n7 = (int)PacketLink.readBigEndian(byArray3, n6 + 1, 4);
-            if ((n7 & 0xFFFFFF) > byArray3.length - n6) {
+            int lengthWord = (int)PacketLink.readBigEndian(body, offset + 1, 4);
+            if ((lengthWord & 0xFFFFFF) > body.length - offset) {
                 throw new IOException("Wrong protocol");
             }
-            packetArray2[i] = new Packet(byArray3, n6, n7);
-            packetArray2[i].sessionId = n5;
-            n6 += n7 & 0xFFFFFF;
+            packets[i] = new Packet(body, offset, lengthWord);
+            packets[i].sessionId = headerSessionId;
+            offset += lengthWord & 0xFFFFFF;
         }
-        return packetArray2;
+        return packets;
     }
 
     public void close() {
@@ -228,13 +228,13 @@ public class PacketLink extends Connection implements Runnable {
     public void receiveLoop() {
         while (this.parent.connected) {
             try {
-                Packet[] packetArray = this.parent.receivePackets();
-                if (packetArray == null) continue;
+                Packet[] packets = this.parent.receivePackets();
+                if (packets == null) continue;
                 this.parent.lastReceiveTime = System.currentTimeMillis();
-                int n = packetArray.length;
-                for (int i = 0; i < n; ++i) {
-                    System.out.println(new StringBuffer().append("recv: ").append(packetArray[i].opcode & 0xFF).append(" , ").append(packetArray[i].sessionId).toString());
-                    this.parent.dispatch(packetArray[i]);
+                int count = packets.length;
+                for (int i = 0; i < count; ++i) {
+                    System.out.println(new StringBuffer().append("recv: ").append(packets[i].opcode & 0xFF).append(" , ").append(packets[i].sessionId).toString());
+                    this.parent.dispatch(packets[i]);
                 }
             } catch (Exception exception) {
                 try {
