@@ -457,7 +457,6 @@ public class ChatManager {
                 break;
             case 61:
                 if (GameState.pendingMapIndex >= 0) {
-                    GameState game = GameState.currentGame;
                     GameState.reloadMap();
                 }
                 break;

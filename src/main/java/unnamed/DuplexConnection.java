@@ -380,7 +380,6 @@ public final class DuplexConnection extends MessageChannel implements Runnable
                 }
 
                 /* Dispatch all received Packet structs to the parent */
-                DuplexConnection dc = parent;
                 long now = GameUtil.getTimeMillis();
 
                 int len = packets.length;

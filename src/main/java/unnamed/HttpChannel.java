@@ -24,8 +24,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 			HttpConnection connection = Packet.openConnection(url, Packet.usesProxy());
 			try {
 				connection.setRequestMethod("GET");
-				int responseCode;
-				if ((responseCode = connection.getResponseCode()) != 200) {
+				if (connection.getResponseCode() != 200) {
 					throw new IOException();
 				}
 			} finally {
@@ -131,8 +130,7 @@ public final class HttpChannel extends MessageChannel implements Runnable {
 
 					output.close();
 					output = null;
-					int responseCode;
-					if ((responseCode = connection.getResponseCode()) != 200) {
+					if (connection.getResponseCode() != 200) {
 						throw new IOException();
 					}
 

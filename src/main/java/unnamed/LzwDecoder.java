@@ -48,7 +48,6 @@ public final class LzwDecoder
     /* Public entry point — decompresses the entire stream from in → out */
     public final void decode() throws IOException
     {
-        int index = 0; /* unused */
         /*
          * prevCode  : previous code read from the stream
          * firstByte : first byte of the last expanded sequence

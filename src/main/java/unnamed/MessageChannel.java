@@ -28,13 +28,11 @@ public abstract class MessageChannel {
 			packet.packetId = sequence;
 		}
 
-		Packet queued = packet;
-		MessageChannel channel = this;
-		if (queued.needsAck) {
-			Integer key = new Integer(queued.packetId);
+		if (packet.needsAck) {
+			Integer key = new Integer(packet.packetId);
 			// remembers the packet type and the send time for the timeout check
-			int[] entry = new int[]{queued.type & 255, (int) (GameUtil.getTimeMillis() - Game.startTime)};
-			channel.pendingAcks.put(key, entry);
+			int[] entry = new int[]{packet.type & 255, (int) (GameUtil.getTimeMillis() - Game.startTime)};
+			this.pendingAcks.put(key, entry);
 		}
 
 		this.outbox.addElement(packet);
@@ -63,10 +61,8 @@ public abstract class MessageChannel {
 	}
 
 	public final void acknowledge(Packet packet) {
-		Packet received = packet;
-		MessageChannel channel = this;
-		Integer key = new Integer(received.packetId);
-		channel.pendingAcks.remove(key);
+		Integer key = new Integer(packet.packetId);
+		this.pendingAcks.remove(key);
 		GameUtil.addMessage(packet);
 
 	}
@@ -104,9 +100,8 @@ public abstract class MessageChannel {
 				int[] entry = (int[]) this.pendingAcks.get(key);
 				this.pendingAcks.remove(key);
 
-				int type = entry[0];
 				Integer packetId = key;
-				int packetType = type;
+				int packetType = entry[0];
 
 				try {
 					Packet packet;

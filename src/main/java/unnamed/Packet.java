@@ -128,8 +128,7 @@ public final class Packet {
                 compressedIn.skip(5L);
                 decodedOut.writeByte(this.type);
                 decodedOut.writeInt(0);
-                LzwDecoder decoder;
-                (decoder = new LzwDecoder(compressedIn, decoded)).decode();
+                new LzwDecoder(compressedIn, decoded).decode();
                 this.data = decoded.toByteArray();
             } catch (IOException e) {
             } finally {
@@ -181,8 +180,7 @@ public final class Packet {
                 try {
                     decodedOut.writeByte(this.type);
                     decodedOut.writeInt(0);
-                    LzwDecoder decoder;
-                    (decoder = new LzwDecoder(input, decoded)).decode();
+                    new LzwDecoder(input, decoded).decode();
                     this.data = decoded.toByteArray();
                 } finally {
                     try {
@@ -403,8 +401,7 @@ public final class Packet {
             int start = this.readPos;
             this.readPos += length;
             if(tag == 7) {
-                DataInputStream stream;
-                return (stream = new DataInputStream(new ByteArrayInputStream(this.data, start, length))).readUTF();
+                return new DataInputStream(new ByteArrayInputStream(this.data, start, length)).readUTF();
             }
 
             // otherwise the text is stored as little-endian UTF-16 code units
