@@ -163,7 +163,7 @@ public class AsyncLoader extends Thread {
                             throw new IOException();
                         }
                         DataInputStream dis = conn.openDataInputStream();
-                        result = ByteUtil.readAll((InputStream) dis);
+                        result = ByteUtil.readAll(dis);
                         dis.close();
                         if (conn != null) {
                             try {

@@ -63,7 +63,7 @@ public final class Packet {
 
         for(int index = 0; index < count; ++index) {
             value <<= 8;
-            value |= (long)(bytes[offset + index] & 255);
+            value |= bytes[offset + index] & 255;
         }
 
         return value;
@@ -78,7 +78,7 @@ public final class Packet {
     }
 
     public Packet() {
-        this.header = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        this.header = new byte[]{0, 0, 0, 0, 0, 0};
         this.buffer = null;
         this.output = null;
         this.checksumState = 0L;
@@ -103,7 +103,7 @@ public final class Packet {
     }
 
     public Packet(byte[] source, int offset, int lengthWord) {
-        this.header = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        this.header = new byte[]{0, 0, 0, 0, 0, 0};
         this.buffer = null;
         this.output = null;
         this.checksumState = 0L;
@@ -153,7 +153,7 @@ public final class Packet {
     }
 
     public Packet(DataInputStream input) {
-        this.header = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        this.header = new byte[]{0, 0, 0, 0, 0, 0};
         this.buffer = null;
         this.output = null;
         this.checksumState = 0L;
@@ -230,14 +230,14 @@ public final class Packet {
         this.output.writeByte(4);
         this.output.writeByte(value >> 24);
         this.output.writeByte(value >> 16);
-        this.output.writeByte((byte)(value >> 8));
+        this.output.writeByte(value >> 8);
         this.output.writeByte(value);
         ++this.fieldCount;
     }
 
     public final void writeShort(short value) throws IOException {
         this.output.writeByte(6);
-        this.output.writeByte((byte)(value >> 8));
+        this.output.writeByte(value >> 8);
         this.output.writeByte(value);
         ++this.fieldCount;
     }
@@ -254,8 +254,8 @@ public final class Packet {
             this.output.writeByte(0);
             this.output.writeByte(0);
         } else {
-            this.output.writeByte((byte)(values.length >> 8));
-            this.output.writeByte((byte)values.length);
+            this.output.writeByte(values.length >> 8);
+            this.output.writeByte(values.length);
 
             for(int index = 0; index < values.length; ++index) {
                 this.output.writeByte(values[index] ? 1 : 0);
@@ -271,8 +271,8 @@ public final class Packet {
             this.output.writeByte(0);
             this.output.writeByte(0);
         } else {
-            this.output.writeByte((byte)(values.length >> 8));
-            this.output.writeByte((byte)values.length);
+            this.output.writeByte(values.length >> 8);
+            this.output.writeByte(values.length);
 
             for(int index = 0; index < values.length; ++index) {
                 this.output.writeByte(values[index]);
@@ -288,14 +288,14 @@ public final class Packet {
             this.output.writeByte(0);
             this.output.writeByte(0);
         } else {
-            this.output.writeByte((byte)(values.length >> 8));
-            this.output.writeByte((byte)values.length);
+            this.output.writeByte(values.length >> 8);
+            this.output.writeByte(values.length);
 
             for(int index = 0; index < values.length; ++index) {
                 this.output.writeByte(values[index] >> 24);
                 this.output.writeByte(values[index] >> 16);
-                this.output.writeByte((byte)(values[index] >> 8));
-                this.output.writeByte((byte)values[index]);
+                this.output.writeByte(values[index] >> 8);
+                this.output.writeByte(values[index]);
             }
         }
 
@@ -308,12 +308,12 @@ public final class Packet {
             this.output.writeByte(0);
             this.output.writeByte(0);
         } else {
-            this.output.writeByte((byte)(values.length >> 8));
-            this.output.writeByte((byte)values.length);
+            this.output.writeByte(values.length >> 8);
+            this.output.writeByte(values.length);
 
             for(int index = 0; index < values.length; ++index) {
-                this.output.writeByte((byte)(values[index] >> 8));
-                this.output.writeByte((byte)values[index]);
+                this.output.writeByte(values[index] >> 8);
+                this.output.writeByte(values[index]);
             }
         }
 
@@ -326,8 +326,8 @@ public final class Packet {
             this.output.writeByte(0);
             this.output.writeByte(0);
         } else {
-            this.output.writeByte((byte)(values.length >> 8));
-            this.output.writeByte((byte)values.length);
+            this.output.writeByte(values.length >> 8);
+            this.output.writeByte(values.length);
 
             for(int index = 0; index < values.length; ++index) {
                 this.output.writeUTF(values[index] == null ? "" : values[index]);
@@ -386,7 +386,7 @@ public final class Packet {
 
     public final short readShort() {
         this.readPos += 3;
-        return (short)((int)readBigEndian(this.data, this.readPos - 2, 2));
+        return (short)readBigEndian(this.data, this.readPos - 2, 2);
     }
 
     public final String readString() {

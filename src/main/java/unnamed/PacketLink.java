@@ -36,7 +36,7 @@ public class PacketLink extends Connection implements Runnable {
             address = address.substring(0, hashPos);
             token = Long.parseLong(hexSuffix, 16);
         }
-        this.connection = (StreamConnection)Connector.open((String)address, 3, true);
+        this.connection = (StreamConnection)Connector.open(address, 3, true);
         try {
             this.inStream = this.connection.openDataInputStream();
             this.outStream = this.connection.openDataOutputStream();
@@ -150,7 +150,7 @@ public class PacketLink extends Connection implements Runnable {
     public static long readBigEndian(byte[] bytes, int offset, int count) {
         long value = 0L;
         for (int i = 0; i < count; ++i) {
-            value = (value << 8) + (long)(bytes[offset + i] & 0xFF);
+            value = (value << 8) + (bytes[offset + i] & 0xFF);
         }
         return value;
     }
