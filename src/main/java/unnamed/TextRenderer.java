@@ -1110,18 +1110,18 @@ public final class TextRenderer {
     }
 
     /**
-     * Types 0 and 1 keep separate tables keyed by persistentId. A serverId of 0 removes the entry
+     * Types 0 and 1 keep separate tables keyed by persistentId. A duration of 0 removes the entry
      * after applying an empty config under its server name, and returns false if there was none.
-     * Any other serverId adds or replaces the entry. Other types return false.
+     * Any other duration adds or replaces the entry. Other types return false.
      */
     public static boolean registerItem(byte itemType, int persistentId,
-            int serverId, String serviceNum, int buttonId,
-            int keywordId, int assistantId, boolean autoAck,
-            int migApp, int migChannel, int migMin, int migPackage,
-            int migPlatform, int migVendor, int autoConfigId) {
+            int duration, String text, int x,
+            int y, int maxWidth, boolean tailUp,
+            int tipX, int tipY, int textColor, int fillColor,
+            int borderColor, int padding, int radius) {
         switch (itemType) {
             case 0:
-                if (serverId == 0) {
+                if (duration == 0) {
                     GameConfig existing = (GameConfig) Game.npcEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
@@ -1130,14 +1130,14 @@ public final class TextRenderer {
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.npcEffects.remove(new Integer(persistentId));
                 } else {
-                    GameConfig cfg = new GameConfig(itemType, persistentId, serverId, serviceNum,
-                            buttonId, keywordId, assistantId, autoAck, migApp, migChannel,
-                            migMin, migPackage, migPlatform, migVendor, autoConfigId);
+                    GameConfig cfg = new GameConfig(itemType, persistentId, duration, text,
+                            x, y, maxWidth, tailUp, tipX, tipY,
+                            textColor, fillColor, borderColor, padding, radius);
                     Game.npcEffects.put(new Integer(persistentId), cfg);
                 }
                 return true;
             case 1:
-                if (serverId == 0) {
+                if (duration == 0) {
                     GameConfig existing = (GameConfig) Game.screenEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
@@ -1146,9 +1146,9 @@ public final class TextRenderer {
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.screenEffects.remove(new Integer(persistentId));
                 } else {
-                    GameConfig cfg = new GameConfig(itemType, persistentId, serverId, serviceNum,
-                            buttonId, keywordId, assistantId, autoAck, migApp, migChannel,
-                            migMin, migPackage, migPlatform, migVendor, autoConfigId);
+                    GameConfig cfg = new GameConfig(itemType, persistentId, duration, text,
+                            x, y, maxWidth, tailUp, tipX, tipY,
+                            textColor, fillColor, borderColor, padding, radius);
                     Game.screenEffects.put(new Integer(persistentId), cfg);
                 }
                 return true;
