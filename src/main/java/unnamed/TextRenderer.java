@@ -276,13 +276,13 @@ public final class TextRenderer {
 		}
 		// The old x and y are kept because the right and bottom edges must be computed from the
 		// origin before the min is taken.
-		int oldRight = accumulator[0];
-		int oldBottom = accumulator[1];
+		int oldX = accumulator[0];
+		int oldY = accumulator[1];
 		accumulator[0] = Math.min(accumulator[0], rect[0]);
 		accumulator[1] = Math.min(accumulator[1], rect[1]);
-		accumulator[2] = Math.max(oldRight + accumulator[2], rect[0] + rect[2])
+		accumulator[2] = Math.max(oldX + accumulator[2], rect[0] + rect[2])
 				- accumulator[0];
-		accumulator[3] = Math.max(oldBottom + accumulator[3], rect[1] + rect[3])
+		accumulator[3] = Math.max(oldY + accumulator[3], rect[1] + rect[3])
 				- accumulator[1];
 	}
 
@@ -298,7 +298,7 @@ public final class TextRenderer {
 		int segCount = segments.size();
 		// When the two colours differ, a segment with its own colour is drawn with a black outline
 		// (0) instead of an outline in its own colour.
-		boolean noShadow = (defaultColor != shadowColor);
+		boolean hasShadow = (defaultColor != shadowColor);
 		for (int i = 0; i < segCount; i++) {
 			Object[] seg = (Object[]) segments.elementAt(i);
 			int curColor = defaultColor;
@@ -307,7 +307,7 @@ public final class TextRenderer {
 				curColor = ((Integer) seg[1]).intValue();
 				// Pure white is always outlined in black, since outlining it in white would make
 				// the outline invisible.
-				if (noShadow || curColor == 0xFFFFFF) {
+				if (hasShadow || curColor == 0xFFFFFF) {
 					curShadow = 0;
 				} else {
 					curShadow = curColor;
@@ -376,12 +376,12 @@ public final class TextRenderer {
                 curColor = ((Integer) seg[1]).intValue();
             }
             String segText = (String) seg[2];
-			int dollarIdx = segText.indexOf("/s ");
-		if (dollarIdx > 0 && segText.length() > dollarIdx + 7
-				&& segText.substring(dollarIdx + 4, dollarIdx + 5).equals("#")) {
-			segText = segText.substring(0, dollarIdx);
-		} else if (dollarIdx == 0 && segText.length() > dollarIdx + 7
-				&& segText.substring(dollarIdx + 4, dollarIdx + 5).equals("#")) {
+			int slashTagIdx = segText.indexOf("/s ");
+		if (slashTagIdx > 0 && segText.length() > slashTagIdx + 7
+				&& segText.substring(slashTagIdx + 4, slashTagIdx + 5).equals("#")) {
+			segText = segText.substring(0, slashTagIdx);
+		} else if (slashTagIdx == 0 && segText.length() > slashTagIdx + 7
+				&& segText.substring(slashTagIdx + 4, slashTagIdx + 5).equals("#")) {
 			x = 0;
 			continue;
 		}
@@ -715,15 +715,15 @@ public final class TextRenderer {
 				if (spaceIdx != -1 && spaceIdx <= i + 7) {
 					String tag = text.substring(i + 1, spaceIdx);
 					if (tag.equals("s")) {
-						int frameNum = -1;
+						int bodyLen = -1;
 						try {
 							// The single digit four characters after '/' gives the length of the
 							// text after the tag. The entry keeps that many characters after the
 							// space, plus four.
-							frameNum = Integer.parseInt(text.substring(i + 5, i + 6));
+							bodyLen = Integer.parseInt(text.substring(i + 5, i + 6));
 						} catch (Exception ex3) {
 						}
-						if (frameNum != -1) {
+						if (bodyLen != -1) {
 							if (pendingWidth > 0) {
 								result.addElement(new Object[] {
 									new Integer(lineIndex), currentColor,
@@ -734,12 +734,12 @@ public final class TextRenderer {
 							}
 							Object[] entry = new Object[4];
 							entry[1] = currentColor;
-							entry[2] = text.substring(i, spaceIdx + 5 + frameNum);
+							entry[2] = text.substring(i, spaceIdx + 5 + bodyLen);
 							entry[0] = new Integer(lineIndex);
 							entry[3] = new Integer(xPos);
 							xPos += pendingWidth;
 							result.addElement(entry);
-							i = spaceIdx + frameNum + 4;
+							i = spaceIdx + bodyLen + 4;
 							pendingWidth = 0;
 							continue;
 						}
