@@ -1099,14 +1099,14 @@ public final class TextRenderer {
      */
     public static void handleMessage(Packet packet) {
         String tag = packet.readString();
-        int v1 = packet.readInt();
-        int v2 = packet.readInt();
+        int size = packet.readInt();
+        int version = packet.readInt();
         byte flag = packet.readByte();
         byte[] extra = null;
         if (flag == 1) {
             extra = packet.readByteArray();
         }
-        Game.resourceCache.store(tag, v1, v2, extra);
+        Game.resourceCache.store(tag, size, version, extra);
     }
 
     /**
