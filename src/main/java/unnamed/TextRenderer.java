@@ -292,8 +292,7 @@ public final class TextRenderer {
 	 * every segment stays on one line and line breaks in the segments are ignored here.
 	 */
 	public static int drawMarkupText(Graphics g, String text, int x,
-			int startY, int defaultColor, int shadowColor) {
-		int y = startY;
+			int y, int defaultColor, int shadowColor) {
 		Vector segments = layoutMarkupText(text, 100000, GameUtil.font);
 		int segCount = segments.size();
 		// When the two colours differ, a segment with its own colour is drawn with a black outline
@@ -476,7 +475,7 @@ public final class TextRenderer {
 							ScriptInterpreter.toHandle(g),
 							ScriptInterpreter.toHandle(msgLines),
 							x, y,
-							ScriptInterpreter.toHandle((Object) null),
+							ScriptInterpreter.toHandle(null),
 							style });
 		}
 	}
