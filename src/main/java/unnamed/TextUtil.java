@@ -282,13 +282,13 @@ public class TextUtil {
     return x;
   }
   
-  public static void sendTips(Graphics g, int flags, int type, Object[] segments, Sprite sprite, int extra) {
+  public static void sendTips(Graphics g, int x, int y, Object[] segments, Sprite sprite, int style) {
     Interpreter vm = Game.getInterpreter();
     synchronized (vm) {
       vm.callExport("DrawMessageTips", 
           new int[] { Interpreter.storeHeapObject(g), 
-            Interpreter.storeHeapObject(segments), flags, type, 
-            Interpreter.storeHeapObject(sprite), extra });
+            Interpreter.storeHeapObject(segments), x, y, 
+            Interpreter.storeHeapObject(sprite), style });
     } 
   }
   
@@ -823,14 +823,14 @@ public class TextUtil {
   }
   
   public static void readMessage(DataWriter dr) {
-    String title = dr.readString();
-    int g = dr.readInt();
-    int w = dr.readInt();
-    byte size = dr.readByte();
+    String tag = dr.readString();
+    int size = dr.readInt();
+    int version = dr.readInt();
+    byte flag = dr.readByte();
     byte[] buf = null;
     // A byte buffer follows only when the flag byte is 1; otherwise null is stored.
-    if (size == 1)
+    if (flag == 1)
       buf = dr.readBytes(); 
-    Game.fileStore.store(title, g, w, buf);
+    Game.fileStore.store(tag, size, version, buf);
   }
 }
