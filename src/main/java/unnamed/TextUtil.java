@@ -808,14 +808,14 @@ public class TextUtil {
     return sum;
   }
   
-  public static void sendChat(String title) {
+  public static void sendStringMessage(String message) {
     try {
       // Send failures are ignored. The consumed flag is cleared after finish and before sending.
       DataWriter dw = new DataWriter((byte)-86);
       dw.write(ChatManager.clientVersion);
       dw.write(ChatManager.getTitle());
       dw.write(SceneManager.appTag);
-      dw.write(title);
+      dw.write(message);
       dw.finish();
       dw.consumed = false;
       ChatManager.sendPacket(dw);
