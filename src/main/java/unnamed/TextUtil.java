@@ -220,27 +220,27 @@ public class TextUtil {
    * The layout width of 100000 means no wrapping in practice; segments are drawn one after another
    * on the same y, and the end x is returned.
    */
-  public static int drawTextBlock(Graphics g, String text, int x, int y, int c1, int c2) {
+  public static int drawTextBlock(Graphics g, String text, int x, int y, int color, int shadowColor) {
     Vector lines = layoutText(text, 100000, ChatManager.defaultFont);
     int count = lines.size();
-    boolean shadow = (c1 != c2);
+    boolean shadow = (color != shadowColor);
     for (int i = 0; i < count; i++) {
       Object[] seg = (Object[])lines.elementAt(i);
-      int lc1 = c1;
-      int lc2 = c2;
+      int segColor = color;
+      int segShadow = shadowColor;
       if (seg[1] != null) {
         int c = ((Integer)seg[1]).intValue();
         // Without a shadow, a coloured segment uses its colour for both passes. White or shadowed
         // text keeps a black second colour instead.
         if (!shadow && c != 16777215) {
-          lc1 = c;
-          lc2 = c;
+          segColor = c;
+          segShadow = c;
         } else {
-          lc1 = c;
-          lc2 = 0;
+          segColor = c;
+          segShadow = 0;
         } 
       } 
-      x = drawTextLine(g, (String)seg[2], x, y, 20, lc1, lc2);
+      x = drawTextLine(g, (String)seg[2], x, y, 20, segColor, segShadow);
     } 
     return x;
   }
@@ -248,15 +248,15 @@ public class TextUtil {
   /**
    * A null g only measures; the returned x is the end of the text either way.
    */
-  public static int drawTextLine(Graphics g, String s, int x0, int y, int anchor, int c1, int c2) {
+  public static int drawTextLine(Graphics g, String s, int x0, int y, int anchor, int color, int shadowColor) {
     int x = x0;
     String[] parts = splitTagged(s);
     if (parts == null) {
       if (g != null)
-        if (c1 != c2) {
-          Game.drawStyledText(g, s, x, y, anchor, c1, c2);
+        if (color != shadowColor) {
+          Game.drawStyledText(g, s, x, y, anchor, color, shadowColor);
         } else {
-          g.setColor(c1);
+          g.setColor(color);
           g.drawString(s, x, y, anchor);
         }  
       x += ChatManager.defaultFont.stringWidth(s);
@@ -264,10 +264,10 @@ public class TextUtil {
       for (int i = 0; i < parts.length; i++) {
         if (i % 2 == 0) {
           if (g != null)
-            if (c1 != c2) {
-              Game.drawStyledText(g, parts[i], x, y, anchor, c1, c2);
+            if (color != shadowColor) {
+              Game.drawStyledText(g, parts[i], x, y, anchor, color, shadowColor);
             } else {
-              g.setColor(c1);
+              g.setColor(color);
               g.drawString(parts[i], x, y, anchor);
             }  
           // A 2-pixel gap follows every text part and number chip.
