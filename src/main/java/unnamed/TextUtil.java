@@ -342,8 +342,8 @@ public class TextUtil {
   private static Vector layoutText(String text, int maxWidth, Font font) {
     Vector lines = new Vector();
     int textLen = text.length();
-    Integer style = null;
-    int lineY = 0;
+    Integer color = null;
+    int lineIndex = 0;
     int cursorX = 0;
     String lineText = "";
     int lineWidth = 0;
@@ -359,7 +359,7 @@ public class TextUtil {
           if (subLen != -1 && isTagAt(text, pos + 1)) {
             if (lineWidth > 0) {
               lines.addElement(new Object[] { 
-                    new Integer(lineY), style, 
+                    new Integer(lineIndex), color, 
                     lineText, new Integer(cursorX) });
               cursorX += lineWidth;
               lineText = "";
@@ -370,13 +370,13 @@ public class TextUtil {
             int amount = Integer.parseInt(text.substring(space + 1, space + 1 + subLen));
             int chipW = drawNumberUnit(null, amount, 0, 0, 16, 4);
             Object[] seg = { 
-                new Integer(lineY), style, 
+                new Integer(lineIndex), color, 
                 text.substring(pos, space + 1 + subLen), new Integer(0) };
             if (cursorX + chipW > maxWidth) {
               cursorX = 0;
-              lineY++;
+              lineIndex++;
             } 
-            seg[0] = new Integer(lineY);
+            seg[0] = new Integer(lineIndex);
             seg[3] = new Integer(cursorX);
             cursorX += chipW;
             lines.addElement(seg);
@@ -400,11 +400,11 @@ public class TextUtil {
           } 
           if (lineWidth > 0) {
             lines.addElement(new Object[] {
-                  new Integer(lineY), style, lineText, 
+                  new Integer(lineIndex), color, lineText, 
                   new Integer(cursorX) });
             cursorX += lineWidth;
           } 
-          style = new Integer(Integer.parseInt(hex, 16));
+          color = new Integer(Integer.parseInt(hex, 16));
           lineText = "";
           lineWidth = 0;
           continue;
@@ -414,13 +414,13 @@ public class TextUtil {
           pos += 3;
           if (lineWidth > 0) {
             lines.addElement(new Object[] {
-                  new Integer(lineY), style, lineText, 
+                  new Integer(lineIndex), color, lineText, 
                   new Integer(cursorX) });
             cursorX += lineWidth;
             lineText = "";
             lineWidth = 0;
           } 
-          style = null;
+          color = null;
           continue;
         } 
       } 
@@ -428,19 +428,19 @@ public class TextUtil {
       // width.
       if ((ch == '|' || ch == '&') && lineText.length() == 0) {
         lines.addElement(new Object[] { 
-              new Integer(lineY), 
+              new Integer(lineIndex), 
               null, "" + ch, 
               new Integer(cursorX) });
         continue;
       } 
       if (text.charAt(pos) != '\r') {
         if (ch == '\n') {
-          lines.addElement(new Object[] { new Integer(lineY), style, 
+          lines.addElement(new Object[] { new Integer(lineIndex), color, 
                 lineText, new Integer(cursorX) });
           cursorX = 0;
           lineText = "";
           lineWidth = 0;
-          lineY++;
+          lineIndex++;
         } else {
           int cw = font.charWidth(ch);
           if (cursorX + lineWidth + cw > maxWidth) {
@@ -455,12 +455,12 @@ public class TextUtil {
               } 
             } 
             lines.addElement(new Object[] {
-                  new Integer(lineY), style, 
+                  new Integer(lineIndex), color, 
                   lineText, new Integer(cursorX) });
             cursorX = 0;
             lineText = "" + ch;
             lineWidth = cw;
-            lineY++;
+            lineIndex++;
           } else {
             lineText += ch;
             lineWidth += cw;
@@ -469,12 +469,12 @@ public class TextUtil {
         // The last character flushes the pending segment, so text without a final newline is not
         // lost.
         if (pos == text.length() - 1) {
-          lines.addElement(new Object[] { new Integer(lineY), style, 
+          lines.addElement(new Object[] { new Integer(lineIndex), color, 
                 lineText, new Integer(cursorX) });
           cursorX = 0;
           lineText = "";
           lineWidth = 0;
-          lineY++;
+          lineIndex++;
         } 
       } 
     } 
