@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextUtil {
-  public static final Font font = Font.getFont(0, 0, 8);
+  public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
   
   public static int fontHeight = font.getHeight();
   
@@ -299,14 +299,14 @@ public class TextUtil {
   public static int drawNumberUnit(Graphics g, int value, int x, int y, int hAnchor, int vAnchor) {
     String numText = value + "J";
     int w = UiAssets.drawText(numText, null, 0, 0, UiAssets.numberImg);
-    if (hAnchor == 8) {
+    if (hAnchor == Graphics.RIGHT) {
       x -= w;
-    } else if (hAnchor == 1) {
+    } else if (hAnchor == Graphics.HCENTER) {
       x -= w / 2;
     } 
-    if (vAnchor == 32) {
+    if (vAnchor == Graphics.BOTTOM) {
       y -= UiAssets.numberImg.getPartWidth(0);
-    } else if (vAnchor == 2) {
+    } else if (vAnchor == Graphics.VCENTER) {
       y -= UiAssets.numberImg.getPartWidth(0) / 2;
     } 
     if (g != null)
