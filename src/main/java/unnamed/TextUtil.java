@@ -613,27 +613,27 @@ public class TextUtil {
    */
   public static void flushQueue() {
     int count = pendingRegions.size();
-    int[] types = new int[count];
+    int[] codes = new int[count];
     short[] xs = new short[count];
     short[] ys = new short[count];
     short[] ws = new short[count];
     short[] hs = new short[count];
     for (int i = 0; i < count; i++) {
       int[] it = (int[])pendingRegions.elementAt(i);
-      types[i] = it[0];
+      codes[i] = it[0];
       xs[i] = (short)it[1];
       ys[i] = (short)it[2];
       ws[i] = (short)it[3];
       hs[i] = (short)it[4];
     } 
-    setRegions(types, xs, ys, ws, hs);
+    setRegions(codes, xs, ys, ws, hs);
     pendingRegions = null;
     dragBounds = bounds;
     bounds = null;
   }
   
-  public static synchronized void setRegions(int[] types, short[] xs, short[] ys, short[] ws, short[] hs) {
-    regionCodes = types;
+  public static synchronized void setRegions(int[] codes, short[] xs, short[] ys, short[] ws, short[] hs) {
+    regionCodes = codes;
     regionX = xs;
     regionY = ys;
     regionWidth = ws;
