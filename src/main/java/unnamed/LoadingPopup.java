@@ -138,7 +138,7 @@ public class LoadingPopup {
             }
 
             // --- Mode 1: any dismiss key closes ---
-            if (this.mode == 1) {
+            if (this.mode == MODE_DISMISSABLE) {
                 // In mode 1 the same confirm keys also close the popup in the same call.
                 if (Game.isKeyDown(10, false)
                  || Game.isKeyDown(9, false)
@@ -150,7 +150,7 @@ public class LoadingPopup {
             }
 
             // --- Mode 2: wait for script response ---
-            if (this.mode == 2) {
+            if (this.mode == MODE_WAITING) {
                 if (Game.isKeyDown(9, false)
                  || Game.isKeyDown(4, false)
                  || Game.isKeyDown(16, false)) {
