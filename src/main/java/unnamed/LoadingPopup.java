@@ -44,7 +44,7 @@ public class LoadingPopup {
     // ---- State -------------------------------------------------------------------
 
     /** {@code true} to reset the game's input after each update. */
-    private boolean active;
+    private boolean restoreInput;
 
     /** {@code true} once the popup has decided to close. */
     private boolean finished;
@@ -71,7 +71,7 @@ public class LoadingPopup {
     public LoadingPopup(String text) {
         if (text == null) text = "";
         this.mode     = MODE_IDLE;
-        this.active   = true;
+        this.restoreInput = true;
         this.width    = Game.popupWidth;
         this.lineHeight = ChatManager.lineHeight;
         this.scrollIndex = 0;
@@ -110,8 +110,8 @@ public class LoadingPopup {
     public void handleInput() {
         if (this.finished) return;
 
-        // The finally block runs on every early return too, so while active the keys read here
-        // never reach the game.
+        // The finally block runs on every early return too, so with restoreInput set the keys read
+        // here never reach the game.
         try {
             // --- Check auto-close timeout ---
             if (this.autoCloseTime != 0
@@ -164,7 +164,7 @@ public class LoadingPopup {
                 return;
             }
         } finally {
-            if (this.active) {
+            if (this.restoreInput) {
                 Game.resetInput();
             }
         }
@@ -188,17 +188,17 @@ public class LoadingPopup {
             visible[i - startLine] = this.lines[i];
         }
 
-        // The renderer position code depends on the mode: 8 when idle, 1 when dismissable, 3 when
+        // The renderer style code depends on the mode: 8 when idle, 1 when dismissable, 3 when
         // waiting.
-        int position = 8;
+        int style = 8;
         if (this.mode == MODE_DISMISSABLE) {
-            position = 1;
+            style = 1;
         } else if (this.mode == MODE_WAITING) {
-            position = 3;
+            style = 3;
         }
 
         TextUtil.initQueue();
-        TextUtil.sendTips(g, this.textX, this.textY, visible, null, position);
+        TextUtil.sendTips(g, this.textX, this.textY, visible, null, style);
     }
 
     // ---- Public API --------------------------------------------------------------
@@ -241,7 +241,7 @@ public class LoadingPopup {
      */
     public void disableAutoHide() {
         this.autoCloseTime = 0;
-        this.active        = false;   // input is no longer reset after each update
+        this.restoreInput  = false;   // input is no longer reset after each update
     }
 
     /** Marks the popup for removal. */
