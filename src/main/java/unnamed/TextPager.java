@@ -32,8 +32,7 @@ public final class TextPager {
     private long startTime;
     private boolean multiPage = false;
 
-    public TextPager(String _text) {
-        String text = _text;
+    public TextPager(String text) {
         if (text == null) {
             text = "";
         }
