@@ -48,12 +48,12 @@ public final class TextPager {
         } else {
             // Lines fitting in 80% of the screen: height 320 with 16-pixel lines gives 2560/160 =
             // 16 lines per page.
-            int itemHeight = (Game.screenHeight << 3) / (10 * this.lineHeight);
-            this.pageCount = 1 + ((this.lineCount - 1) / itemHeight);
-            if (this.lineCount < itemHeight) {// 只有1页
+            int screenLines = (Game.screenHeight << 3) / (10 * this.lineHeight);
+            this.pageCount = 1 + ((this.lineCount - 1) / screenLines);
+            if (this.lineCount < screenLines) {// 只有1页
                 this.linesPerPage = lineCount;
             } else {
-                this.linesPerPage = itemHeight;
+                this.linesPerPage = screenLines;
                 this.multiPage = true;
             }
         }
