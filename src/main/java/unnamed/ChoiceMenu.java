@@ -17,7 +17,7 @@ public class ChoiceMenu {
     public int firstVisible;
     private Interpreter bridge;
     public boolean confirmed;
-    public int[] imageIds;
+    public int[] touchRegion;
 
     public ChoiceMenu(String title, Object[] items, int left, int top, int selected, int type, boolean wrap, int keyBase, byte style) {
         this.title = title;
@@ -208,8 +208,8 @@ public class ChoiceMenu {
                 interpreter.callExport("drawMenu", new int[]{Interpreter.storeHeapObject(graphics), Interpreter.storeHeapObject(this.title), Interpreter.storeHeapObject(this.items), this.left, this.top, this.firstVisible, this.selected, (this.wrap ? 1 : 0), this.style});
             }
 
-            if (this.imageIds != null) {
-                TextUtil.enqueue(this.imageIds);
+            if (this.touchRegion != null) {
+                TextUtil.enqueue(this.touchRegion);
             }
         } else if (this.type == 2) {
             Interpreter interpreter = Game.getInterpreter();
