@@ -179,7 +179,7 @@ public class ChatBox {
     */
    public static void addEntry(int id) {
       for (int index = 0; index < messages.size(); ++index) {
-         int[] entry = (int[])((int[])messages.elementAt(index));
+         int[] entry = (int[])messages.elementAt(index);
          if (entry[0] == id) {
             entry[1] = 1200;
             return;
@@ -191,7 +191,7 @@ public class ChatBox {
 
    public static void removeEntry(int id) {
       for (int index = 0; index < messages.size(); ++index) {
-         if (((int[])((int[])messages.elementAt(index)))[0] == id) {
+         if (((int[])messages.elementAt(index))[0] == id) {
             messages.removeElementAt(index);
             break;
          }
@@ -201,7 +201,7 @@ public class ChatBox {
    public static void tickEntries() {
       int petIndex;
       for (int index = 0; index < messages.size(); ++index) {
-         int[] entry = (int[])((int[])messages.elementAt(index));
+         int[] entry = (int[])messages.elementAt(index);
          --entry[1];
          if (entry[1] < 0) {
             // Steps the index back after removing so the next entry is not skipped.
@@ -238,7 +238,7 @@ public class ChatBox {
       if (Game.tickCount % 20L >= 10L) {
          for (int index = 0; index < messages.size(); ++index) {
             if (selectedIndex == index) {
-               int id = ((int[])((int[])messages.elementAt(index)))[0];
+               int id = ((int[])messages.elementAt(index))[0];
                int width = UiAssets.messageImg.getMessageWidth(id) - 2;
                UiAssets.messageImg.drawMessage(g, id, Game.screenWidth - width, 0, 20);
             }
