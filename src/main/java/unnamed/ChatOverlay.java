@@ -300,7 +300,7 @@ public final class ChatOverlay
     /**
      * Draw the game canvas's screen effects and count down their lifetimes.
      */
-    public static void drawIcons(Graphics g)
+    public static void drawScreenEffects(Graphics g)
     {
         // When there are no effects, the clip is left untouched.
         if (Game.screenEffects.size() == 0) return;

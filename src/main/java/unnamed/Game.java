@@ -1268,7 +1268,7 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 			}
 			ScreenManager.paint(g);
-			ChatOverlay.drawIcons(g);
+			ChatOverlay.drawScreenEffects(g);
 			ChatOverlay.drawMessage(g);
 			ChatOverlay.drawLines(g);
 			ChatOverlay.drawIconRotation(g);
