@@ -90,13 +90,13 @@ public final class ChatOverlay
             return;
         }
 
-        int prevLine = scrollOffset;
+        int previousOffset = scrollOffset;
         // Scrolls 3 pixels per tick; crossing a line boundary starts another 15-tick hold so each
         // line is readable.
         scrollOffset += 3;
-        int linesCrossed = prevLine / GameUtil.lineHeight;
+        int linesBefore = previousOffset / GameUtil.lineHeight;
         int linesAfter = scrollOffset / GameUtil.lineHeight;
-        if (linesCrossed != linesAfter)
+        if (linesBefore != linesAfter)
             pauseTicks = 15;
 
         // Finishes once every line has scrolled past, at lineHeight times the line count in
@@ -457,8 +457,8 @@ public final class ChatOverlay
         if (!roarActive) return;
 
         int oldX = g.getClipX(), oldY = g.getClipY(), oldW = g.getClipWidth(), oldH = g.getClipHeight();
-        int lines = roarLines.length;
-        int height = GameUtil.lineHeight * lines;
+        int lineCount = roarLines.length;
+        int height = GameUtil.lineHeight * lineCount;
         // The position is given in percent of the screen. For example, y = 50 on a 320-pixel
         // screen gives 160.
         int yPos = Game.screenHeight * lineY / 100;
@@ -466,7 +466,7 @@ public final class ChatOverlay
         g.setClip(0, yPos, Game.screenWidth, height);
         g.setFont(GameUtil.font);
 
-        for (int i = 0; i < lines; i++)
+        for (int i = 0; i < lineCount; i++)
         {
             Game.drawTextStyled(g, roarLines[i], xPos, yPos, Graphics.TOP | Graphics.LEFT, lineAlign, 0xFFFFFF, true);
             yPos += GameUtil.lineHeight;
