@@ -312,7 +312,7 @@ public class UiAssets {
      * Draws an arrow that bobs by 3 pixels, switching every 5 ticks of animTime, and queues its
      * touch region with the given region id.
      */
-    public static void drawBubble(Graphics g, int x, int y, byte direction) {
+    public static void drawArrow(Graphics g, int x, int y, byte direction) {
         int w = arrowImg.getFrameHeight(direction);
         int h = arrowImg.getFrameWidth(direction);
         int dx = 0;
@@ -354,15 +354,15 @@ public class UiAssets {
         TextUtil.enqueue(new int[]{subRegion, dx, dy, w, h});
     }
 
-    public static void drawNumberIcon(Graphics g, byte digit, int x, int y, int anchor) {
-        okCancelImg.draw(g, digit, x, y, anchor);
+    public static void drawIcon(Graphics g, byte frame, int x, int y, int anchor) {
+        okCancelImg.draw(g, frame, x, y, anchor);
     }
 
     /**
      * State bits: 1 draws the left button, 2 the right one, 4 the third icon; each queues a touch
      * rectangle padded by 4 pixels.
      */
-    public static void drawMessageIcons(Graphics g, int state) {
+    public static void drawBottomButtons(Graphics g, int state) {
         int w = okCancelImg.getFrameHeight(0);
         int h = okCancelImg.getFrameWidth(0);
         int y = Game.screenHeight - 1;
