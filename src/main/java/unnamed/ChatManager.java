@@ -517,7 +517,7 @@ public class ChatManager {
         g.fillRect(x + 1, y + 1, width - 1, height - 1);
         if (hasFooter) {
             g.setColor(lineColor);
-            g.drawLine(x + 1, y + height - UiAssets.getNumberWidth(0) - 3, x + width - 1, y + height - UiAssets.getNumberWidth(0) - 3);
+            g.drawLine(x + 1, y + height - UiAssets.getButtonHeight(0) - 3, x + width - 1, y + height - UiAssets.getButtonHeight(0) - 3);
         }
     }
 }

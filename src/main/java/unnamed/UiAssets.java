@@ -292,8 +292,8 @@ public class UiAssets {
         return offset;
     }
 
-    public static int getNumberWidth(int digit) {
-        int w = okCancelImg.getFrameWidth(digit);
+    public static int getButtonHeight(int frame) {
+        int w = okCancelImg.getFrameWidth(frame);
         return w;
     }
 
