@@ -293,8 +293,7 @@ public class UiAssets {
     }
 
     public static int getButtonHeight(int frame) {
-        int w = okCancelImg.getFrameWidth(frame);
-        return w;
+        return okCancelImg.getFrameWidth(frame);
     }
 
     /**
