@@ -208,13 +208,13 @@ public class UiAssets {
             g.drawLine(x + xOff, ((y + h) - i) - 1, (x + w) - xOff, ((y + h) - i) - 1);
             g.drawLine(((x + w) - i) - 1, y + yOff, ((x + w) - i) - 1, (y + h) - yOff);
         }
-        int xOff2 = xOff + 3;
-        int yOff2 = yOff + 3;
+        int cornerWidth = xOff + 3;
+        int cornerHeight = yOff + 3;
         byte base = (byte) (idx * 4);
         uiLine.draw(g, 0 + base, x, y);
-        uiLine.draw(g, 1 + base, (x + w) - xOff2, y);
-        uiLine.draw(g, 2 + base, x, (y + h) - yOff2);
-        uiLine.draw(g, 3 + base, (x + w) - xOff2, (y + h) - yOff2);
+        uiLine.draw(g, 1 + base, (x + w) - cornerWidth, y);
+        uiLine.draw(g, 2 + base, x, (y + h) - cornerHeight);
+        uiLine.draw(g, 3 + base, (x + w) - cornerWidth, (y + h) - cornerHeight);
         // Restores the clip saved on entry.
         g.setClip(clipX, clipY, clipW, clipH);
     }
