@@ -448,8 +448,8 @@ public class TextUtil {
             // line instead of wrapping.
             if (lines.size() > 2) {
               Object[] seg = (Object[])lines.elementAt(lines.size() - 2);
-              if (((String)seg[2]).equals("&") || 
-                ((String)seg[2]).equals("|")) {
+              if (seg[2].equals("&") || 
+                seg[2].equals("|")) {
                 lineText = lineText + ch;
                 continue;
               } 
