@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteSheet2 {
-    private static final byte[] chunkTagA = new byte[]{80, 73, 80};
-    private static final byte[] chunkTagB = new byte[]{80, 73, 69};
-    private static final byte[] chunkTagC = new byte[]{80, 73, 77};
-    private static final byte[] chunkTagD = new byte[]{80, 74, 80};
-    private static final byte[] chunkTagE = new byte[]{80, 74, 69};
-    private static final byte[] chunkTagF = new byte[]{80, 76, 84, 69};
-    private static final byte[] chunkTagG = new byte[]{68, 65, 84, 65};
-    private static final byte[] chunkTagH = new byte[]{68, 85, 78, 90};
+    private static final byte[] PIP_SIGNATURE = new byte[]{80, 73, 80};
+    private static final byte[] PIE_SIGNATURE = new byte[]{80, 73, 69};
+    private static final byte[] PIM_SIGNATURE = new byte[]{80, 73, 77};
+    private static final byte[] PJP_SIGNATURE = new byte[]{80, 74, 80};
+    private static final byte[] PJE_SIGNATURE = new byte[]{80, 74, 69};
+    private static final byte[] PLTE_CHUNK = new byte[]{80, 76, 84, 69};
+    private static final byte[] DATA_CHUNK = new byte[]{68, 65, 84, 65};
+    private static final byte[] DUNZ_CHUNK = new byte[]{68, 85, 78, 90};
     private boolean hasAlpha;
     private int[][] palettes;
     private int[] frameSizes;
@@ -133,7 +133,7 @@ public class SpriteSheet2 {
     private void readHeader(DataInputStream dataInputStream) throws IOException {
         byte[] byArray = new byte[3];
         dataInputStream.read(byArray);
-        if (byArray[2] == chunkTagC[2]) {
+        if (byArray[2] == PIM_SIGNATURE[2]) {
             this.isPacked = true;
             byte[] byArray2 = new byte[dataInputStream.readUnsignedShort()];
             dataInputStream.read(byArray2);
@@ -171,8 +171,8 @@ public class SpriteSheet2 {
             int n;
             int n10;
             this.isPacked = false;
-            this.hasAlpha = byArray[2] == chunkTagB[2];
-            this.bitDepth = byArray[1] == chunkTagD[1] ? 2 : 1;
+            this.hasAlpha = byArray[2] == PIE_SIGNATURE[2];
+            this.bitDepth = byArray[1] == PJP_SIGNATURE[1] ? 2 : 1;
             int n11 = dataInputStream.readByte() & 0xFF;
             this.palettes = new int[n11][];
             n = 0;
