@@ -36,14 +36,14 @@ public class SpriteSheet2 {
             return;
         }
         this.frames = new Object[this.palettes.length * this.frameData.length];
-        int n = 0;
-        while (n < this.palettes.length) {
-            int n2 = 0;
-            while (n2 < this.frameData.length) {
-                this.frames[n * this.frameData.length + n2] = this.buildFrame(n, n2);
-                ++n2;
+        int paletteIndex = 0;
+        while (paletteIndex < this.palettes.length) {
+            int slot = 0;
+            while (slot < this.frameData.length) {
+                this.frames[paletteIndex * this.frameData.length + slot] = this.buildFrame(paletteIndex, slot);
+                ++slot;
             }
-            ++n;
+            ++paletteIndex;
         }
         this.frameData = null;
         this.palettes = new int[this.palettes.length][];
@@ -61,145 +61,144 @@ public class SpriteSheet2 {
         return this.frameSizes;
     }
 
-    public void drawFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        Object object = this.getFrame(n);
-        int n6 = n % this.frameSizes.length;
-        int n7 = this.frameSizes[n6] >> 10 & 0x3FF;
-        int n8 = this.frameSizes[n6] & 0x3FF;
+    public void drawFrame(Graphics graphics, int frameIndex, int x, int y, int transform, int anchor) {
+        Object frame = this.getFrame(frameIndex);
+        int slot = frameIndex % this.frameSizes.length;
+        int width = this.frameSizes[slot] >> 10 & 0x3FF;
+        int height = this.frameSizes[slot] & 0x3FF;
         // Transforms 4 and above swap width and height when anchoring
-        if (n4 < 4) {
-            if ((n5 & 1) > 0) {
-                n2 -= n7 / 2;
-            } else if ((n5 & 8) > 0) {
-                n2 -= n7;
+        if (transform < 4) {
+            if ((anchor & 1) > 0) {
+                x -= width / 2;
+            } else if ((anchor & 8) > 0) {
+                x -= width;
             }
-            if ((n5 & 2) > 0) {
-                n3 -= n8 / 2;
-            } else if ((n5 & 0x20) > 0) {
-                n3 -= n8;
+            if ((anchor & 2) > 0) {
+                y -= height / 2;
+            } else if ((anchor & 0x20) > 0) {
+                y -= height;
             }
         } else {
-            if ((n5 & 1) > 0) {
-                n2 -= n8 / 2;
-            } else if ((n5 & 8) > 0) {
-                n2 -= n8;
+            if ((anchor & 1) > 0) {
+                x -= height / 2;
+            } else if ((anchor & 8) > 0) {
+                x -= height;
             }
-            if ((n5 & 2) > 0) {
-                n3 -= n7 / 2;
-            } else if ((n5 & 0x20) > 0) {
-                n3 -= n7;
+            if ((anchor & 2) > 0) {
+                y -= width / 2;
+            } else if ((anchor & 0x20) > 0) {
+                y -= width;
             }
         }
-        if (n4 == 0) {
-            graphics.drawImage((Image)object, n2, n3, 20);
+        if (transform == 0) {
+            graphics.drawImage((Image)frame, x, y, 20);
         } else {
-            graphics.drawRegion((Image)object, 0, 0, n7, n8, n4, n2, n3, 20);
+            graphics.drawRegion((Image)frame, 0, 0, width, height, transform, x, y, 20);
         }
     }
 
-    private Object getFrame(int n) {
-        return this.frames[n];
+    private Object getFrame(int frameIndex) {
+        return this.frames[frameIndex];
     }
 
-    private Object buildFrame(int n, int n2) {
+    private Object buildFrame(int paletteIndex, int slot) {
         ++Game.kills;
-        int n3 = this.frameSizes[n2] >> 10 & 0x3FF;
-        int n4 = this.frameSizes[n2] & 0x3FF;
-        int[] nArray = new int[n3 * n4];
-        int[] nArray2 = this.palettes[n];
-        byte[] byArray = this.frameData[n2];
+        int width = this.frameSizes[slot] >> 10 & 0x3FF;
+        int height = this.frameSizes[slot] & 0x3FF;
+        int[] pixels = new int[width * height];
+        int[] palette = this.palettes[paletteIndex];
+        byte[] indices = this.frameData[slot];
         if (this.transformMode != 0) {
-            nArray2 = this.transform(nArray2);
+            palette = this.transform(palette);
         }
-        int n5 = 0;
-        int n6 = 0;
-        while (n6 < n4) {
-            int n7 = 0;
-            while (n7 < n3) {
+        int pixelIndex = 0;
+        int row = 0;
+        while (row < height) {
+            int column = 0;
+            while (column < width) {
                 if (this.bitDepth == 1) {
-                    nArray[n5] = nArray2[byArray[n5] & 0xFF];
-                    ++n5;
+                    pixels[pixelIndex] = palette[indices[pixelIndex] & 0xFF];
+                    ++pixelIndex;
                 } else {
-                    nArray[n5] = nArray2[(byArray[n5 * 2] & 0xFF) << 8 | byArray[n5 * 2 + 1] & 0xFF];
-                    ++n5;
+                    pixels[pixelIndex] = palette[(indices[pixelIndex * 2] & 0xFF) << 8 | indices[pixelIndex * 2 + 1] & 0xFF];
+                    ++pixelIndex;
                 }
-                ++n7;
+                ++column;
             }
-            ++n6;
+            ++row;
         }
-        return Image.createRGBImage((int[])nArray, (int)n3, (int)n4, (boolean)true);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     private void readHeader(DataInputStream dataInputStream) throws IOException {
-        byte[] byArray = new byte[3];
-        dataInputStream.read(byArray);
-        if (byArray[2] == PIM_SIGNATURE[2]) {
+        byte[] magic = new byte[3];
+        dataInputStream.read(magic);
+        if (magic[2] == PIM_SIGNATURE[2]) {
             this.isPacked = true;
-            byte[] byArray2 = new byte[dataInputStream.readUnsignedShort()];
-            dataInputStream.read(byArray2);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(GzipDecoder.inflate((byte[])byArray2));
-            DataInputStream dataInputStream2 = new DataInputStream((InputStream)byteArrayInputStream);
-            int n = dataInputStream2.readUnsignedByte();
-            this.frameSizes = new int[n * 2];
-            int n2 = 0;
-            while (n2 < n) {
-                int n3 = dataInputStream2.readUnsignedShort();
-                int n4 = dataInputStream2.readUnsignedShort();
-                int n5 = dataInputStream2.readUnsignedByte();
-                int n6 = dataInputStream2.readUnsignedByte();
-                this.frameSizes[n2 << 1] = n3 << 16 | n4;
-                this.frameSizes[(n2 << 1) + 1] = n5 << 16 | n6;
-                ++n2;
+            byte[] compressed = new byte[dataInputStream.readUnsignedShort()];
+            dataInputStream.read(compressed);
+            DataInputStream metadata = new DataInputStream(new ByteArrayInputStream(GzipDecoder.inflate(compressed)));
+            int infoCount = metadata.readUnsignedByte();
+            this.frameSizes = new int[infoCount * 2];
+            int entry = 0;
+            while (entry < infoCount) {
+                int x = metadata.readUnsignedShort();
+                int y = metadata.readUnsignedShort();
+                int width = metadata.readUnsignedByte();
+                int height = metadata.readUnsignedByte();
+                this.frameSizes[entry << 1] = x << 16 | y;
+                this.frameSizes[(entry << 1) + 1] = width << 16 | height;
+                ++entry;
             }
-            dataInputStream2.close();
-            int n7 = dataInputStream.readByte() & 0xFF;
-            byte[] byArray3 = new byte[dataInputStream.readShort() & 0xFFFF];
-            dataInputStream.readFully(byArray3);
-            this.images = new Image[n7];
-            int n8 = 0;
-            while (n8 < n7) {
+            metadata.close();
+            int imageCount = dataInputStream.readByte() & 0xFF;
+            byte[] sharedBlock = new byte[dataInputStream.readShort() & 0xFFFF];
+            dataInputStream.readFully(sharedBlock);
+            this.images = new Image[imageCount];
+            int imageIndex = 0;
+            while (imageIndex < imageCount) {
                 // Each image is rebuilt from its first 33 bytes, the shared block and its remaining bytes
-                int n9 = dataInputStream.readShort() & 0xFFFF;
-                byte[] byArray4 = new byte[byArray3.length + n9];
-                dataInputStream.read(byArray4, 0, 33);
-                System.arraycopy(byArray3, 0, byArray4, 33, byArray3.length);
-                dataInputStream.read(byArray4, 33 + byArray3.length, n9 - 33);
-                this.images[n8] = Image.createImage((byte[])byArray4, (int)0, (int)byArray4.length);
-                ++n8;
+                int imageLength = dataInputStream.readShort() & 0xFFFF;
+                byte[] imageData = new byte[sharedBlock.length + imageLength];
+                dataInputStream.read(imageData, 0, 33);
+                System.arraycopy(sharedBlock, 0, imageData, 33, sharedBlock.length);
+                dataInputStream.read(imageData, 33 + sharedBlock.length, imageLength - 33);
+                this.images[imageIndex] = Image.createImage(imageData, 0, imageData.length);
+                ++imageIndex;
             }
         } else {
-            int n;
-            int n10;
+            int paletteIndex;
+            int slot;
             this.isPacked = false;
-            this.hasAlpha = byArray[2] == PIE_SIGNATURE[2];
-            this.bitDepth = byArray[1] == PJP_SIGNATURE[1] ? 2 : 1;
-            int n11 = dataInputStream.readByte() & 0xFF;
-            this.palettes = new int[n11][];
-            n = 0;
-            while (n < n11) {
-                this.palettes[n] = this.readPalette(dataInputStream);
-                ++n;
+            this.hasAlpha = magic[2] == PIE_SIGNATURE[2];
+            this.bitDepth = magic[1] == PJP_SIGNATURE[1] ? 2 : 1;
+            int paletteCount = dataInputStream.readByte() & 0xFF;
+            this.palettes = new int[paletteCount][];
+            paletteIndex = 0;
+            while (paletteIndex < paletteCount) {
+                this.palettes[paletteIndex] = this.readPalette(dataInputStream);
+                ++paletteIndex;
             }
-            int n12 = dataInputStream.readByte() & 0xFF;
-            this.frameSizes = new int[n12];
-            this.frameData = new byte[n12][];
-            this.frameParams = new int[n12];
-            n10 = 0;
-            while (n10 < n12) {
-                this.readFrame(dataInputStream, n10);
-                ++n10;
+            int slotCount = dataInputStream.readByte() & 0xFF;
+            this.frameSizes = new int[slotCount];
+            this.frameData = new byte[slotCount][];
+            this.frameParams = new int[slotCount];
+            slot = 0;
+            while (slot < slotCount) {
+                this.readFrame(dataInputStream, slot);
+                ++slot;
             }
         }
     }
 
-    public int getFrameWidth(int n) {
-        int n2 = n % this.frameSizes.length;
-        return this.frameSizes[n2] >> 10 & 0x3FF;
+    public int getFrameWidth(int frameIndex) {
+        int slot = frameIndex % this.frameSizes.length;
+        return this.frameSizes[slot] >> 10 & 0x3FF;
     }
 
-    public int getFrameHeight(int n) {
-        int n2 = n % this.frameSizes.length;
-        return this.frameSizes[n2] & 0x3FF;
+    public int getFrameHeight(int frameIndex) {
+        int slot = frameIndex % this.frameSizes.length;
+        return this.frameSizes[slot] & 0x3FF;
     }
 
     public int getFrameCount() {
@@ -207,51 +206,51 @@ public class SpriteSheet2 {
     }
 
     public int getMemorySize() {
-        int n = this.getFrameCount();
-        int n2 = 0;
-        int n3 = 2;
-        int n4 = 0;
-        while (n4 < n) {
-            int n5 = n4 % this.frameSizes.length;
-            n2 += (this.frameSizes[n5] >> 10 & 0x3FF) * (this.frameSizes[n5] & 0x3FF) * n3;
-            ++n4;
+        int frameCount = this.getFrameCount();
+        int size = 0;
+        int bytesPerPixel = 2;
+        int frameIndex = 0;
+        while (frameIndex < frameCount) {
+            int slot = frameIndex % this.frameSizes.length;
+            size += (this.frameSizes[slot] >> 10 & 0x3FF) * (this.frameSizes[slot] & 0x3FF) * bytesPerPixel;
+            ++frameIndex;
         }
-        return n2;
+        return size;
     }
 
     private int[] readPalette(DataInputStream dataInputStream) throws IOException {
-        int[] nArray = new int[dataInputStream.readInt()];
+        int[] palette = new int[dataInputStream.readInt()];
         dataInputStream.skip(4L);
-        int n = 0;
-        while (n < nArray.length) {
-            nArray[n] = dataInputStream.readInt();
-            ++n;
+        int i = 0;
+        while (i < palette.length) {
+            palette[i] = dataInputStream.readInt();
+            ++i;
         }
-        return nArray;
+        return palette;
     }
 
-    private void readFrame(DataInputStream dataInputStream, int n) throws IOException {
-        byte[] byArray;
-        int n2 = dataInputStream.readInt() - 6;
-        byte[] byArray2 = new byte[4];
-        dataInputStream.readFully(byArray2);
-        byte by = dataInputStream.readByte();
-        byte by2 = dataInputStream.readByte();
-        short s = dataInputStream.readShort();
-        short s2 = dataInputStream.readShort();
-        int n3 = 0;
+    private void readFrame(DataInputStream dataInputStream, int slot) throws IOException {
+        byte[] pixels;
+        int dataLength = dataInputStream.readInt() - 6;
+        byte[] chunkType = new byte[4];
+        dataInputStream.readFully(chunkType);
+        byte tableIndex = dataInputStream.readByte();
+        byte variant = dataInputStream.readByte();
+        short width = dataInputStream.readShort();
+        short height = dataInputStream.readShort();
+        int extra = 0;
         if (dataInputStream.readByte() == 1) {
-            n3 = dataInputStream.readInt();
+            extra = dataInputStream.readInt();
         }
-        byArray = new byte[n2];
-        dataInputStream.readFully(byArray);
-        if (byArray2[1] == 65) {
-            byArray = GzipDecoder.inflate((byte[])byArray);
+        pixels = new byte[dataLength];
+        dataInputStream.readFully(pixels);
+        if (chunkType[1] == 65) {
+            pixels = GzipDecoder.inflate(pixels);
         }
-        this.frameData[n] = byArray;
+        this.frameData[slot] = pixels;
         // Packed as: 3 bits, 8 bits, width (10 bits), height (10 bits)
-        this.frameSizes[n] = (by & 7) << 28 | (by2 & 0xFF) << 20 | (s & 0x3FF) << 10 | s2 & 0x3FF;
-        this.frameParams[n] = n3;
+        this.frameSizes[slot] = (tableIndex & 7) << 28 | (variant & 0xFF) << 20 | (width & 0x3FF) << 10 | height & 0x3FF;
+        this.frameParams[slot] = extra;
     }
 
     private static final int packArgb(int n, int n2, int n3, int n4) {
