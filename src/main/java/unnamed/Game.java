@@ -694,7 +694,7 @@ public final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Moves a member to a map key and pixel position and drops its path so it stops walking toward
 	 * an old target. The move-target marker follows too, except on the local player's entry;
-	 * throughout this code, the entry whose playerId equals player.frameCounter is the local
+	 * throughout this code, the entry whose playerId equals player.playerId is the local
 	 * player.
 	 */
 	public static void setMemberPosition(NetPlayerSprite member, short mapKey, short x, short y) {
@@ -702,7 +702,7 @@ public final class Game extends GameCanvas implements Runnable {
 		member.x = x;
 		member.y = y;
 		member.path = null;
-		if (member.moveTarget != null && member.playerId != player.frameCounter) {
+		if (member.moveTarget != null && member.playerId != player.playerId) {
 			member.moveTarget.x = x;
 			member.moveTarget.y = y;
 		}
@@ -1235,7 +1235,7 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 						for (int mi = 0; mi < partyMembers.size(); mi++) {
 							NetPlayerSprite entry;
-							if ((entry = (NetPlayerSprite) partyMembers.elementAt(mi)).playerId != player.frameCounter) {
+							if ((entry = (NetPlayerSprite) partyMembers.elementAt(mi)).playerId != player.playerId) {
 								int color;
 								if (entry.mode == 1) {
 									color = 16742263;
@@ -1448,7 +1448,7 @@ public final class Game extends GameCanvas implements Runnable {
 												if (follower.state == leaderRef.state && leaderRef.state != -1) {
 													int[] cr;
 													byte faceDir;
-													if (leaderRef.playerId == player.frameCounter) {
+													if (leaderRef.playerId == player.playerId) {
 														cr = player.getPosition();
 														faceDir = player.direction;
 													} else {
@@ -1456,7 +1456,7 @@ public final class Game extends GameCanvas implements Runnable {
 														faceDir = leaderRef.direction;
 													}
 													if (cr != null) {
-														if (follower.playerId == player.frameCounter) {
+														if (follower.playerId == player.playerId) {
 															int pdx;
 															int pdy;
 															// Squared distance is compared with (screenWidth /
@@ -1982,7 +1982,7 @@ public final class Game extends GameCanvas implements Runnable {
 		Vector saved = new Vector();
 		for (int i = 0; i < partyMembers.size(); i++) {
 			NetPlayerSprite member;
-			if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.frameCounter) {
+			if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.playerId) {
 				member.retain();
 				saved.addElement(member);
 			}
@@ -2424,7 +2424,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			for (int i = 0; i < partyMembers.size(); i++) {
 				NetPlayerSprite member;
-				if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.frameCounter && member != null) {
+				if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.playerId && member != null) {
 					byte mx = member.getTileX();
 					byte my = member.getTileY();
 					if (member.state == currentMapKey && mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
@@ -3764,7 +3764,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 		case 12: {
 			NetPlayerSprite incoming = new NetPlayerSprite(p);
-			if (incoming.playerId != player.frameCounter) {
+			if (incoming.playerId != player.playerId) {
 				NetPlayerSprite np;
 				// Mode -1 from the server means unchanged, so the known mode is kept.
 				if ((np = findNearbyPlayer(incoming.playerId)) != null && incoming.mode == -1) {

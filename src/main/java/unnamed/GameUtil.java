@@ -336,7 +336,7 @@ public final class GameUtil
 												// Creating a team makes the local player its leader
 												// (mode 1), shown as a member sprite that copies the
 												// local position.
-												Game.inviterId = Game.player.frameCounter;
+												Game.inviterId = Game.player.playerId;
 												NetPlayerSprite player = new NetPlayerSprite();
 												player.playerId = Game.inviterId;
 												player.visible2 = true;
@@ -364,7 +364,7 @@ public final class GameUtil
 														NetPlayerSprite netPlayerSprite = Game.findPartyMember(memberId);
 														// A player already seen nearby (packet 12) becomes the party entry itself.
 														if (netPlayerSprite == null) netPlayerSprite = Game.findNearbyPlayer(memberId);
-														if (memberId == Game.player.frameCounter && Game.partyLocked)
+														if (memberId == Game.player.playerId && Game.partyLocked)
 														{
 																continue;
 														}
@@ -378,7 +378,7 @@ public final class GameUtil
 														{
 																player2 = new NetPlayerSprite();
 																player2.playerId = memberId;
-																if (memberId == Game.player.frameCounter)
+																if (memberId == Game.player.playerId)
 																{
 																		player2.state = Game.currentMapKey;
 																		player2.x = Game.player.x;
@@ -418,7 +418,7 @@ public final class GameUtil
 														// Only newly created remote members are added to
 														// nearbyPlayers, so sprites that already exist are not
 														// listed twice.
-														if (netPlayerSprite == null && memberId != Game.player.frameCounter)
+														if (netPlayerSprite == null && memberId != Game.player.playerId)
 														{
 																Game.nearbyPlayers.addElement(player2);
 														}
@@ -485,12 +485,12 @@ public final class GameUtil
 																		netPlayerSprite3.visible2 = false;
 																}
 																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.inviterId);
-																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.currentMapKey && targetId == Game.player.frameCounter)
+																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.currentMapKey && targetId == Game.player.playerId)
 																{
 																		Game.player.path = null;
 																		Game.player.addPathPoint(netPlayerSprite4.x, netPlayerSprite4.y);
 																}
-																if (targetId == Game.player.frameCounter)
+																if (targetId == Game.player.playerId)
 																{
 																		if (status == 1)
 																		{
@@ -619,7 +619,7 @@ public final class GameUtil
 				Game.player.loadAnimate();
 				// The local player's id is set after readPlayer has run and update2 has been
 				// called.
-				Game.player.frameCounter = id;
+				Game.player.playerId = id;
 				nextMapName = p.readString();
 				byte camps = p.readByte();
 

@@ -73,7 +73,7 @@ public final class NetPlayerSprite extends BattleSprite {
 
     public final void tick() {
         // Skips sprites in another state and the sprite of the local player itself.
-        if (state != Game.currentMapKey || playerId == Game.player.frameCounter)
+        if (state != Game.currentMapKey || playerId == Game.player.playerId)
             return;
 
         // toggle the highlight when this player becomes or stops being the selected one

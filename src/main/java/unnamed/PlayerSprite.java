@@ -17,7 +17,7 @@ public final class PlayerSprite extends BattleSprite {
 
 	public static SpriteFrames topBarImage;
 	public PetSprite state;
-	public int frameCounter;
+	public int playerId;
 	
 	public static final byte[][] skillLayout = {
 		{ 0, 0, 1, 1, 0, 0, 2, 2 },

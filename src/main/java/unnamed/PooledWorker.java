@@ -141,7 +141,7 @@ public final class PooledWorker extends Thread {
                                 } else {
                                     NetPlayerSprite remote;
                                     if (Game.partyActive
-                                            && ((remote = Game.findPartyMember(Game.player.frameCounter)) != null)
+                                            && ((remote = Game.findPartyMember(Game.player.playerId)) != null)
                                             && remote != null && remote.state != Game.currentMapKey) {
                                         Game.setMemberPosition(remote,
                                                 Game.currentMapKey,
@@ -156,7 +156,7 @@ public final class PooledWorker extends Thread {
 
                                 NetPlayerSprite remote;
                                 if (Game.partyActive
-                                        && (remote = Game.findPartyMember(Game.player.frameCounter)) != null) {
+                                        && (remote = Game.findPartyMember(Game.player.playerId)) != null) {
                                     if (remote != null
                                             && remote.state != Game.currentMapKey) {
                                         Game.setMemberPosition(remote,

@@ -2190,7 +2190,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 12814: {
                     BattleSprite sprite;
                     if ((sprite = (BattleSprite) this.toObject(args[0])) instanceof PlayerSprite) {
-                        return ((PlayerSprite) sprite).frameCounter;
+                        return ((PlayerSprite) sprite).playerId;
                     }
 
                     if (sprite instanceof MonsterSprite) {

@@ -20,7 +20,7 @@ public class LoginTest {
     @Test
     public void loginMakesThePlayerAndHandsItsDataToTheScripts() throws Exception {
         World.login();
-        assertEquals(World.ID, Game.player.frameCounter);
+        assertEquals(World.ID, Game.player.playerId);
         assertEquals(World.X, Game.player.x);
         assertEquals(World.Y, Game.player.y);
         assertEquals(World.NAME, GameVars.getString("world_name"));
