@@ -561,7 +561,7 @@ public abstract class BattleSprite {
      * Moves the given sprite to a spot beside this one. Beyond one screen width it jumps there;
      * otherwise it walks one step.
      */
-    public final void avoid(PetSprite mover) {
+    public final void moveFollower(PetSprite mover) {
         BattleSprite blocker = this;
         int[] dst = new int[]{blocker.x, blocker.y + mover.height / 2};
         switch (blocker.direction) {

@@ -368,7 +368,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Keys are category * 5000 + index, with 0 for the player, 1 map objects, 2 NPCs, 3 monsters,
-	 * 4 gates, 5 signs and 30000 for the player's move target. Example: NPC 7 gets key 10007, and
+	 * 4 gates, 5 signs and 30000 for the player's pet. Example: NPC 7 gets key 10007, and
 	 * 10007 / 5000 = 2.
 	 */
 	private static Hashtable renderIndex = new Hashtable();
@@ -648,7 +648,7 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Merges by playerId. If the member is already listed, its mode, visibility, name, move target
+	 * Merges by playerId. If the member is already listed, its mode, visibility, name, pet
 	 * and face are copied onto the listed object and the argument is released, so callers must not
 	 * use it afterwards. Otherwise the argument itself joins the list.
 	 */
@@ -658,7 +658,7 @@ public final class Game extends GameCanvas implements Runnable {
 			existing.mode = member.mode;
 			existing.visible2 = member.visible2;
 			existing.setName(member.getName());
-			existing.moveTarget = member.moveTarget;
+			existing.pet = member.pet;
 			existing.direction2 = member.direction2;
 			member.release();
 			return;
@@ -693,7 +693,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Moves a member to a map key and pixel position and drops its path so it stops walking toward
-	 * an old target. The move-target marker follows too, except on the local player's entry;
+	 * an old target. The pet follows too, except on the local player's entry;
 	 * throughout this code, the entry whose playerId equals player.playerId is the local
 	 * player.
 	 */
@@ -702,9 +702,9 @@ public final class Game extends GameCanvas implements Runnable {
 		member.x = x;
 		member.y = y;
 		member.path = null;
-		if (member.moveTarget != null && member.playerId != player.playerId) {
-			member.moveTarget.x = x;
-			member.moveTarget.y = y;
+		if (member.pet != null && member.playerId != player.playerId) {
+			member.pet.x = x;
+			member.pet.y = y;
 		}
 	}
 
@@ -2246,7 +2246,7 @@ public final class Game extends GameCanvas implements Runnable {
 		int commandCount = 0;
 		if (battleMode < 0) {
 			renderIndex.put(new Short((short) 0), new Short((short) 0));
-			if (player.state != null) {
+			if (player.pet != null) {
 				renderIndex.put(new Short((short) 30000), new Short((short) -1));
 			}
 		}
@@ -2374,7 +2374,7 @@ public final class Game extends GameCanvas implements Runnable {
 				case 6:
 					renderCommands[commandCount++] = 6;
 					renderCommands[commandCount++] = -1;
-					renderCommands[commandCount++] = player.state.y;
+					renderCommands[commandCount++] = player.pet.y;
 					renderCommands[commandCount++] = 0;
 					break;
 
@@ -2413,10 +2413,10 @@ public final class Game extends GameCanvas implements Runnable {
 						renderCommands[commandCount++] = (short) i;
 						renderCommands[commandCount++] = near.y;
 						renderCommands[commandCount++] = 0;
-						if (near.moveTarget != null) {
+						if (near.pet != null) {
 							renderCommands[commandCount++] = 6;
 							renderCommands[commandCount++] = (short) i;
-							renderCommands[commandCount++] = near.moveTarget.y;
+							renderCommands[commandCount++] = near.pet.y;
 							renderCommands[commandCount++] = 0;
 						}
 					}
@@ -2432,10 +2432,10 @@ public final class Game extends GameCanvas implements Runnable {
 						renderCommands[commandCount++] = (short) i;
 						renderCommands[commandCount++] = member.y;
 						renderCommands[commandCount++] = 0;
-						if (member.moveTarget != null) {
+						if (member.pet != null) {
 							renderCommands[commandCount++] = 9;
 							renderCommands[commandCount++] = (short) i;
-							renderCommands[commandCount++] = member.moveTarget.y;
+							renderCommands[commandCount++] = member.pet.y;
 							renderCommands[commandCount++] = 0;
 						}
 					}
@@ -2804,12 +2804,12 @@ public final class Game extends GameCanvas implements Runnable {
 			case 6:
 				// -1 is the local player's marker; otherwise the id indexes nearbyPlayers.
 				if (id == -1) {
-					player.state.draw(g);
+					player.pet.draw(g);
 					break;
 				}
 				if (id < nearbyPlayers.size()) {
 					NetPlayerSprite near = (NetPlayerSprite) nearbyPlayers.elementAt(id);
-					near.moveTarget.draw(g);
+					near.pet.draw(g);
 				}
 				break;
 
@@ -2830,8 +2830,8 @@ public final class Game extends GameCanvas implements Runnable {
 
 			case 9: {
 				NetPlayerSprite member;
-				if (id < partyMembers.size() && (member = (NetPlayerSprite) partyMembers.elementAt(id)).moveTarget != null) {
-					member.moveTarget.draw(g);
+				if (id < partyMembers.size() && (member = (NetPlayerSprite) partyMembers.elementAt(id)).pet != null) {
+					member.pet.draw(g);
 				}
 				break;
 			}
@@ -3232,10 +3232,10 @@ public final class Game extends GameCanvas implements Runnable {
 			stallTicks = 10001;
 			EtfFile.sendMessageEvent(mapName + zoneNames[zoneType], (byte) 5);
 			player.lastInfo = 5000;
-			if (player.state != null) {
+			if (player.pet != null) {
 				int[] center = player.getPosition();
-				player.state.x = (short) center[0];
-				player.state.y = (short) center[1];
+				player.pet.x = (short) center[0];
+				player.pet.y = (short) center[1];
 			}
 			GameUtil.isLoginPending = true;
 			// Starting room for the render list. refreshVisibleObjects grows it when needed.
@@ -3903,13 +3903,13 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Releases the player's move-target marker as well as the sprite itself.
+	 * Releases the player's pet as well as the sprite itself.
 	 */
 	private static void removeNearbyPlayer(int playerId) {
 		NetPlayerSprite member;
 		if ((member = findNearbyPlayer(playerId)) != null) {
-			if (member.moveTarget != null) {
-				member.moveTarget.release();
+			if (member.pet != null) {
+				member.pet.release();
 			}
 			member.release();
 		}

@@ -344,7 +344,7 @@ public final class GameUtil
 												player.state = Game.currentMapKey;
 												player.x = Game.player.x;
 												player.y = Game.player.y;
-												player.moveTarget = Game.player.state;
+												player.pet = Game.player.pet;
 												player.setName(Game.player.getName());
 												player.direction2 = Game.player.direction;
 												Game.addOrUpdatePartyMember(player);
@@ -383,7 +383,7 @@ public final class GameUtil
 																		player2.state = Game.currentMapKey;
 																		player2.x = Game.player.x;
 																		player2.y = Game.player.y;
-																		player2.moveTarget = Game.player.state;
+																		player2.pet = Game.player.pet;
 																		player2.direction2 = Game.player.direction;
 																}
 																else

@@ -2148,7 +2148,7 @@ public class Interpreter implements CommandListener {
 
             return Game.player.handle;
          case 12801: {
-            PetSprite pet = ((PlayerSprite)this.resolveObject(args[0])).state;
+            PetSprite pet = ((PlayerSprite)this.resolveObject(args[0])).pet;
             if (pet == null) {
                return 0;
             }
@@ -2156,7 +2156,7 @@ public class Interpreter implements CommandListener {
             return pet.handle;
          }
          case 12802:
-            ((PlayerSprite)this.resolveObject(args[0])).setState((PetSprite)this.resolveObject(args[1]));
+            ((PlayerSprite)this.resolveObject(args[0])).setPet((PetSprite)this.resolveObject(args[1]));
             break;
          case 12808:
             ((PlayerSprite)this.resolveObject(args[0])).setIcon((short)args[1]);

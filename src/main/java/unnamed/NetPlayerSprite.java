@@ -15,7 +15,7 @@ public final class NetPlayerSprite extends BattleSprite {
     public short direction2;
     public short state;
     public boolean visible2;
-    public PetSprite moveTarget;
+    public PetSprite pet;
     private boolean highlighted2;
     /** forces the title to be fetched again on the next savePosition call */
     private boolean titleDirty;
@@ -43,13 +43,13 @@ public final class NetPlayerSprite extends BattleSprite {
                 setAnimate((CompositeSprite) vm.toObject(
                         vm.callExport("BattleSprite_GetAnimate", new int[] { handle })));
             }
-            // Once the animation arrives, a pending move target is placed at the sprite's current
-            // position before it is avoided.
-            if (this.moveTarget != null) {
+            // Once the animation arrives, a pending pet is placed at the sprite's current
+            // position before it is moved beside it.
+            if (this.pet != null) {
                 int[] pos = getPosition();
-                this.moveTarget.x = (short) pos[0];
-                this.moveTarget.y = (short) pos[1];
-                avoid(this.moveTarget);
+                this.pet.x = (short) pos[0];
+                this.pet.y = (short) pos[1];
+                moveFollower(this.pet);
             }
         }
         super.draw(g);
@@ -96,9 +96,9 @@ public final class NetPlayerSprite extends BattleSprite {
             gridScale = 0;
         }
 
-        if (moveTarget != null) {
-            avoid(moveTarget);
-            moveTarget.update();
+        if (pet != null) {
+            moveFollower(pet);
+            pet.update();
         }
     }
 
@@ -124,7 +124,7 @@ public final class NetPlayerSprite extends BattleSprite {
 
     public final void init(boolean slot, int id, short state, short x, short y,
                            byte dir, short level, byte hidden, byte moveType,
-                           PetSprite pendingMove, int textColor) {
+                           PetSprite pet, int textColor) {
         this.active = slot;
         this.playerId = id;
         this.state = state;
@@ -138,7 +138,7 @@ public final class NetPlayerSprite extends BattleSprite {
             this.mode = hidden;
             this.textColor = textColor;
             this.path = null;
-            this.moveTarget = pendingMove;
+            this.pet = pet;
         } else {
             NetPlayerSprite existing = Game.findNearbyPlayer(id);
             if (existing == null) {
@@ -147,7 +147,7 @@ public final class NetPlayerSprite extends BattleSprite {
                 this.level = 1;
                 this.mode = 0;
                 this.path = null;
-                this.moveTarget = null;
+                this.pet = null;
             }
         }
         // Direction is always reset to 1, whatever dir was passed.

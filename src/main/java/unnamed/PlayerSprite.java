@@ -16,7 +16,7 @@ public final class PlayerSprite extends BattleSprite {
 	private short[][] skillTable;
 
 	public static SpriteFrames topBarImage;
-	public PetSprite state;
+	public PetSprite pet;
 	public int playerId;
 	
 	public static final byte[][] skillLayout = {
@@ -48,14 +48,14 @@ public final class PlayerSprite extends BattleSprite {
 	 * The old pet is released before the new one is retained, so the player holds one reference to
 	 * its current pet only. Passing null just releases the current one.
 	 */
-	public final void setState(PetSprite state) {
-		if (this.state != null) {
-			this.state.release();
+	public final void setPet(PetSprite pet) {
+		if (this.pet != null) {
+			this.pet.release();
 		}
-		if (state != null) {
-			state.retain();
+		if (pet != null) {
+			pet.retain();
 		}
-		this.state = state;
+		this.pet = pet;
 	}
 	
 	public final void setSlot(short index) {
@@ -414,8 +414,8 @@ public final class PlayerSprite extends BattleSprite {
 		}
 		super.update();
 		onDirectionChange();
-		if (state != null) {
-			avoid(state);
+		if (pet != null) {
+			moveFollower(pet);
 		}
 	}
 	
@@ -451,8 +451,8 @@ public final class PlayerSprite extends BattleSprite {
 				changeMode((byte) mode);
 			}
 			setDirection(dir);
-			if (state != null) {
-				state.setDirection(dir);
+			if (pet != null) {
+				pet.setDirection(dir);
 			}
 		} else if (gridScale != 5) {
 			changeMode((byte) mode);

@@ -2169,14 +2169,14 @@ public final class ScriptInterpreter implements CommandListener {
                     return Game.player.handle;
                 case 12801: {
                     PetSprite pet;
-                    if ((pet = ((PlayerSprite) this.toObject(args[0])).state) == null) {
+                    if ((pet = ((PlayerSprite) this.toObject(args[0])).pet) == null) {
                         return 0;
                     }
 
                     return pet.handle;
                 }
                 case 12802:
-                    ((PlayerSprite) this.toObject(args[0])).setState((PetSprite) this.toObject(args[1]));
+                    ((PlayerSprite) this.toObject(args[0])).setPet((PetSprite) this.toObject(args[1]));
                     break;
                 case 12808:
                     ((PlayerSprite) this.toObject(args[0])).setSlot((short) args[1]);
