@@ -698,7 +698,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * player.
 	 */
 	public static void setMemberPosition(NetPlayerSprite member, short mapKey, short x, short y) {
-		member.state = mapKey;
+		member.mapKey = mapKey;
 		member.x = x;
 		member.y = y;
 		member.path = null;
@@ -884,14 +884,14 @@ public final class Game extends GameCanvas implements Runnable {
 			if ((nearby = findNearbyPlayer((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId)) != null) {
 				// A member on another map has no reason to stay drawn here, so its nearby copy
 				// goes as well.
-				if (member.state != currentMapKey) {
+				if (member.mapKey != currentMapKey) {
 					removeNearbyPlayer(member.playerId);
 				} else {
 					nearby.mode = 0;
 					nearby.visible2 = false;
 					nearby.x = member.x;
 					nearby.y = member.y;
-					nearby.state = member.state;
+					nearby.mapKey = member.mapKey;
 					nearby.path = null;
 				}
 			} else {
@@ -1435,7 +1435,7 @@ public final class Game extends GameCanvas implements Runnable {
 										if (partyLocked) {
 											leaderRef.x = player.x;
 											leaderRef.y = player.y;
-										} else if (leaderRef.state != currentMapKey) {
+										} else if (leaderRef.mapKey != currentMapKey) {
 											break partyFollow;
 										}
 										for (int pi = 1; pi < partyMembers.size(); pi++) {
@@ -1445,7 +1445,7 @@ public final class Game extends GameCanvas implements Runnable {
 												// Followers on the same valid map walk. A follower
 												// on another map is moved straight to the leader's
 												// map and position.
-												if (follower.state == leaderRef.state && leaderRef.state != -1) {
+												if (follower.mapKey == leaderRef.mapKey && leaderRef.mapKey != -1) {
 													int[] cr;
 													byte faceDir;
 													if (leaderRef.playerId == player.playerId) {
@@ -1488,8 +1488,8 @@ public final class Game extends GameCanvas implements Runnable {
 														}
 													}
 													leaderRef = follower;
-												} else if (leaderRef.state != -1) {
-													setMemberPosition(follower, leaderRef.state, leaderRef.x, leaderRef.y);
+												} else if (leaderRef.mapKey != -1) {
+													setMemberPosition(follower, leaderRef.mapKey, leaderRef.x, leaderRef.y);
 												}
 											}
 										}
@@ -2394,7 +2394,7 @@ public final class Game extends GameCanvas implements Runnable {
 					int dyA = player.y - near.y > 0 ? player.y - near.y : near.y - player.y;
 					if (dxA + dyA < bestDist) {
 						bestDist = dxA + dyA;
-						if (near.state == currentMapKey) {
+						if (near.mapKey == currentMapKey) {
 							NetPlayerSprite.noTarget = near.playerId;
 						}
 					}
@@ -2402,7 +2402,7 @@ public final class Game extends GameCanvas implements Runnable {
 				if (findPartyMember(near.playerId) == null) {
 					byte nx = near.getTileX();
 					byte ny = near.getTileY();
-					if (near.state == currentMapKey && nx >= clampX && nx < maxCols && ny >= clampY && ny < maxRows) {
+					if (near.mapKey == currentMapKey && nx >= clampX && nx < maxCols && ny >= clampY && ny < maxRows) {
 						drawnPlayers++;
 						// Drawing stops after maxNetPlayers players, though the loop breaks early,
 						// so later players also miss the fire-target check.
@@ -2427,7 +2427,7 @@ public final class Game extends GameCanvas implements Runnable {
 				if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).playerId != player.playerId && member != null) {
 					byte mx = member.getTileX();
 					byte my = member.getTileY();
-					if (member.state == currentMapKey && mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
+					if (member.mapKey == currentMapKey && mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
 						renderCommands[commandCount++] = 7;
 						renderCommands[commandCount++] = (short) i;
 						renderCommands[commandCount++] = member.y;
@@ -3783,7 +3783,7 @@ public final class Game extends GameCanvas implements Runnable {
 					if (np != null) {
 						if (incoming.active) {
 							applyPartyAction(incoming, np, (byte) 3);
-						} else if (incoming.state == currentMapKey) {
+						} else if (incoming.mapKey == currentMapKey) {
 							applyPartyAction(incoming, np, (byte) 1);
 						}
 					} else {
@@ -3792,24 +3792,24 @@ public final class Game extends GameCanvas implements Runnable {
 					if (incoming.active) {
 						applyPartyAction(incoming, bp, (byte) 5);
 					}
-					if (incoming.state == currentMapKey) {
+					if (incoming.mapKey == currentMapKey) {
 						if (incoming.mode == 1 || !incoming.visible2) {
 							incoming.addPathPoint(incoming.x, incoming.y);
 						}
-						if (bp.state != incoming.state) {
-							setMemberPosition(bp, incoming.state, incoming.x, incoming.y);
+						if (bp.mapKey != incoming.mapKey) {
+							setMemberPosition(bp, incoming.mapKey, incoming.x, incoming.y);
 						}
 					} else {
 						// If the leader moved to another map while this client follows it, the
 						// visible members follow and a goto-map event is raised.
-						if (incoming.state != -1 && followMode == 1 && incoming.mode == 1) {
+						if (incoming.mapKey != -1 && followMode == 1 && incoming.mode == 1) {
 							incoming.path = null;
-							moveSelectedMembers(incoming.state, incoming.x, incoming.y);
-							EtfFile.sendGotoMapEvent(incoming.state, incoming.x, incoming.y, false);
+							moveSelectedMembers(incoming.mapKey, incoming.x, incoming.y);
+							EtfFile.sendGotoMapEvent(incoming.mapKey, incoming.x, incoming.y, false);
 						}
-						setMemberPosition(bp, incoming.state, incoming.x, incoming.y);
+						setMemberPosition(bp, incoming.mapKey, incoming.x, incoming.y);
 					}
-				} else if (incoming.state == currentMapKey) {
+				} else if (incoming.mapKey == currentMapKey) {
 					if (np != null) {
 						if (incoming.active) {
 							applyPartyAction(incoming, np, (byte) 3);
@@ -3928,7 +3928,7 @@ public final class Game extends GameCanvas implements Runnable {
 			return;
 
 		case 2:
-			existing.state = p.state;
+			existing.mapKey = p.mapKey;
 			existing.x = p.x;
 			existing.y = p.y;
 			existing.path = null;

@@ -341,7 +341,7 @@ public final class GameUtil
 												player.playerId = Game.inviterId;
 												player.visible2 = true;
 												player.mode = 1;
-												player.state = Game.currentMapKey;
+												player.mapKey = Game.currentMapKey;
 												player.x = Game.player.x;
 												player.y = Game.player.y;
 												player.pet = Game.player.pet;
@@ -380,7 +380,7 @@ public final class GameUtil
 																player2.playerId = memberId;
 																if (memberId == Game.player.playerId)
 																{
-																		player2.state = Game.currentMapKey;
+																		player2.mapKey = Game.currentMapKey;
 																		player2.x = Game.player.x;
 																		player2.y = Game.player.y;
 																		player2.pet = Game.player.pet;
@@ -390,7 +390,7 @@ public final class GameUtil
 																{
 																		// A remote member not yet seen gets state -1 at 0,0
 																		// until later updates place it.
-																		player2.state = -1;
+																		player2.mapKey = -1;
 																		player2.x = 0;
 																		player2.y = 0;
 																		player2.direction2 = 0;
@@ -453,7 +453,7 @@ public final class GameUtil
 																if (netPlayerSprite2.playerId == Game.inviterId)
 																{
 																		info += "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-																		if (netPlayerSprite2.state == Game.currentMapKey && Game.followMode == 1)
+																		if (netPlayerSprite2.mapKey == Game.currentMapKey && Game.followMode == 1)
 																		{
 																				Game.player.addPathPoint(netPlayerSprite2.x, netPlayerSprite2.y);
 																		}
@@ -485,7 +485,7 @@ public final class GameUtil
 																		netPlayerSprite3.visible2 = false;
 																}
 																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.inviterId);
-																if (netPlayerSprite4 != null && netPlayerSprite4.state == Game.currentMapKey && targetId == Game.player.playerId)
+																if (netPlayerSprite4 != null && netPlayerSprite4.mapKey == Game.currentMapKey && targetId == Game.player.playerId)
 																{
 																		Game.player.path = null;
 																		Game.player.addPathPoint(netPlayerSprite4.x, netPlayerSprite4.y);

@@ -13,7 +13,7 @@ public final class NetPlayerSprite extends BattleSprite {
     public byte mode;
     public short level;
     public short direction2;
-    public short state;
+    public short mapKey;
     public boolean visible2;
     public PetSprite pet;
     private boolean highlighted2;
@@ -72,8 +72,8 @@ public final class NetPlayerSprite extends BattleSprite {
     }
 
     public final void tick() {
-        // Skips sprites in another state and the sprite of the local player itself.
-        if (state != Game.currentMapKey || playerId == Game.player.playerId)
+        // Skips sprites on another map and the sprite of the local player itself.
+        if (mapKey != Game.currentMapKey || playerId == Game.player.playerId)
             return;
 
         // toggle the highlight when this player becomes or stops being the selected one
@@ -122,17 +122,17 @@ public final class NetPlayerSprite extends BattleSprite {
         return (byte)(y / Game.tileHeight);
     }
 
-    public final void init(boolean slot, int id, short state, short x, short y,
+    public final void init(boolean active, int id, short mapKey, short x, short y,
                            byte dir, short level, byte hidden, byte moveType,
                            PetSprite pet, int textColor) {
-        this.active = slot;
+        this.active = active;
         this.playerId = id;
-        this.state = state;
+        this.mapKey = mapKey;
         this.x = x;
         this.y = y;
-        // With slot false, an id that already has a sprite keeps its stored direction, level, mode
-        // and path; only position, id and state change.
-        if (slot) {
+        // With active false, an id that already has a sprite keeps its stored direction, level, mode
+        // and path; only position, id and mapKey change.
+        if (active) {
             this.direction2 = dir;
             this.level = level;
             this.mode = hidden;

@@ -142,7 +142,7 @@ public final class PooledWorker extends Thread {
                                     NetPlayerSprite remote;
                                     if (Game.partyActive
                                             && ((remote = Game.findPartyMember(Game.player.playerId)) != null)
-                                            && remote != null && remote.state != Game.currentMapKey) {
+                                            && remote != null && remote.mapKey != Game.currentMapKey) {
                                         Game.setMemberPosition(remote,
                                                 Game.currentMapKey,
                                                 Game.player.x, Game.player.y);
@@ -158,7 +158,7 @@ public final class PooledWorker extends Thread {
                                 if (Game.partyActive
                                         && (remote = Game.findPartyMember(Game.player.playerId)) != null) {
                                     if (remote != null
-                                            && remote.state != Game.currentMapKey) {
+                                            && remote.mapKey != Game.currentMapKey) {
                                         Game.setMemberPosition(remote,
                                                 Game.currentMapKey,
                                                 Game.player.x,
