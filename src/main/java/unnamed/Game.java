@@ -659,7 +659,7 @@ public final class Game extends GameCanvas implements Runnable {
 			existing.visible2 = member.visible2;
 			existing.setName(member.getName());
 			existing.pet = member.pet;
-			existing.direction2 = member.direction2;
+			existing.faceId = member.faceId;
 			member.release();
 			return;
 		}
@@ -3941,7 +3941,7 @@ public final class Game extends GameCanvas implements Runnable {
 			p.y = existing.y;
 			p.direction = existing.direction;
 			p.addPathPoint(oldX, oldY);
-			if (p.direction2 != existing.direction2) {
+			if (p.faceId != existing.faceId) {
 				p.animate = null;
 			}
 			removeNearbyPlayer(existing.playerId);
@@ -5073,7 +5073,7 @@ public final class Game extends GameCanvas implements Runnable {
 		int size = nearbyPlayers.size();
 		for (int i = 0; i < size; i++) {
 			NetPlayerSprite member;
-			if ((member = (NetPlayerSprite) nearbyPlayers.elementAt(i)).direction2 == faceId) {
+			if ((member = (NetPlayerSprite) nearbyPlayers.elementAt(i)).faceId == faceId) {
 				member.loadAnimate();
 			}
 		}

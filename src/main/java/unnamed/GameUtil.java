@@ -346,7 +346,7 @@ public final class GameUtil
 												player.y = Game.player.y;
 												player.pet = Game.player.pet;
 												player.setName(Game.player.getName());
-												player.direction2 = Game.player.direction;
+												player.faceId = Game.player.direction;
 												Game.addOrUpdatePartyMember(player);
 												break;
 
@@ -384,7 +384,7 @@ public final class GameUtil
 																		player2.x = Game.player.x;
 																		player2.y = Game.player.y;
 																		player2.pet = Game.player.pet;
-																		player2.direction2 = Game.player.direction;
+																		player2.faceId = Game.player.direction;
 																}
 																else
 																{
@@ -393,7 +393,7 @@ public final class GameUtil
 																		player2.mapKey = -1;
 																		player2.x = 0;
 																		player2.y = 0;
-																		player2.direction2 = 0;
+																		player2.faceId = 0;
 																}
 														}
 														if (f == 0)

@@ -12,7 +12,7 @@ public final class NetPlayerSprite extends BattleSprite {
     public boolean active;
     public byte mode;
     public short level;
-    public short direction2;
+    public short faceId;
     public short mapKey;
     public boolean visible2;
     public PetSprite pet;
@@ -130,10 +130,10 @@ public final class NetPlayerSprite extends BattleSprite {
         this.mapKey = mapKey;
         this.x = x;
         this.y = y;
-        // With active false, an id that already has a sprite keeps its stored direction, level, mode
+        // With active false, an id that already has a sprite keeps its stored face, level, mode
         // and path; only position, id and mapKey change.
         if (active) {
-            this.direction2 = dir;
+            this.faceId = dir;
             this.level = level;
             this.mode = hidden;
             this.textColor = textColor;
@@ -143,7 +143,7 @@ public final class NetPlayerSprite extends BattleSprite {
             NetPlayerSprite existing = Game.findNearbyPlayer(id);
             if (existing == null) {
                 this.active = true;
-                this.direction2 = 0;
+                this.faceId = 0;
                 this.level = 1;
                 this.mode = 0;
                 this.path = null;

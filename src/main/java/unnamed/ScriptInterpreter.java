@@ -2217,7 +2217,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 13313:
                     return toHandle(Game.nearbyPlayers);
                 case 13315:
-                    return ((NetPlayerSprite) this.toObject(args[0])).direction2;
+                    return ((NetPlayerSprite) this.toObject(args[0])).faceId;
                 case 13316:
                     return ((NetPlayerSprite) this.toObject(args[0])).level;
                 case 13317:
