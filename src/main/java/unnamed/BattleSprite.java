@@ -33,7 +33,7 @@ public abstract class BattleSprite {
     public byte[] frameSequence;
     private int sequencePos;
 
-    public byte gridScale;
+    public byte moveMode;
     public byte direction;
     public boolean facingRight;
     public short x;

@@ -922,13 +922,13 @@ public final class Game extends GameCanvas implements Runnable {
 			// updated.
 			if (keysLocked) {
 				repeatPending = false;
-			} else if (player != null && (player.gridScale == 1 || player.gridScale == 0)) {
+			} else if (player != null && (player.moveMode == 1 || player.moveMode == 0)) {
 				// After a double tap, the next press clears repeatPending, returns an interactMode
 				// 1 player to mode 0 and forgets the last code, so a third tap starts a new
 				// sequence.
 				if (repeatPending) {
 					repeatPending = false;
-					if (player.gridScale == 1) {
+					if (player.moveMode == 1) {
 						player.setMode((byte) 0);
 					}
 					lastKeyCode = -999;
@@ -1480,9 +1480,9 @@ public final class Game extends GameCanvas implements Runnable {
 																}
 															}
 														} else {
-															follower.gridScale = 1;
+															follower.moveMode = 1;
 															if (follower.moveToward(cr[0], cr[1])) {
-																follower.gridScale = 0;
+																follower.moveMode = 0;
 																follower.setDirection(faceDir);
 															}
 														}
@@ -1503,7 +1503,7 @@ public final class Game extends GameCanvas implements Runnable {
 								// Sign, NPC and gate triggers run only while the local player
 								// moves by itself (not following).
 								if (!partyActive || partyLocked || followMode == 0) {
-									if (player.gridScale != 5) {
+									if (player.moveMode != 5) {
 										player.getTileX();
 										player.getTileY();
 										for (int ti = 0; ti < signs.length; ti++) {

@@ -130,7 +130,7 @@ public final class MonsterSprite extends BattleSprite {
 
         if ((this.state == 0 || this.state == 2)
                 && Game.battleMode < 0
-                && Game.player.gridScale == 0
+                && Game.player.moveMode == 0
                 && this.isInBounds(playerPos[0], playerPos[1])
                 && this.sightRange > 0
                 && distSq < this.sightRange * this.sightRange
@@ -169,7 +169,7 @@ public final class MonsterSprite extends BattleSprite {
                 }
                 if (distSq <= this.aggroRange * this.aggroRange
                         && Game.battleMode < 0
-                        && Game.player.gridScale == 0
+                        && Game.player.moveMode == 0
                         && !Game.spawnLocked
                         && (Game.followMode != 1 || Game.partyLocked)) {
                     // The battle is started with dropItem, and the monster resets to its start

@@ -87,13 +87,13 @@ public final class NetPlayerSprite extends BattleSprite {
         super.update();
         onDirectionChange();
 
-        // gridScale is 1 while a path is followed and returns to 0 once it ends, which switches
+        // moveMode is 1 while a path is followed and returns to 0 once it ends, which switches
         // the animation set.
         if (path != null) {
-            if (gridScale == 0) gridScale = 1;
+            if (moveMode == 0) moveMode = 1;
             followPath();
-        } else if (gridScale == 1) {
-            gridScale = 0;
+        } else if (moveMode == 1) {
+            moveMode = 0;
         }
 
         if (pet != null) {
@@ -104,8 +104,8 @@ public final class NetPlayerSprite extends BattleSprite {
 
     public final void onDirectionChange() {
         int frame = direction;
-        // a non-zero gridScale selects the second set of four animations
-        if (gridScale != 0)
+        // a non-zero moveMode selects the second set of four animations
+        if (moveMode != 0)
             frame = direction + 4;
         if (frame != animateIndex) {
             animateIndex = frame;

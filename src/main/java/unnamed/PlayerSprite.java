@@ -40,7 +40,7 @@ public final class PlayerSprite extends BattleSprite {
 		setDirection((byte) 3);
 		this.x = x;
 		this.y = y;
-		this.gridScale = 0;
+		this.moveMode = 0;
 		this.speed = 5;
 	}
 	
@@ -87,8 +87,8 @@ public final class PlayerSprite extends BattleSprite {
 		if (mode == 1 && spawnParams[3] > 0) {
 			spawnParams = new short[6];
 		}
-		if (mode != gridScale) {
-			gridScale = mode;
+		if (mode != moveMode) {
+			moveMode = mode;
 		}
 	}
 	
@@ -208,7 +208,7 @@ public final class PlayerSprite extends BattleSprite {
 		// Saved before any movement so getPrevBounds describes where this frame started.
 		prevX2 = x;
 		prevY2 = y;
-		switch (gridScale) {
+		switch (moveMode) {
 		case 1:
 			int dx = 0;
 			int dy = 0;
@@ -442,11 +442,11 @@ public final class PlayerSprite extends BattleSprite {
 		if (dir != -1) {
 			// While walking, turning stops the walk; while idle, pressing the direction already
 			// faced starts it. Turning to a new facing from idle only turns.
-			if (gridScale == 1) {
+			if (moveMode == 1) {
 				if (direction != dir) {
 					changeMode((byte) mode);
 				}
-			} else if (gridScale == 0 && direction == dir) {
+			} else if (moveMode == 0 && direction == dir) {
 				mode = 1;
 				changeMode((byte) mode);
 			}
@@ -454,7 +454,7 @@ public final class PlayerSprite extends BattleSprite {
 			if (pet != null) {
 				pet.setDirection(dir);
 			}
-		} else if (gridScale != 5) {
+		} else if (moveMode != 5) {
 			changeMode((byte) mode);
 		}
 	}
@@ -486,7 +486,7 @@ public final class PlayerSprite extends BattleSprite {
 	
 	public final void onDirectionChange() {
 		int dir = direction;
-		if (gridScale != 0) {
+		if (moveMode != 0) {
 			// Moving modes use animations 4–7, shifted from the idle facings 0–3; the frame
 			// restarts only when the animation changes.
 			dir = direction + 4;
