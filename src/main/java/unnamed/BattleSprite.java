@@ -532,7 +532,7 @@ public abstract class BattleSprite {
      * Returns a point beside the sprite that depends on its facing; unknown directions return the
      * sprite's own position.
      */
-    public final int[] getPosition() {
+    public final int[] getFollowPoint() {
         int[] r = new int[]{this.x, this.y};
         switch (direction) {
             case 0: { // 上

@@ -1449,10 +1449,10 @@ public final class Game extends GameCanvas implements Runnable {
 													int[] cr;
 													byte faceDir;
 													if (leaderRef.playerId == player.playerId) {
-														cr = player.getPosition();
+														cr = player.getFollowPoint();
 														faceDir = player.direction;
 													} else {
-														cr = leaderRef.getPosition();
+														cr = leaderRef.getFollowPoint();
 														faceDir = leaderRef.direction;
 													}
 													if (cr != null) {
@@ -3233,7 +3233,7 @@ public final class Game extends GameCanvas implements Runnable {
 			EtfFile.sendMessageEvent(mapName + zoneNames[zoneType], (byte) 5);
 			player.lastInfo = 5000;
 			if (player.pet != null) {
-				int[] center = player.getPosition();
+				int[] center = player.getFollowPoint();
 				player.pet.x = (short) center[0];
 				player.pet.y = (short) center[1];
 			}

@@ -123,7 +123,7 @@ public final class MonsterSprite extends BattleSprite {
 
         super.update();
 
-        int[] playerPos = Game.player.getPosition2();
+        int[] playerPos = Game.player.getPosition();
         int dx = playerPos[0] - this.x;
         int dy = playerPos[1] - this.y;
         int distSq = dx * dx + dy * dy;

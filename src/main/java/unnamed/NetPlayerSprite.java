@@ -46,7 +46,7 @@ public final class NetPlayerSprite extends BattleSprite {
             // Once the animation arrives, a pending pet is placed at the sprite's current
             // position before it is moved beside it.
             if (this.pet != null) {
-                int[] pos = getPosition();
+                int[] pos = getFollowPoint();
                 this.pet.x = (short) pos[0];
                 this.pet.y = (short) pos[1];
                 moveFollower(this.pet);

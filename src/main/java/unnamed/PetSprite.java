@@ -31,7 +31,7 @@ public final class PetSprite extends BattleSprite
 			synchronized (interpreter) {
 				setAnimate((CompositeSprite)interpreter.toObject(interpreter.callExport("BattleSprite_GetAnimate", new int[] { handle })));
 			}
-			int[] position = base.getPosition();
+			int[] position = base.getFollowPoint();
 			x = (short)position[0];
 			y = (short)position[1];
 			setDirection(base.direction);

@@ -100,7 +100,7 @@ public final class PlayerSprite extends BattleSprite {
 		return y;
 	}
 	
-	public final int[] getPosition2() {
+	public final int[] getPosition() {
 		int[] pos = new int[2];
 		pos[0] = x;
 		pos[1] = y;
