@@ -3276,7 +3276,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * index records the list position at the moment of adding.
 	 */
 	public static void addMonster(MonsterSprite m) {
-		m.dropItem = monsters.size();
+		m.index = monsters.size();
 		monsters.addElement(m);
 	}
 
@@ -4642,7 +4642,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Type 1 deactivates the monster. A monster that has not spawned gets a respawn timer of
-	 * spawnX * 1000 ms (example: 30 gives 30000). Both paths set the player cooldown and then
+	 * respawnDelay * 1000 ms (example: 30 gives 30000). Both paths set the player cooldown and then
 	 * return to spawn.
 	 */
 	public static void handleSceneEvent(byte type, int targetId, boolean respawn) {
@@ -4652,7 +4652,7 @@ public final class Game extends GameCanvas implements Runnable {
 					if (getMonster(i).spawnKey == targetId) {
 						getMonster(i).setActive(false);
 						if (!getMonster(i).hasSpawned) {
-							monsterRespawnTimers.put(new Integer(getMonster(i).spawnKey), new Integer(getMonster(i).spawnX * 1000));
+							monsterRespawnTimers.put(new Integer(getMonster(i).spawnKey), new Integer(getMonster(i).respawnDelay * 1000));
 							break;
 						}
 					}

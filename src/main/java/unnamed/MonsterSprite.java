@@ -10,31 +10,31 @@ public final class MonsterSprite extends BattleSprite {
     public short slotIndex;
     public boolean hasSpawned;
     private byte[] areaRect;
-    public short spawnX;
+    public short respawnDelay;
     public byte tileX;
     public byte tileY;
     public short sightRange;
     private short aggroRange;
     private short[][] dropTable;
-    public int dropItem;
+    public int index;
     public boolean active;
     private byte state;
-    public int idleFrame;
-    public int chaseFrame;
+    public int idleSpeed;
+    public int chaseSpeed;
     private byte[][] frameTable;
     private int chaseStartX;
     private int chaseStartY;
 
     /**
-     * Starts idle at speed idleFrame with animation index 3.
+     * Starts idle at speed idleSpeed with animation index 3.
      */
     public MonsterSprite(DataInputStream in) {
         super((byte) 1, in);
         this.state = (byte) 0;
-        this.idleFrame = 10;
-        this.chaseFrame = 30;
+        this.idleSpeed = 10;
+        this.chaseSpeed = 30;
         this.animateIndex = 3;
-        this.speed = this.idleFrame;
+        this.speed = this.idleSpeed;
     }
 
     public static MonsterSprite create() {
@@ -42,14 +42,14 @@ public final class MonsterSprite extends BattleSprite {
     }
 
     public final void configure(int spawnKey, short slotIndex, boolean hasSpawned,
-            boolean overrideActive, boolean active, short spawnX, byte tileX, byte tileY,
+            boolean overrideActive, boolean active, short respawnDelay, byte tileX, byte tileY,
             byte unk, byte sightAggro, int initialState, short[] pathData,
             byte[] dropItems, short[] dropChances) {
         this.spawnKey = spawnKey;
         this.slotIndex = slotIndex;
         this.hasSpawned = hasSpawned;
         this.active = active;
-        this.spawnX = spawnX;
+        this.respawnDelay = respawnDelay;
         this.tileX = tileX;
         this.tileY = tileY;
         // The top bits of sightAggro give sight and the low 3 bits give aggro, each in half-tiles;
@@ -139,14 +139,14 @@ public final class MonsterSprite extends BattleSprite {
             this.state = (byte) 1;
             this.chaseStartX = this.x + this.width / 2;
             this.chaseStartY = this.y;
-            this.speed = this.chaseFrame;
+            this.speed = this.chaseSpeed;
         }
 
         switch (this.state) {
             case 0:
                 if (this.path != null) {
-                    if (this.frameTable != PlayerSprite.skillLayout) {
-                        this.frameTable = PlayerSprite.skillLayout;
+                    if (this.frameTable != PlayerSprite.walkFrames) {
+                        this.frameTable = PlayerSprite.walkFrames;
                     }
                     this.followPath();
                     break;
@@ -155,14 +155,14 @@ public final class MonsterSprite extends BattleSprite {
             case 1:
                 if (!this.isInBounds(playerPos[0], playerPos[1]) || Game.spawnLocked) {
                     this.state = (byte) 2;
-                    this.speed = this.idleFrame;
+                    this.speed = this.idleSpeed;
                     break;
                 }
                 this.moveToward(playerPos[0], playerPos[1]);
                 // A starting event aborts the chase and snaps the sprite back to where it started.
                 if (Game.battleMode >= 0) {
                     this.state = (byte) 0;
-                    this.speed = this.idleFrame;
+                    this.speed = this.idleSpeed;
                     this.x = (short) (this.chaseStartX - this.width / 2);
                     this.y = (short) this.chaseStartY;
                     break;
@@ -172,11 +172,11 @@ public final class MonsterSprite extends BattleSprite {
                         && Game.player.moveMode == 0
                         && !Game.spawnLocked
                         && (Game.followMode != 1 || Game.partyLocked)) {
-                    // The battle is started with dropItem, and the monster resets to its start
+                    // The battle is started with index, and the monster resets to its start
                     // position.
-                    Game.requestBattle(this.dropItem);
+                    Game.requestBattle(this.index);
                     this.state = (byte) 0;
-                    this.speed = this.idleFrame;
+                    this.speed = this.idleSpeed;
                     this.x = (short) (this.chaseStartX - this.width / 2);
                     this.y = (short) this.chaseStartY;
                 }
@@ -259,7 +259,7 @@ public final class MonsterSprite extends BattleSprite {
 
     public final void setActive(boolean active) {
         this.active = active;
-        this.speed = this.idleFrame;
+        this.speed = this.idleSpeed;
     }
 
     public final void savePosition(boolean force) {

@@ -19,7 +19,7 @@ public final class PlayerSprite extends BattleSprite {
 	public PetSprite pet;
 	public int playerId;
 	
-	public static final byte[][] skillLayout = {
+	public static final byte[][] walkFrames = {
 		{ 0, 0, 1, 1, 0, 0, 2, 2 },
 		{ 3, 3, 4, 4, 3, 3, 5, 5 },
 		{ 6, 6, 7, 7, 6, 6, 8, 8 },

@@ -2233,10 +2233,10 @@ public final class ScriptInterpreter implements CommandListener {
                 case 13826:
                     return toHandle(Game.getMonster(args[0]).rollDrops());
                 case 13827:
-                    ((MonsterSprite) this.toObject(args[0])).idleFrame = (short) args[1];
+                    ((MonsterSprite) this.toObject(args[0])).idleSpeed = (short) args[1];
                     break;
                 case 13828:
-                    ((MonsterSprite) this.toObject(args[0])).chaseFrame = (short) args[1];
+                    ((MonsterSprite) this.toObject(args[0])).chaseSpeed = (short) args[1];
                     break;
                 case 13830:
                     Game.addMonster((MonsterSprite) this.toObject(args[0]));
