@@ -1582,7 +1582,7 @@ public final class Game extends GameCanvas implements Runnable {
 								// Otherwise a sync goes out only when the player drifts more than
 								// tolerance * 10 px from the last synced position or changes map.
 								// Example: tolerance 4 allows 40 px.
-								if (Math.abs(player.slotA - player.x) > limit || Math.abs(player.slotB - player.y) > limit || player.slotC != currentMapKey) {
+								if (Math.abs(player.syncedX - player.x) > limit || Math.abs(player.syncedY - player.y) > limit || player.syncedMapKey != currentMapKey) {
 									shouldSync = true;
 								}
 							} else {
@@ -1629,14 +1629,14 @@ public final class Game extends GameCanvas implements Runnable {
 					frameTime = GameUtil.getTimeMillis() - frameStart;
 					// The cooldown counts down by the frame's real length, at least frameDelay,
 					// and -1 marks it as finished.
-					if (player != null && player.lastInfo != -1) {
+					if (player != null && player.cooldown != -1) {
 						if (frameTime < frameDelay) {
-							player.lastInfo -= frameDelay;
+							player.cooldown -= frameDelay;
 						} else {
-							player.lastInfo = (int) (player.lastInfo - frameTime);
+							player.cooldown = (int) (player.cooldown - frameTime);
 						}
-						if (player.lastInfo <= 0) {
-							player.lastInfo = -1;
+						if (player.cooldown <= 0) {
+							player.cooldown = -1;
 						}
 					}
 					// frameDelay is reset to 75 at the top of each iteration, so this only
@@ -2021,8 +2021,8 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (player.lastInfo <= 0) {
-			player.lastInfo = 3000;
+		if (player.cooldown <= 0) {
+			player.cooldown = 3000;
 			sendPacket((byte) 45, new Object[] {
 				new Integer(partyId), new Integer(getMonster(monsterIndex).spawnKey)
 			}, true);
@@ -3231,7 +3231,7 @@ public final class Game extends GameCanvas implements Runnable {
 			// Just above the 10000 ms limit, so the next frame sends a move sync.
 			stallTicks = 10001;
 			EtfFile.sendMessageEvent(mapName + zoneNames[zoneType], (byte) 5);
-			player.lastInfo = 5000;
+			player.cooldown = 5000;
 			if (player.pet != null) {
 				int[] center = player.getFollowPoint();
 				player.pet.x = (short) center[0];
@@ -4033,9 +4033,9 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static int sendMoveSync() {
 		stallTicks = 0;
-		player.slotA = player.x;
-		player.slotB = player.y;
-		player.slotC = currentMapKey;
+		player.syncedX = player.x;
+		player.syncedY = player.y;
+		player.syncedMapKey = currentMapKey;
 		return sendMove(currentMapKey, player.getX(), player.getY(), true);
 	}
 
@@ -4657,10 +4657,10 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				player.lastInfo = 3000;
+				player.cooldown = 3000;
 			}
 		} else {
-			player.lastInfo = 5000;
+			player.cooldown = 5000;
 		}
 		returnToSpawn(respawn);
 	}

@@ -10,9 +10,9 @@ public final class PlayerSprite extends BattleSprite {
 	private short prevY2;
 
 	public short slot;
-	public short slotA;
-	public short slotB;
-	public short slotC;
+	public short syncedX;
+	public short syncedY;
+	public short syncedMapKey;
 	private short[][] skillTable;
 
 	public static SpriteFrames topBarImage;
@@ -26,17 +26,17 @@ public final class PlayerSprite extends BattleSprite {
 		{ 9, 9, 10, 10, 9, 9, 11, 11 }
 	};
 	
-	public int lastInfo;
+	public int cooldown;
 	// set by the script (host call 12812); nothing on the Java side reads it
 	public int actionParam;
 	// x positions of the buff icons in the top bar
-	private static byte[] queryBuffer = {51, 64, 77};
+	private static byte[] buffIconX = {51, 64, 77};
 	private static int[] hpColors = {16768220, 16718105, 13304613};
 	private static int[] mpColors = {13235967, 3640319, 2110570};
 	
 	public PlayerSprite(short x, short y) {
 		super((byte) 0, null);
-		this.lastInfo = -1;
+		this.cooldown = -1;
 		setDirection((byte) 3);
 		this.x = x;
 		this.y = y;
@@ -171,7 +171,7 @@ public final class PlayerSprite extends BattleSprite {
 			if (Game.mode != 1) {
 				ScriptInterpreter interp = Game.getScriptHandler();
 				synchronized (interp) {
-					interp.callExport("drawBuffs", new int[] {ScriptInterpreter.toHandle(g), queryBuffer[0] - xOffset, 14});
+					interp.callExport("drawBuffs", new int[] {ScriptInterpreter.toHandle(g), buffIconX[0] - xOffset, 14});
 				}
 					
 				String s = String.valueOf(getShowAttribute(0x13));
