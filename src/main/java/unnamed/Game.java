@@ -1867,11 +1867,11 @@ public final class Game extends GameCanvas implements Runnable {
 				// so the hot-key loop is skipped this frame.
 				if (NpcSprite.noIndex >= 0) {
 					EtfFile.sendNpcConfirmEvent(npcs[NpcSprite.noIndex], "和" + npcs[NpcSprite.noIndex].getName() + "对话?");
-				} else if (NetPlayerSprite.noTarget > 0) {
+				} else if (NetPlayerSprite.targetId > 0) {
 					ScriptInterpreter script = getScriptHandler();
 					synchronized (script) {
 						script.callExport("firePlayer", new int[] {
-							NetPlayerSprite.noTarget
+							NetPlayerSprite.targetId
 						});
 					}
 				}
@@ -2386,7 +2386,7 @@ public final class Game extends GameCanvas implements Runnable {
 			// target, but only one on the current map.
 			int bestDist = 50;
 			int drawnPlayers = 0;
-			NetPlayerSprite.noTarget = -1;
+			NetPlayerSprite.targetId = -1;
 			for (int i = 0; i < nearbyPlayers.size(); i++) {
 				NetPlayerSprite near;
 				if ((near = (NetPlayerSprite) nearbyPlayers.elementAt(i)).type == 2) {
@@ -2395,7 +2395,7 @@ public final class Game extends GameCanvas implements Runnable {
 					if (dxA + dyA < bestDist) {
 						bestDist = dxA + dyA;
 						if (near.mapKey == currentMapKey) {
-							NetPlayerSprite.noTarget = near.playerId;
+							NetPlayerSprite.targetId = near.playerId;
 						}
 					}
 				}
@@ -4131,7 +4131,7 @@ public final class Game extends GameCanvas implements Runnable {
 		if (rectsOverlap(x0, y0, x1, y1, px0, py0, px1, py1)) return true;
 		int[] curBounds;
 		if (rectsOverlap(x0, y0, x1, y1, (curBounds = player.getBounds())[0], curBounds[1], curBounds[2], curBounds[3])) {
-			NetPlayerSprite.noTarget = -1;
+			NetPlayerSprite.targetId = -1;
 			return true;
 		}
 		return false;

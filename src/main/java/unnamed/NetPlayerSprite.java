@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * through its handle.
  */
 public final class NetPlayerSprite extends BattleSprite {
-    public static int noTarget;
+    public static int targetId;
     public int playerId;
     public boolean active;
     public byte mode;
@@ -16,7 +16,7 @@ public final class NetPlayerSprite extends BattleSprite {
     public short mapKey;
     public boolean visible2;
     public PetSprite pet;
-    private boolean highlighted2;
+    private boolean targeted;
     /** forces the title to be fetched again on the next savePosition call */
     private boolean titleDirty;
 
@@ -53,9 +53,9 @@ public final class NetPlayerSprite extends BattleSprite {
             }
         }
         super.draw(g);
-        // Highlighted only in mode 1 while the id differs from noTarget; any other state clears
+        // Highlighted only in mode 1 while the id differs from targetId; any other state clears
         // the flag.
-        if (mode == 1 && playerId != noTarget)
+        if (mode == 1 && playerId != targetId)
             highlighted = true;
         else
             highlighted = false;
@@ -77,8 +77,8 @@ public final class NetPlayerSprite extends BattleSprite {
             return;
 
         // toggle the highlight when this player becomes or stops being the selected one
-        if ((playerId == noTarget && !highlighted2) || (playerId != noTarget && highlighted2)) {
-            highlighted2 = !highlighted2;
+        if ((playerId == targetId && !targeted) || (playerId != targetId && targeted)) {
+            targeted = !targeted;
             titleDirty = true;
             // Passes false; the title is still fetched because titleDirty was just set.
             savePosition(false);
@@ -165,7 +165,7 @@ public final class NetPlayerSprite extends BattleSprite {
         ScriptInterpreter vm = Game.getScriptHandler();
         synchronized (vm) {
             vm.callExport("NetPlayerSprite_GetTitle",
-                new int[] { handle, prevX, prevY, highlighted2 ? 1 : 0 });
+                new int[] { handle, prevX, prevY, targeted ? 1 : 0 });
         }
     }
 }

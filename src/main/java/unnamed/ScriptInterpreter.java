@@ -2376,7 +2376,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return toHandle(worker);
                 }
                 case 18030:
-                    return NetPlayerSprite.noTarget;
+                    return NetPlayerSprite.targetId;
                 // No break: returns the name just set, like 18033.
                 case 18032:
                     GameUtil.nextMapName = (String) this.toObject(args[0]);
