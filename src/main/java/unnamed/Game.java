@@ -656,7 +656,7 @@ public final class Game extends GameCanvas implements Runnable {
 		NetPlayerSprite existing;
 		if ((existing = findPartyMember(member.playerId)) != null) {
 			existing.mode = member.mode;
-			existing.visible2 = member.visible2;
+			existing.following = member.following;
 			existing.setName(member.getName());
 			existing.pet = member.pet;
 			existing.faceId = member.faceId;
@@ -683,7 +683,7 @@ public final class Game extends GameCanvas implements Runnable {
 			NetPlayerSprite leader = (NetPlayerSprite) partyMembers.elementAt(0);
 			NetPlayerSprite second = (NetPlayerSprite) partyMembers.elementAt(1);
 			NetPlayerSprite third = (NetPlayerSprite) partyMembers.elementAt(2);
-			if (!second.visible2 && third.visible2) {
+			if (!second.following && third.following) {
 				partyMembers.setElementAt(leader, 0);
 				partyMembers.setElementAt(third, 1);
 				partyMembers.setElementAt(second, 2);
@@ -715,7 +715,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void moveSelectedMembers(short mapKey, short x, short y) {
 		for (int i = 0; i < partyMembers.size(); i++) {
 			NetPlayerSprite member;
-			if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).visible2) {
+			if ((member = (NetPlayerSprite) partyMembers.elementAt(i)).following) {
 				setMemberPosition(member, mapKey, x, y);
 			}
 		}
@@ -888,7 +888,7 @@ public final class Game extends GameCanvas implements Runnable {
 					removeNearbyPlayer(member.playerId);
 				} else {
 					nearby.mode = 0;
-					nearby.visible2 = false;
+					nearby.following = false;
 					nearby.x = member.x;
 					nearby.y = member.y;
 					nearby.mapKey = member.mapKey;
@@ -1239,7 +1239,7 @@ public final class Game extends GameCanvas implements Runnable {
 								int color;
 								if (entry.mode == 1) {
 									color = 16742263;
-								} else if (entry.visible2) {
+								} else if (entry.following) {
 									color = 7322617;
 								} else {
 									color = 7399792;
@@ -1440,7 +1440,7 @@ public final class Game extends GameCanvas implements Runnable {
 										}
 										for (int pi = 1; pi < partyMembers.size(); pi++) {
 											NetPlayerSprite follower;
-											if ((follower = (NetPlayerSprite) partyMembers.elementAt(pi)).visible2) {
+											if ((follower = (NetPlayerSprite) partyMembers.elementAt(pi)).following) {
 												follower.path = null;
 												// Followers on the same valid map walk. A follower
 												// on another map is moved straight to the leader's
@@ -3779,7 +3779,7 @@ public final class Game extends GameCanvas implements Runnable {
 				// also replaces the party entry (action 5).
 				if (bp != null) {
 					incoming.mode = bp.mode;
-					incoming.visible2 = bp.visible2;
+					incoming.following = bp.following;
 					if (np != null) {
 						if (incoming.active) {
 							applyPartyAction(incoming, np, (byte) 3);
@@ -3793,7 +3793,7 @@ public final class Game extends GameCanvas implements Runnable {
 						applyPartyAction(incoming, bp, (byte) 5);
 					}
 					if (incoming.mapKey == currentMapKey) {
-						if (incoming.mode == 1 || !incoming.visible2) {
+						if (incoming.mode == 1 || !incoming.following) {
 							incoming.addPathPoint(incoming.x, incoming.y);
 						}
 						if (bp.mapKey != incoming.mapKey) {

@@ -339,7 +339,7 @@ public final class GameUtil
 												Game.inviterId = Game.player.playerId;
 												NetPlayerSprite player = new NetPlayerSprite();
 												player.playerId = Game.inviterId;
-												player.visible2 = true;
+												player.following = true;
 												player.mode = 1;
 												player.mapKey = Game.currentMapKey;
 												player.x = Game.player.x;
@@ -407,11 +407,11 @@ public final class GameUtil
 														}
 														if (visibleFlag == 0)
 														{
-																player2.visible2 = false;
+																player2.following = false;
 														}
 														else
 														{
-																player2.visible2 = true;
+																player2.following = true;
 														}
 														player2.setName(memberName);
 														Game.addOrUpdatePartyMember(player2);
@@ -477,12 +477,12 @@ public final class GameUtil
 																// followMode.
 																if (status == 1)
 																{
-																		netPlayerSprite3.visible2 = true;
+																		netPlayerSprite3.following = true;
 																		netPlayerSprite3.path = null;
 																}
 																else
 																{
-																		netPlayerSprite3.visible2 = false;
+																		netPlayerSprite3.following = false;
 																}
 																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.inviterId);
 																if (netPlayerSprite4 != null && netPlayerSprite4.mapKey == Game.currentMapKey && targetId == Game.player.playerId)

@@ -14,7 +14,7 @@ public final class NetPlayerSprite extends BattleSprite {
     public short level;
     public short faceId;
     public short mapKey;
-    public boolean visible2;
+    public boolean following;
     public PetSprite pet;
     private boolean targeted;
     /** forces the title to be fetched again on the next savePosition call */
