@@ -1133,7 +1133,7 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 						for (int mi = 0; mi < npcs.length; mi++) {
 							NpcSprite npcMarker;
-							if ((npcMarker = npcs[mi]).visible3) {
+							if ((npcMarker = npcs[mi]).enabled) {
 								int mmx = npcMarker.tileX + minimapX;
 								int mmy = npcMarker.tileY + minimapY;
 								// NPC types 0, 4 and 2 are hidden below viewMode 2 and get fixed
@@ -1543,7 +1543,7 @@ public final class Game extends GameCanvas implements Runnable {
 													EtfFile.sendNpcConfirmEvent(npc, "和" + npc.getName() + "对话?");
 												}
 												if (canTouchNpc(npc.templateId, true)) {
-													NpcSprite.noIndex = npcIdx;
+													NpcSprite.focusedIndex = npcIdx;
 													foundClosest = true;
 												}
 												break;
@@ -1554,7 +1554,7 @@ public final class Game extends GameCanvas implements Runnable {
 											}
 										}
 										if (!foundClosest) {
-											NpcSprite.noIndex = -1;
+											NpcSprite.focusedIndex = -1;
 										}
 									}
 									updateNpcDialogs();
@@ -1865,8 +1865,8 @@ public final class Game extends GameCanvas implements Runnable {
 			if (checkKey(4, true)) {
 				// A focused NPC wins over a player target. Either way the key counts as handled,
 				// so the hot-key loop is skipped this frame.
-				if (NpcSprite.noIndex >= 0) {
-					EtfFile.sendNpcConfirmEvent(npcs[NpcSprite.noIndex], "和" + npcs[NpcSprite.noIndex].getName() + "对话?");
+				if (NpcSprite.focusedIndex >= 0) {
+					EtfFile.sendNpcConfirmEvent(npcs[NpcSprite.focusedIndex], "和" + npcs[NpcSprite.focusedIndex].getName() + "对话?");
 				} else if (NetPlayerSprite.targetId > 0) {
 					ScriptInterpreter script = getScriptHandler();
 					synchronized (script) {
@@ -2270,7 +2270,7 @@ public final class Game extends GameCanvas implements Runnable {
 				NpcSprite npc;
 				int npcX = (npc = npcs[i]).tileX;
 				int npcY = npc.tileY;
-				if (npcX >= clampX && npcX < maxCols && npcY >= clampY && npcY < maxRows && npc.visible3) {
+				if (npcX >= clampX && npcX < maxCols && npcY >= clampY && npcY < maxRows && npc.enabled) {
 					renderIndex.put(new Short((short) (i + 10000)), new Short((short) i));
 					// npc.state records on-screen status, which canTouchNpc requires.
 					npc.state = 1;
@@ -3843,7 +3843,7 @@ public final class Game extends GameCanvas implements Runnable {
 				case 0: {
 					NpcSprite npc;
 					if ((npc = getNpc(head)) != null) {
-						npc.visible3 = state;
+						npc.enabled = state;
 					}
 					if (x > 0 && y > 0 && npc != null) {
 						npc.tileX = x / tileWidth;
@@ -4116,7 +4116,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	private static boolean canTouchNpc(int templateId, boolean checkArrow) {
 		NpcSprite npc;
-		if ((npc = getNpc(templateId)) == null || !npc.visible3 || npc.state == 0) return false;
+		if ((npc = getNpc(templateId)) == null || !npc.enabled || npc.state == 0) return false;
 		int[] bounds = getNpcBounds(npc);
 		int[] playerBounds = player.getPrevBounds();
 		int x0 = bounds[0];

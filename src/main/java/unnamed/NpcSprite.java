@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class NpcSprite extends BattleSprite {
 
-    public static int noIndex = -1;
+    public static int focusedIndex = -1;
 
     /** tile column (world grid) */
     public int tileX;
@@ -19,7 +19,7 @@ public final class NpcSprite extends BattleSprite {
     public byte rank;
     public boolean blocking;
     /** drawn and updated only when set */
-    public boolean visible3;
+    public boolean enabled;
     public String npcName;
     /** head icon animation (0 = none) */
     public int animType;
@@ -61,7 +61,7 @@ public final class NpcSprite extends BattleSprite {
         tileY = ty;
         rank = tier;
         blocking = blocks;
-        visible3 = shown;
+        enabled = shown;
         npcName = name;
     }
 
@@ -74,7 +74,7 @@ public final class NpcSprite extends BattleSprite {
         tileY = ty;
         rank = tier;
         blocking = blocks;
-        visible3 = shown;
+        enabled = shown;
         npcName = name;
         // Same as setNpcInfo, but also sets the label shown as title.
         super.label = title;
@@ -82,7 +82,7 @@ public final class NpcSprite extends BattleSprite {
 
     /** Draws the NPC, its head icon and any effect attached to it. */
     public final void draw(Graphics g) {
-        if (!visible3 || state == 0)
+        if (!enabled || state == 0)
             return;
 
         int px = tileX * Game.tileWidth - Game.viewX;
@@ -134,7 +134,7 @@ public final class NpcSprite extends BattleSprite {
     }
 
     public final void tick() {
-        if (!visible3 || state == 0)
+        if (!enabled || state == 0)
             return;
 
         super.update();

@@ -120,7 +120,7 @@ public class MapTest {
         Game.setNpcImage(npc.facing, SpriteFrames.fromImageAndData(World.png(16, 32), frames, false, (short) 100));
         World.show(new int[][] { { 1, World.NPC, World.X, World.Y - 16 } });
         World.frames(2);
-        assertEquals("the map's one NPC is touched", 0, NpcSprite.noIndex);
+        assertEquals("the map's one NPC is touched", 0, NpcSprite.focusedIndex);
     }
 
     /** A composite in the 5/8/3/8/8 layout (mode 1, the top bits of its part count) keeps its part. */
