@@ -47,8 +47,8 @@ public abstract class BattleSprite {
     protected boolean highlighted = false;
     public short markerIndex;
     private int markerFrame;
-    protected short prevX = -100;
-    protected short prevY = -100;
+    protected short savedViewX = -100;
+    protected short savedViewY = -100;
     public Vector path;
     public int pathIndex;
     public byte pathStep;
@@ -161,8 +161,8 @@ public abstract class BattleSprite {
     }
 
     public void savePosition(boolean reset) {
-        this.prevX = Game.viewX;
-        this.prevY = Game.viewY;
+        this.savedViewX = Game.viewX;
+        this.savedViewY = Game.viewY;
     }
 
     /**

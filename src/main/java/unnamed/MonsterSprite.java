@@ -264,14 +264,14 @@ public final class MonsterSprite extends BattleSprite {
 
     public final void savePosition(boolean force) {
         // Skips the script call unless the view moved or force is set.
-        if (this.prevY == Game.viewY && this.prevX == Game.viewX && !force) {
+        if (this.savedViewY == Game.viewY && this.savedViewX == Game.viewX && !force) {
             return;
         }
         super.savePosition(force);
         ScriptInterpreter si = Game.getScriptHandler();
         synchronized (si) {
             si.callExport("MonsterSprite_GetTitle", new int[]{
-                this.handle, this.prevX, this.prevY
+                this.handle, this.savedViewX, this.savedViewY
             });
         }
     }

@@ -156,7 +156,7 @@ public final class NetPlayerSprite extends BattleSprite {
 
     public final void savePosition(boolean force) {
         // Refetches only when the view moved, the title is dirty or force is set.
-        if (!(prevY != Game.viewY || prevX != Game.viewX || titleDirty || force))
+        if (!(savedViewY != Game.viewY || savedViewX != Game.viewX || titleDirty || force))
             return;
 
         super.savePosition(force);
@@ -165,7 +165,7 @@ public final class NetPlayerSprite extends BattleSprite {
         ScriptInterpreter vm = Game.getScriptHandler();
         synchronized (vm) {
             vm.callExport("NetPlayerSprite_GetTitle",
-                new int[] { handle, prevX, prevY, targeted ? 1 : 0 });
+                new int[] { handle, savedViewX, savedViewY, targeted ? 1 : 0 });
         }
     }
 }

@@ -212,7 +212,7 @@ public final class NpcSprite extends BattleSprite {
 
     public final void savePosition(boolean force) {
         // Refetches only when the view moved, the title is dirty or force is set.
-        if (!(prevY != Game.viewY || prevX != Game.viewX || titleDirty || force))
+        if (!(savedViewY != Game.viewY || savedViewX != Game.viewX || titleDirty || force))
             return;
 
         super.savePosition(force);
@@ -221,7 +221,7 @@ public final class NpcSprite extends BattleSprite {
         ScriptInterpreter vm = Game.getScriptHandler();
         synchronized (vm) {
             vm.callExport("NpcSprite_GetTitle",
-                new int[] { handle, prevX, prevY, hovered ? 1 : 0 });
+                new int[] { handle, savedViewX, savedViewY, hovered ? 1 : 0 });
         }
     }
 }

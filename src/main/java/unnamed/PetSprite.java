@@ -79,7 +79,7 @@ public final class PetSprite extends BattleSprite
 
 	public final void savePosition(boolean force) {
 		// Nothing is done unless the view has moved since the last save or the save is forced.
-		if ((prevY == Game.viewY) && (prevX == Game.viewX) && (!force))
+		if ((savedViewY == Game.viewY) && (savedViewX == Game.viewX) && (!force))
 		{
 			return;
 		}
@@ -88,7 +88,7 @@ public final class PetSprite extends BattleSprite
 		// Every interpreter call holds its lock, keeping script execution single-threaded.
 		ScriptInterpreter interpreter = Game.getScriptHandler();
 		synchronized (interpreter) {
-			interpreter.callExport("PetSprite_GetTitle", new int[] { handle, prevX, prevY });
+			interpreter.callExport("PetSprite_GetTitle", new int[] { handle, savedViewX, savedViewY });
 		}
 	}
 }

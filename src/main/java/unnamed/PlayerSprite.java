@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSprite extends BattleSprite {
-	private short prevX2;
-	private short prevY2;
+	private short prevX;
+	private short prevY;
 
 	public short slot;
 	public short syncedX;
@@ -206,8 +206,8 @@ public final class PlayerSprite extends BattleSprite {
 	
 	public final void update(Game g) {
 		// Saved before any movement so getPrevBounds describes where this frame started.
-		prevX2 = x;
-		prevY2 = y;
+		prevX = x;
+		prevY = y;
 		switch (moveMode) {
 		case 1:
 			int dx = 0;
@@ -470,8 +470,8 @@ public final class PlayerSprite extends BattleSprite {
 	
 	public final int[] getPrevBounds() {
 		int[] bounds = new int[4];
-		bounds[0] = prevX2 - 0x8;
-		bounds[1] = prevY2 - 0x8;
+		bounds[0] = prevX - 0x8;
+		bounds[1] = prevY - 0x8;
 		bounds[2] = 0x10;
 		bounds[3] = 0x8;
 		return bounds;
@@ -499,13 +499,13 @@ public final class PlayerSprite extends BattleSprite {
 	
 	public final void savePosition(boolean force) {
 		// skip the script call while the title is unchanged, unless forced
-		if (prevY == Game.viewY && prevX == Game.viewX && !force) {
+		if (savedViewY == Game.viewY && savedViewX == Game.viewX && !force) {
 			return;
 		}
 		super.savePosition(force);
 		ScriptInterpreter interp = Game.getScriptHandler();
 		synchronized (interp) {
-			interp.callExport("PlayerSprite_GetTitle", new int[] {handle, prevX, prevY});
+			interp.callExport("PlayerSprite_GetTitle", new int[] {handle, savedViewX, savedViewY});
 		}
 	}
 }
