@@ -95,7 +95,7 @@ public abstract class BattleSprite2 {
          ++this.frame;
          // Both the animation branch and the frameSet branch wrap frame back to 0 once it passes
          // the last frame.
-         if (this.frame >= this.animation.getPartWidth(this.imageId)) {
+         if (this.frame >= this.animation.getPartCycle(this.imageId)) {
             this.frame = 0;
          }
       } else if (this.frameSet != null) {
@@ -157,7 +157,7 @@ public abstract class BattleSprite2 {
             // Badge frames advance on each paint rather than in update, so badge animation speed
             // follows the paint rate.
             ++this.badgeFrames[index];
-            if (this.badgeFrames[index] >= UiAssets.headAnim.getPartWidth(this.badges[index])) {
+            if (this.badgeFrames[index] >= UiAssets.headAnim.getPartCycle(this.badges[index])) {
                this.badgeFrames[index] = 0;
             }
 

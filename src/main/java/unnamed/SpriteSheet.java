@@ -21,7 +21,7 @@ public class SpriteSheet {
     private int[] partData;
     private short[] partStarts;
     private byte[] partCounts;
-    private byte[] partWidths;
+    private byte[] partCycles;
     private String[] names;
 
     private boolean complete;
@@ -123,21 +123,21 @@ public class SpriteSheet {
             // A frames array passed in is assumed to be fully populated.
             complete = true;
         }
-        computePartWidths();
+        computePartCycles();
     }
 
-    private void computePartWidths() {
-        partWidths = new byte[partStarts.length];
-        for (int i = 0; i < partWidths.length; i++) {
+    private void computePartCycles() {
+        partCycles = new byte[partStarts.length];
+        for (int i = 0; i < partCycles.length; i++) {
             int start = partStarts[i];
             int count = partCounts[i] & 0xFF;
-            int totalWidth = 0;
+            int cycle = 0;
             for (int j = start; j < start + count; j++) {
-                totalWidth += partData[j] & 0xF;
+                cycle += partData[j] & 0xF;
             }
             // Truncated to a byte, so a part longer than 255 ticks wraps. A total of 0 makes
             // drawPart divide by zero.
-            partWidths[i] = (byte) totalWidth;
+            partCycles[i] = (byte) cycle;
         }
     }
 
@@ -232,11 +232,11 @@ public class SpriteSheet {
         int frameOffset = 0;
         // Loops time. With entry widths 3 and 2, pos 7 becomes 2 and picks the first entry, while
         // pos 3 picks the second.
-        pos = pos % (partWidths[partIndex] & 0xFF);
+        pos = pos % (partCycles[partIndex] & 0xFF);
         for (int i = start; i < start + count; i++) {
             int cmd = partData[i];
-            int width = cmd & 0xF;
-            if (pos >= frameOffset && pos < frameOffset + width) {
+            int duration = cmd & 0xF;
+            if (pos >= frameOffset && pos < frameOffset + duration) {
                 int cmdIndex = (cmd >> 24) & 0xFF;
                 // Part entries hold the command index in bits 24-31 and signed 10-bit x and y
                 // offsets (-512..511) in bits 14-23 and 4-13.
@@ -251,12 +251,12 @@ public class SpriteSheet {
                 drawCommands(g, cmdIndex, x + xOff2, y + yOff2);
                 break;
             }
-            frameOffset += width;
+            frameOffset += duration;
         }
     }
 
-    public int getPartWidth(int partIndex) {
-        return partWidths[partIndex] & 0xFF;
+    public int getPartCycle(int partIndex) {
+        return partCycles[partIndex] & 0xFF;
     }
 
     public int getPartCount() {

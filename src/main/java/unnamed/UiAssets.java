@@ -302,7 +302,7 @@ public class UiAssets {
     public static void drawSelectAnim(Graphics g, int idx, int x, int y) {
         selectAnim.drawPart(g, idx, selectFrame, x, y);
         selectFrame++;
-        if (selectFrame >= selectAnim.getPartWidth(idx)) {
+        if (selectFrame >= selectAnim.getPartCycle(idx)) {
             selectFrame = 0;
         }
     }
