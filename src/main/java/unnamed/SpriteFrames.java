@@ -132,14 +132,14 @@ public final class SpriteFrames
 		drawFrameAnchored(graphics, frameIndex, x, y, this.frameFlags == null ? 0 : this.frameFlags[frameIndex], anchor);
 	}
 
-	public final void drawFrameAnchored(Graphics graphics, int originalFrameIndex, int anchorPointX, int anchorPointY, int anchoredY, int anchorParam)
+	public final void drawFrameAnchored(Graphics graphics, int originalFrameIndex, int anchorPointX, int anchorPointY, int transform, int anchorParam)
 	{
 		Game.drawCount += 1;
 		if (this.type == 4)
 		{
 			if (this.imageSet != null)
 			{
-				this.imageSet.draw(graphics, originalFrameIndex, anchorPointX, anchorPointY, anchoredY, anchorParam);
+				this.imageSet.draw(graphics, originalFrameIndex, anchorPointX, anchorPointY, transform, anchorParam);
 				return;
 			}
 			int tempAnchorPointX = anchorPointX;
@@ -161,7 +161,7 @@ public final class SpriteFrames
 			}
 			// Transforms 4 and up swap the axes, so the anchor offsets use height for x and width
 			// for y.
-			if (anchoredY < 4)
+			if (transform < 4)
 			{
 				// Bit 1 centres the frame horizontally and bit 8 aligns its right edge; otherwise
 				// the left edge sits at the anchor point.
@@ -178,7 +178,7 @@ public final class SpriteFrames
 					tempAnchorPointY = anchorPointY - regionWidth / 2; } else if ((anchorParam & 0x20) > 0)
 					tempAnchorPointY = anchorPointY - regionWidth;
 			}
-			drawRegion(graphics, this.frames[masterFrameIndex], regionX, regionY, regionWidth, regionHeight, anchoredY, tempAnchorPointX, tempAnchorPointY);
+			drawRegion(graphics, this.frames[masterFrameIndex], regionX, regionY, regionWidth, regionHeight, transform, tempAnchorPointX, tempAnchorPointY);
 			return;
 		}
 		// A type 1 sprite with no frame info is one whole image, drawn with the caller's anchor.
@@ -212,9 +212,9 @@ public final class SpriteFrames
 		try {
 			// For types 1 to 3 the frame's own flag replaces the transform argument. With a null
 			// table the exception keeps the argument as given.
-			anchoredY = this.frameFlags[originalFrameIndex] & 0x7; } catch (Exception e) { e.printStackTrace();
+			transform = this.frameFlags[originalFrameIndex] & 0x7; } catch (Exception e) { e.printStackTrace();
 		}
-		if (anchoredY < 4)
+		if (transform < 4)
 		{
 			if ((anchorParam & 0x1) > 0) { anchorPointX -= regionWidth / 2; } else if ((anchorParam & 0x8) > 0) {
 				anchorPointX -= regionWidth; }
@@ -229,11 +229,11 @@ public final class SpriteFrames
 				anchorPointY -= regionWidth / 2; } else if ((anchorParam & 0x20) > 0)
 				anchorPointY -= regionWidth;
 		}
-		drawRegion(graphics, this.image, regionX, regionY, regionWidth, regionHeight, anchoredY, anchorPointX, anchorPointY);
+		drawRegion(graphics, this.image, regionX, regionY, regionWidth, regionHeight, transform, anchorPointX, anchorPointY);
 	}
 
 	// draws the frame horizontally at anchorPointX, vertically centred on anchorPointY
-	public final void drawFrameBottom(Graphics graphics, int inpt_frameIndex, int anchorPointX, int anchorPointY, int anchoredY, int param)
+	public final void drawFrameBottom(Graphics graphics, int frameIndex, int anchorPointX, int anchorPointY, int transform, int param)
 	{
 		Game.drawCount += 1;
 		if (this.type == 4)
@@ -241,11 +241,11 @@ public final class SpriteFrames
 			if (this.imageSet != null)
 			{
 				// 34 is vertical centre plus left (2 | 32) in the ImageSet's anchor scheme.
-				this.imageSet.draw(graphics, inpt_frameIndex, anchorPointX, anchorPointY, anchoredY, 34);
+				this.imageSet.draw(graphics, frameIndex, anchorPointX, anchorPointY, transform, 34);
 				return;
 			}
 			int regionY = 0;
-			long frameData = this.packedFrames[inpt_frameIndex];
+			long frameData = this.packedFrames[frameIndex];
 			int masterFrameIndex = (short)(int)(frameData >> 48) >> 14 & 0x3;
 			int dataX = (short)(int)(frameData >> 48) & 0x3FFF;
 			int dataY = (short)(int)(frameData >> 32);
@@ -259,10 +259,10 @@ public final class SpriteFrames
 				dataWidth = dataWidth * this.scale / 100;
 				dataHeight = dataHeight * this.scale / 100;
 			}
-			if (anchoredY < 4) {
+			if (transform < 4) {
 				regionY = anchorPointY - dataHeight / 2; } else
 				regionY = anchorPointY - dataWidth / 2;
-			drawRegion(graphics, this.frames[masterFrameIndex], dataX, dataY, dataWidth, dataHeight, anchoredY, anchorPointX, regionY);
+			drawRegion(graphics, this.frames[masterFrameIndex], dataX, dataY, dataWidth, dataHeight, transform, anchorPointX, regionY);
 			return;
 		}
 		if ((this.type == 1) && (this.frameInfo == null))
@@ -279,23 +279,23 @@ public final class SpriteFrames
 			regionWidth = this.width;
 			regionHeight = this.height;
 			int columns = this.image.getWidth() / this.width;
-			int rawIndex = this.frameInfo[inpt_frameIndex];
+			int rawIndex = this.frameInfo[frameIndex];
 			regionY = rawIndex / columns * this.height;
 			regionX = rawIndex % columns * this.width;
 		}
 		else if (this.type == 2)
 		{
-			regionX = this.frameInfo[(inpt_frameIndex << 2)];
-			regionY = this.frameInfo[(inpt_frameIndex << 2) + 1];
-			regionWidth = this.frameInfo[(inpt_frameIndex << 2) + 2];
-			regionHeight = this.frameInfo[(inpt_frameIndex << 2) + 3];
+			regionX = this.frameInfo[(frameIndex << 2)];
+			regionY = this.frameInfo[(frameIndex << 2) + 1];
+			regionWidth = this.frameInfo[(frameIndex << 2) + 2];
+			regionHeight = this.frameInfo[(frameIndex << 2) + 3];
 		}
-		if (anchoredY < 4) {
+		if (transform < 4) {
 			anchorPointY -= regionHeight / 2;
 		}
 		else
 			anchorPointY -= regionWidth / 2;
-		drawRegion(graphics, this.image, regionX, regionY, regionWidth, regionHeight, anchoredY, anchorPointX, anchorPointY);
+		drawRegion(graphics, this.image, regionX, regionY, regionWidth, regionHeight, transform, anchorPointX, anchorPointY);
 	}
 
 	/**
@@ -537,12 +537,12 @@ public final class SpriteFrames
 		this.frameCount = (info.length >> 1);
 		this.packedFrames = new long[this.frameCount];
 		for (int i = 0; i < this.frameCount; i++) {
-			// With l1 = 0x4005 the top field reads as image 1 at x = 5.
-			long l1 = info[(i << 1)] >> 16 & 0xFFFF;
-			long l2 = info[(i << 1)] & 0xFFFF;
-			long l3 = info[((i << 1) + 1)] >> 16 & 0xFFFF;
-			long l4 = info[((i << 1) + 1)] & 0xFFFF;
-			this.packedFrames[i] = (l1 << 48 | l2 << 32 | l3 << 16 | l4);
+			// With indexAndX = 0x4005 the top field reads as image 1 at x = 5.
+			long indexAndX = info[(i << 1)] >> 16 & 0xFFFF;
+			long regionY = info[(i << 1)] & 0xFFFF;
+			long regionWidth = info[((i << 1) + 1)] >> 16 & 0xFFFF;
+			long regionHeight = info[((i << 1) + 1)] & 0xFFFF;
+			this.packedFrames[i] = (indexAndX << 48 | regionY << 32 | regionWidth << 16 | regionHeight);
 		}
 	}
 
