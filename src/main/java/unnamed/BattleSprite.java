@@ -66,8 +66,7 @@ public abstract class BattleSprite {
         markerIndex = 0;
         ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
-            int n = ScriptInterpreter.toHandle(this);
-            this.handle = ni.callExport("BattleSprite_Create", new int[]{n, type,
+            this.handle = ni.callExport("BattleSprite_Create", new int[]{ScriptInterpreter.toHandle(this), type,
                     ScriptInterpreter.toHandle(property)});
         }
         this.refCount = 1;
@@ -618,8 +617,7 @@ public abstract class BattleSprite {
     public final void setName(String name) {
         ScriptInterpreter ni = Game.getScriptHandler();
         synchronized (ni) {
-            int n = ScriptInterpreter.toHandle(name);
-            ni.callExport("BattleSprite_SetName", new int[]{this.handle, n});
+            ni.callExport("BattleSprite_SetName", new int[]{this.handle, ScriptInterpreter.toHandle(name)});
         }
     }
 

@@ -329,8 +329,7 @@ public final class SpriteFrames
 	public static SpriteFrames load(String resourcePath, boolean isNative, short scale) throws IOException
 	{
 		try {
-			SpriteFrames spriteFrames = Game.resourceCache.getItem(resourcePath, isNative, scale);
-			return spriteFrames; } catch (NullPointerException e) {
+			return Game.resourceCache.getItem(resourcePath, isNative, scale); } catch (NullPointerException e) {
 		}
 		throw new IOException();
 	}
