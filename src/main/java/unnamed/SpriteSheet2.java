@@ -281,67 +281,67 @@ public class SpriteSheet2 {
         return n << 24 | n2 << 16 | n3 << 8 | n4;
     }
 
-    private static final int[] unpackArgb(int n) {
-        return new int[]{n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF};
+    private static final int[] unpackArgb(int argb) {
+        return new int[]{argb >> 24 & 0xFF, argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF};
     }
 
-    public static final int brighten(int n, int n2) {
-        int[] nArray = SpriteSheet2.unpackArgb(n);
-        nArray[1] = nArray[1] + n2 * 3;
-        nArray[2] = nArray[2] + n2 * 3;
-        nArray[3] = nArray[3] + n2 * 3;
-        return SpriteSheet2.packArgb(nArray[0], nArray[1], nArray[2], nArray[3]);
+    public static final int brighten(int argb, int amount) {
+        int[] channels = SpriteSheet2.unpackArgb(argb);
+        channels[1] = channels[1] + amount * 3;
+        channels[2] = channels[2] + amount * 3;
+        channels[3] = channels[3] + amount * 3;
+        return SpriteSheet2.packArgb(channels[0], channels[1], channels[2], channels[3]);
     }
 
-    public static final int darken(int n, int n2) {
-        int[] nArray = SpriteSheet2.unpackArgb(n);
-        nArray[1] = nArray[1] - n2 * 3;
-        nArray[2] = nArray[2] - n2 * 3;
-        nArray[3] = nArray[3] - n2 * 3;
-        return SpriteSheet2.packArgb(nArray[0], nArray[1], nArray[2], nArray[3]);
+    public static final int darken(int argb, int amount) {
+        int[] channels = SpriteSheet2.unpackArgb(argb);
+        channels[1] = channels[1] - amount * 3;
+        channels[2] = channels[2] - amount * 3;
+        channels[3] = channels[3] - amount * 3;
+        return SpriteSheet2.packArgb(channels[0], channels[1], channels[2], channels[3]);
     }
 
-    private static final int grayscale(int n) {
-        int[] nArray = SpriteSheet2.unpackArgb(n);
-        int n2 = nArray[1] * 299 / 1000 + nArray[2] * 587 / 1000 + nArray[3] * 114 / 1000;
-        nArray[1] = n2;
-        nArray[2] = n2;
-        nArray[3] = n2;
-        return SpriteSheet2.packArgb(nArray[0], nArray[1], nArray[2], nArray[3]);
+    private static final int grayscale(int argb) {
+        int[] channels = SpriteSheet2.unpackArgb(argb);
+        int gray = channels[1] * 299 / 1000 + channels[2] * 587 / 1000 + channels[3] * 114 / 1000;
+        channels[1] = gray;
+        channels[2] = gray;
+        channels[3] = gray;
+        return SpriteSheet2.packArgb(channels[0], channels[1], channels[2], channels[3]);
     }
 
-    private int[] transform(int[] nArray) {
-        int[] nArray2 = new int[nArray.length];
-        int n = 0;
-        while (n < nArray2.length) {
+    private int[] transform(int[] palette) {
+        int[] result = new int[palette.length];
+        int i = 0;
+        while (i < result.length) {
             switch (this.transformMode) {
                 case 1: {
-                    nArray2[n] = SpriteSheet2.brighten(nArray[n], this.transformArg);
+                    result[i] = SpriteSheet2.brighten(palette[i], this.transformArg);
                     break;
                 }
                 case 2: {
-                    nArray2[n] = SpriteSheet2.darken(nArray[n], this.transformArg);
+                    result[i] = SpriteSheet2.darken(palette[i], this.transformArg);
                     break;
                 }
                 case 3: {
-                    nArray2[n] = nArray[n] | this.transformArg;
+                    result[i] = palette[i] | this.transformArg;
                     break;
                 }
                 case 4: {
-                    if (nArray[n] == this.transformArg) {
-                        nArray2[n] = this.transformColor;
+                    if (palette[i] == this.transformArg) {
+                        result[i] = this.transformColor;
                         break;
                     }
-                    nArray2[n] = nArray[n];
+                    result[i] = palette[i];
                     break;
                 }
                 case 5: {
-                    nArray2[n] = SpriteSheet2.grayscale(nArray[n]);
+                    result[i] = SpriteSheet2.grayscale(palette[i]);
                 }
             }
-            ++n;
+            ++i;
         }
         this.transformMode = 0;
-        return nArray2;
+        return result;
     }
 }
