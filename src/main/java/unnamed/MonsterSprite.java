@@ -30,7 +30,7 @@ public final class MonsterSprite extends BattleSprite {
      */
     public MonsterSprite(DataInputStream in) {
         super((byte) 1, in);
-        this.state = (byte) 0;
+        this.state = 0;
         this.idleSpeed = 10;
         this.chaseSpeed = 30;
         this.animateIndex = 3;
@@ -99,11 +99,11 @@ public final class MonsterSprite extends BattleSprite {
             // 1.
             if (((Integer) this.path.elementAt(0)).intValue()
                     == ((Integer) this.path.elementAt(this.path.size() - 1)).intValue()) {
-                this.pathMode = (byte) 0;
+                this.pathMode = 0;
             } else {
-                this.pathMode = (byte) 1;
+                this.pathMode = 1;
             }
-            this.pathIndex = (byte) 1;
+            this.pathIndex = 1;
             this.pathStep = 1;
         }
     }
@@ -136,7 +136,7 @@ public final class MonsterSprite extends BattleSprite {
                 && distSq < this.sightRange * this.sightRange
                 && !Game.spawnLocked
                 && (Game.followMode != 1 || Game.partyLocked)) {
-            this.state = (byte) 1;
+            this.state = 1;
             this.chaseStartX = this.x + this.width / 2;
             this.chaseStartY = this.y;
             this.speed = this.chaseSpeed;
@@ -154,14 +154,14 @@ public final class MonsterSprite extends BattleSprite {
                 break;
             case 1:
                 if (!this.isInBounds(playerPos[0], playerPos[1]) || Game.spawnLocked) {
-                    this.state = (byte) 2;
+                    this.state = 2;
                     this.speed = this.idleSpeed;
                     break;
                 }
                 this.moveToward(playerPos[0], playerPos[1]);
                 // A starting event aborts the chase and snaps the sprite back to where it started.
                 if (Game.battleMode >= 0) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                     this.speed = this.idleSpeed;
                     this.x = (short) (this.chaseStartX - this.width / 2);
                     this.y = (short) this.chaseStartY;
@@ -175,7 +175,7 @@ public final class MonsterSprite extends BattleSprite {
                     // The battle is started with index, and the monster resets to its start
                     // position.
                     Game.requestBattle(this.index);
-                    this.state = (byte) 0;
+                    this.state = 0;
                     this.speed = this.idleSpeed;
                     this.x = (short) (this.chaseStartX - this.width / 2);
                     this.y = (short) this.chaseStartY;
@@ -187,7 +187,7 @@ public final class MonsterSprite extends BattleSprite {
                 // chaseStartY, which are the centre x and y; x is the left edge, so this matches
                 // only when width is 0 or moveToward stops at that point.
                 if (this.x == this.chaseStartX && this.y == this.chaseStartY) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                 }
                 break;
         }
