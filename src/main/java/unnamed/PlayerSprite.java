@@ -197,7 +197,7 @@ public final class PlayerSprite extends BattleSprite {
 		super.draw(g);
 	}
 	
-	private int queryPlayerInfo(int max) {
+	private int queryPlayerInfo(int field) {
 		ScriptInterpreter interp = Game.getScriptHandler();
 		synchronized (interp) {
 			return interp.callExport("Sprite_GetPlayerInfo", new int[] {handle, 0});
