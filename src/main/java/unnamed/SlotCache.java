@@ -210,8 +210,8 @@ public class SlotCache {
 		Game.resourceStore.readRecordStore(secondaryFileName(id));
 	}
 
-	private boolean isPending(int fileName) {
-		return pendingKeys.containsKey(new Integer(fileName));
+	private boolean isPending(int id) {
+		return pendingKeys.containsKey(new Integer(id));
 	}
 
 	private String primaryFileName(int id) {
