@@ -203,7 +203,7 @@ public abstract class AbstractRecordCache {
      * Values larger than maxBytes are dropped silently; an existing entry under the key has its
      * bytes released before the new value is placed.
      */
-    public synchronized final void put2(String key, Object value, int displaySize) {
+    public synchronized final void put(String key, Object value, int displaySize) {
         int dataSize;
         if (value instanceof byte[]) {
             dataSize = ((byte[]) value).length;
@@ -347,7 +347,7 @@ public abstract class AbstractRecordCache {
         this.dirty = true;
     }
 
-    public synchronized final Object get2(String key) {
+    public synchronized final Object get(String key) {
         Object result = null;
         EntryInfo info = (EntryInfo) this.entries.get(key);
 
@@ -359,7 +359,7 @@ public abstract class AbstractRecordCache {
         return result;
     }
 
-    public synchronized final void remove2(String key) {
+    public synchronized final void remove(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
             this.entries.remove(key);
@@ -414,7 +414,7 @@ public abstract class AbstractRecordCache {
     }
 
     /**
-     * Flags the entry loaded, so get2 and isCached treat it as absent while it stays indexed.
+     * Flags the entry loaded, so get and isCached treat it as absent while it stays indexed.
      */
     public synchronized final void markStale(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);

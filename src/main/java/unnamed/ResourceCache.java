@@ -124,7 +124,7 @@ public final class ResourceCache implements Runnable {
 				{
 					String key = (String)keys.nextElement();
 					Object[] data = (Object[])this.pendingWrites.get(key);
-					this.diskCache.put2(key, data[0], ((Integer)data[1]).intValue());
+					this.diskCache.put(key, data[0], ((Integer)data[1]).intValue());
 					int writeCount = ((Integer)data[2]).intValue();
 					// The stored count only ever moves upward, so a flush never lowers a count
 					// already on disk.
@@ -229,19 +229,19 @@ public final class ResourceCache implements Runnable {
 	public final void evictItem(short type, short id)
 	{
 		String key = buildKey(type, id);
-		this.memoryCache.remove2(key);
+		this.memoryCache.remove(key);
 	}
 
 	public final void evict(String name)
 	{
-		this.memoryCache.remove2(name);
+		this.memoryCache.remove(name);
 	}
 
 	public final void evictWithDependencies(String name, boolean isBundle)
 	{
 		if (isBundle)
 		{
-			CompositeSprite bundle = (CompositeSprite)this.memoryCache.get2(name);
+			CompositeSprite bundle = (CompositeSprite)this.memoryCache.get(name);
 			if (bundle != null)
 			{
 				String[] frames = bundle.frameNames;
@@ -251,7 +251,7 @@ public final class ResourceCache implements Runnable {
 				}
 			}
 		}
-		this.memoryCache.remove2(name);
+		this.memoryCache.remove(name);
 	}
 
 	public final void evictFile(String name)
@@ -264,7 +264,7 @@ public final class ResourceCache implements Runnable {
 		{
 			fileKey = new StringBuffer().append(fileKey).append("_").append(ScreenManager.deviceModel).append(".etf.gz").toString();
 		}
-		this.memoryCache.remove2(fileKey);
+		this.memoryCache.remove(fileKey);
 	}
 
 	public final void trimDb()
@@ -296,7 +296,7 @@ public final class ResourceCache implements Runnable {
 			// Null bytes mean the resource is gone: the disk copy is marked stale and the key is
 			// dropped from memory and from both pending tables.
 			this.diskCache.markStale(key);
-			this.memoryCache.remove2(key);
+			this.memoryCache.remove(key);
 			this.pending.remove(key);
 			this.pendingFlags.remove(key);
 			return;
@@ -306,7 +306,7 @@ public final class ResourceCache implements Runnable {
 		// write value as the current revision.
 		if (this.bulkMode)
 		{
-			this.diskCache.put2(key, raw, sizeTag);
+			this.diskCache.put(key, raw, sizeTag);
 			this.pending.remove(key);
 			this.pendingFlags.remove(key);
 			version = write;
@@ -345,7 +345,7 @@ public final class ResourceCache implements Runnable {
 			{
 				this.pending.remove(key);
 				this.pendingFlags.remove(key);
-				this.memoryCache.put2(key, decoded, sizeTag);
+				this.memoryCache.put(key, decoded, sizeTag);
 				onLoaded(key, decoded, sizeTag);
 			}
 			else if (this.pending.containsKey(key))
@@ -358,7 +358,7 @@ public final class ResourceCache implements Runnable {
 		{
 			this.pending.remove(key);
 			this.pendingFlags.remove(key);
-			this.memoryCache.put2(key, decoded, sizeTag);
+			this.memoryCache.put(key, decoded, sizeTag);
 			onLoaded(key, decoded, sizeTag);
 		}
 		this.memoryCache.touch(key);
@@ -546,7 +546,7 @@ public final class ResourceCache implements Runnable {
 						bundle.attachFrame(fName, fVal);
 						if (bundle.allFramesLoaded)
 						{
-							this.memoryCache.put2(bundleKey, bundle, tag);
+							this.memoryCache.put(bundleKey, bundle, tag);
 							onLoaded(bundleKey, bundle, tag);
 							// Removing from pending while its enumeration is live relies on
 							// Hashtable's legacy Enumeration, which does not fail fast as an
@@ -640,7 +640,7 @@ public final class ResourceCache implements Runnable {
 	 */
 	private Object fetch(String key, boolean withFlip, short level)
 	{
-		Object result = this.memoryCache.get2(key);
+		Object result = this.memoryCache.get(key);
 		int sizeTag = 0;
 		byte[] data = null;
 		if (result == null)
@@ -653,7 +653,7 @@ public final class ResourceCache implements Runnable {
 				data = (byte[])entry[0];
 				sizeTag = ((Integer)entry[1]).intValue();
 			}
-			else if ((data = (byte[])this.diskCache.get2(key)) != null)
+			else if ((data = (byte[])this.diskCache.get(key)) != null)
 			{
 				sizeTag = this.diskCache.getTag(key);
 			}
@@ -681,7 +681,7 @@ public final class ResourceCache implements Runnable {
 				result = decoded;
 				if (cacheIt)
 				{
-					this.memoryCache.put2(key, decoded, sizeTag);
+					this.memoryCache.put(key, decoded, sizeTag);
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class ResourceCacheTest {
 
         StoredRecordCache disk = new StoredRecordCache(16, 204800, "test_hits_", false, false, true);
         disk.load();
-        disk.put2("key", new byte[10], 1);
+        disk.put("key", new byte[10], 1);
         disk.save();
         disk.touch("key");
         disk.save();
