@@ -10,7 +10,7 @@ public class PreferenceStore extends AbstractSlotCache {
 	}
 
 	public void adjustSlotUsage(String recordName, int usage) {
-		RecordStorage.deleteRecord2(recordName, usage);
+		RecordStorage.deleteRecord(recordName, usage);
 	}
 
 	public void clearSlot(String recordName) {

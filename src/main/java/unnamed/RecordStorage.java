@@ -199,7 +199,7 @@ public final class RecordStorage {
      * @param recordId  record ID
      * @return true on success
      */
-    public static boolean deleteRecord2(String name, int recordId) {
+    public static boolean deleteRecord(String name, int recordId) {
         RecordStore store = null;
         boolean ok = false;
         try {

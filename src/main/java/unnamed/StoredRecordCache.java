@@ -19,7 +19,7 @@ public final class StoredRecordCache extends AbstractRecordCache {
     }
 
     protected final void removeObject(String key, int id) {
-        RecordStorage.deleteRecord2(key, id);
+        RecordStorage.deleteRecord(key, id);
     }
 
     protected final void clearGroup(String key) {
