@@ -16,8 +16,8 @@ public abstract class AbstractRecordCache {
     private int capacity;
     private int maxBytes;
     protected String[] keys;
-    private int[] usageCounts;
-    private int[] usageLimits;
+    private int[] usedBytes;
+    private int[] liveBytes;
     private String infoKey;
     private boolean trackUsage;
     private boolean keepFlags;
@@ -53,8 +53,8 @@ public abstract class AbstractRecordCache {
         this.entries = new Hashtable();
         this.keys = new String[capacity];
         this.infoKey = new StringBuffer().append(prefix).append("info").toString();
-        this.usageCounts = new int[capacity];
-        this.usageLimits = new int[capacity];
+        this.usedBytes = new int[capacity];
+        this.liveBytes = new int[capacity];
 
         String zeros = "0000";
         String suffix = String.valueOf(capacity);
@@ -62,8 +62,8 @@ public abstract class AbstractRecordCache {
 
         for (int i = 0; i < capacity; i++) {
             this.keys[i] = prefix;
-            this.usageCounts[i] = 0;
-            this.usageLimits[i] = 0;
+            this.usedBytes[i] = 0;
+            this.liveBytes[i] = 0;
 
             String num = new StringBuffer(zeros).append(i + 1).toString();
             // Keeping only the last suffixLen characters relies on the four leading zeros, which
@@ -82,8 +82,8 @@ public abstract class AbstractRecordCache {
         this.entries.clear();
 
         for (int i = 0; i < this.capacity; i++) {
-            this.usageCounts[i] = 0;
-            this.usageLimits[i] = 0;
+            this.usedBytes[i] = 0;
+            this.liveBytes[i] = 0;
         }
 
         byte[] raw = this.loadBytes(this.infoKey);
@@ -107,33 +107,33 @@ public abstract class AbstractRecordCache {
         try {
             // Skips the version byte that save writes as 1.
             dis.readByte();
-            byte flags = dis.readByte();
+            byte storedKey = dis.readByte();
 
             // A stored key other than the current one drops the entries listed in the resource index
-            boolean crossMode = (flags != ResourceCache.dataKey);
+            boolean crossMode = (storedKey != ResourceCache.dataKey);
 
             // The per-slot counters are read for exactly capacity slots, so the stored index only
             // matches a cache built with the same capacity.
             for (int i = 0; i < this.capacity; i++) {
-                this.usageCounts[i] = dis.readInt();
-                this.usageLimits[i] = dis.readInt();
+                this.usedBytes[i] = dis.readInt();
+                this.liveBytes[i] = dis.readInt();
             }
 
             int count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 EntryInfo info = new EntryInfo();
                 info.name = dis.readUTF();
-                info.kind = dis.readByte();
-                info.offset = dis.readInt();
-                info.size = dis.readInt();
-                info.index = dis.readInt();
-                info.flags = dis.readInt();
+                info.slot = dis.readByte();
+                info.recordId = dis.readInt();
+                info.tag = dis.readInt();
+                info.useCount = dis.readInt();
+                info.dataSize = dis.readInt();
 
                 if (crossMode && Game.resourceCache.containsEntry(info.name)) {
-                    this.usageLimits[info.kind] -= info.flags;
+                    this.liveBytes[info.slot] -= info.dataSize;
                     if (this.trackUsage) {
-                        this.usageCounts[info.kind] -= info.flags;
-                        this.removeObject(this.keys[info.kind], info.offset);
+                        this.usedBytes[info.slot] -= info.dataSize;
+                        this.removeObject(this.keys[info.slot], info.recordId);
                     }
                 } else {
                     this.entries.put(info.name, info);
@@ -165,8 +165,8 @@ public abstract class AbstractRecordCache {
             dos.writeByte(ResourceCache.dataKey);
 
             for (int i = 0; i < this.capacity; i++) {
-                dos.writeInt(this.usageCounts[i]);
-                dos.writeInt(this.usageLimits[i]);
+                dos.writeInt(this.usedBytes[i]);
+                dos.writeInt(this.liveBytes[i]);
             }
 
             dos.writeInt(this.entries.size());
@@ -174,11 +174,11 @@ public abstract class AbstractRecordCache {
             while (enumeration.hasMoreElements()) {
                 EntryInfo info = (EntryInfo) enumeration.nextElement();
                 dos.writeUTF(info.name);
-                dos.writeByte(info.kind);
-                dos.writeInt(info.offset);
-                dos.writeInt(info.size);
-                dos.writeInt(info.index);
-                dos.writeInt(info.flags);
+                dos.writeByte(info.slot);
+                dos.writeInt(info.recordId);
+                dos.writeInt(info.tag);
+                dos.writeInt(info.useCount);
+                dos.writeInt(info.dataSize);
             }
 
             // The payload is shifted four bytes to make room for the length prefix that load
@@ -203,7 +203,7 @@ public abstract class AbstractRecordCache {
      * Values larger than maxBytes are dropped silently; an existing entry under the key has its
      * bytes released before the new value is placed.
      */
-    public synchronized final void put(String key, Object value, int displaySize) {
+    public synchronized final void put(String key, Object value, int tag) {
         int dataSize;
         if (value instanceof byte[]) {
             dataSize = ((byte[]) value).length;
@@ -218,57 +218,57 @@ public abstract class AbstractRecordCache {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
             this.entries.remove(key);
-            this.usageLimits[info.kind] -= info.flags;
+            this.liveBytes[info.slot] -= info.dataSize;
             if (this.trackUsage) {
-                this.usageCounts[info.kind] -= info.flags;
-                this.removeObject(this.keys[info.kind], info.offset);
+                this.usedBytes[info.slot] -= info.dataSize;
+                this.removeObject(this.keys[info.slot], info.recordId);
             }
         } else {
             info = new EntryInfo();
             info.name = key;
         }
 
-        byte kind = -1;
+        byte slot = -1;
         int currentCount = dataSize;
         // Takes the first slot with room, so earlier slots fill before later ones.
         for (int i = 0; i < this.capacity; i++) {
-            if (this.usageCounts[i] + currentCount <= this.maxBytes) {
-                kind = (byte) i;
+            if (this.usedBytes[i] + currentCount <= this.maxBytes) {
+                slot = (byte) i;
                 break;
             }
         }
-        info.kind = kind;
-        info.size = displaySize;
-        info.flags = dataSize;
+        info.slot = slot;
+        info.tag = tag;
+        info.dataSize = dataSize;
 
-        // Copies the sign bit of displaySize into bit 24 of index; the sort below orders by index
+        // Copies the sign bit of tag into bit 24 of useCount; the sort below orders by useCount
         // first, so this bit outranks any touch count under 2^24.
-        if ((info.size & Integer.MIN_VALUE) != 0) {
-            info.index |= 16777216;
+        if ((info.tag & Integer.MIN_VALUE) != 0) {
+            info.useCount |= 16777216;
         }
-        info.loaded = false;
+        info.stale = false;
 
-        // No slot has room, so the slot with the largest gap between usage count and limit is
+        // No slot has room, so the slot with the largest gap between used and live bytes is
         // compacted.
-        if (info.kind < 0) {
+        if (info.slot < 0) {
             byte maxSlot = 0;
             int maxUsage = 0;
             for (int i = 0; i < this.capacity; i++) {
-                if (this.usageCounts[i] - this.usageLimits[i] > maxUsage) {
-                    maxUsage = this.usageCounts[i] - this.usageLimits[i];
+                if (this.usedBytes[i] - this.liveBytes[i] > maxUsage) {
+                    maxUsage = this.usedBytes[i] - this.liveBytes[i];
                     maxSlot = (byte) i;
                 }
             }
 
-            info.kind = maxSlot;
-            byte targetKind = info.kind;
+            info.slot = maxSlot;
+            byte targetSlot = info.slot;
 
             Vector targets = new Vector();
             Hashtable keep = new Hashtable();
             Enumeration enumeration = this.entries.elements();
             while (enumeration.hasMoreElements()) {
                 EntryInfo entry = (EntryInfo) enumeration.nextElement();
-                if (entry.kind == targetKind) {
+                if (entry.slot == targetSlot) {
                     targets.addElement(entry);
                 } else {
                     keep.put(entry.name, entry);
@@ -282,19 +282,19 @@ public abstract class AbstractRecordCache {
             if (this.keepFlags) {
                 for (int i = 0; i < count; i++) {
                     EntryInfo entry = (EntryInfo) targets.elementAt(i);
-                    entry.index &= -16777217;
+                    entry.useCount &= -16777217;
                 }
             }
 
-            // Orders the slot's entries by index, highest first, with ties broken by smaller byte
+            // Orders the slot's entries by useCount, highest first, with ties broken by smaller byte
             // size, so the most used entries survive.
             sortEntries(targets);
 
             if (this.keepFlags) {
                 for (int i = 0; i < count; i++) {
                     EntryInfo entry = (EntryInfo) targets.elementAt(i);
-                    if ((entry.size & Integer.MIN_VALUE) != 0) {
-                        entry.index |= 16777216;
+                    if ((entry.tag & Integer.MIN_VALUE) != 0) {
+                        entry.useCount |= 16777216;
                     }
                 }
             }
@@ -314,32 +314,32 @@ public abstract class AbstractRecordCache {
                 EntryInfo entry = (EntryInfo) targets.elementAt(i);
                 // Surviving values are read before clearGroup wipes the group, then written back
                 // to get new offsets.
-                kept[i] = this.getObject(this.keys[targetKind], entry.offset);
-                newSize += entry.flags;
+                kept[i] = this.getObject(this.keys[targetSlot], entry.recordId);
+                newSize += entry.dataSize;
             }
 
-            this.clearGroup(this.keys[targetKind]);
+            this.clearGroup(this.keys[targetSlot]);
 
             for (int i = 0; i < keepCount; i++) {
                 EntryInfo entry = (EntryInfo) targets.elementAt(i);
-                entry.offset = this.putObject(this.keys[targetKind], kept[i]);
+                entry.recordId = this.putObject(this.keys[targetSlot], kept[i]);
                 keep.put(entry.name, entry);
             }
 
             // Evicted entries drop out here because only kept entries and entries from other slots
             // are in the new table.
             this.entries = keep;
-            this.usageCounts[targetKind] = newSize;
-            this.usageLimits[targetKind] = newSize;
+            this.usedBytes[targetSlot] = newSize;
+            this.liveBytes[targetSlot] = newSize;
         }
 
-        info.offset = this.putObject(this.keys[info.kind], value);
+        info.recordId = this.putObject(this.keys[info.slot], value);
 
         // A negative offset means the store rejected the write, and the key is then left out of
         // the index and its bytes out of the counters.
-        if (info.offset >= 0) {
-            this.usageCounts[info.kind] += dataSize;
-            this.usageLimits[info.kind] += dataSize;
+        if (info.recordId >= 0) {
+            this.usedBytes[info.slot] += dataSize;
+            this.liveBytes[info.slot] += dataSize;
             this.entries.put(key, info);
         } else {
             this.entries.remove(key);
@@ -351,9 +351,9 @@ public abstract class AbstractRecordCache {
         Object result = null;
         EntryInfo info = (EntryInfo) this.entries.get(key);
 
-        // Entries flagged loaded report no value even though they remain indexed.
-        if (info != null && !info.loaded) {
-            result = this.getObject(this.keys[info.kind], info.offset);
+        // Entries flagged stale report no value even though they remain indexed.
+        if (info != null && !info.stale) {
+            result = this.getObject(this.keys[info.slot], info.recordId);
         }
 
         return result;
@@ -363,10 +363,10 @@ public abstract class AbstractRecordCache {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
             this.entries.remove(key);
-            this.usageLimits[info.kind] -= info.flags;
+            this.liveBytes[info.slot] -= info.dataSize;
             if (this.trackUsage) {
-                this.usageCounts[info.kind] -= info.flags;
-                this.removeObject(this.keys[info.kind], info.offset);
+                this.usedBytes[info.slot] -= info.dataSize;
+                this.removeObject(this.keys[info.slot], info.recordId);
             }
         }
         this.dirty = true;
@@ -379,23 +379,23 @@ public abstract class AbstractRecordCache {
     public synchronized final void touch(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
-            info.index++;
+            info.useCount++;
             this.dirty = true;
         }
     }
 
     public final int getCount(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
-        return info != null ? info.index : 0;
+        return info != null ? info.useCount : 0;
     }
 
     /**
      * Sets the usage count that getCount reads and the eviction sort orders by.
      */
-    public synchronized final void setIndex(String key, int count) {
+    public synchronized final void setCount(String key, int count) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
-            info.index = count;
+            info.useCount = count;
         }
     }
 
@@ -410,22 +410,22 @@ public abstract class AbstractRecordCache {
 
     public final int getTag(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
-        return info != null ? info.size : 0;
+        return info != null ? info.tag : 0;
     }
 
     /**
-     * Flags the entry loaded, so get and isCached treat it as absent while it stays indexed.
+     * Flags the entry stale, so get and isCached treat it as absent while it stays indexed.
      */
     public synchronized final void markStale(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
         if (info != null) {
-            info.loaded = true;
+            info.stale = true;
         }
     }
 
     public final boolean isCached(String key) {
         EntryInfo info = (EntryInfo) this.entries.get(key);
-        return info != null && !info.loaded;
+        return info != null && !info.stale;
     }
 
     /**
@@ -463,13 +463,13 @@ public abstract class AbstractRecordCache {
                     EntryInfo b = current;
 
                     boolean swap = false;
-                    if (a.index < b.index) {
+                    if (a.useCount < b.useCount) {
                         swap = true;
-                    } else if (a.index > b.index) {
+                    } else if (a.useCount > b.useCount) {
                         swap = false;
-                    } else if (a.flags > b.flags) {
+                    } else if (a.dataSize > b.dataSize) {
                         swap = true;
-                    } else if (a.flags < b.flags) {
+                    } else if (a.dataSize < b.dataSize) {
                         swap = false;
                     }
 

@@ -8,10 +8,10 @@ final class EntryInfo {
      * These are plain fields with no behaviour; their meaning is set by the code that uses them.
      */
     String name;
-    byte kind;
-    int offset;
-    int size;
-    int index;
-    int flags;
-    boolean loaded;
+    byte slot;
+    int recordId;
+    int tag;
+    int useCount;
+    int dataSize;
+    boolean stale;
 }

@@ -130,7 +130,7 @@ public final class ResourceCache implements Runnable {
 					// already on disk.
 					if (this.diskCache.getCount(key) < writeCount)
 					{
-						this.diskCache.setIndex(key, writeCount);
+						this.diskCache.setCount(key, writeCount);
 					}
 				}
 				this.diskCache.save();
