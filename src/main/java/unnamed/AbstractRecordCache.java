@@ -229,10 +229,9 @@ public abstract class AbstractRecordCache {
         }
 
         byte slot = -1;
-        int currentCount = dataSize;
         // Takes the first slot with room, so earlier slots fill before later ones.
         for (int i = 0; i < this.capacity; i++) {
-            if (this.usedBytes[i] + currentCount <= this.maxBytes) {
+            if (this.usedBytes[i] + dataSize <= this.maxBytes) {
                 slot = (byte) i;
                 break;
             }
@@ -403,7 +402,7 @@ public abstract class AbstractRecordCache {
         Vector result = new Vector();
         Enumeration enumeration = this.entries.keys();
         while (enumeration.hasMoreElements()) {
-            result.addElement((String) enumeration.nextElement());
+            result.addElement(enumeration.nextElement());
         }
         return result;
     }
@@ -459,17 +458,15 @@ public abstract class AbstractRecordCache {
                 int j;
                 for (j = i - gap; j >= 0; j -= gap) {
                     EntryInfo prev = (EntryInfo) list.elementAt(j);
-                    EntryInfo a = prev;
-                    EntryInfo b = current;
 
                     boolean swap = false;
-                    if (a.useCount < b.useCount) {
+                    if (prev.useCount < current.useCount) {
                         swap = true;
-                    } else if (a.useCount > b.useCount) {
+                    } else if (prev.useCount > current.useCount) {
                         swap = false;
-                    } else if (a.dataSize > b.dataSize) {
+                    } else if (prev.dataSize > current.dataSize) {
                         swap = true;
-                    } else if (a.dataSize < b.dataSize) {
+                    } else if (prev.dataSize < current.dataSize) {
                         swap = false;
                     }
 

@@ -30,8 +30,7 @@ public final class MemoryRecordCache extends AbstractRecordCache {
      */
     private int nextId() {
         int id;
-        Hashtable hashtable = this.counters;
-        synchronized (hashtable) {
+        synchronized (this.counters) {
             id = ((Integer) this.counters.get(this.counterKey)).intValue() + 1;
             this.counters.put(this.counterKey, new Integer(id));
         }
