@@ -821,7 +821,7 @@ public final class Game extends GameCanvas implements Runnable {
 		ImageCache cache;
 		(cache = imageCache).reset();
 		cache.entries.clear();
-		cache.failedKeys.clear();
+		cache.requestedKeys.clear();
 		cache.namesIndex.clear();
 		if (player != null) {
 			player.release();

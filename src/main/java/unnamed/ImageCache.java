@@ -21,7 +21,7 @@ public final class ImageCache
 
     /* Map<Integer, CacheEntry> — ids whose files were requested by
      * registerEntry(); lookups for these ids return null. */
-    public Hashtable failedKeys;
+    public Hashtable requestedKeys;
 
     /* Map<String, CacheEntry> — registered walkName/maleName file names. */
     public Hashtable namesIndex;
@@ -37,7 +37,7 @@ public final class ImageCache
         // Both slots start null, so getImage uses the hashtable until setSlots is called.
         reset();
         entries = new Hashtable();
-        failedKeys = new Hashtable();
+        requestedKeys = new Hashtable();
         namesIndex = new Hashtable();
 
         maxEntries = 15;
@@ -57,50 +57,50 @@ public final class ImageCache
      * slot images 0 and 1 in Game.
      *
      * Parameters:
-     *   cachedWalk   — walk image for slot 0
-     *   cachedBmale  — walk image for slot 1
+     *   maleWalk     — walk image for slot 0
+     *   femaleWalk   — walk image for slot 1
      */
-    public final void setSlots(CompositeSprite cachedWalk, CompositeSprite cachedBmale)
+    public final void setSlots(CompositeSprite maleWalk, CompositeSprite femaleWalk)
     {
         /* Build slot 0 */
         slotZero = new CacheEntry();
         slotZero.key = 0;
-        slotZero.walkImage = cachedWalk;
+        slotZero.walkImage = maleWalk;
 
         /* Build slot 1 */
         slotOne = new CacheEntry();
         slotOne.key = 1;
-        slotOne.walkImage = cachedBmale;
+        slotOne.walkImage = femaleWalk;
 
         Game.refreshPlayerFace(0, null);
         Game.refreshPlayerFace(1, null);
     }
 
-    /* ── getImage(key, isNpc) ──
+    /* ── getImage(key, fallbackKey) ──
      * Returns the walk-cycle CompositeSprite for the given key.
      * Prefers the fixed slots; otherwise loads on demand.
      */
-    public final CompositeSprite getImage(int key, int isNpc)
+    public final CompositeSprite getImage(int key, int fallbackKey)
     {
         /* Fast path: fixed slots are set */
-        if (slotZero != null) return isNpc == 0 ? slotZero.walkImage : slotOne.walkImage;
+        if (slotZero != null) return fallbackKey == 0 ? slotZero.walkImage : slotOne.walkImage;
 
         /* Medium path: cached or freshly loaded entry */
-        CacheEntry e = lookupEntry(key, isNpc);
+        CacheEntry e = lookupEntry(key, fallbackKey);
         if (e != null) return e.walkImage;
 
-        /* Slow path: request loading and fall back to the isNpc entry */
+        /* Slow path: request loading and fall back to the fallback entry */
         registerEntry(key, true);
-        // The fallback entry is keyed by isNpc itself; while it is loading too there is no image.
-        e = lookupEntry(isNpc, isNpc);
+        // The fallback entry is keyed by fallbackKey; while it is loading too there is no image.
+        e = lookupEntry(fallbackKey, fallbackKey);
         return e == null ? null : e.walkImage;
     }
 
     /* ── getMaleImage ──
      * Returns the bmale/bfmale CompositeSprite for a given key. */
-    public final CompositeSprite getMaleImage(int key, int nativeType)
+    public final CompositeSprite getMaleImage(int key, int fallbackKey)
     {
-        CacheEntry e = lookupEntry(key, nativeType);
+        CacheEntry e = lookupEntry(key, fallbackKey);
         if (e == null) { registerEntry(key, true); }
         else
         {
@@ -116,9 +116,9 @@ public final class ImageCache
             }
             registerEntry(key, false);
         }
-        // If the key's male sprite is not loaded yet, the isNpc entry's male sprite is returned
+        // If the key's male sprite is not loaded yet, the fallback entry's male sprite is returned
         // instead, or null while that entry is loading too.
-        e = lookupEntry(nativeType, nativeType);
+        e = lookupEntry(fallbackKey, fallbackKey);
         return e == null ? null : e.bmaleImage;
     }
 
@@ -126,17 +126,17 @@ public final class ImageCache
      * Internal cache lookup by sprite key, with on-demand loading
      * and eviction when the map is full.
      */
-    private CacheEntry lookupEntry(int key, int isNpc)
+    private CacheEntry lookupEntry(int key, int fallbackKey)
     {
-        /* Negative keys fall back to isNpc */
-        while (key < 0) key = isNpc;
+        /* Negative keys fall back to fallbackKey */
+        while (key < 0) key = fallbackKey;
 
         /* Check already-loaded keys cache */
         CacheEntry e = (CacheEntry) entries.get(new Integer(key));
         if (e != null) return e;
 
         /* Loading for this key was already requested */
-        if (failedKeys.containsKey(new Integer(key))) return null;
+        if (requestedKeys.containsKey(new Integer(key))) return null;
 
         /* Cache is full: substitute an existing entry, unless this is the current set's id */
         if (entries.size() >= maxEntries)
@@ -145,7 +145,7 @@ public final class ImageCache
             // eviction and a real load.
             if (Game.player == null || Game.player.slot != key)
             {
-                return pickEntry(isNpc);
+                return pickEntry(fallbackKey);
             }
             evictEntries();
         }
@@ -275,7 +275,7 @@ public final class ImageCache
         e.key = key;
 
         /* Mark the key as requested */
-        failedKeys.put(new Integer(key), e);
+        requestedKeys.put(new Integer(key), e);
 
         // The file-name index points back at the same entry, so the entry can be found by file
         // name once the file arrives.

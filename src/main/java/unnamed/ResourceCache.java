@@ -579,7 +579,7 @@ public final class ResourceCache implements Runnable {
 					// other image have arrived; the first arrival just fills its own slot.
 					if (meta.walkImage != null && meta.bmaleImage != null)
 					{
-						self.failedKeys.remove(new Integer(meta.key));
+						self.requestedKeys.remove(new Integer(meta.key));
 						Integer entryKey = new Integer(meta.key);
 						self.entries.put(entryKey, meta);
 						if (Game.battleMode >= 0)
