@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public class EtfFile
 {
-    public short version;
+    public short taskId;
     public short flags;
     public short pageCount;
     public String moduleName;
@@ -34,15 +34,14 @@ public class EtfFile
         try
         {
             EtfFile etf = new EtfFile();
-            int magic;
             // The first four bytes must be the ETF magic; anything else aborts with an IOException
             // before any field is set.
-            if ((magic = in.readInt()) != 0x45544600) // "ETF\0" magic
+            if (in.readInt() != 0x45544600) // "ETF\0" magic
                 throw new IOException("Invalid ETF file!");
             // Unnamed header fields are read and dropped only to keep the stream aligned; removing
             // any of these reads shifts every later field.
             in.readShort();
-            etf.version = in.readShort();
+            etf.taskId = in.readShort();
             in.readInt();
             etf.flags = in.readShort();
             etf.pageCount = in.readShort();
@@ -140,7 +139,7 @@ public class EtfFile
     /**
      * Create a die-confirmation dialog via the script interpreter.
      */
-    public static void sendDieConfirmEvent(int x, int yaw, int x2, int y, String msg)
+    public static void sendDieConfirmEvent(int type, int mapKey, int x, int y, String msg)
     {
         Game.player.changeMode((byte) 0);
         Game.player.path = null;
@@ -149,7 +148,7 @@ public class EtfFile
         // here.
         synchronized (interp)
         {
-            interp.callExport("createDieConfirmEvent", new int[] { x, yaw, x2, y, ScriptInterpreter.toHandle(msg) });
+            interp.callExport("createDieConfirmEvent", new int[] { type, mapKey, x, y, ScriptInterpreter.toHandle(msg) });
         }
     }
 

@@ -3732,10 +3732,10 @@ public final class Game extends GameCanvas implements Runnable {
 					EtfFile mri = EtfFile.parse(bais = new ByteArrayInputStream(etfData));
 					// A task already held is not added twice. Tasks below TaskManager.taskIdLimit
 					// also produce a mission message.
-					if (!taskManager.hasTask((int) mri.version, true)) {
+					if (!taskManager.hasTask((int) mri.taskId, true)) {
 						taskManager.addTask(mri);
 					}
-					if (mri.version < TaskManager.taskIdLimit) {
+					if (mri.taskId < TaskManager.taskIdLimit) {
 						String message = mri.moduleName;
 						ScriptInterpreter script = getScriptHandler();
 						synchronized (script) {
@@ -4227,7 +4227,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void refreshTasks() {
 		for (int row = 0; row < taskManager.size(); row++) {
 			EtfFile task = taskManager.taskAt(row);
-			addTaskUnfinished(task.version, task.moduleName, false);
+			addTaskUnfinished(task.taskId, task.moduleName, false);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The player's task (quest) list. Game makes a new one for every map packet (type 11, subtype 1),
  * loads that packet's task data into it and adds the ETF task files of the map package; a task
  * packet (type 11, subtype 2) adds one more file, and clearWorld empties the list. A task is an
- * EtfFile whose version is the task id. Scripts read the task data back (host call 12326) and
+ * EtfFile keyed by its taskId. Scripts read the task data back (host call 12326) and
  * pick a task by id (16388) or by list row (18036).
  */
 public final class TaskManager {
@@ -65,7 +65,7 @@ public final class TaskManager {
 	 * A file with the id of a held task replaces it in its row.
 	 */
 	public final void addTask(EtfFile task) {
-		EtfFile old = (EtfFile) tasks.put(new Integer(task.version), task);
+		EtfFile old = (EtfFile) tasks.put(new Integer(task.taskId), task);
 		if (old != null) {
 			rows.setElementAt(task, rows.indexOf(old));
 		} else {
@@ -110,7 +110,7 @@ public final class TaskManager {
 			if (row < 0 || row >= rows.size()) {
 				return;
 			}
-			taskId = ((EtfFile) rows.elementAt(row)).version;
+			taskId = ((EtfFile) rows.elementAt(row)).taskId;
 		}
 		select((short) taskId, silent);
 	}
