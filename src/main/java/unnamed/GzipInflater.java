@@ -72,7 +72,7 @@ public final class GzipInflater {
             int size = readBits(16) | (readBits(16) << 16);
             // DEFLATE cannot expand a byte of input into more than 1032
             // bytes of output
-            if (size < 0 || size > (long) input.length * 1032L) {
+            if (size < 0 || size > input.length * 1032L) {
                 throw new IOException("Invalid GZIP size");
             }
             // Every block writes straight into this array with no growth, so output longer than
@@ -98,10 +98,10 @@ public final class GzipInflater {
             codeOrder = new byte[]{ 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12,
                     3, 13, 2, 14, 1, 15 };
 
-            int type;
+            int finalBlock;
             do {
                 // BFINAL: the loop runs until a block with this bit set has been decoded.
-                type = readBits(1);
+                finalBlock = readBits(1);
                 int blockType = readBits(2);
                 if (blockType == 0) {
                     // A stored block starts on a byte boundary; dropping the pending bits discards
@@ -120,7 +120,7 @@ public final class GzipInflater {
                 } else {
                     throw new IOException("Invalid GZIP block");
                 }
-            } while (type == 0);
+            } while (finalBlock == 0);
 
             return output;
         } catch (IndexOutOfBoundsException e) {
