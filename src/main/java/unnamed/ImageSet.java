@@ -94,32 +94,32 @@ public final class ImageSet {
         // Transforms 4 and above swap width and height when anchoring, matching the rotated output
         // size.
         if (transform < 4) {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 x -= width / 2;
-            else if ((anchor & 8) > 0)
+            else if ((anchor & Graphics.RIGHT) > 0)
                 x -= width;
 
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 y -= height / 2;
-            else if ((anchor & 32) > 0) {
+            else if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= height;
             }
         } else {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 x -= height / 2;
-            else if ((anchor & 8) > 0)
+            else if ((anchor & Graphics.RIGHT) > 0)
                 x -= height;
 
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 y -= width / 2;
-            else if ((anchor & 32) > 0) {
+            else if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= width;
             }
         }
         if (transform == 0)
-            graphics.drawImage((Image) frame, x, y, 20);
+            graphics.drawImage((Image) frame, x, y, Graphics.TOP | Graphics.LEFT);
         else
-            graphics.drawRegion((Image) frame, 0, 0, width, height, transform, x, y, 20);
+            graphics.drawRegion((Image) frame, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private Object createFrame(int paletteIndex, int cacheSlot) {
