@@ -289,7 +289,7 @@ public final class ResourceCache implements Runnable {
 	}
 
 	/** Receives resource bytes, stores to disk/memory cache */
-	public final void store(String key, int sizeTag, int write, byte[] raw)
+	public final void store(String key, int sizeTag, int revision, byte[] raw)
 	{
 		if (raw == null)
 		{
@@ -301,16 +301,14 @@ public final class ResourceCache implements Runnable {
 			this.pendingFlags.remove(key);
 			return;
 		}
-		int version;
 		// Bulk mode writes straight to disk without decoding or notifying anyone, and records the
-		// write value as the current revision.
+		// given revision as the current one.
 		if (this.bulkMode)
 		{
 			this.diskCache.put(key, raw, sizeTag);
 			this.pending.remove(key);
 			this.pendingFlags.remove(key);
-			version = write;
-			this.revision = version;
+			this.revision = revision;
 			return;
 		}
 		FlagShortPair flags = (FlagShortPair)this.pendingFlags.get(key);
@@ -318,23 +316,20 @@ public final class ResourceCache implements Runnable {
 		{
 			flags = new FlagShortPair(false, (short)0);
 		}
-		byte[] checksum = raw;
-		int tag = sizeTag;
-		String pkey = key;
 		synchronized (this.pendingWrites)
 		{
-			Object[] entry = (Object[])this.pendingWrites.get(pkey);
+			Object[] entry = (Object[])this.pendingWrites.get(key);
 			if (entry != null)
 			{
-				entry[0] = checksum;
-				entry[1] = new Integer(tag);
+				entry[0] = raw;
+				entry[1] = new Integer(sizeTag);
 				// A repeated store for a key not yet flushed replaces the bytes and tag and raises
 				// its write count by one; a new entry starts from the count already held on disk.
 				entry[2] = new Integer(((Integer)entry[2]).intValue() + 1);
 			}
 			else
 			{
-				this.pendingWrites.put(pkey, new Object[]{checksum, new Integer(tag), new Integer(this.diskCache.getCount(pkey))});
+				this.pendingWrites.put(key, new Object[]{raw, new Integer(sizeTag), new Integer(this.diskCache.getCount(key))});
 			}
 		}
 		Object decoded = decode(key, raw, flags.enabled, flags.level);
