@@ -468,7 +468,6 @@ public final class ResourceCache implements Runnable {
 		switch (type)
 		{
 			case 1:
-				String s = key;
 				int typeId;
 				// "mi/" must be tested before the bare "m" prefix, otherwise item keys would be
 				// routed as map frames.
@@ -476,7 +475,7 @@ public final class ResourceCache implements Runnable {
 				{
 					typeId = 3;
 				}
-				else if (s.startsWith("m"))
+				else if (key.startsWith("m"))
 				{
 					typeId = 2;
 				}
@@ -524,9 +523,6 @@ public final class ResourceCache implements Runnable {
 				break;
 			case 2:
 				SpriteFrames frame = (SpriteFrames)value;
-				int tag = sizeTag;
-				SpriteFrames fVal = frame;
-				String fName = key;
 				// Every pending bundle gets the arrived frame, so one frame can complete several
 				// bundles at once; each completed bundle is cached and dispatched recursively
 				// before being removed.
@@ -538,11 +534,11 @@ public final class ResourceCache implements Runnable {
 					if (bundleObj instanceof CompositeSprite)
 					{
 						CompositeSprite bundle = (CompositeSprite)bundleObj;
-						bundle.attachFrame(fName, fVal);
+						bundle.attachFrame(key, frame);
 						if (bundle.allFramesLoaded)
 						{
-							this.memoryCache.put(bundleKey, bundle, tag);
-							onLoaded(bundleKey, bundle, tag);
+							this.memoryCache.put(bundleKey, bundle, sizeTag);
+							onLoaded(bundleKey, bundle, sizeTag);
 							// Removing from pending while its enumeration is live relies on
 							// Hashtable's legacy Enumeration, which does not fail fast as an
 							// Iterator would.
@@ -554,29 +550,27 @@ public final class ResourceCache implements Runnable {
 				break;
 			case 4:
 				ImageCache ic = Game.imageCache;
-				CompositeSprite bmaleImg = (CompositeSprite)value;
-				String imgFile = key;
-				ImageCache self = ic;
-				CacheEntry meta = (CacheEntry)ic.namesIndex.get(imgFile);
+				CompositeSprite image = (CompositeSprite)value;
+				CacheEntry meta = (CacheEntry)ic.namesIndex.get(key);
 				if (meta != null)
 				{
-					self.namesIndex.remove(imgFile);
-					boolean isWalk = ImageCache.walkName(meta.key).equals(imgFile);
+					ic.namesIndex.remove(key);
+					boolean isWalk = ImageCache.walkName(meta.key).equals(key);
 					if (isWalk)
 					{
-						meta.walkImage = bmaleImg;
+						meta.walkImage = image;
 					}
 					else
 					{
-						meta.bmaleImage = bmaleImg;
+						meta.bmaleImage = image;
 					}
 					// An entry moves into the entries table only once both the walk image and the
 					// other image have arrived; the first arrival just fills its own slot.
 					if (meta.walkImage != null && meta.bmaleImage != null)
 					{
-						self.requestedKeys.remove(new Integer(meta.key));
+						ic.requestedKeys.remove(new Integer(meta.key));
 						Integer entryKey = new Integer(meta.key);
-						self.entries.put(entryKey, meta);
+						ic.entries.put(entryKey, meta);
 						if (Game.battleMode >= 0)
 						{
 							meta.hasMale = true;
@@ -587,7 +581,7 @@ public final class ResourceCache implements Runnable {
 							meta.hasMale = true;
 							if (!isWalk)
 							{
-								meta.bmaleImage = bmaleImg;
+								meta.bmaleImage = image;
 							}
 							Game.refreshPlayerFace(meta.key, meta.bmaleImage);
 						}
