@@ -42,12 +42,12 @@ public class GzipDecoder {
 			savedPos = inPos;
             // The uncompressed size is stored in the last four bytes of the stream
             inPos = input.length - 4;
-            int isCompressed = readBits(16);
-			isCompressed |= readBits(16) << 16;
+            int size = readBits(16);
+			size |= readBits(16) << 16;
             // DEFLATE cannot expand data by more than 1032:1
-            if ((isCompressed < 0) || (isCompressed > (long) input.length * 1032))
+            if ((size < 0) || (size > (long) input.length * 1032))
                 throw new IOException("Invalid GZIP format");
-            output = new byte[isCompressed];
+            output = new byte[size];
             inPos = savedPos;
 
 
@@ -71,7 +71,6 @@ public class GzipDecoder {
                 codeLengthOrder = new byte[]{
                         16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14,
                         1, 15};
-			int aByte=0;
 			boolean lastBlock=false;
              do {
                 lastBlock = readBits(1) != 0;
@@ -92,8 +91,7 @@ public class GzipDecoder {
                     throw new IOException("Invalid GZIP block");
                 }
 			} while (!lastBlock);
-			byte[] ret = output;
-			return ret;
+			return output;
         } finally{
             input = null;
             inPos = 0;
@@ -120,7 +118,7 @@ public class GzipDecoder {
 
     private static void fixedBlock(){
 		byte[] literLen = new byte[288];
-		int[] array1 = null, array2 = null;
+		int[] litTree = null, distTree = null;
 
 		for (int x = 0; x < 144; x++)
 			literLen[x] = 8;
@@ -131,18 +129,18 @@ public class GzipDecoder {
 		for (int x = 280; x < 288; x++)
 			literLen[x] = 8;
 
-		array1 = buildTree(literLen, 287);
+		litTree = buildTree(literLen, 287);
 
 
 		byte[] distLen = new byte[32];
 		for (int x = 0; x < distLen.length; x++)
 			distLen[x] = 5;
-		array2 = buildTree(distLen, 31);
+		distTree = buildTree(distLen, 31);
 
-		decodeBlock(array1, array2);
+		decodeBlock(litTree, distTree);
 	}
     private static void dynamicBlock(){
-		int[] array1 =null, array2 =null;
+		int[] codeTree =null, distTree =null;
 		int ll_num = 257 + readBits(5);
 		int dist_num = 1 + readBits(5);
 		int cl_num = 4 + readBits(4);
@@ -152,24 +150,24 @@ public class GzipDecoder {
 			codeLenLengths[codeLengthOrder[x]] = (byte) readBits(3);
 
 
-		array1 =  buildTree(codeLenLengths, 18);
+		codeTree =  buildTree(codeLenLengths, 18);
 
 		// both code length sets are read as one sequence with the same code length tree
-		byte[] allLen = readCodeLengths(array1, ll_num + dist_num);
+		byte[] allLen = readCodeLengths(codeTree, ll_num + dist_num);
 		byte[] literLen = new byte[ll_num];
 		System.arraycopy(allLen, 0, literLen, 0, ll_num);
 		int[] litTree =  buildTree(literLen, ll_num - 1);
 
 		byte[] distLen = new byte[dist_num];
 		System.arraycopy(allLen, ll_num, distLen, 0, dist_num);
-		array2 =  buildTree(distLen, dist_num - 1);
+		distTree =  buildTree(distLen, dist_num - 1);
 
-		decodeBlock(litTree, array2);
+		decodeBlock(litTree, distTree);
 	}
 
     private static void decodeBlock(int[] litLenTree, int[] distTree){
         int symbol;
-		int tempIndex = 0;
+		int srcPos = 0;
 		while(true) {
             symbol = decodeSymbol(litLenTree);
             if(symbol == 256) break;
@@ -183,9 +181,9 @@ public class GzipDecoder {
 				int repDist = distBase[distSymbol];
                 if ((extraNum = distExtraBits[distSymbol]) > 0)
                     repDist += readBits(extraNum);
-				tempIndex = outPos - repDist;
+				srcPos = outPos - repDist;
 				for (rep = 0; rep < repLen; rep++)
-					output[outPos++] = output[tempIndex + rep];
+					output[outPos++] = output[srcPos + rep];
 			}
 			else
 				{output[outPos++] = (byte) symbol;}
@@ -218,7 +216,7 @@ public class GzipDecoder {
     }
     // Inner nodes keep the 0-branch child in the high 16 bits and the 1-branch child
     // in the low 16 bits; leaves have the sign bit set and hold the symbol.
-    private static int[] buildTree(byte[] codeLengths, int tableVal){
+    private static int[] buildTree(byte[] codeLengths, int maxSymbol){
 
           int[] bl_count = new int[17];
           for(int i=0; i<codeLengths.length; i++)
@@ -228,10 +226,10 @@ public class GzipDecoder {
           int[] next_code = new int[17];
           for(int i=1; i<=16; i++)
              next_code[i] = code = (code+bl_count[i-1]) << 1;
-          int[] array = new int[tableVal*2+16];
+          int[] array = new int[maxSymbol*2+16];
           int pos = 1;
 
-          for(int i=0; i <= tableVal; i++) {
+          for(int i=0; i <= maxSymbol; i++) {
 
              int len = codeLengths[i];
              if (len != 0) {
@@ -241,24 +239,24 @@ public class GzipDecoder {
 
                 int node = 0;
 				for(int j=len-1; j>=0; j--){
-					int tempcurrcod = code & (1 << j);
-					int leadvalue = array[node];
-					if (tempcurrcod == 0) {
-						int arrayVal = leadvalue >> 16;
-						if (arrayVal == 0) {
-							leadvalue |= (pos << 16);
-							array[node] = leadvalue;
+					int bit = code & (1 << j);
+					int nodeValue = array[node];
+					if (bit == 0) {
+						int child = nodeValue >> 16;
+						if (child == 0) {
+							nodeValue |= (pos << 16);
+							array[node] = nodeValue;
 							node = pos++;
 						} else
-							node = arrayVal;
+							node = child;
 					} else {
-						int arrayVal = leadvalue & 65535;
-						if (arrayVal == 0) {
-							leadvalue |= pos;
-							array[node] = leadvalue;
+						int child = nodeValue & 65535;
+						if (child == 0) {
+							nodeValue |= pos;
+							array[node] = nodeValue;
 							node = pos++;
 						} else
-							node = arrayVal;
+							node = child;
 					}
 				}
 			   array[node] = -2147483648+i;
@@ -269,10 +267,9 @@ public class GzipDecoder {
     private static byte[] readCodeLengths(int[] clTree, int numCodes){
         int lastVal;
              byte[] codeLengths = new byte[numCodes];
-             int[] array = clTree;
             int bytePos = 0, prevCode = 0;
             while (bytePos < numCodes){
-			     lastVal= decodeSymbol(array);
+			     lastVal= decodeSymbol(clTree);
 				int repeat = 0,arrVal;
 				if (lastVal < 16) {
 					arrVal = lastVal;
