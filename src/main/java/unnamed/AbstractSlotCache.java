@@ -211,7 +211,7 @@ public abstract class AbstractSlotCache
         dirty = false;
     }
 
-    public synchronized void put2(String key, Object asset, int hits)
+    public synchronized void put(String key, Object asset, int hits)
     {
         int size;
 
@@ -295,12 +295,12 @@ public abstract class AbstractSlotCache
         dirty = true;
     }
 
-    public synchronized Object get2(String key)
+    public synchronized Object get(String key)
     {
         Object result = null;
         RankedEntry e = (RankedEntry)entries.get(key);
 
-        // Entries flagged by markRemoved stay in the table, but get2 and isAvailable treat them as
+        // Entries flagged by markRemoved stay in the table, but get and isAvailable treat them as
         // absent.
         if (e != null && !e.enabled)
         {
@@ -310,7 +310,7 @@ public abstract class AbstractSlotCache
         return result;
     }
 
-    public synchronized void remove2(String key)
+    public synchronized void remove(String key)
     {
         RankedEntry e = (RankedEntry)entries.get(key);
 
