@@ -114,7 +114,7 @@ public abstract class AbstractSlotCache
                             if (useSlotUsage)
                             {
                                 slotUsage[e.kind] -= e.secondary;
-                                adjustSlotUsage(slotNames[e.kind], e.weight);
+                                removeFromSlot(slotNames[e.kind], e.weight);
                             }
                         }
                         else
@@ -246,7 +246,7 @@ public abstract class AbstractSlotCache
             if (useSlotUsage)
             {
                 slotUsage[e.kind] -= e.secondary;
-                adjustSlotUsage(slotNames[e.kind], e.weight);
+                removeFromSlot(slotNames[e.kind], e.weight);
             }
         }
         else
@@ -322,7 +322,7 @@ public abstract class AbstractSlotCache
             if (useSlotUsage)
             {
                 slotUsage[e.kind] -= e.secondary;
-                adjustSlotUsage(slotNames[e.kind], e.weight);
+                removeFromSlot(slotNames[e.kind], e.weight);
             }
         }
 
@@ -566,7 +566,7 @@ public abstract class AbstractSlotCache
 
     public abstract int writeSlot(String slot, Object asset);
 
-    public abstract void adjustSlotUsage(String slot, int index);
+    public abstract void removeFromSlot(String slot, int index);
 
     public abstract void clearSlot(String name);
 }

@@ -11,8 +11,8 @@ public class MemoryCache extends AbstractSlotCache {
     private Integer counterKey;
     private Hashtable buckets;
 
-    public MemoryCache(int slotCount, int capacity, String name, boolean flag1, boolean flag2, boolean flag3) {
-        super(slotCount, capacity, name, flag1, flag2, flag3);
+    public MemoryCache(int slotCount, int capacity, String name, boolean trackUsage, boolean keepFlags, boolean preferHalf) {
+        super(slotCount, capacity, name, trackUsage, keepFlags, preferHalf);
         this.counters = new Hashtable();
         this.counterKey = new Integer(0);
         this.buckets = new Hashtable();
@@ -25,10 +25,9 @@ public class MemoryCache extends AbstractSlotCache {
     }
 
     /**
-     * Despite the name, this just returns the next value of one shared counter, so ids are never
-     * reused.
+     * Returns the next value of one shared counter, so ids are never reused.
      */
-    private int findEmptiestSlot() {
+    private int nextId() {
         synchronized (this.counters) {
             int next = ((Integer) this.counters.get(this.counterKey)).intValue() + 1;
             this.counters.put(this.counterKey, new Integer(next));
@@ -36,7 +35,7 @@ public class MemoryCache extends AbstractSlotCache {
         }
     }
 
-    public void adjustSlotUsage(String slot, int id) {
+    public void removeFromSlot(String slot, int id) {
         Integer key = new Integer(id);
         ((Hashtable) this.buckets.get(slot)).remove(key);
     }
@@ -55,7 +54,7 @@ public class MemoryCache extends AbstractSlotCache {
     }
 
     public int writeSlot(String slot, Object value) {
-        int id = this.findEmptiestSlot();
+        int id = this.nextId();
         Integer key = new Integer(id);
         ((Hashtable) this.buckets.get(slot)).put(key, value);
         return id;

@@ -5,12 +5,12 @@ package unnamed;
  */
 public class PreferenceStore extends AbstractSlotCache {
 
-	public PreferenceStore(int capacity, int memoryLimit, String indexFileName, boolean hasSlotData, boolean lowMemory, boolean largeEntries) {
-		super(capacity, memoryLimit, indexFileName, hasSlotData, lowMemory, largeEntries);
+	public PreferenceStore(int capacity, int memoryLimit, String indexFileName, boolean trackUsage, boolean keepFlags, boolean preferHalf) {
+		super(capacity, memoryLimit, indexFileName, trackUsage, keepFlags, preferHalf);
 	}
 
-	public void adjustSlotUsage(String recordName, int usage) {
-		RecordStorage.deleteRecord(recordName, usage);
+	public void removeFromSlot(String recordName, int recordId) {
+		RecordStorage.deleteRecord(recordName, recordId);
 	}
 
 	public void clearSlot(String recordName) {
