@@ -17,7 +17,7 @@ public abstract class AbstractSlotCache
     public String[]         slotNames;
     private String          indexName;
     private int[]           slotUsage;
-    private int[]           slotWaste;
+    private int[]           liveBytes;
     private boolean         useSlotUsage;
     private boolean         keepFlags;
     private boolean         preferHalfEvict;
@@ -40,14 +40,14 @@ public abstract class AbstractSlotCache
         this.slotNames = new String[count];
         this.indexName = new StringBuffer().append(prefix).append("info").toString();
         this.slotUsage = new int[count];
-        this.slotWaste = new int[count];
+        this.liveBytes = new int[count];
         int digits = String.valueOf(count).length();
 
         for (int i = 0; i < count; i++)
         {
             slotNames[i] = prefix;
             slotUsage[i] = 0;
-            slotWaste[i] = 0;
+            liveBytes[i] = 0;
             String pad = new StringBuffer().append("0000").append(i + 1).toString();
             slotNames[i] = new StringBuffer().append(slotNames[i]).append(pad.substring(pad.length() - digits)).toString();
         }
@@ -61,7 +61,7 @@ public abstract class AbstractSlotCache
         for (int i = 0; i < slotCount; i++)
         {
             slotUsage[i] = 0;
-            slotWaste[i] = 0;
+            liveBytes[i] = 0;
         }
 
         byte[] raw = readData(indexName);
@@ -92,7 +92,7 @@ public abstract class AbstractSlotCache
                     for (int i = 0; i < slotCount; i++)
                     {
                         slotUsage[i] = dis.readInt();
-                        slotWaste[i] = dis.readInt();
+                        liveBytes[i] = dis.readInt();
                     }
 
                     int total = dis.readInt();
@@ -102,19 +102,19 @@ public abstract class AbstractSlotCache
                         RankedEntry e = new RankedEntry();
                         e.name = dis.readUTF();
                         e.kind = dis.readByte();
-                        e.weight = dis.readInt();
-                        e.row = dis.readInt();
-                        e.primary = dis.readInt();
-                        e.secondary = dis.readInt();
+                        e.recordId = dis.readInt();
+                        e.priority = dis.readInt();
+                        e.hits = dis.readInt();
+                        e.dataSize = dis.readInt();
 
                         if (versionChanged && GameState.cache.contains(e.name))
                         {
-                            slotWaste[e.kind] -= e.secondary;
+                            liveBytes[e.kind] -= e.dataSize;
 
                             if (useSlotUsage)
                             {
-                                slotUsage[e.kind] -= e.secondary;
-                                removeFromSlot(slotNames[e.kind], e.weight);
+                                slotUsage[e.kind] -= e.dataSize;
+                                removeFromSlot(slotNames[e.kind], e.recordId);
                             }
                         }
                         else
@@ -168,7 +168,7 @@ public abstract class AbstractSlotCache
             for (int i = 0; i < slotCount; i++)
             {
                 dos.writeInt(slotUsage[i]);
-                dos.writeInt(slotWaste[i]);
+                dos.writeInt(liveBytes[i]);
             }
 
             dos.writeInt(entries.size());
@@ -179,10 +179,10 @@ public abstract class AbstractSlotCache
                 RankedEntry e = (RankedEntry)keys.nextElement();
                 dos.writeUTF(e.name);
                 dos.writeByte(e.kind);
-                dos.writeInt(e.weight);
-                dos.writeInt(e.row);
-                dos.writeInt(e.primary);
-                dos.writeInt(e.secondary);
+                dos.writeInt(e.recordId);
+                dos.writeInt(e.priority);
+                dos.writeInt(e.hits);
+                dos.writeInt(e.dataSize);
             }
 
             // The length prefix is filled in after the body is built because it covers the whole
@@ -211,7 +211,7 @@ public abstract class AbstractSlotCache
         dirty = false;
     }
 
-    public synchronized void put(String key, Object asset, int hits)
+    public synchronized void put(String key, Object asset, int priority)
     {
         int size;
 
@@ -241,12 +241,12 @@ public abstract class AbstractSlotCache
         if (e != null)
         {
             entries.remove(key);
-            slotWaste[e.kind] -= e.secondary;
+            liveBytes[e.kind] -= e.dataSize;
 
             if (useSlotUsage)
             {
-                slotUsage[e.kind] -= e.secondary;
-                removeFromSlot(slotNames[e.kind], e.weight);
+                slotUsage[e.kind] -= e.dataSize;
+                removeFromSlot(slotNames[e.kind], e.recordId);
             }
         }
         else
@@ -259,17 +259,17 @@ public abstract class AbstractSlotCache
         // none has room. In that case the slot chosen by findEmptiestSlot is rebalanced to make
         // room before the write.
         e.kind = findSlot(size);
-        e.row = hits;
-        e.secondary = size;
+        e.priority = priority;
+        e.dataSize = size;
 
-        // A negative hits value, which has its top bit set, marks the entry by setting the
-        // 0x1000000 bit in primary, the same bit rebalanceSlot restores.
-        if ((e.row & 0x80000000) != 0)
+        // A negative priority value, which has its top bit set, marks the entry by setting the
+        // 0x1000000 bit in hits, the same bit rebalanceSlot restores.
+        if ((e.priority & 0x80000000) != 0)
         {
-            e.primary |= 0x1000000;
+            e.hits |= 0x1000000;
         }
 
-        e.enabled = false;
+        e.removed = false;
 
         if (e.kind < 0)
         {
@@ -277,14 +277,14 @@ public abstract class AbstractSlotCache
             rebalanceSlot(e.kind);
         }
 
-        e.weight = writeSlot(slotNames[e.kind], asset);
+        e.recordId = writeSlot(slotNames[e.kind], asset);
 
-        // A negative weight from writeSlot means the write did not succeed, so the key is dropped
+        // A negative recordId from writeSlot means the write did not succeed, so the key is dropped
         // from the table and the counters are not raised by size.
-        if (e.weight >= 0)
+        if (e.recordId >= 0)
         {
             slotUsage[e.kind] += size;
-            slotWaste[e.kind] += size;
+            liveBytes[e.kind] += size;
             entries.put(key, e);
         }
         else
@@ -302,9 +302,9 @@ public abstract class AbstractSlotCache
 
         // Entries flagged by markRemoved stay in the table, but get and isAvailable treat them as
         // absent.
-        if (e != null && !e.enabled)
+        if (e != null && !e.removed)
         {
-            result = readSlot(slotNames[e.kind], e.weight);
+            result = readSlot(slotNames[e.kind], e.recordId);
         }
 
         return result;
@@ -317,12 +317,12 @@ public abstract class AbstractSlotCache
         if (e != null)
         {
             entries.remove(key);
-            slotWaste[e.kind] -= e.secondary;
+            liveBytes[e.kind] -= e.dataSize;
 
             if (useSlotUsage)
             {
-                slotUsage[e.kind] -= e.secondary;
-                removeFromSlot(slotNames[e.kind], e.weight);
+                slotUsage[e.kind] -= e.dataSize;
+                removeFromSlot(slotNames[e.kind], e.recordId);
             }
         }
 
@@ -336,7 +336,7 @@ public abstract class AbstractSlotCache
 
         if (e != null)
         {
-            e.primary++;
+            e.hits++;
             dirty = true;
         }
     }
@@ -344,7 +344,7 @@ public abstract class AbstractSlotCache
     public int getHits(String key)
     {
         RankedEntry e = (RankedEntry)entries.get(key);
-        return e != null ? e.primary : 0;
+        return e != null ? e.hits : 0;
     }
 
     public void setHits(String key, int hits)
@@ -353,7 +353,7 @@ public abstract class AbstractSlotCache
 
         if (e != null)
         {
-            e.primary = hits;
+            e.hits = hits;
             dirty = true;
         }
     }
@@ -374,7 +374,7 @@ public abstract class AbstractSlotCache
     public int getPriority(String key)
     {
         RankedEntry e = (RankedEntry)entries.get(key);
-        return e != null ? e.row : 0;
+        return e != null ? e.priority : 0;
     }
 
     public void markRemoved(String key)
@@ -383,14 +383,14 @@ public abstract class AbstractSlotCache
 
         if (e != null)
         {
-            e.enabled = true;
+            e.removed = true;
         }
     }
 
     public boolean isAvailable(String key)
     {
         RankedEntry e = (RankedEntry)entries.get(key);
-        return e != null && !e.enabled;
+        return e != null && !e.removed;
     }
 
     private byte findSlot(int size)
@@ -410,8 +410,8 @@ public abstract class AbstractSlotCache
     }
 
     /**
-     * Picks the slot with the largest usage minus waste. Starting with free at 0 means slot 0 is
-     * returned when no slot has a positive difference.
+     * Picks the slot with the largest usage minus live bytes. Starting with free at 0 means slot 0
+     * is returned when no slot has a positive difference.
      */
     private byte findEmptiestSlot()
     {
@@ -420,9 +420,9 @@ public abstract class AbstractSlotCache
 
         for (int i = 0; i < slotCount; i++)
         {
-            if (slotUsage[i] - slotWaste[i] > free)
+            if (slotUsage[i] - liveBytes[i] > free)
             {
-                free = slotUsage[i] - slotWaste[i];
+                free = slotUsage[i] - liveBytes[i];
                 result = (byte)i;
             }
         }
@@ -452,13 +452,13 @@ public abstract class AbstractSlotCache
 
         int count = slotEntries.size();
 
-        // With keepFlags, the 0x1000000 bit of primary is cleared before sorting so it does not
-        // take part in the ordering, then set again for entries whose row has its top bit set.
+        // With keepFlags, the 0x1000000 bit of hits is cleared before sorting so it does not
+        // take part in the ordering, then set again for entries whose priority has its top bit set.
         if (keepFlags)
         {
             for (int i = 0; i < count; i++)
             {
-                ((RankedEntry)slotEntries.elementAt(i)).primary &= 0xFEFFFFFF;
+                ((RankedEntry)slotEntries.elementAt(i)).hits &= 0xFEFFFFFF;
             }
         }
 
@@ -470,9 +470,9 @@ public abstract class AbstractSlotCache
             {
                 RankedEntry e = (RankedEntry)slotEntries.elementAt(i);
 
-                if ((e.row & 0x80000000) != 0)
+                if ((e.priority & 0x80000000) != 0)
                 {
-                    e.primary |= 0x1000000;
+                    e.hits |= 0x1000000;
                 }
             }
         }
@@ -486,13 +486,13 @@ public abstract class AbstractSlotCache
         int totalSize = 0;
 
         // Every kept payload is read before clearSlot wipes the slot; reading after the clear
-        // would lose them. Each entry's weight is its index inside the slot, so it is reassigned
+        // would lose them. Each entry's recordId is its index inside the slot, so it is reassigned
         // on rewrite.
         for (int i = 0; i < keepCount; i++)
         {
             RankedEntry e = (RankedEntry)slotEntries.elementAt(i);
-            data[i] = readSlot(slotNames[slot], e.weight);
-            totalSize += e.secondary;
+            data[i] = readSlot(slotNames[slot], e.recordId);
+            totalSize += e.dataSize;
         }
 
         clearSlot(slotNames[slot]);
@@ -500,13 +500,13 @@ public abstract class AbstractSlotCache
         for (int i = 0; i < keepCount; i++)
         {
             RankedEntry e = (RankedEntry)slotEntries.elementAt(i);
-            e.weight = writeSlot(slotNames[slot], data[i]);
+            e.recordId = writeSlot(slotNames[slot], data[i]);
             remaining.put(e.name, e);
         }
 
         entries = remaining;
         slotUsage[slot] = totalSize;
-        slotWaste[slot] = totalSize;
+        liveBytes[slot] = totalSize;
     }
 
     /**

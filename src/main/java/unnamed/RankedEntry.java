@@ -3,23 +3,23 @@ package unnamed;
 public class RankedEntry {
     public String name;
     public byte kind;
-    public int weight;
-    public int row;
-    public int primary;
-    public int secondary;
-    public boolean enabled;
+    public int recordId;
+    public int priority;
+    public int hits;
+    public int dataSize;
+    public boolean removed;
 
     /**
-     * Sorts by primary descending, then secondary ascending.
+     * Sorts by hits descending, then dataSize ascending.
      */
     public int compareOrder(RankedEntry other) {
-        if (this.primary < other.primary)
+        if (this.hits < other.hits)
             return 1;
-        if (this.primary > other.primary)
+        if (this.hits > other.hits)
             return -1;
-        if (this.secondary > other.secondary)
+        if (this.dataSize > other.dataSize)
             return 1;
-        if (this.secondary < other.secondary)
+        if (this.dataSize < other.dataSize)
             return -1;
         return 0;
     }
