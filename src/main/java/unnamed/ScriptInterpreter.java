@@ -51,7 +51,7 @@ public final class ScriptInterpreter implements CommandListener {
     private static short[] handleNext;
     private static int handleFreeHead;
     private static int handleNextIndex;
-    private static int handleCapacity;
+    private static int ringSize;
     private String[] strings;
     private byte[] code;
     private int[] functionTable;
@@ -61,7 +61,7 @@ public final class ScriptInterpreter implements CommandListener {
     private int exportCount = 5;
     private boolean yieldRequested;
     private int[] savedState;
-    private int frameOffset;
+    private int funcTableOffset;
     private boolean resultPending;
     private boolean running;
     private static Object lock = new Object();
@@ -117,7 +117,7 @@ public final class ScriptInterpreter implements CommandListener {
         this.currentFunction = state[3];
         this.callDepth = state[4];
         // Each function uses three functionTable entries, so its entries start at function * 3.
-        this.frameOffset = this.currentFunction * 3;
+        this.funcTableOffset = this.currentFunction * 3;
         this.stackPointer = state.length - 6;
         if (this.stackPointer >= 0) {
             System.arraycopy(state, 5, this.stack, 0, this.stackPointer + 1);
@@ -301,19 +301,19 @@ public final class ScriptInterpreter implements CommandListener {
                 // The handle table is static and shared by every interpreter, so only the first
                 // load builds it.
                 if (handles == null) {
-                    // The first handleCapacity slots form a ring of temporary handles; the rest is a free list.
-                    handleCapacity = 32;
-                    handles = new Object[handleCapacity * 4];
-                    handleNext = new short[handleCapacity * 4];
+                    // The first ringSize slots form a ring of temporary handles; the rest is a free list.
+                    ringSize = 32;
+                    handles = new Object[ringSize * 4];
+                    handleNext = new short[ringSize * 4];
 
                     // Links slots 31..126 in a chain. Slot 127 then points back to 31, making 31
                     // the sentinel of an initially full free list of persistent slots 32..127.
-                    for (int i = handleCapacity - 1; i < handleNext.length - 1; ++i) {
+                    for (int i = ringSize - 1; i < handleNext.length - 1; ++i) {
                         handleNext[i] = (short) (i + 1);
                     }
 
-                    handleNext[handleNext.length - 1] = (short) (handleCapacity - 1);
-                    handleFreeHead = handleCapacity - 1;
+                    handleNext[handleNext.length - 1] = (short) (ringSize - 1);
+                    handleFreeHead = ringSize - 1;
                 }
 
                 return;
@@ -355,7 +355,7 @@ public final class ScriptInterpreter implements CommandListener {
      * Pops a persistent slot from the circular free list. Slot handleFreeHead (31) is a sentinel,
      * and the list is empty when its next points back to itself. When empty, the table grows by
      * half (128 to 192, then 288), and the new slots are chained in front of the sentinel's old
-     * successor. Returned slots are always at or above handleCapacity, so they never collide with
+     * successor. Returned slots are always at or above ringSize, so they never collide with
      * the ring.
      */
     private static int allocHandle() {
@@ -484,8 +484,8 @@ public final class ScriptInterpreter implements CommandListener {
 
     /**
      * Stores obj in the next ring slot and returns its ref. The ring index wraps with "&
-     * (handleCapacity - 1)", so handleCapacity must stay a power of two. A ring slot is
-     * overwritten after handleCapacity further calls, so a ref returned here is only short-lived
+     * (ringSize - 1)", so ringSize must stay a power of two. A ring slot is
+     * overwritten after ringSize further calls, so a ref returned here is only short-lived
      * unless it is moved by host call 16. Type tags in bits 16..19 are 0 boolean, 1 byte, 2 short,
      * 3 int and 4 other. Object arrays set bit 30 instead.
      */
@@ -496,7 +496,7 @@ public final class ScriptInterpreter implements CommandListener {
             } else {
                 handles[handleNextIndex] = obj;
                 int slot = handleNextIndex;
-                handleNextIndex = handleNextIndex + 1 & handleCapacity - 1;
+                handleNextIndex = handleNextIndex + 1 & ringSize - 1;
                 if (obj instanceof boolean[]) {
                     return slot;
                 } else if (obj instanceof byte[]) {
@@ -515,7 +515,7 @@ public final class ScriptInterpreter implements CommandListener {
     private void execute(boolean fresh) {
         int[] funcTable = this.modules[this.currentModule].functionTable;
         byte[] code = this.modules[this.currentModule].code;
-        int funcEnd = funcTable[this.frameOffset + 2];
+        int funcEnd = funcTable[this.funcTableOffset + 2];
 
         // Executes until pc leaves the current function's code or a return at depth 0. The length
         // and stack effect of each opcode come from the two tables, indexed by unsigned opcode, so
@@ -615,20 +615,20 @@ public final class ScriptInterpreter implements CommandListener {
                 case 33:
                     // Jump offsets are relative to the start of the current function's code, not
                     // to pc.
-                    this.pc = funcTable[this.frameOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
+                    this.pc = funcTable[this.funcTableOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
                     continue;
                 case 34:
                     // A taken branch pops the condition here, because continue bypasses the
                     // stackDeltas update. A branch not taken pops it through the table entry (-1).
                     if (this.stack[this.stackPointer] != 0) {
-                        this.pc = funcTable[this.frameOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
+                        this.pc = funcTable[this.funcTableOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
                         --this.stackPointer;
                         continue;
                     }
                     break;
                 case 35:
                     if (this.stack[this.stackPointer] == 0) {
-                        this.pc = funcTable[this.frameOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
+                        this.pc = funcTable[this.funcTableOffset + 1] + (EtfFile.readShort(code, this.pc + 1) & '\uffff');
                         --this.stackPointer;
                         continue;
                     }
@@ -700,9 +700,9 @@ public final class ScriptInterpreter implements CommandListener {
                     this.currentModule = targetModule;
                     ++this.callDepth;
                     this.currentFunction = funcIndex;
-                    this.frameOffset = this.currentFunction * 3;
-                    this.pc = funcTable[this.frameOffset + 1];
-                    funcEnd = funcTable[this.frameOffset + 2];
+                    this.funcTableOffset = this.currentFunction * 3;
+                    this.pc = funcTable[this.funcTableOffset + 1];
+                    funcEnd = funcTable[this.funcTableOffset + 2];
                     // The jump is done here, so the shared length/stack-delta update at the bottom
                     // must be skipped.
                     continue;
@@ -725,8 +725,8 @@ public final class ScriptInterpreter implements CommandListener {
                     // Drops the whole frame, arguments included, so stackPointer ends just below
                     // where the arguments began.
                     this.stackPointer = baseAfter - 1;
-                    this.frameOffset = this.currentFunction * 3;
-                    funcEnd = funcTable[this.frameOffset + 2];
+                    this.funcTableOffset = this.currentFunction * 3;
+                    funcEnd = funcTable[this.funcTableOffset + 2];
                     continue;
                 }
                 // Return with a value on top, so the link words sit one slot lower than for op 37.
@@ -748,8 +748,8 @@ public final class ScriptInterpreter implements CommandListener {
                     --this.callDepth;
                     this.stackPointer = baseAfter2;
                     this.stack[this.stackPointer] = retVal;
-                    this.frameOffset = this.currentFunction * 3;
-                    funcEnd = funcTable[this.frameOffset + 2];
+                    this.funcTableOffset = this.currentFunction * 3;
+                    funcEnd = funcTable[this.funcTableOffset + 2];
                     continue;
                 }
                 // Host call with the id at pc+1, the argument count at pc+3 and a has-result flag
@@ -944,7 +944,7 @@ public final class ScriptInterpreter implements CommandListener {
                     if ((ref & -33554432) == 0) {
                         int slot = ref & '\uffff';
                         synchronized (lock) {
-                            if ((slot & '\uffff') >= handleCapacity) {
+                            if ((slot & '\uffff') >= ringSize) {
                                 handles[slot] = null;
                                 short next = handleNext[handleFreeHead];
                                 handleNext[handleFreeHead] = (short) slot;
@@ -1082,7 +1082,7 @@ public final class ScriptInterpreter implements CommandListener {
                 } else if (!this.yieldRequested || funcId != 3) {
                     this.currentModule = funcId >> 12 & 15;
                     this.currentFunction = funcId & 4095;
-                    this.frameOffset = this.currentFunction * 3;
+                    this.funcTableOffset = this.currentFunction * 3;
                     int offset = 0;
                     // Arguments occupy the bottom of the stack, and the locals are zeroed above
                     // them.
@@ -1091,7 +1091,7 @@ public final class ScriptInterpreter implements CommandListener {
                         offset = 0 + args.length;
                     }
 
-                    int localCount = this.modules[this.currentModule].functionTable[this.frameOffset] & '\uffff';
+                    int localCount = this.modules[this.currentModule].functionTable[this.funcTableOffset] & '\uffff';
                     this.stackPointer = localCount - 1 + offset;
                     this.frameBase = 0;
                     this.callDepth = 0;
@@ -1100,7 +1100,7 @@ public final class ScriptInterpreter implements CommandListener {
                         this.stack[i + offset] = 0;
                     }
 
-                    this.pc = this.modules[this.currentModule].functionTable[this.frameOffset + 1];
+                    this.pc = this.modules[this.currentModule].functionTable[this.funcTableOffset + 1];
                     // Started with yieldRequested already set, the run cannot suspend, since that
                     // flag would stop it at the first instruction.
                     this.execute(this.yieldRequested);
