@@ -1154,11 +1154,11 @@ public final class ScriptInterpreter implements CommandListener {
         }
     }
 
-    private int hostCall(short funcId, int[] args) {
+    private int hostCall(short hostId, int[] args) {
         try {
-            switch (funcId) {
+            switch (hostId) {
                 case 1:
-                    if (setFlag((byte) args[0], (byte) args[1])) {
+                    if (pollKey((byte) args[0], (byte) args[1])) {
                         return 1;
                     }
 
@@ -2508,16 +2508,16 @@ public final class ScriptInterpreter implements CommandListener {
         return 0 + Math.abs(rng.nextInt()) % 10000;
     }
 
-    public static void vibrate(int duration, long length) {
+    public static void vibrate(int frequency, long duration) {
         try {
-            DeviceControl.startVibra(duration, length);
+            DeviceControl.startVibra(frequency, duration);
         } catch (Exception e) {
         }
 
     }
 
-    private static boolean setFlag(byte id, byte value) {
-        return Game.pollKey(id, value != 0);
+    private static boolean pollKey(byte id, byte consume) {
+        return Game.pollKey(id, consume != 0);
     }
 
     private static boolean isAvailable() {
