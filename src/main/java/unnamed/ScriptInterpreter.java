@@ -147,14 +147,14 @@ public final class ScriptInterpreter implements CommandListener {
             EtfFile.readString(in);
             in.readInt();
             short section;
-            String[] strType;
+            String[] stringTable;
             if ((section = in.readShort()) == 21332) {
                 short stringCount;
                 if ((stringCount = in.readShort()) <= 0) {
                     throw new IOException("Invalid ETF file!");
                 }
 
-                strType = new String[stringCount];
+                stringTable = new String[stringCount];
                 short stringBytes = in.readShort();
                 short count = 0;
 
@@ -169,16 +169,16 @@ public final class ScriptInterpreter implements CommandListener {
                         stringBytes -= 2 + s.length() * 2;
                     }
 
-                    strType[count++] = s;
+                    stringTable[count++] = s;
                 }
 
-                if (stringBytes != 0 || count != strType.length) {
+                if (stringBytes != 0 || count != stringTable.length) {
                     throw new IOException("Invalid ETF file!");
                 }
 
                 section = in.readShort();
             } else {
-                strType = new String[0];
+                stringTable = new String[0];
             }
 
             if (section == 17236) {
@@ -291,7 +291,7 @@ public final class ScriptInterpreter implements CommandListener {
                     this.stack = new int[stackSize & '\uffff'];
                 }
 
-                this.strings = strType;
+                this.strings = stringTable;
                 this.functionTable = funcTable;
                 this.code = tempCode;
                 this.stackPointer = -1;
@@ -719,12 +719,12 @@ public final class ScriptInterpreter implements CommandListener {
                     this.currentModule = this.stack[this.stackPointer - 2];
                     funcTable = this.modules[this.currentModule].functionTable;
                     code = this.modules[this.currentModule].code;
-                    int baseAfter = this.frameBase;
+                    int calleeBase = this.frameBase;
                     this.frameBase = this.stack[this.stackPointer - 3];
                     --this.callDepth;
                     // Drops the whole frame, arguments included, so stackPointer ends just below
                     // where the arguments began.
-                    this.stackPointer = baseAfter - 1;
+                    this.stackPointer = calleeBase - 1;
                     this.funcTableOffset = this.currentFunction * 3;
                     funcEnd = funcTable[this.funcTableOffset + 2];
                     continue;
@@ -743,10 +743,10 @@ public final class ScriptInterpreter implements CommandListener {
                     this.currentModule = this.stack[this.stackPointer - 3];
                     funcTable = this.modules[this.currentModule].functionTable;
                     code = this.modules[this.currentModule].code;
-                    int baseAfter2 = this.frameBase;
+                    int calleeBase = this.frameBase;
                     this.frameBase = this.stack[this.stackPointer - 4];
                     --this.callDepth;
-                    this.stackPointer = baseAfter2;
+                    this.stackPointer = calleeBase;
                     this.stack[this.stackPointer] = retVal;
                     this.funcTableOffset = this.currentFunction * 3;
                     funcEnd = funcTable[this.funcTableOffset + 2];
@@ -977,10 +977,10 @@ public final class ScriptInterpreter implements CommandListener {
                     int funcRef = EtfFile.readShort(code, this.pc + 1);
                     if (this.currentModule != 0) {
                         int targetModule = (funcRef & '\uf000') >> 12;
-                        ScriptInterpreter modx = this.modules[this.currentModule].modules[targetModule];
+                        ScriptInterpreter mod = this.modules[this.currentModule].modules[targetModule];
 
                         for (int i = 0; i < this.modules.length; ++i) {
-                            if (modx == this.modules[i]) {
+                            if (mod == this.modules[i]) {
                                 targetModule = i;
                                 break;
                             }
@@ -1014,14 +1014,14 @@ public final class ScriptInterpreter implements CommandListener {
                     this.stack[this.stackPointer + 2] = code[this.pc + 5];
                     break;
                 case 71: {
-                    int[] arrx = (int[]) this.toObject(this.stack[this.frameBase + EtfFile.readInt(code, this.pc + 1)]);
-                    this.stack[this.stackPointer + 1] = arrx[code[this.pc + 5]];
+                    int[] arr = (int[]) this.toObject(this.stack[this.frameBase + EtfFile.readInt(code, this.pc + 1)]);
+                    this.stack[this.stackPointer + 1] = arr[code[this.pc + 5]];
                     break;
                 }
                 case 72: {
                     this.stack[this.stackPointer + 1] = code[this.pc + 1];
-                    int[] arrx = (int[]) this.toObject(this.stack[this.frameBase + EtfFile.readInt(code, this.pc + 2)]);
-                    this.stack[this.stackPointer + 2] = arrx[code[this.pc + 6]];
+                    int[] arr = (int[]) this.toObject(this.stack[this.frameBase + EtfFile.readInt(code, this.pc + 2)]);
+                    this.stack[this.stackPointer + 2] = arr[code[this.pc + 6]];
                     break;
                 }
                 case 73: {
@@ -1176,13 +1176,13 @@ public final class ScriptInterpreter implements CommandListener {
                     return (int) (GameUtil.getTimeMillis() - Game.startTime);
                 case 5:
                     try {
-                        String strx;
+                        String text;
                         // A leading "u" marks a hexadecimal number. Anything unparsable returns 0.
-                        if ((strx = (String) this.toObject(args[0])).startsWith("u")) {
-                            return Integer.parseInt(strx.substring(1), 16);
+                        if ((text = (String) this.toObject(args[0])).startsWith("u")) {
+                            return Integer.parseInt(text.substring(1), 16);
                         }
 
-                        return Integer.parseInt(strx);
+                        return Integer.parseInt(text);
                     } catch (Exception e) {
                         return 0;
                     }
@@ -1225,8 +1225,8 @@ public final class ScriptInterpreter implements CommandListener {
                     }
 
                     // Ring refs have bit 31 clear and a slot below 32, so only these are cleared.
-                    boolean isScoped = (args[0] & -2147483648) == 0 && (args[0] & '\uffff') < 32;
-                    if (isScoped) {
+                    boolean isTemp = (args[0] & -2147483648) == 0 && (args[0] & '\uffff') < 32;
+                    if (isTemp) {
                         handles[args[0] & '\uffff'] = null;
                     }
 
@@ -1278,12 +1278,12 @@ public final class ScriptInterpreter implements CommandListener {
                 case 34:
                     return toHandle((String) this.toObject(args[0]) + (String) this.toObject(args[1]));
                 case 35: {
-                    String strx;
-                    if ((strx = (String) this.toObject(args[0])) == null) {
+                    String text;
+                    if ((text = (String) this.toObject(args[0])) == null) {
                         return 0;
                     }
 
-                    return strx.length();
+                    return text.length();
                 }
                 case 36:
                     return toHandle(((String) this.toObject(args[0])).substring(args[1], args[1] + args[2]));
@@ -1306,21 +1306,21 @@ public final class ScriptInterpreter implements CommandListener {
                 case 43:
                     return toHandle(((String) this.toObject(args[0])).replace(((String) this.toObject(args[1])).charAt(0), ((String) this.toObject(args[2])).charAt(0)));
                 case 44: {
-                    String strx = (String) this.toObject(args[0]);
-                    return toHandle(strx + (char) args[1]);
+                    String text = (String) this.toObject(args[0]);
+                    return toHandle(text + (char) args[1]);
                 }
                 // writeUTF prepends a 2-byte length and uses modified UTF-8. Only the length is
                 // stripped.
                 case 45: {
                     // UTF-8 bytes of a string without the length prefix.
-                    String strx = (String) this.toObject(args[0]);
+                    String text = (String) this.toObject(args[0]);
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out;
-                    (out = new DataOutputStream(buffer)).writeUTF(strx);
+                    (out = new DataOutputStream(buffer)).writeUTF(text);
                     out.flush();
-                    byte[] tmp = buffer.toByteArray();
-                    byte[] result = new byte[tmp.length - 2];
-                    System.arraycopy(tmp, 2, result, 0, tmp.length - 2);
+                    byte[] encoded = buffer.toByteArray();
+                    byte[] result = new byte[encoded.length - 2];
+                    System.arraycopy(encoded, 2, result, 0, encoded.length - 2);
                     return toHandle(result);
                 }
                 case 46:
@@ -1474,17 +1474,17 @@ public final class ScriptInterpreter implements CommandListener {
                 case 110: {
                     Form form = (Form) this.toObject(args[0]);
                     String label = (String) this.toObject(args[1]);
-                    String v = (String) this.toObject(args[2]);
-                    StringItem item = new StringItem(label, v);
+                    String text = (String) this.toObject(args[2]);
+                    StringItem item = new StringItem(label, text);
                     form.append(item);
                     return toHandle(item);
                 }
                 case 111: {
-                    StringItem label = (StringItem) this.toObject(args[0]);
+                    StringItem item = (StringItem) this.toObject(args[0]);
                     String labelText = (String) this.toObject(args[1]);
                     String text = (String) this.toObject(args[2]);
-                    label.setLabel(labelText);
-                    label.setText(text);
+                    item.setLabel(labelText);
+                    item.setText(text);
                     break;
                 }
                 // Before leaving a form, stores the text of its first item when that is a
@@ -2276,8 +2276,8 @@ public final class ScriptInterpreter implements CommandListener {
                     return toHandle(new DataInputStream(in));
                 }
                 case 16390: {
-                    Graphics gra = (Graphics) this.toObject(args[0]);
-                    Game.instance.paintCached(gra);
+                    Graphics g = (Graphics) this.toObject(args[0]);
+                    Game.instance.paintCached(g);
                     break;
                 }
                 case 16400: {
@@ -2296,8 +2296,8 @@ public final class ScriptInterpreter implements CommandListener {
                     return toHandle(worker);
                 }
                 case 16640: {
-                    CompositeSprite com = Game.resourceCache.getBundle((String) this.toObject(args[0]), false);
-                    return toHandle(com);
+                    CompositeSprite sprite = Game.resourceCache.getBundle((String) this.toObject(args[0]), false);
+                    return toHandle(sprite);
                 }
                 case 16642:
                     ((CompositeSprite) this.toObject(args[0])).paint((Graphics) this.toObject(args[1]), args[2], args[3], args[4], args[5]);
@@ -2305,8 +2305,8 @@ public final class ScriptInterpreter implements CommandListener {
                 case 16643:
                     return ((CompositeSprite) this.toObject(args[0])).getCycle(args[1]);
                 case 16644: {
-                    int[] reses = ((CompositeSprite) this.toObject(args[0])).getBounds(args[1]);
-                    return toHandle(reses);
+                    int[] bounds = ((CompositeSprite) this.toObject(args[0])).getBounds(args[1]);
+                    return toHandle(bounds);
                 }
                 case 16645:
                     return ((CompositeSprite) this.toObject(args[0])).getCellCount();
