@@ -197,7 +197,7 @@ public final class ScriptInterpreter implements CommandListener {
                 for (int i = 0; i < funcCount; ++i) {
                     int nameLength = in.readByte() & 255;
                     --codeLength;
-                    in.skip((long) nameLength);
+                    in.skip(nameLength);
                     int remaining = codeLength - nameLength;
                     int localCount = in.readShort() & '\uffff';
                     remaining -= 2;
@@ -1187,10 +1187,10 @@ public final class ScriptInterpreter implements CommandListener {
                         return 0;
                     }
                 case 9:
-                    vibrate(args[0], (long) args[1]);
+                    vibrate(args[0], args[1]);
                     break;
                 case 10:
-                    return (int) TextRenderer.isqrt((long) args[0]);
+                    return (int) TextRenderer.isqrt(args[0]);
                 case 11:
                     System.arraycopy(this.toObject(args[0]), args[1], this.toObject(args[2]), args[3], args[4]);
                     break;
@@ -1903,7 +1903,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 8218:
                     return toHandle(((PooledWorker) this.toObject(args[0])).getResult());
                 case 8220:
-                    return (int) GameUtil.serverTick;
+                    return GameUtil.serverTick;
                 case 8221:
                     return ~args[0];
                 case 8222:
@@ -2262,7 +2262,7 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.handleSceneEvent((byte) args[0], args[1], false);
                     break;
                 case 16385:
-                    ScreenManager.closeScreens((Screen) null, 2);
+                    ScreenManager.closeScreens(null, 2);
                     Game.clearWorld();
                     return 0;
                 case 16387:
@@ -2272,7 +2272,7 @@ public final class ScriptInterpreter implements CommandListener {
                     Game.taskManager.select((short) args[0], false);
                     return 0;
                 case 16389: {
-                    ByteArrayInputStream in = new ByteArrayInputStream((byte[]) Game.resourceCache.getBytes((String) this.toObject(args[0])));
+                    ByteArrayInputStream in = new ByteArrayInputStream(Game.resourceCache.getBytes((String) this.toObject(args[0])));
                     return toHandle(new DataInputStream(in));
                 }
                 case 16390: {
@@ -2370,7 +2370,7 @@ public final class ScriptInterpreter implements CommandListener {
                     }
 
                     PooledWorker worker;
-                    (worker = PooledWorker.obtain((byte) 5, url, (ScriptInterpreter) null)).headers = (Hashtable) this.toObject(args[2]);
+                    (worker = PooledWorker.obtain((byte) 5, url, null)).headers = (Hashtable) this.toObject(args[2]);
                     worker.body = (byte[]) this.toObject(args[3]);
                     worker.trigger();
                     return toHandle(worker);
@@ -2406,7 +2406,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return Game.mapRows * Game.tileHeight;
                 case 18048: {
                     PooledWorker worker;
-                    (worker = PooledWorker.obtain((byte) 8, (String) null, this)).payload = this.toObject(args[0]);
+                    (worker = PooledWorker.obtain((byte) 8, null, this)).payload = this.toObject(args[0]);
                     worker.trigger();
                     break;
                 }
@@ -2421,7 +2421,7 @@ public final class ScriptInterpreter implements CommandListener {
                     break;
                 case 18053:
                     try {
-                        Thread.sleep((long) args[0]);
+                        Thread.sleep(args[0]);
                     } catch (Exception e) {
                     }
                     break;
