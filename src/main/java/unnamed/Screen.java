@@ -39,8 +39,8 @@ public final class Screen {
      * Replaces any menu already open without closing it; result is reset to -1 so a stale choice
      * from the previous menu is not read.
      */
-    public final void openMenu(String text, Object[] items, int defaultIdx, int timeout, int bgColor, boolean hasHost, byte kind, int pageSize) {
-        this.menu = new GameEvent(text, items, defaultIdx, timeout, pageSize, bgColor, true, 0, kind);
+    public final void openMenu(String text, Object[] items, int defaultIdx, int timeout, int type, boolean hasHost, byte kind, int focus) {
+        this.menu = new GameEvent(text, items, defaultIdx, timeout, focus, type, true, 0, kind);
         if (hasHost) {
             // The engine is attached as host only on request; otherwise menu.host stays as
             // GameEvent's constructor left it.
@@ -51,11 +51,11 @@ public final class Screen {
     }
 
     /**
-     * Same as openMenu but uses the longer GameEvent constructor; extra is passed through and
+     * Same as openMenu but uses the longer GameEvent constructor; pageSize is passed through and
      * hasTitleBar is not used.
      */
-    public final void openMenuScrollable(String text, Object[] items, int defaultIdx, int timeout, int bgColor, boolean hasHost, byte kind, int pageSize, int extra, boolean hasTitleBar) {
-        this.menu = new GameEvent(text, items, defaultIdx, timeout, pageSize, bgColor, true, 0, kind, extra, false);
+    public final void openMenuScrollable(String text, Object[] items, int defaultIdx, int timeout, int type, boolean hasHost, byte kind, int focus, int pageSize, boolean hasTitleBar) {
+        this.menu = new GameEvent(text, items, defaultIdx, timeout, focus, type, true, 0, kind, pageSize, false);
         if (hasHost) {
             this.menu.host = this.engine;
         }
@@ -63,7 +63,7 @@ public final class Screen {
         Game.instance.repaint();
     }
 
-    public final void showLoading(String text, boolean autoClose, boolean delayedClose, boolean isError) {
+    public final void showLoading(String text, boolean autoClose, boolean delayedClose, boolean notifyOnClose) {
         this.loading = new TextPager(text);
         if (autoClose) {
             this.loading.setAutoMode();
@@ -72,7 +72,7 @@ public final class Screen {
             // The delay is fixed at 5000 ms no matter what text is shown.
             this.loading.delay(5000L);
         }
-        if (isError) {
+        if (notifyOnClose) {
             this.loading.setCallback(this.engine);
         }
     }
