@@ -79,9 +79,9 @@ public final class Screen {
 
     /**
      * Closed screens and released engines (engine set to null by release) are skipped; resume code
-     * 2 is the open event.
+     * 2 is the packet event.
      */
-    public final void onOpen() {
+    public final void onPacket() {
         if (this.engine == null || this.closed) return;
         this.engine.resume(2);
     }
@@ -255,7 +255,7 @@ public final class Screen {
         }
     }
 
-    public final void onHide() {
+    public final void onTick() {
         if (this.closed) return;
         if (this.engine != null) {
             this.engine.resume(1);
@@ -264,7 +264,7 @@ public final class Screen {
 
     /**
      * Resume code 5 lets the script react before its code is cleared; after this the screen has no
-     * engine and the null checks in onOpen, update, onHide and paint skip it.
+     * engine and the null checks in onPacket, update, onTick and paint skip it.
      */
     public final void release() {
         if (this.engine != null) {

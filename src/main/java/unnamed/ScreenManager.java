@@ -152,14 +152,14 @@ public final class ScreenManager extends Thread {
             for (int idx = count - 1; idx >= 0; idx--) {
                 Screen screen = (Screen) screens.elementAt(idx);
                 try {
-                    // Every screen receives the hide event; an exception from its script marks the
+                    // Every screen receives the tick event; an exception from its script marks the
                     // screen closed instead of breaking the frame.
-                    screen.onHide();
+                    screen.onTick();
                 } catch (Exception e) {
                     screen.closed = true;
                 }
                 // Full updates stop below the first visible screen, so screens covered by it get
-                // the hide event only. Any visible screen resets Game.idleTime.
+                // the tick event only. Any visible screen resets Game.idleTime.
                 if (first) {
                     try {
                         screen.update();
@@ -270,7 +270,7 @@ public final class ScreenManager extends Thread {
             Screen screen = (Screen) screens.elementAt(i);
             if (screen.overlay) continue;
             packet.readPos = 6;
-            screen.onOpen();
+            screen.onPacket();
             if (packet.consumed) return;  // consumed
         }
         // Then overlays
@@ -278,7 +278,7 @@ public final class ScreenManager extends Thread {
             Screen screen = (Screen) screens.elementAt(i);
             if (!screen.overlay) continue;
             packet.readPos = 6;
-            screen.onOpen();
+            screen.onPacket();
             if (packet.consumed) return;
         }
     }
