@@ -228,7 +228,7 @@ public class ChoiceMenu {
         this.confirmed = confirmed;
         if (this.bridge != null) {
             if (confirmed) {
-                this.bridge.process.result = this.selected;
+                this.bridge.scene.result = this.selected;
             }
 
             this.bridge.setResult(confirmed ? 1 : 0);

@@ -42,8 +42,8 @@ public class Interpreter implements CommandListener {
    public int pc;
    public int funcIndex;
    /**
-    * The heap is shared by every interpreter. Slots below heapSize (32) form a scratch ring that
-    * storeHeapObject fills in turn. Slots from heapSize up are handed out through the heapNextFree
+    * The heap is shared by every interpreter. Slots below ringSize (32) form a scratch ring that
+    * storeHeapObject fills in turn. Slots from ringSize up are handed out through the heapNextFree
     * free list.
     */
    public static Object[] heapObjects;
@@ -54,7 +54,7 @@ public class Interpreter implements CommandListener {
    public static short[] heapNextFree;
    public static int freeHead;
    public static int allocCursor;
-   public static int heapSize;
+   public static int ringSize;
    public String[] strings;
    public byte[] code;
    public int[] funcInfo;
@@ -62,10 +62,10 @@ public class Interpreter implements CommandListener {
    public String[] importNames;
    public Interpreter[] modules;
    /**
-    * Count of atoms. It starts at 5. When loadFlags is 0, parseHeader adds the export count to it;
+    * Count of exports. It starts at 5. When loadFlags is 0, parseHeader adds the export count to it;
     * otherwise parseHeader replaces it with the export count.
     */
-   public int atomCount = 5;
+   public int exportCount = 5;
    public boolean suspendRequested;
    /**
     * Snapshot made when execution stops on a suspend request. Its last element receives the value
@@ -73,10 +73,10 @@ public class Interpreter implements CommandListener {
     */
    public int[] savedState;
    public int funcInfoOffset;
-   public boolean yieldPending;
+   public boolean resultPending;
    public boolean running;
    public static Object heapLock = new Object();
-   public Scene process;
+   public Scene scene;
    private String lastCommandLabel;
    /**
     * Byte length of each opcode, including the opcode byte, indexed by opcode. Jumps, calls and
@@ -102,7 +102,7 @@ public class Interpreter implements CommandListener {
    public static SeededRandom rng = new SeededRandom(System.currentTimeMillis());
 
    public Interpreter(Scene scene) {
-      this.process = scene;
+      this.scene = scene;
       this.moduleName = scene.name;
    }
 
@@ -116,10 +116,10 @@ public class Interpreter implements CommandListener {
 
    /**
     * Marks a pending result for the next resume. If no snapshot exists yet, the value itself is
-    * dropped, but yieldPending is still set.
+    * dropped, but resultPending is still set.
     */
    public void setResult(int result) {
-      this.yieldPending = true;
+      this.resultPending = true;
       if (this.savedState != null) {
          this.savedState[this.savedState.length - 1] = result;
       }
@@ -197,16 +197,16 @@ public class Interpreter implements CommandListener {
       this.funcIndex = 0;
       if (heapObjects == null) {
          int capacity = 128;
-         heapSize = 32;
+         ringSize = 32;
          heapObjects = new Object[capacity];
          heapNextFree = new short[capacity];
 
-         for(int slot = heapSize - 1; slot < capacity - 1; ++slot) {
+         for(int slot = ringSize - 1; slot < capacity - 1; ++slot) {
             heapNextFree[slot] = (short)(slot + 1);
          }
 
-         heapNextFree[capacity - 1] = (short)(heapSize - 1);
-         freeHead = heapSize - 1;
+         heapNextFree[capacity - 1] = (short)(ringSize - 1);
+         freeHead = ringSize - 1;
       }
 
    }
@@ -370,9 +370,9 @@ public class Interpreter implements CommandListener {
             }
 
             if (this.loadFlags == 0) {
-               this.atomCount += this.exportTable.size();
+               this.exportCount += this.exportTable.size();
             } else {
-               this.atomCount = this.exportTable.size();
+               this.exportCount = this.exportTable.size();
             }
 
             if (in.readShort() != 19522) {
@@ -463,12 +463,12 @@ public class Interpreter implements CommandListener {
    }
 
    /**
-    * Slots below heapSize belong to the scratch ring and never join the free list, so a request to
+    * Slots below ringSize belong to the scratch ring and never join the free list, so a request to
     * free one does nothing.
     */
    private static void freeHeapSlot(int slot) {
       synchronized(heapLock) {
-         if ((slot & '\uffff') < heapSize) {
+         if ((slot & '\uffff') < ringSize) {
             return;
          }
          heapObjects[slot] = null;
@@ -626,7 +626,7 @@ public class Interpreter implements CommandListener {
 
    /**
     * Puts the value in the next scratch ring slot and returns a typed handle. The cursor wraps
-    * with heapSize - 1, so heapSize must stay a power of two. After 32 more stores a slot is
+    * with ringSize - 1, so ringSize must stay a power of two. After 32 more stores a slot is
     * overwritten, so a script that keeps an object must move it to a permanent slot with native
     * 16. A null value gives handle 0 and uses no slot.
     */
@@ -637,7 +637,7 @@ public class Interpreter implements CommandListener {
          }
          heapObjects[allocCursor] = value;
          int slot = allocCursor;
-         allocCursor = allocCursor + 1 & heapSize - 1;
+         allocCursor = allocCursor + 1 & ringSize - 1;
          if (value instanceof boolean[]) {
             return slot;
          } else if (value instanceof byte[]) {
@@ -1154,8 +1154,8 @@ public class Interpreter implements CommandListener {
             this.running = true;
             // Function reference 3 acts as the resumable entry. With a result pending, it resumes
             // the saved snapshot. While suspended without a result, calling it does nothing.
-            if (this.yieldPending && funcRef == 3) {
-               this.yieldPending = false;
+            if (this.resultPending && funcRef == 3) {
+               this.resultPending = false;
                this.resume();
             } else if (!this.suspendRequested || funcRef != 3) {
                this.moduleIndex = funcRef >> 12 & 15;
@@ -1230,7 +1230,7 @@ public class Interpreter implements CommandListener {
    public int dispatchNative(short id, int[] args) throws Exception {
       switch(id) {
          case 1:
-            return this.checkFlag((byte)args[0], (byte)args[1]) ? 1 : 0;
+            return this.pollKey((byte)args[0], (byte)args[1]) ? 1 : 0;
          case 2:
             return this.isIdle() ? 1 : 0;
          case 3:
@@ -1771,51 +1771,51 @@ public class Interpreter implements CommandListener {
             GlobalStore.putObject((String)this.resolveObject(args[0]), this.resolveObject(args[1]));
             break;
          case 4353:
-            this.process.backgroundDrawn = args[0] == 1;
+            this.scene.backgroundDrawn = args[0] == 1;
             break;
          case 4354:
-            this.process.finished = true;
+            this.scene.finished = true;
             break;
          case 4355:
-            this.process.playEffect((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte)args[6], args[7]);
+            this.scene.playEffect((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte)args[6], args[7]);
             break;
          case 4356:
-            return this.process.effect != null ? 1 : 0;
+            return this.scene.effect != null ? 1 : 0;
          case 4357:
-            this.process.effect = null;
+            this.scene.effect = null;
             break;
          case 4358:
-            this.process.showPrompt((String)this.resolveObject(args[0]), args[1] == 1, args[2] == 1, args[3] == 1);
+            this.scene.showPrompt((String)this.resolveObject(args[0]), args[1] == 1, args[2] == 1, args[3] == 1);
             break;
          case 4359:
-            return this.process.prompt != null ? 1 : 0;
+            return this.scene.prompt != null ? 1 : 0;
          case 4360:
-            this.process.prompt = null;
+            this.scene.prompt = null;
             break;
          case 4361:
-            return this.process.result;
+            return this.scene.result;
          case 4362:
             SceneManager.requestLoad((String)this.resolveObject(args[0]), args[1] == 1);
             break;
          case 4363:
-            SceneManager.closeScenesAbove(this.process, args[0]);
+            SceneManager.closeScenesAbove(this.scene, args[0]);
             break;
          case 4364:
-            this.process.setSlot(args[0]);
+            this.scene.setSlot(args[0]);
             break;
          case 4365:
-            this.process.prompt.linkModules();
+            this.scene.prompt.linkModules();
             break;
          case 4366:
-            this.process.prompt.unload();
+            this.scene.prompt.unload();
             break;
          case 4367:
-            this.process.active = args[0] == 1;
+            this.scene.active = args[0] == 1;
             break;
          case 4368:
-            this.process.released = args[0] == 1;
-            if (this.process.released) {
-               SceneManager.pushScene(this.process);
+            this.scene.released = args[0] == 1;
+            if (this.scene.released) {
+               SceneManager.pushScene(this.scene);
             }
             break;
          case 4369:
@@ -1825,11 +1825,11 @@ public class Interpreter implements CommandListener {
             ChatManager.drawPanel((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5] == 1, args[6], args[7], args[8]);
             break;
          case 4371:
-            this.process.prompt.setResult(args[0]);
+            this.scene.prompt.setResult(args[0]);
             break;
          case 4372:
-            if (this.process.effect != null) {
-               this.process.effect.params = args;
+            if (this.scene.effect != null) {
+               this.scene.effect.params = args;
             }
             break;
          case 4609:
@@ -2407,8 +2407,8 @@ public class Interpreter implements CommandListener {
    public static void ignoreTimer(int id, long delay) {
    }
 
-   public boolean checkFlag(byte flag, byte value) {
-      return Game.checkFlag(flag, value != 0);
+   public boolean pollKey(byte key, byte consume) {
+      return Game.checkFlag(key, consume != 0);
    }
 
    public boolean isIdle() {

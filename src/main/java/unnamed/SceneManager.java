@@ -498,7 +498,7 @@ extends Thread {
                     } else {
                         byte[] decompressed = GzipDecoder.inflate(depData);
                         Scene dep = Scene.load(imports[assetIdx], decompressed);
-                        dep.bridge.process = null;
+                        dep.bridge.scene = null;
                         scriptSessions.addElement(dep.bridge);
                     }
                 }
