@@ -1777,12 +1777,12 @@ public class Interpreter implements CommandListener {
             this.scene.finished = true;
             break;
          case 4355:
-            this.scene.playEffect((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte)args[6], args[7]);
+            this.scene.openMenu((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1, (byte)args[6], args[7]);
             break;
          case 4356:
-            return this.scene.effect != null ? 1 : 0;
+            return this.scene.menu != null ? 1 : 0;
          case 4357:
-            this.scene.effect = null;
+            this.scene.menu = null;
             break;
          case 4358:
             this.scene.showPrompt((String)this.resolveObject(args[0]), args[1] == 1, args[2] == 1, args[3] == 1);
@@ -1801,7 +1801,7 @@ public class Interpreter implements CommandListener {
             SceneManager.closeScenesAbove(this.scene, args[0]);
             break;
          case 4364:
-            this.scene.setSlot(args[0]);
+            this.scene.setSelection(args[0]);
             break;
          case 4365:
             this.scene.prompt.linkModules();
@@ -1828,8 +1828,8 @@ public class Interpreter implements CommandListener {
             this.scene.prompt.setResult(args[0]);
             break;
          case 4372:
-            if (this.scene.effect != null) {
-               this.scene.effect.params = args;
+            if (this.scene.menu != null) {
+               this.scene.menu.params = args;
             }
             break;
          case 4609:

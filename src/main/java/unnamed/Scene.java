@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Scene {
    public String name;
    public Interpreter bridge;
-   public ChoiceMenu effect;
+   public ChoiceMenu menu;
    public LoadingPopup prompt;
    public boolean backgroundDrawn;
    public boolean active = true;
@@ -23,13 +23,13 @@ public class Scene {
    }
 
    public static Scene load(String name, byte[] code) throws Exception {
-      return new Scene(name, code, (byte[])null);
+      return new Scene(name, code, null);
    }
 
-   public void playEffect(String title, Object[] options, int x, int y, int height, boolean linkBridge, byte style, int width) {
-      this.effect = new ChoiceMenu(title, options, x, y, width, height, true, 0, style);
+   public void openMenu(String title, Object[] options, int x, int y, int type, boolean linkBridge, byte style, int selected) {
+      this.menu = new ChoiceMenu(title, options, x, y, selected, type, true, 0, style);
       if (linkBridge) {
-         this.effect.setBridge(this.bridge);
+         this.menu.setBridge(this.bridge);
       }
 
       // result stays -1 until a menu finishes; update sets it for the tick it finishes, then back
@@ -54,9 +54,9 @@ public class Scene {
 
    }
 
-   public void pauseScene() {
+   public void processInput() {
       if (this.bridge != null && !this.finished) {
-         // Bridge function numbers: 1 resume, 2 pause, 3 update, 4 paint, 5 dispose; most are
+         // Bridge function numbers: 1 resume, 2 input, 3 update, 4 paint, 5 dispose; most are
          // skipped once finished.
          this.bridge.runFunction(2);
       }
@@ -75,12 +75,12 @@ public class Scene {
          }
       }
 
-      if (this.effect != null) {
-         this.effect.update();
-         if (this.effect.getFinished()) {
+      if (this.menu != null) {
+         this.menu.update();
+         if (this.menu.getFinished()) {
             // This choice is read by the bridge's update function called just below.
-            this.result = this.effect.getSelected();
-            this.effect = null;
+            this.result = this.menu.getSelected();
+            this.menu = null;
          }
       } else {
          this.result = -1;
@@ -110,8 +110,8 @@ public class Scene {
          this.bridge.runFunction(4);
       }
 
-      if (this.effect != null) {
-         this.effect.draw(g);
+      if (this.menu != null) {
+         this.menu.draw(g);
       }
 
       if (this.prompt != null) {
@@ -142,10 +142,10 @@ public class Scene {
 
    }
 
-   public void setSlot(int slot) {
-      if (this.effect != null) {
+   public void setSelection(int slot) {
+      if (this.menu != null) {
          // Only works on a menu that is open; with none it does nothing.
-         this.effect.selected = slot;
+         this.menu.selected = slot;
       }
 
    }
