@@ -1615,7 +1615,7 @@ public class Interpreter implements CommandListener {
             ((DataWriter)this.resolveObject(args[0])).silent = args[1] == 1;
             break;
          case 142:
-            return Game.loadState < 0 && !SceneManager.isSceneLoading("ui_loading") ? 1 : 0;
+            return Game.loadState < 0 && !SceneManager.isSceneOpen("ui_loading") ? 1 : 0;
          case 145:
             return storeHeapObject(new Vector());
          case 146:
@@ -1815,7 +1815,7 @@ public class Interpreter implements CommandListener {
          case 4368:
             this.scene.released = args[0] == 1;
             if (this.scene.released) {
-               SceneManager.pushScene(this.scene);
+               SceneManager.bringToFront(this.scene);
             }
             break;
          case 4369:

@@ -64,11 +64,11 @@ extends Thread {
      * the screen stack if it is cached).
      *
      * @param name      the scene name (used for cache lookup and file naming)
-     * @param allowNet  {@code true} to first try loading synchronously from
+     * @param sync      {@code true} to first try loading synchronously from
      *                  the local cache; otherwise, or on failure, the load is
      *                  queued for the background thread
      */
-    public static synchronized void requestLoad(String name, boolean allowNet) {
+    public static synchronized void requestLoad(String name, boolean sync) {
         // --- Already loaded? Put it back on the stack ---
         if (loadedScenes.containsKey(name)) {
             // A cached scene is reopened by clearing its released flag, which updateScenes uses to
@@ -80,7 +80,7 @@ extends Thread {
         }
 
         // --- Try local cache (fast path) ---
-        if (allowNet) {
+        if (sync) {
             try {
                 // With the flag set, loadScene throws at once on a cache miss, of the scene or of a
                 // module it imports, instead of waiting for a download, and the load is queued
@@ -181,7 +181,7 @@ extends Thread {
      * @return {@code true} if every scene on the stack has its
      *         {@code backgroundDrawn} flag set
      */
-    public static boolean allScenesClosed() {
+    public static boolean allBackgroundsDrawn() {
         int len = screenStack.size();
         for (int i = 0; i < len; ++i) {
             Scene layer = (Scene) screenStack.elementAt(i);
@@ -368,7 +368,7 @@ extends Thread {
      * @param sceneName  the scene name
      * @return {@code true} if the scene is open or queued
      */
-    public static boolean isSceneLoading(String sceneName) {
+    public static boolean isSceneOpen(String sceneName) {
         int len = screenStack.size();
         for (int i = len - 1; i >= 0; --i) {
             Scene layer = (Scene) screenStack.elementAt(i);
@@ -449,18 +449,18 @@ extends Thread {
      * Loads a scene by name from the slot cache, requesting missing files.
      *
      * @param sceneName  the scene name
-     * @param forceNetwork   {@code true} to fail at once if the scene file
+     * @param cacheOnly      {@code true} to fail at once if the scene file
      *                       or a module it imports is not in the cache
      * @throws Exception if the scene cannot be loaded
      */
-    private static void loadScene(String sceneName, boolean forceNetwork)
+    private static void loadScene(String sceneName, boolean cacheOnly)
     throws Exception {
         String filename = sceneName + "_" + appTag + ".etf.gz";
 
         // --- Attempt local cache ---
         byte[] blob = Game.slotCache.readBytes(filename);
         if (blob == null) {
-            if (forceNetwork) throw new Exception();   // cache miss — the caller queues a background load
+            if (cacheOnly) throw new Exception();   // cache miss — the caller queues a background load
             // Request the file and wait for it
             String[] fetchList = new String[]{ filename };
             // Waits up to 60 seconds; a file still missing afterwards leaves blob null and the
@@ -505,7 +505,7 @@ extends Thread {
             }
 
             if (neededAssets.size() > 0) {
-                if (pass != 0 || forceNetwork) throw new Exception();
+                if (pass != 0 || cacheOnly) throw new Exception();
                 // Fetch all missing files
                 String[] toFetch = new String[neededAssets.size()];
                 neededAssets.copyInto((Object[]) toFetch);
@@ -534,7 +534,7 @@ extends Thread {
      * Moves a scene that is on the stack to the top; does nothing if it is
      * not on the stack.
      */
-    public static void pushScene(Scene scene) {
+    public static void bringToFront(Scene scene) {
         for (int i = 0; i < screenStack.size(); ++i) {
             if (screenStack.elementAt(i) == scene) {
                 screenStack.removeElementAt(i);
