@@ -1138,7 +1138,7 @@ public class Interpreter implements CommandListener {
    }
 
    public synchronized void runFunction(int funcRef) {
-      this.runFunctionAt(funcRef, (int[])null);
+      this.runFunctionAt(funcRef, null);
    }
 
    /**
@@ -1252,10 +1252,10 @@ public class Interpreter implements CommandListener {
          case 9:
             // Stub: the timer id and delay are accepted and discarded, so native 9 has no effect
             // and returns 0.
-            ignoreTimer(args[0], (long)args[1]);
+            ignoreTimer(args[0], args[1]);
             break;
          case 10:
-            return (int)TextUtil.integerSqrt((long)args[0]);
+            return (int)TextUtil.integerSqrt(args[0]);
          case 11:
             System.arraycopy(this.resolveObject(args[0]), args[1], this.resolveObject(args[2]), args[3], args[4]);
             break;
@@ -1482,7 +1482,7 @@ public class Interpreter implements CommandListener {
             Form form = (Form)this.resolveObject(args[0]);
             String label = (String)this.resolveObject(args[1]);
             String[] choices = (String[])this.resolveObject(args[3]);
-            form.append(new ChoiceGroup(label, args[2], choices, (Image[])null));
+            form.append(new ChoiceGroup(label, args[2], choices, null));
             break;
          }
          case 105:
@@ -2245,7 +2245,7 @@ public class Interpreter implements CommandListener {
             break;
          }
          case 16385:
-            SceneManager.closeScenesAbove((Scene)null, 2);
+            SceneManager.closeScenesAbove(null, 2);
             Game.returnToLogin();
             return 0;
          case 16387:
@@ -2344,7 +2344,7 @@ public class Interpreter implements CommandListener {
                path = (new StringBuffer()).append("p").append(path).toString();
             }
 
-            AsyncLoader loader = AsyncLoader.obtain((byte)5, path, (Interpreter)null);
+            AsyncLoader loader = AsyncLoader.obtain((byte)5, path, null);
             loader.headers = (Hashtable)this.resolveObject(args[2]);
             loader.postData = (byte[])this.resolveObject(args[3]);
             loader.start();
@@ -2380,7 +2380,7 @@ public class Interpreter implements CommandListener {
          case 18041:
             return Game.tileHeight * Game.mapRows;
          case 18048: {
-            AsyncLoader loader = AsyncLoader.obtain((byte)8, (String)null, this);
+            AsyncLoader loader = AsyncLoader.obtain((byte)8, null, this);
             loader.payload = this.resolveObject(args[0]);
             loader.start();
             break;

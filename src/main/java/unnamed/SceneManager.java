@@ -508,7 +508,7 @@ extends Thread {
                 if (pass != 0 || cacheOnly) throw new Exception();
                 // Fetch all missing files
                 String[] toFetch = new String[neededAssets.size()];
-                neededAssets.copyInto((Object[]) toFetch);
+                neededAssets.copyInto(toFetch);
                 fetchFiles(toFetch, 60000);
             }
         }
@@ -586,7 +586,7 @@ extends Thread {
         long startTime = System.currentTimeMillis();
         // Polls every 300 ms; when the time runs out it returns without an error, and callers find
         // out by reading the cache again.
-        while (System.currentTimeMillis() < startTime + (long) timeout) {
+        while (System.currentTimeMillis() < startTime + timeout) {
             try {
                 Thread.sleep(300L);
             } catch (Exception ignored) {
