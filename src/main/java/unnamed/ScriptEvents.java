@@ -39,23 +39,23 @@ public class ScriptEvents {
         }
     }
 
-    public static void showTaskConfirm(short value) {
+    public static void showTaskConfirm(short taskId) {
         Game.scriptState.close((byte) 0);
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
-            interpreter.callExport("createTaskConfirmEvent", new int[] {value});
+            interpreter.callExport("createTaskConfirmEvent", new int[] {taskId});
         }
     }
 
 
-    public static void showChat(int value, String text, int mode) {
+    public static void showChat(int npcId, String text, int mode) {
         Game.scriptState.close((byte) 0);
         Sprite sprite = null;
         int[] npcData = null;
-        // Value 0 means no speaker; an unknown NPC id also leaves sprite and data null and the
+        // npcId 0 means no speaker; an unknown NPC id also leaves sprite and data null and the
         // text unprefixed.
-        if (value != 0) {
-            NpcSprite npc = Game.findNpc(value);
+        if (npcId != 0) {
+            NpcSprite npc = Game.findNpc(npcId);
             if (npc != null) {
                 sprite = npc.sprite;
                 // With a speaker the text becomes "Name : " plus a newline and the message.
@@ -73,10 +73,10 @@ public class ScriptEvents {
 
     }
 
-    public static void gotoMap(short scriptId, short posId, short offsetX, boolean exists) {
+    public static void gotoMap(short mapId, short x, short y, boolean exists) {
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
-            interpreter.callExport("createGotoMapEvent", new int[] {scriptId,posId,offsetX, exists ? 1 : 0});
+            interpreter.callExport("createGotoMapEvent", new int[] {mapId,x,y, exists ? 1 : 0});
         }
     }
 
