@@ -10,7 +10,7 @@ public class ScriptEvents {
         int[] resources = Game.resourcesFor(r);
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
-            interpreter.callExport("createResourceConfirmEvent", new int[] {Interpreter.storeHeapObject((Object) counts), Interpreter.storeHeapObject((Object) resources)});
+            interpreter.callExport("createResourceConfirmEvent", new int[] {Interpreter.storeHeapObject(counts), Interpreter.storeHeapObject(resources)});
         }
     }
 
@@ -35,7 +35,7 @@ public class ScriptEvents {
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
             interpreter.callExport("createNPCConfirmEvent", new int[] {npc.direction2, npc.npcId, Interpreter.storeHeapObject(title),
-                    Interpreter.storeHeapObject((Object) npcData), Interpreter.storeHeapObject(npc.sprite)});
+                    Interpreter.storeHeapObject(npcData), Interpreter.storeHeapObject(npc.sprite)});
         }
     }
 
@@ -68,7 +68,7 @@ public class ScriptEvents {
         }
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
-            interpreter.callExport("createChatEvent", new int[] {Interpreter.storeHeapObject(text), Interpreter.storeHeapObject(sprite), Interpreter.storeHeapObject((Object) npcData)});
+            interpreter.callExport("createChatEvent", new int[] {Interpreter.storeHeapObject(text), Interpreter.storeHeapObject(sprite), Interpreter.storeHeapObject(npcData)});
         }
 
     }
@@ -101,7 +101,7 @@ public class ScriptEvents {
     public static byte getEventBlockType() {
         // Returns 0 without calling the interpreter when no event block is loaded.
         if (Game.eventBlock == null) {
-            return (byte) 0;
+            return 0;
         }
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
