@@ -314,20 +314,20 @@ public final class ChatOverlay
             while (e.hasMoreElements())
             {
                 GameConfig info = (GameConfig) e.nextElement();
-                Game.drawCallout(g, info.serverName, info.maxPlayers, info.currentPlayers, info.ping, info.isPrivate,
-                        info.tickCount, info.startLevel, info.endLevel,
-                        info.difficulty, info.rewardPoints, info.timeLimit, info.scoreLimit);
-                if (info.mode > 0)
+                Game.drawCallout(g, info.text, info.x, info.y, info.maxWidth, info.tailUp,
+                        info.tipX, info.tipY, info.textColor,
+                        info.fillColor, info.borderColor, info.padding, info.radius);
+                if (info.lifetime > 0)
                 {
-                    info.mode--;
-                    if (info.mode == 0)
+                    info.lifetime--;
+                    if (info.lifetime == 0)
                     {
                         // A null Graphics marks the final call for an expiring effect, made before
                         // it is removed by id.
-                        Game.drawCallout(null, info.serverName, info.maxPlayers, info.currentPlayers, info.ping, info.isPrivate,
-                                info.tickCount, info.startLevel, info.endLevel,
-                                info.difficulty, info.rewardPoints, info.timeLimit, info.scoreLimit);
-                        Game.screenEffects.remove(new Integer(info.serverId));
+                        Game.drawCallout(null, info.text, info.x, info.y, info.maxWidth, info.tailUp,
+                                info.tipX, info.tipY, info.textColor,
+                                info.fillColor, info.borderColor, info.padding, info.radius);
+                        Game.screenEffects.remove(new Integer(info.id));
                     }
                 }
             }

@@ -323,13 +323,13 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Speech-bubble settings (GameConfig) keyed by a spawn frame or a monster spawnKey.
-	 * drawRenderCommands counts their mode down and removes them.
+	 * drawRenderCommands counts their lifetime down and removes them.
 	 */
 	public static Hashtable npcEffects = new Hashtable();
 
 	/**
-	 * Speech-bubble settings (GameConfig) drawn at screen coordinates, keyed by serverId. The
-	 * chat overlay counts their mode down and removes them.
+	 * Speech-bubble settings (GameConfig) drawn at screen coordinates, keyed by id. The
+	 * chat overlay counts their lifetime down and removes them.
 	 */
 	public static Hashtable screenEffects = new Hashtable();
 
@@ -2709,16 +2709,16 @@ public final class Game extends GameCanvas implements Runnable {
 				int frameY = renderCommands[i + 2] - viewY;
 				npcSprites.drawFrameFlagged(g, spawnPoints[id][2], frameX, frameY, 36);
 				GameConfig effect;
-				// Callouts with a positive mode count down once per drawn frame. When one reaches
+				// Callouts with a positive lifetime count down once per drawn frame. When one reaches
 				// zero, drawCallout with null releases its images and the entry is removed. A
-				// negative mode stays up.
-				if ((effect = (GameConfig) npcEffects.get(new Integer(spawnPoints[id][2]))) != null && effect.mode != 0) {
-					drawCallout(g, effect.serverName, frameX + effect.maxPlayers, frameY + effect.currentPlayers, effect.ping, effect.isPrivate, frameX + effect.tickCount, frameY + effect.startLevel, effect.endLevel, effect.difficulty, effect.rewardPoints, effect.timeLimit, effect.scoreLimit);
-					if (effect.mode > 0) {
-						effect.mode--;
-						if (effect.mode == 0) {
-							drawCallout(null, effect.serverName, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
-							npcEffects.remove(new Integer(effect.serverId));
+				// negative lifetime stays up.
+				if ((effect = (GameConfig) npcEffects.get(new Integer(spawnPoints[id][2]))) != null && effect.lifetime != 0) {
+					drawCallout(g, effect.text, frameX + effect.x, frameY + effect.y, effect.maxWidth, effect.tailUp, frameX + effect.tipX, frameY + effect.tipY, effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.radius);
+					if (effect.lifetime > 0) {
+						effect.lifetime--;
+						if (effect.lifetime == 0) {
+							drawCallout(null, effect.text, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
+							npcEffects.remove(new Integer(effect.id));
 						}
 					}
 				}
@@ -2741,15 +2741,15 @@ public final class Game extends GameCanvas implements Runnable {
 					monster.render(g);
 				}
 				GameConfig effectB;
-				if (monster.active && (effectB = (GameConfig) npcEffects.get(new Integer(monster.spawnKey))) != null && effectB.mode != 0) {
+				if (monster.active && (effectB = (GameConfig) npcEffects.get(new Integer(monster.spawnKey))) != null && effectB.lifetime != 0) {
 					int ex = monster.x - viewX;
 					int ey = monster.y - viewY - monster.height;
-					drawCallout(g, effectB.serverName, ex + effectB.maxPlayers, ey + effectB.currentPlayers, effectB.ping, effectB.isPrivate, ex + effectB.tickCount, ey + effectB.startLevel, effectB.endLevel, effectB.difficulty, effectB.rewardPoints, effectB.timeLimit, effectB.scoreLimit);
-					if (effectB.mode > 0) {
-						effectB.mode--;
-						if (effectB.mode == 0) {
-							drawCallout(null, effectB.serverName, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
-							npcEffects.remove(new Integer(effectB.serverId));
+					drawCallout(g, effectB.text, ex + effectB.x, ey + effectB.y, effectB.maxWidth, effectB.tailUp, ex + effectB.tipX, ey + effectB.tipY, effectB.textColor, effectB.fillColor, effectB.borderColor, effectB.padding, effectB.radius);
+					if (effectB.lifetime > 0) {
+						effectB.lifetime--;
+						if (effectB.lifetime == 0) {
+							drawCallout(null, effectB.text, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
+							npcEffects.remove(new Integer(effectB.id));
 						}
 					}
 				}

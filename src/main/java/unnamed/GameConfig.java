@@ -1,40 +1,40 @@
 package unnamed;
 
 public final class GameConfig {
-   public int serverId;
-   public int mode;
-   public String serverName;
-   public int maxPlayers;
-   public int currentPlayers;
-   public int ping;
-   public boolean isPrivate;
-   public int tickCount;
-   public int startLevel;
-   public int endLevel;
-   public int difficulty;
-   public int rewardPoints;
-   public int timeLimit;
-   public int scoreLimit;
+   public int id;
+   public int lifetime;
+   public String text;
+   public int x;
+   public int y;
+   public int maxWidth;
+   public boolean tailUp;
+   public int tipX;
+   public int tipY;
+   public int textColor;
+   public int fillColor;
+   public int borderColor;
+   public int padding;
+   public int radius;
 
-   public GameConfig(byte type, int serverId, int mode, String serverName, int maxPlayers, int currentPlayers, int ping, boolean isPrivate, int tickCount, int startLevel, int endLevel, int difficulty, int rewardPoints, int timeLimit, int scoreLimit) {
-      this.serverId = serverId;
-      this.mode = mode;
-      this.serverName = serverName;
-      this.maxPlayers = maxPlayers;
-      this.currentPlayers = currentPlayers;
-      this.ping = ping;
-      this.isPrivate = isPrivate;
-      this.tickCount = tickCount;
-      this.startLevel = startLevel;
-      this.endLevel = endLevel;
-      this.difficulty = difficulty;
-      this.rewardPoints = rewardPoints;
-      this.timeLimit = timeLimit;
-      this.scoreLimit = scoreLimit;
+   public GameConfig(byte type, int id, int lifetime, String text, int x, int y, int maxWidth, boolean tailUp, int tipX, int tipY, int textColor, int fillColor, int borderColor, int padding, int radius) {
+      this.id = id;
+      this.lifetime = lifetime;
+      this.text = text;
+      this.x = x;
+      this.y = y;
+      this.maxWidth = maxWidth;
+      this.tailUp = tailUp;
+      this.tipX = tipX;
+      this.tipY = tipY;
+      this.textColor = textColor;
+      this.fillColor = fillColor;
+      this.borderColor = borderColor;
+      this.padding = padding;
+      this.radius = radius;
       switch(type) {
       case 1:
-         if(ping == -1) {
-            this.ping = Game.screenWidth;
+         if(maxWidth == -1) {
+            this.maxWidth = Game.screenWidth;
          }
          break;
       default:

@@ -107,28 +107,28 @@ public final class NpcSprite extends BattleSprite {
 
         GameConfig server = (GameConfig) Game.npcEffects
             .get(new Integer(templateId));
-        // Mode 0 means no effect; a negative mode draws forever because only positive modes count
-        // down.
-        if (server == null || server.mode == 0)
+        // Lifetime 0 means no effect; a negative lifetime draws forever because only positive
+        // lifetimes count down.
+        if (server == null || server.lifetime == 0)
             return;
 
         int sx = px + width;
         int sy = py - height;
-        Game.drawCallout(g, server.serverName,
-               sx + server.maxPlayers, sy + server.currentPlayers,
-               server.ping, server.isPrivate,
-               sx + server.tickCount, sy + server.startLevel,
-               server.endLevel, server.difficulty,
-               server.rewardPoints, server.timeLimit, server.scoreLimit);
+        Game.drawCallout(g, server.text,
+               sx + server.x, sy + server.y,
+               server.maxWidth, server.tailUp,
+               sx + server.tipX, sy + server.tipY,
+               server.textColor, server.fillColor,
+               server.borderColor, server.padding, server.radius);
 
         // a positive count runs out; the effect is then cleared and removed
-        if (server.mode > 0) {
-            server.mode--;
-            if (server.mode == 0) {
-                Game.drawCallout(null, server.serverName,
+        if (server.lifetime > 0) {
+            server.lifetime--;
+            if (server.lifetime == 0) {
+                Game.drawCallout(null, server.text,
                        0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
-                // Removal uses serverId, while the lookup used templateId.
-                Game.npcEffects.remove(new Integer(server.serverId));
+                // Removal uses id, while the lookup used templateId.
+                Game.npcEffects.remove(new Integer(server.id));
             }
         }
     }

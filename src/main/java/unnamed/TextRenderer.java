@@ -1125,7 +1125,7 @@ public final class TextRenderer {
                     if (existing == null) {
                         return false;
                     }
-                    Game.drawCallout(null, existing.serverName,
+                    Game.drawCallout(null, existing.text,
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.npcEffects.remove(new Integer(persistentId));
                 } else {
@@ -1141,7 +1141,7 @@ public final class TextRenderer {
                     if (existing == null) {
                         return false;
                     }
-                    Game.drawCallout(null, existing.serverName,
+                    Game.drawCallout(null, existing.text,
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.screenEffects.remove(new Integer(persistentId));
                 } else {
