@@ -132,7 +132,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static int drawCount = 0;
 
-	public static int kills = 0;
+	public static int framesBuilt = 0;
 
 	private static long renderTime = 0L;
 
@@ -1286,8 +1286,8 @@ public final class Game extends GameCanvas implements Runnable {
 				if (lastError != null) {
 					drawTextStyled(g, lastError, 10, screenHeight - TextRenderer.fontHeight * 11, 20, 16777215, 0, false);
 				}
-				drawTextStyled(g, " K: " + kills, 10, screenHeight - TextRenderer.fontHeight * 10, 20, 16777215, 0, false);
-				kills = 0;
+				drawTextStyled(g, " K: " + framesBuilt, 10, screenHeight - TextRenderer.fontHeight * 10, 20, 16777215, 0, false);
+				framesBuilt = 0;
 				drawTextStyled(g, " D: " + drawCount, 10, screenHeight - TextRenderer.fontHeight * 9, 20, 16777215, 0, false);
 				drawCount = 0;
 				drawTextStyled(g, " P: " + paintTime, 10, screenHeight - TextRenderer.fontHeight * 5, 20, 16777215, 0, false);

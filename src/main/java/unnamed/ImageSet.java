@@ -123,7 +123,7 @@ public final class ImageSet {
     }
 
     private Object createFrame(int paletteIndex, int cacheSlot) {
-        Game.kills++;
+        Game.framesBuilt++;
 
         int width = this.frameInfo[cacheSlot] >> 10 & 0x3FF;
         int height = this.frameInfo[cacheSlot] & 0x3FF;

@@ -102,7 +102,7 @@ public class SpriteSheet2 {
     }
 
     private Object buildFrame(int paletteIndex, int slot) {
-        ++Game.kills;
+        ++Game.framesBuilt;
         int width = this.frameSizes[slot] >> 10 & 0x3FF;
         int height = this.frameSizes[slot] & 0x3FF;
         int[] pixels = new int[width * height];
