@@ -36,7 +36,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static long startTime = GameUtil.getTimeMillis();
 
-	public static Packet packetSender;
+	public static Packet currentPacket;
 
 	public static boolean displayPending = false;
 

@@ -245,7 +245,7 @@ public final class GameUtil
 						Packet packet = apacket[i];
 						// skip the packet header before reading the body
 						packet.readPos = 6;
-						Game.packetSender = packet;
+						Game.currentPacket = packet;
 						try
 						{
 								// The screens see the packet first. Consumed packets stop here,
@@ -570,7 +570,7 @@ public final class GameUtil
 						}
 						finally
 						{
-								Game.packetSender = null;
+								Game.currentPacket = null;
 						}
 				}
 		}

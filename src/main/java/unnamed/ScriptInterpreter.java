@@ -1574,7 +1574,7 @@ public final class ScriptInterpreter implements CommandListener {
                     return GameUtil.sendPacket(packet);
                 }
                 case 137:
-                    return toHandle(Game.packetSender);
+                    return toHandle(Game.currentPacket);
                 case 138:
                     ((Packet) this.toObject(args[0])).consumed = args[1] == 1;
                     break;
