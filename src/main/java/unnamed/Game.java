@@ -475,7 +475,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static int partyId = -1;
 
-	public static int inviterId = -1;
+	public static int leaderId = -1;
 
 	public static Vector partyMembers = new Vector();
 
@@ -877,7 +877,7 @@ public final class Game extends GameCanvas implements Runnable {
 		partyLocked = false;
 		followMode = 2;
 		partyId = -1;
-		inviterId = -1;
+		leaderId = -1;
 		for (int i = 0; i < partyMembers.size(); i++) {
 			NetPlayerSprite member;
 			NetPlayerSprite nearby;

@@ -336,9 +336,9 @@ public final class GameUtil
 												// Creating a team makes the local player its leader
 												// (mode 1), shown as a member sprite that copies the
 												// local position.
-												Game.inviterId = Game.player.playerId;
+												Game.leaderId = Game.player.playerId;
 												NetPlayerSprite player = new NetPlayerSprite();
-												player.playerId = Game.inviterId;
+												player.playerId = Game.leaderId;
 												player.following = true;
 												player.mode = 1;
 												player.mapKey = Game.currentMapKey;
@@ -398,7 +398,7 @@ public final class GameUtil
 														}
 														if (f == 0)
 														{
-																Game.inviterId = memberId;
+																Game.leaderId = memberId;
 																player2.mode = 1;
 														}
 														else
@@ -450,7 +450,7 @@ public final class GameUtil
 														if (netPlayerSprite2 != null)
 														{
 																String info = netPlayerSprite2.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
-																if (netPlayerSprite2.playerId == Game.inviterId)
+																if (netPlayerSprite2.playerId == Game.leaderId)
 																{
 																		info += "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
 																		if (netPlayerSprite2.mapKey == Game.currentMapKey && Game.followMode == 1)
@@ -484,7 +484,7 @@ public final class GameUtil
 																{
 																		netPlayerSprite3.following = false;
 																}
-																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.inviterId);
+																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.leaderId);
 																if (netPlayerSprite4 != null && netPlayerSprite4.mapKey == Game.currentMapKey && targetId == Game.player.playerId)
 																{
 																		Game.player.path = null;

@@ -88,7 +88,7 @@ public class PartyTest {
         World.loadMap();
         Packet leave = new Packet((byte) 44); // a leader that leaves ends any team left before
         leave.writeInt(9);
-        leave.writeInt(Game.inviterId);
+        leave.writeInt(Game.leaderId);
         leave.writeByte((byte) 2);
         World.queue(leave);
         Packet list = new Packet((byte) 42);
