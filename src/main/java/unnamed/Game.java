@@ -126,9 +126,9 @@ public final class Game extends GameCanvas implements Runnable {
 	public static boolean debugMode = false;
 
 	// key sequence that toggles debugMode
-	private static int[] exitKeySequence = new int[] { 4, 3, 2, 1, 49, 50 };
+	private static int[] debugKeySequence = new int[] { 4, 3, 2, 1, 49, 50 };
 
-	private static int exitKeyIndex = 0;
+	private static int debugKeyIndex = 0;
 
 	public static int drawCount = 0;
 
@@ -973,13 +973,13 @@ public final class Game extends GameCanvas implements Runnable {
 			// Absolute values are compared so negative platform key codes match the table. Any
 			// mismatch restarts from index 0 without testing the key against the first entry.
 			// Example: 4, 3, 4 leaves the index at 0.
-			if (Math.abs(code) != exitKeySequence[exitKeyIndex]) {
-				exitKeyIndex = 0;
+			if (Math.abs(code) != debugKeySequence[debugKeyIndex]) {
+				debugKeyIndex = 0;
 				return;
 			}
-			if (++exitKeyIndex != exitKeySequence.length) return;
+			if (++debugKeyIndex != debugKeySequence.length) return;
 			debugMode = !debugMode;
-			exitKeyIndex = 0;
+			debugKeyIndex = 0;
 		} catch (Exception ex) {}
 	}
 
