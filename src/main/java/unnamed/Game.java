@@ -66,7 +66,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Milliseconds the last iteration took, from frameStart to after the repaint. The end-of-frame
-	 * sleep, the monster timers, the cooldown and stallTicks all use it.
+	 * sleep, the monster timers, the cooldown and msSinceSync all use it.
 	 */
 	private static long frameTime;
 
@@ -74,7 +74,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Milliseconds added up since the last move sync while logged in; sendMoveSync resets it to 0.
 	 * loadMap sets it to 10001 so the first frame on a new map syncs at once.
 	 */
-	private static short stallTicks;
+	private static short msSinceSync;
 
 	public static long frameCounter;
 
@@ -1577,7 +1577,7 @@ public final class Game extends GameCanvas implements Runnable {
 							boolean shouldSync = false;
 							// A sync is forced once more than 10000 ms pass without one, counting
 							// each frame as at least frameDelay.
-							if ((stallTicks = (short) (stallTicks + (frameTime < frameDelay ? frameDelay : frameTime))) <= 10000) {
+							if ((msSinceSync = (short) (msSinceSync + (frameTime < frameDelay ? frameDelay : frameTime))) <= 10000) {
 								int limit = player.speed * 10;
 								// Otherwise a sync goes out only when the player drifts more than
 								// tolerance * 10 px from the last synced position or changes map.
@@ -3229,7 +3229,7 @@ public final class Game extends GameCanvas implements Runnable {
 			centerViewport();
 			resetKeyState();
 			// Just above the 10000 ms limit, so the next frame sends a move sync.
-			stallTicks = 10001;
+			msSinceSync = 10001;
 			EtfFile.sendMessageEvent(mapName + zoneNames[zoneType], (byte) 5);
 			player.cooldown = 5000;
 			if (player.pet != null) {
@@ -4032,7 +4032,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * in run compares against. It then sends the sync coordinates.
 	 */
 	public static int sendMoveSync() {
-		stallTicks = 0;
+		msSinceSync = 0;
 		player.syncedX = player.x;
 		player.syncedY = player.y;
 		player.syncedMapKey = currentMapKey;
