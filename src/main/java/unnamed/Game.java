@@ -426,8 +426,8 @@ public final class Game extends GameCanvas implements Runnable {
 	private static int cacheMaxY;
 
 	/**
-	 * Pixel offsets added when the background is drawn. The path-driven shake in run sets them and
-	 * resetPathState zeroes them.
+	 * Pixel offsets added when the background is drawn. The shake in run sets them and
+	 * resetShake zeroes them.
 	 */
 	private static int offsetX;
 
@@ -480,20 +480,20 @@ public final class Game extends GameCanvas implements Runnable {
 	public static Vector partyMembers = new Vector();
 
 	/**
-	 * When pathActive is set, pathData holds x,y offset pairs. One pair is applied every
-	 * pathInterval frames, and the whole list plays pathLength times.
+	 * When shakeActive is set, shakeOffsets holds x,y offset pairs. One pair is applied every
+	 * shakeInterval frames, and the whole list plays shakeRepeats times.
 	 */
-	public static boolean pathActive = false;
+	public static boolean shakeActive = false;
 
-	public static int[] pathData = null;
+	public static int[] shakeOffsets = null;
 
-	public static int pathInterval;
+	public static int shakeInterval;
 
-	public static int pathLength;
+	public static int shakeRepeats;
 
-	public static int pathIndex;
+	public static int shakeIndex;
 
-	public static int pathRepeat;
+	public static int shakePass;
 
 	public static ResourceCache resourceCache;
 
@@ -1363,19 +1363,19 @@ public final class Game extends GameCanvas implements Runnable {
 								ScreenManager.open("ui_gamemenu", true);
 							}
 							// screen shake offsets
-							if (pathActive && frameCounter % pathInterval == 0L) {
-								// Every pathInterval frames the next x,y pair becomes the
-								// background offset. After pathLength full passes, resetPathState
-								// zeroes the offset. pathInterval must be nonzero while
-								// pathActive. Example: 3 pairs and pathLength 2 give six steps.
-								int entryCount = pathData.length >> 1;
-								offsetX = pathData[pathIndex << 1];
-								offsetY = pathData[(pathIndex << 1) + 1];
-								if (++pathIndex >= entryCount) {
-									if (++pathRepeat >= pathLength) {
-										resetPathState();
+							if (shakeActive && frameCounter % shakeInterval == 0L) {
+								// Every shakeInterval frames the next x,y pair becomes the
+								// background offset. After shakeRepeats full passes, resetShake
+								// zeroes the offset. shakeInterval must be nonzero while
+								// shakeActive. Example: 3 pairs and shakeRepeats 2 give six steps.
+								int entryCount = shakeOffsets.length >> 1;
+								offsetX = shakeOffsets[shakeIndex << 1];
+								offsetY = shakeOffsets[(shakeIndex << 1) + 1];
+								if (++shakeIndex >= entryCount) {
+									if (++shakePass >= shakeRepeats) {
+										resetShake();
 									} else {
-										pathIndex = 0;
+										shakeIndex = 0;
 									}
 								}
 							}
@@ -4801,9 +4801,9 @@ public final class Game extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	public static void resetPathState() {
-		pathActive = false;
-		pathData = null;
+	public static void resetShake() {
+		shakeActive = false;
+		shakeOffsets = null;
 		offsetX = 0;
 		offsetY = 0;
 	}

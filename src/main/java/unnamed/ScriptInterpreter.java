@@ -2334,15 +2334,15 @@ public final class ScriptInterpreter implements CommandListener {
 
                     return 0;
                 case 16689:
-                    Game.pathData = (int[]) this.toObject(args[0]);
-                    Game.pathInterval = args[1];
-                    Game.pathLength = args[2];
-                    Game.pathIndex = 0;
-                    Game.pathRepeat = 0;
-                    Game.pathActive = true;
+                    Game.shakeOffsets = (int[]) this.toObject(args[0]);
+                    Game.shakeInterval = args[1];
+                    Game.shakeRepeats = args[2];
+                    Game.shakeIndex = 0;
+                    Game.shakePass = 0;
+                    Game.shakeActive = true;
                     break;
                 case 16690:
-                    Game.resetPathState();
+                    Game.resetShake();
                     break;
                 case 16691:
                     UiRenderer.drawAnimFrame((Graphics) this.toObject(args[0]), args[1], args[2], args[3]);
