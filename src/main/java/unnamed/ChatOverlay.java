@@ -68,7 +68,7 @@ public final class ChatOverlay
     public static void tickLines()
     {
         // Nothing scrolls or is requested until this flag is set.
-        if (!GameUtil.isLoginPending) return;
+        if (!GameUtil.inWorld) return;
 
         if (lines == null)
         {
@@ -493,7 +493,7 @@ public final class ChatOverlay
      */
     public static void tickRoar()
     {
-        if (!GameUtil.isLoginPending) return;
+        if (!GameUtil.inWorld) return;
 
         if (roarLines == null)
         {

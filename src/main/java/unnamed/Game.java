@@ -805,7 +805,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * final one-second sleep also blocks the caller.
 	 */
 	public static void clearWorld() {
-		GameUtil.isLoginPending = false;
+		GameUtil.inWorld = false;
 		clearAllResources();
 		// With false, the death event is sent only if the player is dead and no death is pending.
 		// The call also leaves any battle and drops the offscreen buffer.
@@ -1573,7 +1573,7 @@ public final class Game extends GameCanvas implements Runnable {
 						// Runs even when the tick broke out early or threw, so respawn timers and
 						// chat animations keep going.
 						updateMonsterTimers();
-						if (GameUtil.isLoginPending) {
+						if (GameUtil.inWorld) {
 							boolean shouldSync = false;
 							// A sync is forced once more than 10000 ms pass without one, counting
 							// each frame as at least frameDelay.
@@ -1612,7 +1612,7 @@ public final class Game extends GameCanvas implements Runnable {
 						}
 						// The ring buffer is created lazily once logged in, because loadMap and
 						// returnToSpawn clear it.
-						if (offscreenEnabled && offscreenImage == null && GameUtil.isLoginPending && (ScreenManager.allDrawn() || battleMode > 0)) {
+						if (offscreenEnabled && offscreenImage == null && GameUtil.inWorld && (ScreenManager.allDrawn() || battleMode > 0)) {
 							createOffscreenBuffer();
 						}
 					}
@@ -1644,7 +1644,7 @@ public final class Game extends GameCanvas implements Runnable {
 					frameDelay -= nearbyPlayers.size();
 				} catch (Throwable t) {
 					lastError = t.toString();
-					if (offscreenEnabled && offscreenImage == null && GameUtil.isLoginPending) {
+					if (offscreenEnabled && offscreenImage == null && GameUtil.inWorld) {
 						createOffscreenBuffer();
 					}
 					repaint();
@@ -1849,7 +1849,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private void handleHotKeys() {
 		// Sends packet 44 with byte 0 from followMode 1 and byte 1 from followMode 0. followMode
 		// itself is not changed here.
-		if (partyActive && GameUtil.isLoginPending && checkKey(10, true) && !partyLocked) {
+		if (partyActive && GameUtil.inWorld && checkKey(10, true) && !partyLocked) {
 			if (followMode == 1) {
 				sendPacket((byte) 44, new Object[] {
 					new Integer(partyId), new Integer(0), new Byte((byte) 0)
@@ -1978,7 +1978,7 @@ public final class Game extends GameCanvas implements Runnable {
 		try {
 			Thread.sleep(50L);
 		} catch (InterruptedException ex) {}
-		GameUtil.isLoginPending = false;
+		GameUtil.inWorld = false;
 		Vector saved = new Vector();
 		for (int i = 0; i < partyMembers.size(); i++) {
 			NetPlayerSprite member;
@@ -3237,7 +3237,7 @@ public final class Game extends GameCanvas implements Runnable {
 				player.pet.x = (short) center[0];
 				player.pet.y = (short) center[1];
 			}
-			GameUtil.isLoginPending = true;
+			GameUtil.inWorld = true;
 			// Starting room for the render list. refreshVisibleObjects grows it when needed.
 			renderCommands = new short[renderCommandCount = 2 * (2 + spawnPoints.length + npcs.length + monsters.size() + gates.length + signs.length + 46 + 6)];
 			try {

@@ -28,7 +28,7 @@ public final class GameUtil
 		public static int serverTick;
 		public static long lastPingTime;
 		public static boolean busy;
-		public static boolean isLoginPending;
+		public static boolean inWorld;
 		public static final String appVersion;
 		public static String blankText;
 		public static final String platformSuffix;
@@ -51,7 +51,7 @@ public final class GameUtil
 				serverTick = 0;
 				lastPingTime = System.currentTimeMillis();
 				busy = false;
-				isLoginPending = false;
+				inWorld = false;
 				// fall back to a fixed version when the descriptor has none
 				appVersion = iTimesMIDlet.instance.getAppProperty("MIDlet-Version") == null ? "5.3"
 						: iTimesMIDlet.instance.getAppProperty("MIDlet-Version");
@@ -581,7 +581,7 @@ public final class GameUtil
 		 */
 		public static void handleReadPlayerPacket(Packet p)
 		{
-				isLoginPending = false;
+				inWorld = false;
 				if (Game.scriptInterpreter == null)
 				{
 						ScreenManager.open("game_main", true);

@@ -23,7 +23,7 @@ public class iTimesMIDlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		GameUtil.busy = true;
-		GameUtil.isLoginPending = false;
+		GameUtil.inWorld = false;
 		GameUtil.disconnect();
 
 		this.started = false;
