@@ -2103,23 +2103,23 @@ public final class Game extends GameCanvas implements Runnable {
 							}
 							boolean blocked = false;
 							// An empty cell tests the default set's frame 0; otherwise the second
-							// layer's frame decides. When isTileBlocked returns false, the tile
+							// layer's frame decides. When isTilePassable returns false, the tile
 							// counts as solid here.
 							if (variant < 0) {
-								if (!isTileBlocked(defaultTileSet, 0)) {
+								if (!isTilePassable(defaultTileSet, 0)) {
 									blocked = true;
 								}
 							} else if (rightIdx != leftIdx) {
-								if (!isTileBlocked((byte) rightIdx, (byte) variant)) {
+								if (!isTilePassable((byte) rightIdx, (byte) variant)) {
 									blocked = true;
 								}
-							} else if (!isTileBlocked((byte) leftIdx, (byte) variant)) {
+							} else if (!isTilePassable((byte) leftIdx, (byte) variant)) {
 								blocked = true;
 							}
 							if (blocked) {
 								result = computeSlide(tileColOff * tileWidth, tileRowOff * tileHeight, tileWidth, tileHeight, refX, refY, w, tileHeight, direction);
 							}
-						} else if (!isTileBlocked((byte) (tileSprites.length - 1), mapTiles[row][col] & 0xff)) {
+						} else if (!isTilePassable((byte) (tileSprites.length - 1), mapTiles[row][col] & 0xff)) {
 							result = computeSlide(msx, msy, msw, msh, refX, refY, w, h, direction);
 						}
 						// A later tile can only shorten the move, never lengthen it.
@@ -4343,7 +4343,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Returns false when bit 0x80 is set in the frame's flags; every caller treats false as a
 	 * solid tile. Negative frames return true.
 	 */
-	private static boolean isTileBlocked(byte tileId, int frameIdx) {
+	private static boolean isTilePassable(byte tileId, int frameIdx) {
 		if (frameIdx < 0) return true;
 		SpriteFrames sf;
 		if (((sf = tileSprites[tileId]).frameFlags[frameIdx] & 0x80) != 0) return false;
@@ -4833,17 +4833,17 @@ public final class Game extends GameCanvas implements Runnable {
 						rightIdx = tileRemap[rightIdx];
 					}
 					if (variant < 0) {
-						if (!isTileBlocked(defaultTileSet, 0)) {
+						if (!isTilePassable(defaultTileSet, 0)) {
 							blocked = true;
 						}
 					} else if (rightIdx != leftIdx) {
-						if (!isTileBlocked((byte) rightIdx, (byte) variant)) {
+						if (!isTilePassable((byte) rightIdx, (byte) variant)) {
 							blocked = true;
 						}
-					} else if (!isTileBlocked((byte) leftIdx, (byte) variant)) {
+					} else if (!isTilePassable((byte) leftIdx, (byte) variant)) {
 						blocked = true;
 					}
-				} else if (!isTileBlocked((byte) (tileSprites.length - 1), mapTiles[row][col] & 0xff)) {
+				} else if (!isTilePassable((byte) (tileSprites.length - 1), mapTiles[row][col] & 0xff)) {
 					blocked = true;
 				}
 				if (blocked) {
