@@ -735,7 +735,7 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets full-screen mode and records the instance used by static helpers such as isBlockedAt.
+	 * Sets full-screen mode and records the instance used by static helpers such as hasRoomAt.
 	 * It then measures the screen, loads the resource cache index and opens the game menu.
 	 * maxViewX and maxViewY start at -1 so centerViewport works out the scroll limits once a map
 	 * is loaded.
@@ -4687,7 +4687,7 @@ public final class Game extends GameCanvas implements Runnable {
 			sendStatusMessage(status);
 			return;
 		}
-		if (isBlockedAt(player.x, player.y)) {
+		if (hasRoomAt(player.x, player.y)) {
 			if (player.path != null) {
 				EtfFile.sendDieConfirmEvent(4, currentMapKey, player.getTileX(), player.getTileY(), status);
 				return;
@@ -4705,7 +4705,7 @@ public final class Game extends GameCanvas implements Runnable {
 				for (ty = cy - radius; ty <= cy + radius; ty++) {
 					// Only cells whose x and y offsets both equal the radius are tested, which are
 					// the four corners of each ring.
-					if (Math.abs(tx - cx) >= radius && Math.abs(ty - cy) >= radius && isBlockedAt(tx * tileWidth, ty * tileHeight)) {
+					if (Math.abs(tx - cx) >= radius && Math.abs(ty - cy) >= radius && hasRoomAt(tx * tileWidth, ty * tileHeight)) {
 						found = true;
 						break;
 					}
@@ -4730,8 +4730,8 @@ public final class Game extends GameCanvas implements Runnable {
 	 * by the tolerance for directions 1 and 2. It returns true as soon as resolveCollision allows
 	 * more than 1 px of movement in any direction.
 	 */
-	private static boolean isBlockedAt(int x, int y) {
-		boolean blocked = false;
+	private static boolean hasRoomAt(int x, int y) {
+		boolean hasRoom = false;
 		for (int dir = 0; dir <= 3; dir++) {
 			int dx = 0;
 			int dy = 0;
@@ -4750,11 +4750,11 @@ public final class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			if (instance.resolveCollision(dx + x, dy + y - tileHeight, tileWidth, tileHeight, dir, player.speed, x, y - tileHeight) > 1) {
-				blocked = true;
+				hasRoom = true;
 				break;
 			}
 		}
-		return blocked;
+		return hasRoom;
 	}
 
 	/**
