@@ -1557,7 +1557,7 @@ public final class Game extends GameCanvas implements Runnable {
 											NpcSprite.focusedIndex = -1;
 										}
 									}
-									updateNpcDialogs();
+									checkGateTriggers();
 								}
 							}
 							long curr;
@@ -4141,7 +4141,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Sends a resource confirm event for a gate on screen only on the frame the player's box first
 	 * overlaps it.
 	 */
-	private static void updateNpcDialogs() {
+	private static void checkGateTriggers() {
 		if (renderCommands == null) return;
 		Enumeration keys = renderIndex.keys();
 		while (keys.hasMoreElements()) {
@@ -4154,12 +4154,12 @@ public final class Game extends GameCanvas implements Runnable {
 				int[] curBounds;
 				// only fire when the player has just stepped onto the gate
 				if (!rectsOverlap(gateBounds[0], gateBounds[1], gateBounds[2], gateBounds[3], prevBounds[0], prevBounds[1], prevBounds[2], prevBounds[3]) && rectsOverlap(gateBounds[0], gateBounds[1], gateBounds[2], gateBounds[3], (curBounds = player.getBounds())[0], curBounds[1], curBounds[2], curBounds[3])) {
-					int[] ctLine = gates[idx];
-					int[] lblColor = getGateBounds(idx);
+					int[] gate = gates[idx];
+					int[] triggerBounds = getGateBounds(idx);
 					ScriptInterpreter script = getScriptHandler();
 					synchronized (script) {
 						script.callExport("createResourceConfirmEvent", new int[] {
-							ScriptInterpreter.toHandle(ctLine), ScriptInterpreter.toHandle(lblColor)
+							ScriptInterpreter.toHandle(gate), ScriptInterpreter.toHandle(triggerBounds)
 						});
 					}
 				}
