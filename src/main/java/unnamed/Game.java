@@ -3347,11 +3347,11 @@ public final class Game extends GameCanvas implements Runnable {
 		if (newOriginX < 0) newOriginX = 0;
 		if (newOriginY < 0) newOriginY = 0;
 		if (newOriginX != originX || newOriginY != originY) {
-			int by = tileX - viewPadding;
-			int bx = tileY - viewPadding;
-			if (by < 0) by = 0;
-			if (bx < 0) bx = 0;
-			buildTileMap(by, bx);
+			int windowX = tileX - viewPadding;
+			int windowY = tileY - viewPadding;
+			if (windowX < 0) windowX = 0;
+			if (windowY < 0) windowY = 0;
+			buildTileMap(windowX, windowY);
 			updateMapImage();
 		}
 	}
