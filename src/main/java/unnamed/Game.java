@@ -4627,11 +4627,11 @@ public final class Game extends GameCanvas implements Runnable {
 	 * Drops the offscreen buffer. It sends the death-and-respawn event when forced or when the
 	 * player is dead with no death pending, recalculates attributes and leaves battle.
 	 */
-	public static void returnToSpawn(boolean flag) {
+	public static void returnToSpawn(boolean force) {
 		offscreenImage = null;
 		offscreenRendered = false;
 		if (player != null) {
-			if (player.isDead() && !deathPending || flag) {
+			if (player.isDead() && !deathPending || force) {
 				EtfFile.sendDieConfirmEvent(2, (short) (mapGroup << 4 | mapRegion & 0xf), mapX, mapY, "你已死亡, 稍后传送回复活点...");
 			}
 			PlayerSprite.recalcAttributes();
