@@ -289,7 +289,7 @@ public abstract class BattleSprite {
                 offset += sharedImage.getFrameWidth(73);
             }
 
-            if (!updated && Game.featureEnabled && Game.scriptInterpreter != null) {
+            if (!updated && Game.titleAnimEnabled && Game.scriptInterpreter != null) {
                 if (UiRenderer.phizTitleAnim != null) {
                     int anim = -1;
                     // markerIndex is 1-based and 0 means no title; anim is checked against the

@@ -188,7 +188,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static boolean noCacheFlush = false;
 
-	public static boolean featureEnabled = true;
+	public static boolean titleAnimEnabled = true;
 
 	public static short[] settings;
 
