@@ -305,7 +305,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 * One row per map object: tile x, tile y, frame index in npc.p. They are drawn as render type
 	 * 1 and also block collision.
 	 */
-	private static short[][] spawnPoints = null;
+	private static short[][] mapObjects = null;
 
 	private static byte zoneType = 0;
 
@@ -832,7 +832,7 @@ public final class Game extends GameCanvas implements Runnable {
 		mapTiles = null;
 		signs = null;
 		tileSprites = null;
-		spawnPoints = null;
+		mapObjects = null;
 		mapGroup = -1;
 		currentMapKey = -1;
 		renderCommands = null;
@@ -2137,15 +2137,15 @@ public final class Game extends GameCanvas implements Runnable {
 				short idx = renderCommands[i + 1];
 				switch (renderCommands[i]) {
 				case 1: {
-					short frame = spawnPoints[idx][2];
+					short frame = mapObjects[idx][2];
 					if (spritesA.frameBounds[frame] != null) {
-						msx = spawnPoints[idx][0] * tileWidth + spritesA.frameBounds[frame][0];
-						msy = (spawnPoints[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) + spritesA.frameBounds[frame][1];
+						msx = mapObjects[idx][0] * tileWidth + spritesA.frameBounds[frame][0];
+						msy = (mapObjects[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) + spritesA.frameBounds[frame][1];
 						msw = spritesA.frameBounds[frame][2];
 						msh = spritesA.frameBounds[frame][3];
 					} else {
-						msx = spawnPoints[idx][0] * tileWidth;
-						msy = (spawnPoints[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) / 2;
+						msx = mapObjects[idx][0] * tileWidth;
+						msy = (mapObjects[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) / 2;
 						msw = spritesA.getFrameHeight(frame);
 						msh = spritesA.getFrameWidth(frame) / 2;
 					}
@@ -2251,10 +2251,10 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		SpriteFrames spriteNpc = getSprite("npc.p");
-		for (int i = 0; i < spawnPoints.length; i++) {
+		for (int i = 0; i < mapObjects.length; i++) {
 			// Map objects are tested in pixels, not tiles, because a tall object rooted below the
 			// view can still overhang into it.
-			if (rectsOverlap(spawnPoints[i][0] * tileWidth, (spawnPoints[i][1] + 1) * tileHeight - spriteNpc.getFrameWidth(spawnPoints[i][2]), spriteNpc.getFrameHeight(spawnPoints[i][2]), spriteNpc.getFrameWidth(spawnPoints[i][2]), viewX, viewY, screenWidth, screenHeight)) {
+			if (rectsOverlap(mapObjects[i][0] * tileWidth, (mapObjects[i][1] + 1) * tileHeight - spriteNpc.getFrameWidth(mapObjects[i][2]), spriteNpc.getFrameHeight(mapObjects[i][2]), spriteNpc.getFrameWidth(mapObjects[i][2]), viewX, viewY, screenWidth, screenHeight)) {
 				renderIndex.put(new Short((short) (i + 5000)), new Short((short) i));
 			}
 		}
@@ -2331,10 +2331,10 @@ public final class Game extends GameCanvas implements Runnable {
 				case 1:
 					renderCommands[commandCount++] = 1;
 					renderCommands[commandCount++] = value;
-					renderCommands[commandCount++] = (short) ((spawnPoints[value][1] + 1) * tileHeight);
+					renderCommands[commandCount++] = (short) ((mapObjects[value][1] + 1) * tileHeight);
 					// Map objects, gates and signs store their screen x because their drawing
 					// needs it. Sprites compute their own position.
-					renderCommands[commandCount++] = (short) (spawnPoints[value][0] * tileWidth - viewX);
+					renderCommands[commandCount++] = (short) (mapObjects[value][0] * tileWidth - viewX);
 					break;
 
 				case 2: {
@@ -2476,7 +2476,7 @@ public final class Game extends GameCanvas implements Runnable {
 			break;
 
 		case 1:
-			priority = (short) (spawnPoints[id][0] * tileWidth);
+			priority = (short) (mapObjects[id][0] * tileWidth);
 			break;
 
 		case 2:
@@ -2707,12 +2707,12 @@ public final class Game extends GameCanvas implements Runnable {
 			case 1: { // map object
 				short frameX = renderCommands[i + 3];
 				int frameY = renderCommands[i + 2] - viewY;
-				npcSprites.drawFrameFlagged(g, spawnPoints[id][2], frameX, frameY, 36);
+				npcSprites.drawFrameFlagged(g, mapObjects[id][2], frameX, frameY, 36);
 				GameConfig effect;
 				// Callouts with a positive lifetime count down once per drawn frame. When one reaches
 				// zero, drawCallout with null releases its images and the entry is removed. A
 				// negative lifetime stays up.
-				if ((effect = (GameConfig) npcEffects.get(new Integer(spawnPoints[id][2]))) != null && effect.lifetime != 0) {
+				if ((effect = (GameConfig) npcEffects.get(new Integer(mapObjects[id][2]))) != null && effect.lifetime != 0) {
 					drawCallout(g, effect.text, frameX + effect.x, frameY + effect.y, effect.maxWidth, effect.tailUp, frameX + effect.tipX, frameY + effect.tipY, effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.radius);
 					if (effect.lifetime > 0) {
 						effect.lifetime--;
@@ -3029,7 +3029,7 @@ public final class Game extends GameCanvas implements Runnable {
 		mapOverlayTiles = null;
 		minimapImage = null;
 		terrainAreas = null;
-		spawnPoints = null;
+		mapObjects = null;
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
 				npcs[i].release();
@@ -3057,7 +3057,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Builds the map from resources. renderMode 0 reads terrain areas; renderMode 1 reads an RLE
-	 * grid. Both then read spawn points, monsters, NPCs, gates, signs and zone type in that order.
+	 * grid. Both then read map objects, monsters, NPCs, gates, signs and zone type in that order.
 	 * It places the player (tile or pixel coordinates), enables syncing, sizes the render list,
 	 * builds collision and restarts loadStage. Any Throwable is rethrown unchecked.
 	 */
@@ -3136,12 +3136,12 @@ public final class Game extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			short spawnCount;
-			spawnPoints = new short[spawnCount = dis.readShort()][3];
-			for (int i = 0; i < spawnCount; i++) {
-				spawnPoints[i][0] = (short) (dis.readByte() & 0xff);
-				spawnPoints[i][1] = (short) (dis.readByte() & 0xff);
-				spawnPoints[i][2] = (short) (dis.readByte() & 0xff);
+			short objectCount;
+			mapObjects = new short[objectCount = dis.readShort()][3];
+			for (int i = 0; i < objectCount; i++) {
+				mapObjects[i][0] = (short) (dis.readByte() & 0xff);
+				mapObjects[i][1] = (short) (dis.readByte() & 0xff);
+				mapObjects[i][2] = (short) (dis.readByte() & 0xff);
 			}
 			short monCount = dis.readShort();
 			clearMonsters();
@@ -3239,7 +3239,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			GameUtil.inWorld = true;
 			// Starting room for the render list. refreshVisibleObjects grows it when needed.
-			renderCommands = new short[renderCommandCount = 2 * (2 + spawnPoints.length + npcs.length + monsters.size() + gates.length + signs.length + 46 + 6)];
+			renderCommands = new short[renderCommandCount = 2 * (2 + mapObjects.length + npcs.length + monsters.size() + gates.length + signs.length + 46 + 6)];
 			try {
 				// Collision failures are ignored, so the map still loads.
 				buildCollisionMap();
@@ -4860,20 +4860,20 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		SpriteFrames npcSprites = getSprite("npc.p");
-		for (int i = 0; i < spawnPoints.length; i++) {
-			short frame = spawnPoints[i][2];
+		for (int i = 0; i < mapObjects.length; i++) {
+			short frame = mapObjects[i][2];
 			int x;
 			int y;
 			int w;
 			int h;
 			if (npcSprites.frameBounds[frame] != null) {
-				x = spawnPoints[i][0] * tileWidth + npcSprites.frameBounds[frame][0];
-				y = (spawnPoints[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) + npcSprites.frameBounds[frame][1];
+				x = mapObjects[i][0] * tileWidth + npcSprites.frameBounds[frame][0];
+				y = (mapObjects[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) + npcSprites.frameBounds[frame][1];
 				w = npcSprites.frameBounds[frame][2];
 				h = npcSprites.frameBounds[frame][3];
 			} else {
-				x = spawnPoints[i][0] * tileWidth;
-				y = (spawnPoints[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) / 2;
+				x = mapObjects[i][0] * tileWidth;
+				y = (mapObjects[i][1] + 1) * tileHeight - npcSprites.getFrameWidth(frame) / 2;
 				w = npcSprites.getFrameHeight(frame);
 				h = npcSprites.getFrameWidth(frame) / 2;
 			}
