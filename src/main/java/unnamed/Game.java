@@ -3729,21 +3729,21 @@ public final class Game extends GameCanvas implements Runnable {
 
 				case 2: {
 					byte[] etfData = p.readByteArray();
-					EtfFile mri = EtfFile.parse(bais = new ByteArrayInputStream(etfData));
+					EtfFile task = EtfFile.parse(bais = new ByteArrayInputStream(etfData));
 					// A task already held is not added twice. Tasks below TaskManager.taskIdLimit
 					// also produce a mission message.
-					if (!taskManager.hasTask((int) mri.taskId, true)) {
-						taskManager.addTask(mri);
+					if (!taskManager.hasTask((int) task.taskId, true)) {
+						taskManager.addTask(task);
 					}
-					if (mri.taskId < TaskManager.taskIdLimit) {
-						String message = mri.moduleName;
+					if (task.taskId < TaskManager.taskIdLimit) {
+						String message = task.moduleName;
 						ScriptInterpreter script = getScriptHandler();
 						synchronized (script) {
 							script.callExport("addMissionMsgs", new int[] {
 								ScriptInterpreter.toHandle(message)
 							});
 						}
-						EtfFile.sendMessageEvent("接受任务:" + mri.moduleName, (byte) 3);
+						EtfFile.sendMessageEvent("接受任务:" + task.moduleName, (byte) 3);
 					}
 					break;
 				}
