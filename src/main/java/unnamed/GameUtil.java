@@ -132,16 +132,14 @@ public final class GameUtil
 		 * is inset 5 pixels from the box origin: 3 for the frame plus 2 of padding. selected has
 		 * no effect on the drawing.
 		 */
-		public static void drawSelectedLabel(Graphics g, int xpos, int ypos, int height, int width, String itemName, boolean selected)
+		public static void drawSelectedLabel(Graphics g, int xpos, int ypos, int width, int height, String itemName, boolean selected)
 		{
-				UiRenderer.fillDefaultRect(g, xpos, ypos, height, width, 0xff000000 | colorTable[7]);
+				UiRenderer.fillDefaultRect(g, xpos, ypos, width, height, 0xff000000 | colorTable[7]);
 
-				// The names are crossed: var_label_xpos comes from ypos and is passed as the y
-				// argument.
-				int var_label_xpos = ypos + 3 + 2;
-				int var_label_ypos = xpos + 3 + 2;
+				int labelY = ypos + 3 + 2;
+				int labelX = xpos + 3 + 2;
 				// the label is always drawn in the highlight colour
-				drawShadowedText(g, itemName, var_label_ypos, var_label_xpos, 20, 0xffff00);
+				drawShadowedText(g, itemName, labelX, labelY, 20, 0xffff00);
 		}
 
 		private static int[] colorTable =
@@ -675,10 +673,9 @@ public final class GameUtil
 		}
 
 		/**
-		 * panelHeight is used as the width argument and panelWidth as the height. The separator
-		 * sits 3 pixels above the button height from the bottom edge.
+		 * The separator sits 3 pixels above the button height from the bottom edge.
 		 */
-		public static void drawPanel(Graphics g, int xpos, int ypos, int panelHeight, int panelWidth, boolean itemLine, int colorOut, int backColor, int itemColor)
+		public static void drawPanel(Graphics g, int xpos, int ypos, int panelWidth, int panelHeight, boolean itemLine, int colorOut, int backColor, int itemColor)
 		{
 
 				if (g == null)
@@ -687,15 +684,15 @@ public final class GameUtil
 				}
 
 				g.setColor(colorOut);
-				g.drawRect(xpos, ypos, panelHeight, panelWidth);
+				g.drawRect(xpos, ypos, panelWidth, panelHeight);
 
 				g.setColor(backColor);
-				g.fillRect(xpos + 1, ypos + 1, panelHeight - 1, panelWidth - 1);
+				g.fillRect(xpos + 1, ypos + 1, panelWidth - 1, panelHeight - 1);
 
 				if (itemLine)
 				{
 						g.setColor(itemColor);
-						g.drawLine(xpos + 1, ypos + panelWidth - UiRenderer.getButtonHeight(0) - 3, xpos + panelHeight - 1, ypos + panelWidth - UiRenderer.getButtonHeight(0) - 3);
+						g.drawLine(xpos + 1, ypos + panelHeight - UiRenderer.getButtonHeight(0) - 3, xpos + panelWidth - 1, ypos + panelHeight - UiRenderer.getButtonHeight(0) - 3);
 				}
 		}
 
