@@ -155,30 +155,30 @@ public final class GameUtil
 		public static void connect(final String url) throws IOException
 		{
 				disconnect();
-				MessageChannel duplexconnection = null;
+				MessageChannel channel = null;
 				try
 				{
 						if (url.startsWith("socket"))
 						{
-								duplexconnection = new DuplexConnection(url);
+								channel = new DuplexConnection(url);
 						}
 						else
 						{
-								duplexconnection = new HttpChannel(url);
+								channel = new HttpChannel(url);
 						}
 						// The local is nulled only once the stored channel has started, so the
 						// finally block closes, and no longer stores, a channel that was created
 						// but failed to start.
-						connection = duplexconnection;
+						connection = channel;
 						connection.start();
-						duplexconnection = null;
+						channel = null;
 				}
 				finally
 				{
-						if (duplexconnection != null)
+						if (channel != null)
 						{
 								connection = null;
-								duplexconnection.close();
+								channel.close();
 						}
 				}
 		}
@@ -191,10 +191,10 @@ public final class GameUtil
 		{
 				if (connection != null)
 				{
-						MessageChannel duplexconnection = connection;
+						MessageChannel channel = connection;
 						connection = null;
 
-						duplexconnection.close();
+						channel.close();
 						try
 						{
 								// Queues a local "#" message under command -2, so the packet loop
@@ -234,13 +234,13 @@ public final class GameUtil
 		 */
 		public static void processPackets()
 		{
-				Packet apacket[] = new Packet[pendingPackets.size()];
-				pendingPackets.copyInto(apacket);
+				Packet packets[] = new Packet[pendingPackets.size()];
+				pendingPackets.copyInto(packets);
 				pendingPackets.removeAllElements();
 
-				for (int i = 0; i < apacket.length; i++)
+				for (int i = 0; i < packets.length; i++)
 				{
-						Packet packet = apacket[i];
+						Packet packet = packets[i];
 						// skip the packet header before reading the body
 						packet.readPos = 6;
 						Game.currentPacket = packet;
