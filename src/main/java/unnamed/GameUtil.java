@@ -359,66 +359,66 @@ public final class GameUtil
 														int memberId = packet.readInt();
 														byte visibleFlag = packet.readByte();
 														String memberName = packet.readString();
-														NetPlayerSprite netPlayerSprite = Game.findPartyMember(memberId);
+														NetPlayerSprite known = Game.findPartyMember(memberId);
 														// A player already seen nearby (packet 12) becomes the party entry itself.
-														if (netPlayerSprite == null) netPlayerSprite = Game.findNearbyPlayer(memberId);
+														if (known == null) known = Game.findNearbyPlayer(memberId);
 														if (memberId == Game.player.playerId && Game.partyLocked)
 														{
 																continue;
 														}
-														NetPlayerSprite player2;
-														if (netPlayerSprite != null)
+														NetPlayerSprite member;
+														if (known != null)
 														{
-																player2 = netPlayerSprite;
-																netPlayerSprite.retain();
+																member = known;
+																known.retain();
 														}
 														else
 														{
-																player2 = new NetPlayerSprite();
-																player2.playerId = memberId;
+																member = new NetPlayerSprite();
+																member.playerId = memberId;
 																if (memberId == Game.player.playerId)
 																{
-																		player2.mapKey = Game.currentMapKey;
-																		player2.x = Game.player.x;
-																		player2.y = Game.player.y;
-																		player2.pet = Game.player.pet;
-																		player2.faceId = Game.player.direction;
+																		member.mapKey = Game.currentMapKey;
+																		member.x = Game.player.x;
+																		member.y = Game.player.y;
+																		member.pet = Game.player.pet;
+																		member.faceId = Game.player.direction;
 																}
 																else
 																{
 																		// A remote member not yet seen gets state -1 at 0,0
 																		// until later updates place it.
-																		player2.mapKey = -1;
-																		player2.x = 0;
-																		player2.y = 0;
-																		player2.faceId = 0;
+																		member.mapKey = -1;
+																		member.x = 0;
+																		member.y = 0;
+																		member.faceId = 0;
 																}
 														}
 														if (f == 0)
 														{
 																Game.leaderId = memberId;
-																player2.mode = 1;
+																member.mode = 1;
 														}
 														else
 														{
-																player2.mode = 2;
+																member.mode = 2;
 														}
 														if (visibleFlag == 0)
 														{
-																player2.following = false;
+																member.following = false;
 														}
 														else
 														{
-																player2.following = true;
+																member.following = true;
 														}
-														player2.setName(memberName);
-														Game.addOrUpdatePartyMember(player2);
+														member.setName(memberName);
+														Game.addOrUpdatePartyMember(member);
 														// Only newly created remote members are added to
 														// nearbyPlayers, so sprites that already exist are not
 														// listed twice.
-														if (netPlayerSprite == null && memberId != Game.player.playerId)
+														if (known == null && memberId != Game.player.playerId)
 														{
-																Game.nearbyPlayers.addElement(player2);
+																Game.nearbyPlayers.addElement(member);
 														}
 												}
 
@@ -444,30 +444,30 @@ public final class GameUtil
 												// leader's last spot.
 												if (status == 2)
 												{
-														NetPlayerSprite netPlayerSprite2 = Game.findPartyMember(targetId);
-														if (netPlayerSprite2 != null)
+														NetPlayerSprite leaving = Game.findPartyMember(targetId);
+														if (leaving != null)
 														{
-																String info = netPlayerSprite2.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
-																if (netPlayerSprite2.playerId == Game.leaderId)
+																String info = leaving.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
+																if (leaving.playerId == Game.leaderId)
 																{
 																		info += "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-																		if (netPlayerSprite2.mapKey == Game.currentMapKey && Game.followMode == 1)
+																		if (leaving.mapKey == Game.currentMapKey && Game.followMode == 1)
 																		{
-																				Game.player.addPathPoint(netPlayerSprite2.x, netPlayerSprite2.y);
+																				Game.player.addPathPoint(leaving.x, leaving.y);
 																		}
 																		Game.clearPartyState();
 																}
 																else
 																{
-																		Game.removePartyMember(netPlayerSprite2.playerId);
+																		Game.removePartyMember(leaving.playerId);
 																}
 																EtfFile.sendMessageEvent(info, (byte) 0);
 														}
 												}
 												else
 												{
-														NetPlayerSprite netPlayerSprite3 = Game.findPartyMember(targetId);
-														if (netPlayerSprite3 != null)
+														NetPlayerSprite member = Game.findPartyMember(targetId);
+														if (member != null)
 														{
 																// Status 1 means the member follows again and its
 																// current path is dropped. Any other value hides it.
@@ -475,18 +475,18 @@ public final class GameUtil
 																// followMode.
 																if (status == 1)
 																{
-																		netPlayerSprite3.following = true;
-																		netPlayerSprite3.path = null;
+																		member.following = true;
+																		member.path = null;
 																}
 																else
 																{
-																		netPlayerSprite3.following = false;
+																		member.following = false;
 																}
-																NetPlayerSprite netPlayerSprite4 = Game.findPartyMember(Game.leaderId);
-																if (netPlayerSprite4 != null && netPlayerSprite4.mapKey == Game.currentMapKey && targetId == Game.player.playerId)
+																NetPlayerSprite leader = Game.findPartyMember(Game.leaderId);
+																if (leader != null && leader.mapKey == Game.currentMapKey && targetId == Game.player.playerId)
 																{
 																		Game.player.path = null;
-																		Game.player.addPathPoint(netPlayerSprite4.x, netPlayerSprite4.y);
+																		Game.player.addPathPoint(leader.x, leader.y);
 																}
 																if (targetId == Game.player.playerId)
 																{
