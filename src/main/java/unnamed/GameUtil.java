@@ -589,7 +589,7 @@ public final class GameUtil
 
 				UiRenderer.loadBattleResources();
 				int id = p.readInt();
-				String s = p.readString();
+				String name = p.readString();
 				p.readInt();
 
 				short mapId = p.readShort();
@@ -611,7 +611,7 @@ public final class GameUtil
 				{
 						script.callExport("readPlayer", new int[]
 								{
-										ScriptInterpreter.toHandle(s), ScriptInterpreter.toHandle((Object) bobData), ScriptInterpreter.toHandle((Object) playerStats)
+										ScriptInterpreter.toHandle(name), ScriptInterpreter.toHandle((Object) bobData), ScriptInterpreter.toHandle((Object) playerStats)
 								});
 				}
 				Game.player.loadAnimate();
