@@ -56,12 +56,11 @@ public final class GameEvent {
                 text += "\n";
                 text += options[i];
             }
-            ScriptInterpreter ni = Game.getScriptHandler();
-            synchronized (ni) {
-                int n = ScriptInterpreter.toHandle(text);
-                int result = ni.callExport("createQuestionEvent", new int[]{n,
+            ScriptInterpreter script = Game.getScriptHandler();
+            synchronized (script) {
+                int textHandle = ScriptInterpreter.toHandle(text);
+                this.eventId = script.callExport("createQuestionEvent", new int[]{textHandle,
                         options.length, 0});
-                this.eventId = result;
             }
         }
     }
@@ -98,12 +97,11 @@ public final class GameEvent {
                 text += "\n";
                 text += options[i];
             }
-            ScriptInterpreter ni = Game.getScriptHandler();
-            synchronized (ni) {
-                int n = ScriptInterpreter.toHandle(text);
-                int result = ni.callExport("createQuestionEvent", new int[]{n,
+            ScriptInterpreter script = Game.getScriptHandler();
+            synchronized (script) {
+                int textHandle = ScriptInterpreter.toHandle(text);
+                this.eventId = script.callExport("createQuestionEvent", new int[]{textHandle,
                         options.length, 0});
-                this.eventId = result;
             }
         }
     }
@@ -121,9 +119,9 @@ public final class GameEvent {
             this.host.setResult(saveSelection ? 1 : 0);
         }
         if (this.type == 2) {
-            ScriptInterpreter ni = Game.getScriptHandler();
-            synchronized (ni) {
-                ni.callExport("GameEvent_Destroy",
+            ScriptInterpreter script = Game.getScriptHandler();
+            synchronized (script) {
+                script.callExport("GameEvent_Destroy",
                         new int[]{this.eventId});
             }
         }
