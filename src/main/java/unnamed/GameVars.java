@@ -7,34 +7,34 @@ import java.util.Hashtable;
  */
 public final class GameVars {
 
-    private static Hashtable h = new Hashtable();
+    private static Hashtable store = new Hashtable();
 
     public static void clear() {
-        h.clear();
+        store.clear();
     }
 
     public static void putInt(String key, int value) {
-        h.put(key, new Integer(value));
+        store.put(key, new Integer(value));
     }
     
     public static void put(String key, Object o) {
-        h.put(key, o);
+        store.put(key, o);
     }
 
     public static void putObject(String key, Object value) {
-        h.put(key, value);
+        store.put(key, value);
     }
 
     public static void remove(String key) {
-        h.remove(key);
+        store.remove(key);
     }
 
     /**
      * Missing keys read as 0; a key holding a non-Integer throws ClassCastException.
      */
     public static int getInt(String key) {
-        if (h.containsKey(key)) {
-            return ((Integer) h.get(key)).intValue();
+        if (store.containsKey(key)) {
+            return ((Integer) store.get(key)).intValue();
         }
         return 0;
     }
@@ -43,13 +43,13 @@ public final class GameVars {
      * Missing keys read as an empty string.
      */
     public static String getString(String key) {
-        if (h.containsKey(key)) {
-            return (String) h.get(key);
+        if (store.containsKey(key)) {
+            return (String) store.get(key);
         }
         return "";
     }
 
     public static Object getObject(String key) {
-        return h.get(key);
+        return store.get(key);
     }
 }
