@@ -504,10 +504,10 @@ public final class Game extends GameCanvas implements Runnable {
 	public static boolean pendingFlag = false;
 
 	/**
-	 * Flags passed to every sprite decoder in this class. setDataFlags and resetDataFlags change
-	 * them, and 200 is the default.
+	 * Scale in percent passed to every sprite decoder in this class. setSpriteScale and
+	 * resetSpriteScale change it, and 200 is the default.
 	 */
-	static short dataFlags = 200;
+	static short spriteScale = 200;
 
 	public static ScriptInterpreter scriptInterpreter;
 
@@ -624,12 +624,12 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void setDataFlags(short f) {
-		dataFlags = f;
+	public static void setSpriteScale(short scale) {
+		spriteScale = scale;
 	}
 
-	public static void resetDataFlags() {
-		dataFlags = 200;
+	public static void resetSpriteScale() {
+		spriteScale = 200;
 	}
 
 	/**
@@ -2947,7 +2947,7 @@ public final class Game extends GameCanvas implements Runnable {
 					byte[] spriteBytes = (byte[]) resources.get(name);
 					byte[] shadowBytes = (byte[]) resources.get(s);
 					try {
-						SpriteFrames sf = SpriteFrames.fromImageAndData(spriteBytes, shadowBytes, false, dataFlags);
+						SpriteFrames sf = SpriteFrames.fromImageAndData(spriteBytes, shadowBytes, false, spriteScale);
 						resources.remove(name);
 						resources.remove(s);
 						resources.put(name, sf);
@@ -3012,8 +3012,8 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	private static CompositeSprite loadComposite(String name, boolean useShadow) {
 		try {
-			SpriteFrames spriteFrames = SpriteFrames.fromBytes((byte[]) resources.get(name + ".pip"), useShadow, dataFlags);
-			return new CompositeSprite(new SpriteFrames[] { spriteFrames }, (byte[]) resources.get(name + ".ctn"), useShadow, dataFlags);
+			SpriteFrames spriteFrames = SpriteFrames.fromBytes((byte[]) resources.get(name + ".pip"), useShadow, spriteScale);
+			return new CompositeSprite(new SpriteFrames[] { spriteFrames }, (byte[]) resources.get(name + ".ctn"), useShadow, spriteScale);
 		} catch (Exception ex) {
 			return null;
 		}

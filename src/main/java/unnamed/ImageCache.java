@@ -107,7 +107,7 @@ public final class ImageCache
             if (e.hasMale) return e.bmaleImage;
 
             String maleStr = maleName(key);
-            CompositeSprite img = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.dataFlags);
+            CompositeSprite img = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.spriteScale);
             if (img != null)
             {
                 e.bmaleImage = img;
@@ -224,13 +224,13 @@ public final class ImageCache
         String maleStr = maleName(key);
 
         /* Walk sprite is required */
-        CompositeSprite walkImg = Game.resourceCache.getBundleIfLoaded(walkStr, false, Game.dataFlags);
+        CompositeSprite walkImg = Game.resourceCache.getBundleIfLoaded(walkStr, false, Game.spriteScale);
 
         if (walkImg == null) return null;
 
         boolean hasMale = false;
         /* Bmale sprite is optional */
-        CompositeSprite bmaleImg = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.dataFlags);
+        CompositeSprite bmaleImg = Game.resourceCache.getBundleIfLoaded(maleStr, false, Game.spriteScale);
         if (bmaleImg != null) { hasMale = true; }
 
         CacheEntry e = new CacheEntry();
@@ -284,8 +284,8 @@ public final class ImageCache
         namesIndex.put(maleName(key),  e);
 
         /* Request the files */
-        if (ensureWalkImages) Game.resourceCache.ensureLoaded(walkName(key), false, Game.dataFlags);
-        Game.resourceCache.ensureLoaded(maleName(key), false, Game.dataFlags);
+        if (ensureWalkImages) Game.resourceCache.ensureLoaded(walkName(key), false, Game.spriteScale);
+        Game.resourceCache.ensureLoaded(maleName(key), false, Game.spriteScale);
     }
 
     /**

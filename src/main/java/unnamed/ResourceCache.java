@@ -86,7 +86,7 @@ public final class ResourceCache implements Runnable {
 			{
 				String key = (String)keys.nextElement();
 				// Deferred keys are always requested with no flip and the default priority.
-				requestLoad(key, false, Game.dataFlags);
+				requestLoad(key, false, Game.spriteScale);
 			}
 			deferredKeys.clear();
 		}
@@ -167,12 +167,12 @@ public final class ResourceCache implements Runnable {
 	/** Returns cached bundle only if all frames attached; triggers load request otherwise */
 	public final CompositeSprite getBundle(String name, boolean withFlip)
 	{
-		CompositeSprite bundle = (CompositeSprite)fetch(name, withFlip, Game.dataFlags);
+		CompositeSprite bundle = (CompositeSprite)fetch(name, withFlip, Game.spriteScale);
 		if (bundle != null && bundle.allFramesLoaded)
 		{
 			return bundle;
 		}
-		requestLoad(name, withFlip, Game.dataFlags);
+		requestLoad(name, withFlip, Game.spriteScale);
 		return null;
 	}
 
@@ -193,7 +193,7 @@ public final class ResourceCache implements Runnable {
 
 	public final SpriteFrames getItemById(short type, short id)
 	{
-		return (SpriteFrames)fetch(buildKey(type, id), false, Game.dataFlags);
+		return (SpriteFrames)fetch(buildKey(type, id), false, Game.spriteScale);
 	}
 
 	public final void prefetch(short type, short id)
@@ -207,7 +207,7 @@ public final class ResourceCache implements Runnable {
 		}
 		else
 		{
-			requestLoad(key, false, Game.dataFlags);
+			requestLoad(key, false, Game.spriteScale);
 		}
 	}
 

@@ -1336,9 +1336,9 @@ public final class ScriptInterpreter implements CommandListener {
                 case 65:
                     return toHandle(SpriteFrames.load((String) this.toObject(args[0])));
                 case 66:
-                    return toHandle(SpriteFrames.fromBytes((byte[]) this.toObject(args[0]), false, Game.dataFlags));
+                    return toHandle(SpriteFrames.fromBytes((byte[]) this.toObject(args[0]), false, Game.spriteScale));
                 case 67:
-                    return toHandle(SpriteFrames.fromImageAndData((byte[]) this.toObject(args[0]), (byte[]) this.toObject(args[1]), false, Game.dataFlags));
+                    return toHandle(SpriteFrames.fromImageAndData((byte[]) this.toObject(args[0]), (byte[]) this.toObject(args[1]), false, Game.spriteScale));
                 case 71:
                     ((SpriteFrames) this.toObject(args[0])).drawFrameFlagged((Graphics) this.toObject(args[1]), args[2], args[3], args[4], args[5]);
                     break;
@@ -2472,7 +2472,7 @@ public final class ScriptInterpreter implements CommandListener {
                 case 18241:
                     return 0;
                 case 18242:
-                    return Game.dataFlags;
+                    return Game.spriteScale;
                 case 18243:
                     return toHandle(SpriteFrames.load((String) this.toObject(args[0]), args[1] == 1, (short) args[2]));
                 case 18244:
@@ -2486,10 +2486,10 @@ public final class ScriptInterpreter implements CommandListener {
                 case 18248:
                     return ((CompositeSprite) this.toObject(args[0])).getScale();
                 case 18249:
-                    Game.setDataFlags((short) args[0]);
+                    Game.setSpriteScale((short) args[0]);
                     break;
                 case 18250:
-                    Game.resetDataFlags();
+                    Game.resetSpriteScale();
                     break;
                 default:
                     break;

@@ -304,7 +304,7 @@ public final class SpriteFrames
 	public static SpriteFrames load(String resourcePath) throws IOException
 	{
 		try {
-			return Game.resourceCache.getItem(resourcePath, false, Game.dataFlags);
+			return Game.resourceCache.getItem(resourcePath, false, Game.spriteScale);
 		} catch (NullPointerException e) {
 			throw new IOException();
 		}
@@ -314,7 +314,7 @@ public final class SpriteFrames
 	{
 		try
 		{
-			return Game.resourceCache.getItem(resourcePath, isNative, Game.dataFlags);
+			return Game.resourceCache.getItem(resourcePath, isNative, Game.spriteScale);
 		} catch (NullPointerException e) {
 			// This overload declares no checked exception, so the IOException is rethrown
 			// unchecked.
@@ -324,7 +324,7 @@ public final class SpriteFrames
 
 	/**
 	 * Unlike load(path, isNative), this overload takes the scale from the caller instead of
-	 * Game.dataFlags.
+	 * Game.spriteScale.
 	 */
 	public static SpriteFrames load(String resourcePath, boolean isNative, short scale) throws IOException
 	{
