@@ -2942,14 +2942,14 @@ public final class Game extends GameCanvas implements Runnable {
 				// Each x.p image is decoded together with its x.s data, and the decoded sprite
 				// replaces both raw entries under the .p name.
 				if ((name = files[i]).endsWith(".p")) {
-					String n = name.substring(0, name.indexOf(".p"));
-					String s = n + ".s";
+					String baseName = name.substring(0, name.indexOf(".p"));
+					String dataName = baseName + ".s";
 					byte[] spriteBytes = (byte[]) resources.get(name);
-					byte[] shadowBytes = (byte[]) resources.get(s);
+					byte[] frameData = (byte[]) resources.get(dataName);
 					try {
-						SpriteFrames sf = SpriteFrames.fromImageAndData(spriteBytes, shadowBytes, false, spriteScale);
+						SpriteFrames sf = SpriteFrames.fromImageAndData(spriteBytes, frameData, false, spriteScale);
 						resources.remove(name);
-						resources.remove(s);
+						resources.remove(dataName);
 						resources.put(name, sf);
 						// Files named l<number>.p become tileSprites[number]. A name that is not a
 						// number throws, and the catch below skips that sprite.
@@ -3010,10 +3010,10 @@ public final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Builds a composite from name.pip frames and name.ctn layout; any failure returns null.
 	 */
-	private static CompositeSprite loadComposite(String name, boolean useShadow) {
+	private static CompositeSprite loadComposite(String name, boolean scaled) {
 		try {
-			SpriteFrames spriteFrames = SpriteFrames.fromBytes((byte[]) resources.get(name + ".pip"), useShadow, spriteScale);
-			return new CompositeSprite(new SpriteFrames[] { spriteFrames }, (byte[]) resources.get(name + ".ctn"), useShadow, spriteScale);
+			SpriteFrames spriteFrames = SpriteFrames.fromBytes((byte[]) resources.get(name + ".pip"), scaled, spriteScale);
+			return new CompositeSprite(new SpriteFrames[] { spriteFrames }, (byte[]) resources.get(name + ".ctn"), scaled, spriteScale);
 		} catch (Exception ex) {
 			return null;
 		}
