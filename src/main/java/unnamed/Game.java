@@ -3387,9 +3387,9 @@ public final class Game extends GameCanvas implements Runnable {
 		} else {
 			mapOverlayTiles = null;
 		}
-		int[] ltShort = new int[4];
-		int[] ltResult = new int[4];
-		int[] ltBounds = new int[4];
+		int[] areaRect = new int[4];
+		int[] cellRect = new int[4];
+		int[] clipped = new int[4];
 		for (int i = 0; i < terrainAreas.length; i++) {
 			short shape = terrainAreas[i][0];
 			short code = terrainAreas[i][1];
@@ -3409,40 +3409,40 @@ public final class Game extends GameCanvas implements Runnable {
 				if (shape == 0) {
 					// The covered rectangle is shifted half a tile, so area edges run through cell
 					// centres and the border cells get partial corners.
-					ltShort[0] = areaX * tileWidth + tileWidth / 2;
-					ltShort[1] = areaY * tileHeight + tileHeight / 2;
-					ltShort[2] = ltShort[0] + areaW * tileWidth;
-					ltShort[3] = ltShort[1] + areaH * tileHeight;
+					areaRect[0] = areaX * tileWidth + tileWidth / 2;
+					areaRect[1] = areaY * tileHeight + tileHeight / 2;
+					areaRect[2] = areaRect[0] + areaW * tileWidth;
+					areaRect[3] = areaRect[1] + areaH * tileHeight;
 					for (int r = areaY; r <= areaY + areaH; r++) {
 						for (int c = areaX; c <= areaX + areaW; c++) {
-							ltResult[0] = c * tileWidth;
-							ltResult[1] = r * tileHeight;
-							ltResult[2] = ltResult[0] + tileWidth;
-							ltResult[3] = ltResult[1] + tileHeight;
-							ltBounds[0] = ltResult[0];
-							ltBounds[1] = ltResult[1];
-							ltBounds[2] = ltResult[2];
-							ltBounds[3] = ltResult[3];
-							if (ltBounds[0] < ltShort[0]) ltBounds[0] = ltShort[0];
-							if (ltBounds[1] < ltShort[1]) ltBounds[1] = ltShort[1];
-							if (ltBounds[2] > ltShort[2]) ltBounds[2] = ltShort[2];
-							if (ltBounds[3] > ltShort[3]) ltBounds[3] = ltShort[3];
+							cellRect[0] = c * tileWidth;
+							cellRect[1] = r * tileHeight;
+							cellRect[2] = cellRect[0] + tileWidth;
+							cellRect[3] = cellRect[1] + tileHeight;
+							clipped[0] = cellRect[0];
+							clipped[1] = cellRect[1];
+							clipped[2] = cellRect[2];
+							clipped[3] = cellRect[3];
+							if (clipped[0] < areaRect[0]) clipped[0] = areaRect[0];
+							if (clipped[1] < areaRect[1]) clipped[1] = areaRect[1];
+							if (clipped[2] > areaRect[2]) clipped[2] = areaRect[2];
+							if (clipped[3] > areaRect[3]) clipped[3] = areaRect[3];
 							// corners of the cell covered by the area
 							byte edges = 15;
 							// Corner bits: 1 is bottom-right, 2 bottom-left, 4 top-right, 8
 							// top-left. A cell clipped on the left keeps 5, the top keeps 3, the
 							// right keeps 0xa, the bottom keeps 0xc. Example: the area's top-left
 							// cell keeps only 1.
-							if (ltBounds[0] - ltResult[0] != 0) {
+							if (clipped[0] - cellRect[0] != 0) {
 								edges = 5;
 							}
-							if (ltBounds[1] - ltResult[1] != 0) {
+							if (clipped[1] - cellRect[1] != 0) {
 								edges &= 3;
 							}
-							if (ltBounds[2] - ltResult[2] != 0) {
+							if (clipped[2] - cellRect[2] != 0) {
 								edges &= 0xa;
 							}
-							if (ltBounds[3] - ltResult[3] != 0) {
+							if (clipped[3] - cellRect[3] != 0) {
 								edges &= 0xc;
 							}
 							setTileBits(c, r, c, r, (short) (tileIdx << 8 | edges));
