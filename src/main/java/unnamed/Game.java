@@ -3537,25 +3537,25 @@ public final class Game extends GameCanvas implements Runnable {
 	private static void setTileBits(int x0, int y0, int x1, int y1, short bits) {
 		if (x0 >= originX && x0 < originX + bufferCols && y0 >= originY && y0 < originY + bufferRows && x1 >= originX && x1 < originX + bufferCols && y1 >= originY && y1 < originY + bufferRows) {
 			byte[] cur = mapTiles[y0 - originY];
-			int offRow = x0 - originX;
-			byte sampleDst = mapTiles[y1 - originY][x1 - originX];
-			int idx1 = (sampleDst & 0xff) >> 6;
-			int idx2 = (sampleDst & 0xff) >> 4 & 3;
-			int mask = sampleDst & 0xf;
-			int posi = bits >> 8;
-			int max = bits & 0xff;
+			int col = x0 - originX;
+			byte cell = mapTiles[y1 - originY][x1 - originX];
+			int idx1 = (cell & 0xff) >> 6;
+			int idx2 = (cell & 0xff) >> 4 & 3;
+			int mask = cell & 0xf;
+			int slot = bits >> 8;
+			int newMask = bits & 0xff;
 			if (mask == 0) {
-				idx1 = posi - 1;
+				idx1 = slot - 1;
 			} else if (idx1 == idx2) {
-				if (posi - 1 == idx1) {
-					max |= mask;
+				if (slot - 1 == idx1) {
+					newMask |= mask;
 				}
-			} else if (posi - 1 == idx2) {
-				max |= mask;
+			} else if (slot - 1 == idx2) {
+				newMask |= mask;
 			} else {
 				idx1 = idx2;
 			}
-			cur[offRow] = (byte) (idx1 << 6 | posi - 1 << 4 | max & 0xf);
+			cur[col] = (byte) (idx1 << 6 | slot - 1 << 4 | newMask & 0xf);
 		}
 	}
 
