@@ -1758,14 +1758,14 @@ public final class Game extends GameCanvas implements Runnable {
 				if ((arg = args[i]) instanceof Long) {
 					long xi = ((Long) arg).longValue();
 					p.output.writeByte(5);
-					p.output.writeByte((byte) (int) (xi >> 56));
-					p.output.writeByte((byte) (int) (xi >> 48));
-					p.output.writeByte((byte) (int) (xi >> 40));
-					p.output.writeByte((byte) (int) (xi >> 32));
-					p.output.writeByte((byte) (int) (xi >> 24));
-					p.output.writeByte((byte) (int) (xi >> 16));
-					p.output.writeByte((byte) (int) (xi >> 8));
-					p.output.writeByte((byte) (int) xi);
+					p.output.writeByte((byte) (xi >> 56));
+					p.output.writeByte((byte) (xi >> 48));
+					p.output.writeByte((byte) (xi >> 40));
+					p.output.writeByte((byte) (xi >> 32));
+					p.output.writeByte((byte) (xi >> 24));
+					p.output.writeByte((byte) (xi >> 16));
+					p.output.writeByte((byte) (xi >> 8));
+					p.output.writeByte((byte) xi);
 					p.fieldCount++;
 				} else if (arg instanceof long[]) {
 					// Tag 21, a 16-bit count, then 8 big-endian bytes per element.
@@ -1778,14 +1778,14 @@ public final class Game extends GameCanvas implements Runnable {
 						p.output.writeByte((byte) (li.length >> 8));
 						p.output.writeByte((byte) li.length);
 						for (int j = 0; j < li.length; j++) {
-							p.output.writeByte((byte) (int) (li[j] >> 56));
-							p.output.writeByte((byte) (int) (li[j] >> 48));
-							p.output.writeByte((byte) (int) (li[j] >> 40));
-							p.output.writeByte((byte) (int) (li[j] >> 32));
-							p.output.writeByte((byte) (int) (li[j] >> 24));
-							p.output.writeByte((byte) (int) (li[j] >> 16));
-							p.output.writeByte((byte) (int) (li[j] >> 8));
-							p.output.writeByte((byte) (int) li[j]);
+							p.output.writeByte((byte) (li[j] >> 56));
+							p.output.writeByte((byte) (li[j] >> 48));
+							p.output.writeByte((byte) (li[j] >> 40));
+							p.output.writeByte((byte) (li[j] >> 32));
+							p.output.writeByte((byte) (li[j] >> 24));
+							p.output.writeByte((byte) (li[j] >> 16));
+							p.output.writeByte((byte) (li[j] >> 8));
+							p.output.writeByte((byte) li[j]);
 						}
 					}
 					p.fieldCount++;
@@ -2110,10 +2110,10 @@ public final class Game extends GameCanvas implements Runnable {
 									blocked = true;
 								}
 							} else if (rightIdx != leftIdx) {
-								if (!isTilePassable((byte) rightIdx, (byte) variant)) {
+								if (!isTilePassable((byte) rightIdx, variant)) {
 									blocked = true;
 								}
-							} else if (!isTilePassable((byte) leftIdx, (byte) variant)) {
+							} else if (!isTilePassable((byte) leftIdx, variant)) {
 								blocked = true;
 							}
 							if (blocked) {
@@ -2239,10 +2239,10 @@ public final class Game extends GameCanvas implements Runnable {
 		short clampY = ly < 0 ? (short) 0 : ly;
 		short mapW = mapCols;
 		int cols = (short) ((short) (viewX + screenWidth) / tileWidth) + 1;
-		int maxCols = mapW < cols ? (int) mapW : cols;
+		int maxCols = mapW < cols ? mapW : cols;
 		short mapH = mapRows;
 		int rows = (short) ((short) (viewY + screenHeight) / tileHeight) + 1;
-		int maxRows = mapH < rows ? (int) mapH : rows;
+		int maxRows = mapH < rows ? mapH : rows;
 		int commandCount = 0;
 		if (battleMode < 0) {
 			renderIndex.put(new Short((short) 0), new Short((short) 0));
@@ -3732,7 +3732,7 @@ public final class Game extends GameCanvas implements Runnable {
 					EtfFile task = EtfFile.parse(bais = new ByteArrayInputStream(etfData));
 					// A task already held is not added twice. Tasks below TaskManager.taskIdLimit
 					// also produce a mission message.
-					if (!taskManager.hasTask((int) task.taskId, true)) {
+					if (!taskManager.hasTask(task.taskId, true)) {
 						taskManager.addTask(task);
 					}
 					if (task.taskId < TaskManager.taskIdLimit) {
@@ -4007,14 +4007,14 @@ public final class Game extends GameCanvas implements Runnable {
 	private static int sendTimeSync() {
 		long now = GameUtil.getTimeMillis();
 		byte[] buf;
-		(buf = new byte[8])[0] = (byte) (int) (now >> 56);
-		buf[1] = (byte) (int) (now >> 48);
-		buf[2] = (byte) (int) (now >> 40);
-		buf[3] = (byte) (int) (now >> 32);
-		buf[4] = (byte) (int) (now >> 24);
-		buf[5] = (byte) (int) (now >> 16);
-		buf[6] = (byte) (int) (now >> 8);
-		buf[7] = (byte) (int) now;
+		(buf = new byte[8])[0] = (byte) (now >> 56);
+		buf[1] = (byte) (now >> 48);
+		buf[2] = (byte) (now >> 40);
+		buf[3] = (byte) (now >> 32);
+		buf[4] = (byte) (now >> 24);
+		buf[5] = (byte) (now >> 16);
+		buf[6] = (byte) (now >> 8);
+		buf[7] = (byte) now;
 		Packet p;
 		(p = new Packet((byte) -79)).needsAck = false;
 		try {
@@ -4837,10 +4837,10 @@ public final class Game extends GameCanvas implements Runnable {
 							blocked = true;
 						}
 					} else if (rightIdx != leftIdx) {
-						if (!isTilePassable((byte) rightIdx, (byte) variant)) {
+						if (!isTilePassable((byte) rightIdx, variant)) {
 							blocked = true;
 						}
-					} else if (!isTilePassable((byte) leftIdx, (byte) variant)) {
+					} else if (!isTilePassable((byte) leftIdx, variant)) {
 						blocked = true;
 					}
 				} else if (!isTilePassable((byte) (tileSprites.length - 1), mapTiles[row][col] & 0xff)) {

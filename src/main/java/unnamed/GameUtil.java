@@ -596,7 +596,7 @@ public final class GameUtil
 				short x = p.readShort();
 				short y = p.readShort();
 
-				Game.createPlayer((int) x, (int) y);
+				Game.createPlayer(x, y);
 
 				byte bobData[] = p.readByteArray();
 
@@ -611,7 +611,7 @@ public final class GameUtil
 				{
 						script.callExport("readPlayer", new int[]
 								{
-										ScriptInterpreter.toHandle(name), ScriptInterpreter.toHandle((Object) bobData), ScriptInterpreter.toHandle((Object) playerStats)
+										ScriptInterpreter.toHandle(name), ScriptInterpreter.toHandle(bobData), ScriptInterpreter.toHandle(playerStats)
 								});
 				}
 				Game.player.loadAnimate();
