@@ -254,7 +254,6 @@ public final class GameUtil
 								if (!packet.consumed)
 								{
 										packet.readPos = 6;
-										new Integer(packet.packetId);
 
 										switch (packet.type)
 										{
