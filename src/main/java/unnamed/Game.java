@@ -1419,9 +1419,9 @@ public final class Game extends GameCanvas implements Runnable {
 								// Party members are updated separately below, so nearby copies of
 								// them are skipped here to avoid updating them twice.
 								for (int mp = 0; mp < nearbyPlayers.size(); mp++) {
-									NetPlayerSprite bp;
-									if (findPartyMember((bp = (NetPlayerSprite) nearbyPlayers.elementAt(mp)).playerId) == null) {
-										bp.tick();
+									NetPlayerSprite nearby;
+									if (findPartyMember((nearby = (NetPlayerSprite) nearbyPlayers.elementAt(mp)).playerId) == null) {
+										nearby.tick();
 									}
 								}
 								// Chain following. Each visible follower walks toward the member
@@ -1446,16 +1446,16 @@ public final class Game extends GameCanvas implements Runnable {
 												// on another map is moved straight to the leader's
 												// map and position.
 												if (follower.mapKey == leaderRef.mapKey && leaderRef.mapKey != -1) {
-													int[] cr;
+													int[] leaderPos;
 													byte faceDir;
 													if (leaderRef.playerId == player.playerId) {
-														cr = player.getFollowPoint();
+														leaderPos = player.getFollowPoint();
 														faceDir = player.direction;
 													} else {
-														cr = leaderRef.getFollowPoint();
+														leaderPos = leaderRef.getFollowPoint();
 														faceDir = leaderRef.direction;
 													}
-													if (cr != null) {
+													if (leaderPos != null) {
 														if (follower.playerId == player.playerId) {
 															int pdx;
 															int pdy;
@@ -1463,9 +1463,9 @@ public final class Game extends GameCanvas implements Runnable {
 															// 2) squared. Example: width 176 means a local
 															// follower more than 88 px away snaps to its leader,
 															// drops its offscreen buffer and recentres.
-															if ((pdx = player.x - cr[0]) * pdx + (pdy = player.y - cr[1]) * pdy > screenWidth / 2 * (screenWidth / 2)) {
-																player.x = (short) cr[0];
-																player.y = (short) cr[1];
+															if ((pdx = player.x - leaderPos[0]) * pdx + (pdy = player.y - leaderPos[1]) * pdy > screenWidth / 2 * (screenWidth / 2)) {
+																player.x = (short) leaderPos[0];
+																player.y = (short) leaderPos[1];
 																player.setDirection(faceDir);
 																player.path = null;
 																offscreenImage = null;
@@ -1474,14 +1474,14 @@ public final class Game extends GameCanvas implements Runnable {
 																// Mode 2 while walking. When moveToward returns true
 																// the follower stops and takes the leader's facing.
 																player.setMode((byte) 2);
-																if (player.moveToward(cr[0], cr[1])) {
+																if (player.moveToward(leaderPos[0], leaderPos[1])) {
 																	player.setMode((byte) 0);
 																	player.setDirection(faceDir);
 																}
 															}
 														} else {
 															follower.moveMode = 1;
-															if (follower.moveToward(cr[0], cr[1])) {
+															if (follower.moveToward(leaderPos[0], leaderPos[1])) {
 																follower.moveMode = 0;
 																follower.setDirection(faceDir);
 															}
@@ -3765,39 +3765,39 @@ public final class Game extends GameCanvas implements Runnable {
 		case 12: {
 			NetPlayerSprite incoming = new NetPlayerSprite(p);
 			if (incoming.playerId != player.playerId) {
-				NetPlayerSprite np;
+				NetPlayerSprite nearby;
 				// Mode -1 from the server means unchanged, so the known mode is kept.
-				if ((np = findNearbyPlayer(incoming.playerId)) != null && incoming.mode == -1) {
-					incoming.mode = np.mode;
+				if ((nearby = findNearbyPlayer(incoming.playerId)) != null && incoming.mode == -1) {
+					incoming.mode = nearby.mode;
 				}
-				NetPlayerSprite bp = null;
+				NetPlayerSprite member = null;
 				if (partyActive) {
-					bp = findPartyMember(incoming.playerId);
+					member = findPartyMember(incoming.playerId);
 				}
 				// Party members keep their local mode and visibility. Their nearby copy is
 				// replaced (action 3) or moved (action 1), or one is added (action 4), and moveOk
 				// also replaces the party entry (action 5).
-				if (bp != null) {
-					incoming.mode = bp.mode;
-					incoming.following = bp.following;
-					if (np != null) {
+				if (member != null) {
+					incoming.mode = member.mode;
+					incoming.following = member.following;
+					if (nearby != null) {
 						if (incoming.active) {
-							applyPartyAction(incoming, np, (byte) 3);
+							applyPartyAction(incoming, nearby, (byte) 3);
 						} else if (incoming.mapKey == currentMapKey) {
-							applyPartyAction(incoming, np, (byte) 1);
+							applyPartyAction(incoming, nearby, (byte) 1);
 						}
 					} else {
-						applyPartyAction(incoming, np, (byte) 4);
+						applyPartyAction(incoming, nearby, (byte) 4);
 					}
 					if (incoming.active) {
-						applyPartyAction(incoming, bp, (byte) 5);
+						applyPartyAction(incoming, member, (byte) 5);
 					}
 					if (incoming.mapKey == currentMapKey) {
 						if (incoming.mode == 1 || !incoming.following) {
 							incoming.addPathPoint(incoming.x, incoming.y);
 						}
-						if (bp.mapKey != incoming.mapKey) {
-							setMemberPosition(bp, incoming.mapKey, incoming.x, incoming.y);
+						if (member.mapKey != incoming.mapKey) {
+							setMemberPosition(member, incoming.mapKey, incoming.x, incoming.y);
 						}
 					} else {
 						// If the leader moved to another map while this client follows it, the
@@ -3807,17 +3807,17 @@ public final class Game extends GameCanvas implements Runnable {
 							moveSelectedMembers(incoming.mapKey, incoming.x, incoming.y);
 							EtfFile.sendGotoMapEvent(incoming.mapKey, incoming.x, incoming.y, false);
 						}
-						setMemberPosition(bp, incoming.mapKey, incoming.x, incoming.y);
+						setMemberPosition(member, incoming.mapKey, incoming.x, incoming.y);
 					}
 				} else if (incoming.mapKey == currentMapKey) {
-					if (np != null) {
+					if (nearby != null) {
 						if (incoming.active) {
-							applyPartyAction(incoming, np, (byte) 3);
+							applyPartyAction(incoming, nearby, (byte) 3);
 						} else {
-							applyPartyAction(incoming, np, (byte) 1);
+							applyPartyAction(incoming, nearby, (byte) 1);
 						}
 					} else if (nearbyPlayers.size() < 8) {
-						applyPartyAction(incoming, np, (byte) 4);
+						applyPartyAction(incoming, nearby, (byte) 4);
 					}
 				} else {
 					removeNearbyPlayer(incoming.playerId);
