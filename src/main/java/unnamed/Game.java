@@ -150,9 +150,9 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static short viewMode = 0;
 
-	private static boolean autoAttackDisabled = false;
+	private static boolean monsterPrefetchOff = false;
 
-	private static boolean autoEvents = false;
+	private static boolean npcPrefetchOff = false;
 
 	/**
 	 * Auto-walk: while set, the player keeps walking in the direction it faces.
@@ -166,9 +166,9 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static short cycleIndex;
 
-	private static boolean eventsLocked = false;
+	private static boolean spritePrefetchOff = false;
 
-	private static boolean keysLocked = false;
+	private static boolean doubleTapOff = false;
 
 	public static short settingA = 0;
 
@@ -579,13 +579,13 @@ public final class Game extends GameCanvas implements Runnable {
 	public static void applySettings() {
 		mode = settings[1];
 		viewMode = settings[2] >= 0 && settings[2] <= 2 ? settings[2] : (short) 0;
-		autoAttackDisabled = settings[3] == 1;
-		// Both flags come from settings[4]. autoEvents stops prefetches in refreshVisibleObjects;
-		// eventsLocked stops them in getSpriteFor.
-		autoEvents = eventsLocked = settings[4] == 1;
+		monsterPrefetchOff = settings[3] == 1;
+		// Both flags come from settings[4]. npcPrefetchOff stops prefetches in
+		// refreshVisibleObjects; spritePrefetchOff stops them in getSpriteFor.
+		npcPrefetchOff = spritePrefetchOff = settings[4] == 1;
 		// When settings[5] is 0, keyPressed skips double-tap detection, although key bits are
 		// still recorded.
-		keysLocked = settings[5] == 0;
+		doubleTapOff = settings[5] == 0;
 		settingA = settings[6];
 		settingB = settings[7];
 		if (settings.length > 11 && settings[11] > 0) {
@@ -918,9 +918,9 @@ public final class Game extends GameCanvas implements Runnable {
 	protected final void keyPressed(int code) {
 		try {
 			int mapped = TextRenderer.keyToDirection(code);
-			// With keys locked, any pending repeat is dropped and the double-tap timer is not
+			// With double taps off, any pending repeat is dropped and the double-tap timer is not
 			// updated.
-			if (keysLocked) {
+			if (doubleTapOff) {
 				repeatPending = false;
 			} else if (player != null && (player.moveMode == 1 || player.moveMode == 0)) {
 				// After a double tap, the next press clears repeatPending, returns an interactMode
@@ -2277,10 +2277,10 @@ public final class Game extends GameCanvas implements Runnable {
 					// An NPC or monster still showing a placeholder sprite asks for its real one,
 					// but only after loading finishes and when the setting allows it.
 					if (npc.frameSet.equals(UiRenderer.defaultNpcImage)) {
-						if (loadStage == 10 && !autoEvents) {
+						if (loadStage == 10 && !npcPrefetchOff) {
 							resourceCache.prefetch((short) 1, npc.facing);
 						}
-					} else if (npc.frameSet.equals(UiRenderer.defaultItemNpcImage) && loadStage == 10 && !autoEvents) {
+					} else if (npc.frameSet.equals(UiRenderer.defaultItemNpcImage) && loadStage == 10 && !npcPrefetchOff) {
 						resourceCache.prefetch((short) 4, npc.facing);
 					}
 				} else {
@@ -2294,7 +2294,7 @@ public final class Game extends GameCanvas implements Runnable {
 				if (mx >= clampX && mx < maxCols && my >= clampY && my < maxRows) {
 					if (monster.active) {
 						renderIndex.put(new Short((short) (i + 15000)), new Short((short) i));
-						if (monster.frameSet.equals(UiRenderer.defaultMonsterImage) && loadStage == 10 && !autoAttackDisabled) {
+						if (monster.frameSet.equals(UiRenderer.defaultMonsterImage) && loadStage == 10 && !monsterPrefetchOff) {
 							resourceCache.prefetch((short) 3, monster.slotIndex);
 						}
 					}
@@ -4262,13 +4262,13 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the cached sprite. Otherwise it asks for it (unless eventsLocked) and returns the
+	 * Returns the cached sprite. Otherwise it asks for it (unless spritePrefetchOff) and returns the
 	 * placeholder for the type, which is null for unknown types.
 	 */
 	public static SpriteFrames getSpriteFor(short type, short key) {
 		SpriteFrames sf;
 		if ((sf = resourceCache.getItemById(type, key)) != null) return sf;
-		if (!eventsLocked) {
+		if (!spritePrefetchOff) {
 			resourceCache.prefetch(type, key);
 		}
 		switch (type) {
