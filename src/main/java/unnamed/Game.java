@@ -134,7 +134,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static int framesBuilt = 0;
 
-	private static long renderTime = 0L;
+	private static long tickTime = 0L;
 
 	private static long paintTime = 0L;
 
@@ -1292,7 +1292,7 @@ public final class Game extends GameCanvas implements Runnable {
 				drawCount = 0;
 				drawTextStyled(g, " P: " + paintTime, 10, screenHeight - TextRenderer.fontHeight * 5, 20, 16777215, 0, false);
 				drawTextStyled(g, " PP: " + (System.currentTimeMillis() - startMs), 10, screenHeight - (TextRenderer.fontHeight << 2), 20, 16777215, 0, false);
-				drawTextStyled(g, " C: " + renderTime, 10, screenHeight - TextRenderer.fontHeight * 3, 20, 16777215, 0, false);
+				drawTextStyled(g, " C: " + tickTime, 10, screenHeight - TextRenderer.fontHeight * 3, 20, 16777215, 0, false);
 				drawTextStyled(g, " M: " + Runtime.getRuntime().freeMemory() / 1024L + "K " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "K", 10, screenHeight - (TextRenderer.fontHeight << 1), 20, 16777215, 0, false);
 			}
 		}
@@ -1616,7 +1616,7 @@ public final class Game extends GameCanvas implements Runnable {
 							createOffscreenBuffer();
 						}
 					}
-					renderTime = GameUtil.getTimeMillis() - frameStart;
+					tickTime = GameUtil.getTimeMillis() - frameStart;
 					long paintStart = GameUtil.getTimeMillis();
 					// serviceRepaints blocks until paint finishes, so paintTime measures the real
 					// draw.
