@@ -2127,7 +2127,7 @@ public final class Game extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			SpriteFrames spritesA = getSprite("npc.p");
+			SpriteFrames objectSprites = getSprite("npc.p");
 			// Map objects in the current render list also block. Their box comes from the npc.p
 			// frame rectangle, or, when no rectangle is defined, from the bottom half of the
 			// frame.
@@ -2138,16 +2138,16 @@ public final class Game extends GameCanvas implements Runnable {
 				switch (renderCommands[i]) {
 				case 1: {
 					short frame = mapObjects[idx][2];
-					if (spritesA.frameBounds[frame] != null) {
-						msx = mapObjects[idx][0] * tileWidth + spritesA.frameBounds[frame][0];
-						msy = (mapObjects[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) + spritesA.frameBounds[frame][1];
-						msw = spritesA.frameBounds[frame][2];
-						msh = spritesA.frameBounds[frame][3];
+					if (objectSprites.frameBounds[frame] != null) {
+						msx = mapObjects[idx][0] * tileWidth + objectSprites.frameBounds[frame][0];
+						msy = (mapObjects[idx][1] + 1) * tileHeight - objectSprites.getFrameWidth(frame) + objectSprites.frameBounds[frame][1];
+						msw = objectSprites.frameBounds[frame][2];
+						msh = objectSprites.frameBounds[frame][3];
 					} else {
 						msx = mapObjects[idx][0] * tileWidth;
-						msy = (mapObjects[idx][1] + 1) * tileHeight - spritesA.getFrameWidth(frame) / 2;
-						msw = spritesA.getFrameHeight(frame);
-						msh = spritesA.getFrameWidth(frame) / 2;
+						msy = (mapObjects[idx][1] + 1) * tileHeight - objectSprites.getFrameWidth(frame) / 2;
+						msw = objectSprites.getFrameHeight(frame);
+						msh = objectSprites.getFrameWidth(frame) / 2;
 					}
 					if (rectsOverlap(msx, msy, msw, msh, x, y, w, h)) {
 						hit = true;
@@ -2301,9 +2301,9 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < signs.length; i++) {
-				short sx2 = signs[i][0];
-				short sy2 = signs[i][1];
-				if (sx2 >= clampX && sx2 < maxCols && sy2 >= clampY && sy2 < maxRows) {
+				short signCol = signs[i][0];
+				short signRow = signs[i][1];
+				if (signCol >= clampX && signCol < maxCols && signRow >= clampY && signRow < maxRows) {
 					renderIndex.put(new Short((short) (i + 25000)), new Short((short) i));
 				}
 			}
@@ -2363,10 +2363,10 @@ public final class Game extends GameCanvas implements Runnable {
 					break;
 
 				case 5: {
-					short sy3 = signs[value][1];
+					short signRow = signs[value][1];
 					renderCommands[commandCount++] = 5;
 					renderCommands[commandCount++] = value;
-					renderCommands[commandCount++] = (short) ((sy3 + 1) * tileHeight);
+					renderCommands[commandCount++] = (short) ((signRow + 1) * tileHeight);
 					renderCommands[commandCount++] = (short) (signs[value][0] * tileWidth - viewX);
 					break;
 				}
