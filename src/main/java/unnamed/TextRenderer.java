@@ -1109,18 +1109,18 @@ public final class TextRenderer {
     }
 
     /**
-     * Types 0 and 1 keep separate tables keyed by persistentId. A duration of 0 removes the entry
+     * Types 0 and 1 keep separate tables keyed by persistentId. A lifetime of 0 removes the entry
      * after applying an empty config under its server name, and returns false if there was none.
-     * Any other duration adds or replaces the entry. Other types return false.
+     * Any other lifetime adds or replaces the entry. Other types return false.
      */
     public static boolean registerItem(byte itemType, int persistentId,
-            int duration, String text, int x,
+            int lifetime, String text, int x,
             int y, int maxWidth, boolean tailUp,
             int tipX, int tipY, int textColor, int fillColor,
             int borderColor, int padding, int radius) {
         switch (itemType) {
             case 0:
-                if (duration == 0) {
+                if (lifetime == 0) {
                     GameConfig existing = (GameConfig) Game.npcEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
@@ -1129,14 +1129,14 @@ public final class TextRenderer {
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.npcEffects.remove(new Integer(persistentId));
                 } else {
-                    GameConfig cfg = new GameConfig(itemType, persistentId, duration, text,
+                    GameConfig cfg = new GameConfig(itemType, persistentId, lifetime, text,
                             x, y, maxWidth, tailUp, tipX, tipY,
                             textColor, fillColor, borderColor, padding, radius);
                     Game.npcEffects.put(new Integer(persistentId), cfg);
                 }
                 return true;
             case 1:
-                if (duration == 0) {
+                if (lifetime == 0) {
                     GameConfig existing = (GameConfig) Game.screenEffects.get(new Integer(persistentId));
                     if (existing == null) {
                         return false;
@@ -1145,7 +1145,7 @@ public final class TextRenderer {
                             0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
                     Game.screenEffects.remove(new Integer(persistentId));
                 } else {
-                    GameConfig cfg = new GameConfig(itemType, persistentId, duration, text,
+                    GameConfig cfg = new GameConfig(itemType, persistentId, lifetime, text,
                             x, y, maxWidth, tailUp, tipX, tipY,
                             textColor, fillColor, borderColor, padding, radius);
                     Game.screenEffects.put(new Integer(persistentId), cfg);
