@@ -14,7 +14,7 @@ public class ScriptEvents {
         }
     }
 
-    public static void showDieConfirm(int value1, int scriptId, int physical, int power, String text) {
+    public static void showDieConfirm(int type, int mapKey, int x, int y, String text) {
         // Closes any open script dialog and drops the queued event first, so the death prompt
         // replaces it.
         Game.scriptState.close((byte) 0, true);
@@ -22,7 +22,7 @@ public class ScriptEvents {
         Interpreter interpreter = Game.getInterpreter();
         synchronized (interpreter) {
             interpreter.callExport("createDieConfirmEvent",
-                    new int[] {value1, scriptId, physical, power, Interpreter.storeHeapObject(text)});
+                    new int[] {type, mapKey, x, y, Interpreter.storeHeapObject(text)});
         }
     }
 
